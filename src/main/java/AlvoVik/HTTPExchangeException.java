@@ -1,0 +1,6 @@
+package AlvoVik;
+
+/**
+ * A Custom Exception for HTTP/S connectivity related errors.
+ */
+public class HTTPExchangeException extends Exception {}

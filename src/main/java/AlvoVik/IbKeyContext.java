@@ -1,0 +1,793 @@
+package AlvoVik;
+
+import android.text.TextUtils;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry point of the IBKey API. Holds the platform interface, local storage and the flow handlers
+ * that the public calls delegate to, plus the state shared between the steps of a flow.
+ */
+public final class IbKeyContext {
+    /**
+     * Set only by applyServerConfig, and only when the configuration has the matching key;
+     * otherwise the previous value stays.
+     */
+    String mgmtUrl;
+    String authUrl;
+    String recoveryAuthUrl;
+
+    /**
+     * sanitizeData sets this back to 0.
+     */
+    int retryCount;
+    String lastError;
+    boolean recovering;
+
+    /**
+     * Store release flags and the init message, filled from the server configuration
+     * by {@link #applyServerConfig(JSONObject)}.
+     */
+	Boolean ibkeyGoogleStoreRelease;
+    Boolean ibkey360StoreRelease;
+    Boolean ibkeyBaiduStoreRelease;
+    Boolean ibkeyAppleStoreRelease;
+    Boolean ibkeyAmazonStoreRelease;
+    Boolean twsGoogleStoreRelease;
+    Boolean tws360StoreRelease;
+    Boolean twsBaiduStoreRelease;
+    Boolean twsAppleStoreRelease;
+    Boolean twsAmazonStoreRelease;
+    String initMessage;
+    Boolean hasInitMessage;
+
+    /**
+     * preferences and storage wrap the same platform interface that logger holds.
+     */
+    StorageHelper preferences;
+    Bridge storage;
+    Platform logger;
+    SrpConstants session;
+    boolean initialized;
+	boolean busy;
+
+	// Values read from the platform in the constructor
+	private String uuid;
+	String appId;
+	String deviceId;
+	String appVersion;
+	String platform;
+
+    JSONObject cachedResponse;
+	JSONObject pendingResponse;
+
+    /**
+     * Static, so one setting is shared by every instance and passed into every flow that takes it.
+     */
+    public static boolean debugEnabled;
+    Environment environment;
+    boolean testMode;
+	/**
+	 * Set by each flow start from getKeyValue(credentials); later steps send only getHashedValue
+	 * of it. sanitizeData sets it to null.
+	 */
+	private String pendingSecret;
+
+    int environmentId;
+
+	private IBKeyCore activationManager;
+	private SeamlessAuthHandler seamlessHandler;
+	private DataDeliveryReader dataReader;
+	private SessionState statusHelper;
+	private CustomerVerifier custVerifier;
+	private PinChangeFlow pinManager;
+	private IBKeyRecovery recoveryManager;
+	private ReportService reporter;
+	private ContextHolder keyGenerator;
+
+    /**
+     * @param platformInterface Instance of the Platform interface, used for logging and storage access
+     */
+    public IbKeyContext(Environment environment, Platform platformInterface) {
+        this.environment = environment;
+        preferences = new StorageHelper();
+        preferences.setStore(platformInterface);
+        storage = new Bridge();
+        storage.setBackend(platformInterface);
+        logger = platformInterface;
+        this.uuid = logger.getAppId();
+        this.appId = logger.getVersion();
+        this.deviceId = logger.getDeviceId();
+        this.appVersion = logger.getBaseUrl();
+        this.platform = logger.getSerialNumber();
+        initialized = false;
+        busy = false;
+        testMode = logger.isActivated();
+        environmentId = logger.getCounter();
+        cachedResponse = new JSONObject();
+        pendingResponse = new JSONObject();
+		// The handlers are created after every field is assigned, so the this they receive is
+		// already set up.
+		activationManager = new IBKeyCore(this);
+		custVerifier = new CustomerVerifier(this);
+		dataReader = new DataDeliveryReader(this);
+		statusHelper = new SessionState(this);
+		pinManager = new PinChangeFlow(this);
+		recoveryManager = new IBKeyRecovery(this);
+		reporter = new ReportService(this);
+		seamlessHandler = new SeamlessAuthHandler(this);
+		keyGenerator = new ContextHolder(this);
+    }
+
+    /**
+     * Starts the activation flow.
+     * @param credentials Value the pending secret is derived from
+     */
+	public void activate(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
+		logger.log("IBKey", 2, "Activation start");
+        // Must run before chooseSecondFactor, secondFactor2 and the SMS finish calls, which hash
+        // this value instead of taking credentials again.
+        pendingSecret = logger.getKeyValue(credentials);
+        // A session from an earlier step is kept while its value has text; sanitizeData sets it to
+        // null, so the next flow start builds a new one.
+        if (session == null || !IBKeyCore.hasText(session.getValue()))
+            session = new SrpConstants(logger);
+        activationManager.initialize2(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
+    }
+
+    /**
+     * @param payload The chosen type of second factor
+     * @param listener Method to get called at the end of this call
+     */
+    public void chooseSecondFactor(boolean threadSafe, SecondFactorType payload, LoginCallback listener) {
+        logger.log("IBKey", 2, "secondFactorChosen() start");
+        // Uses the pending secret from the last flow start; after sanitizeData it is null.
+        activationManager.secondFactorChosen2(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), payload, logger, listener);
+    }
+
+    /**
+     * @param secondFactor The second-factor value entered or selected
+     * @param payload The type of second factor
+     * @param listener Callback method to get called at the end of this call
+     */
+    public void secondFactor2(boolean threadSafe, String secondFactor, SecondFactorType payload, SecondFactorCallback listener) {
+        logger.log("IBKey", 2, "secondFactor() start with " + payload.toString());
+        activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, payload, false, logger, listener);
+    }
+
+    /**
+     * Second-factor step without an explicit second-factor type.
+     */
+    public void submitSecondFactor(boolean threadSafe, String secondFactor, SecondFactorCallback listener) {
+        logger.log("IBKey", 2, "secondFactor() start");
+        activationManager.secondFactorCurrent(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, false, logger, listener);
+    }
+
+    /**
+     * @param phone A phone number
+     * @param listener The callback method called with the server's response
+     */
+    public void sendCellPhoneData2(boolean threadSafe, String phone, PhoneType payload, String hashedUuid, StatusListener listener) {
+        logger.log("IBKey", 2, "sendCellPhoneData() start");
+        activationManager.sendCellPhoneData3(threadSafe, phone, payload, hashedUuid, logger, listener);
+    }
+
+    /**
+     * @param deviceId A string representing this device's unique ID
+     */
+    public void activateFinish2(boolean threadSafe, String deviceId, String hashedUuid, ResultListener listener) {
+        logger.log("IBKey", 2, "activateFinish() start");
+        activationManager.checkUUID2(threadSafe, hashedUuid, uuid, deviceId, logger, listener);
+    }
+
+    /**
+     * Finishes the activation after an SMS second factor; the data is sanitized whatever the outcome.
+     * @param secondFactor
+     * @param deviceId
+     * @param listener Callback method to get called when done
+     */
+    public void activateFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
+        logger.log("IBKey", 2, "activateFinishWithSMS() start");
+        // The callback finishes the flow, so both branches clear the shared state after passing
+        // the result on.
+        activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+            @Override
+            public void onSuccess(ArrayList<PhoneNumber> phoneArray) {
+                activationManager.checkUUID2(threadSafe, deviceId, uuid, null, logger, listener);
+                // Runs right after checkUUID2 returns, so the pending secret and session are
+                // cleared whatever that call reports.
+                sanitizeData();
+            }
+
+            @Override
+            public void onError(ErrorCode error) {
+                listener.onError(error);
+                sanitizeData();
+            }
+        });
+    }
+
+    /**
+     * @param pincode
+     * @param secret
+     * @param callback
+     */
+	public void generate2(boolean threadSafe, boolean isActivating, String hashedUuid, String pincode, String secret, StatusListener2 callback) {
+        logger.log("IBKey", 2, "generate() start");
+        activationManager.generate3(threadSafe, isActivating, hashedUuid, pincode, secret, uuid, logger, preferences, storage, callback);
+    }
+
+	/**
+	 * @param authChallenge The challenge string to verify
+	 * @param sharedSecret The secret to verify it with
+	 */
+	public boolean checkUuid(boolean threadSafe, String authChallenge, String sharedSecret) {
+		return activationManager.verifyChallenge2(threadSafe, authChallenge, sharedSecret, uuid, logger);
+	}
+
+    /**
+     * Starts adding an additional user.
+     * @param credentials Value the pending secret is derived from
+     */
+	public void addAdditionalUser2(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
+        logger.log("IBKey", 2, "addAdditionalUser() start");
+        // Same pending-secret and session rules as in activate.
+        pendingSecret = logger.getKeyValue(credentials);
+        if (session == null || !IBKeyCore.hasText(session.getValue()))
+            session = new SrpConstants(logger);
+        activationManager.addUser(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
+    }
+
+    /**
+     * Second part of {@link #addAdditionalUser2(boolean, String, String, LoginCallback)}.
+     */
+    public void additionalUserFinish2(boolean threadSafe, String payload, String uuid, ResultListener listener) {
+        logger.log("IBKey", 2, "additionalUserFinish() start");
+        // The parameter uuid shadows the field; this.uuid is the value read in the constructor and
+        // is passed twice.
+        activationManager.checkUUIDAdditionalUser2(threadSafe, this.uuid, uuid, this.uuid, payload, logger, storage, listener);
+    }
+
+    /**
+     * Finishes adding an additional user after an SMS second factor; the data is sanitized whatever the outcome.
+     */
+    public void additionalUserFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
+        logger.log("IBKey", 2, "additionalUserFinishWithSMS() start");
+        activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+            @Override
+            public void onSuccess(ArrayList<PhoneNumber> phoneArray) {
+                // Here the field uuid is used, since this anonymous class has no parameter of that
+                // name.
+                activationManager.checkUUIDAdditionalUser2(threadSafe, uuid, deviceId, uuid, null, logger, storage, listener);
+                sanitizeData();
+            }
+
+            @Override
+            public void onError(ErrorCode error) {
+                listener.onError(error);
+                sanitizeData();
+            }
+        });
+    }
+
+    /**
+     * @param credentials Value the pending secret is derived from
+     * @param oldPin
+     * @param newPin
+     * @param deviceId
+     * @param listener
+     */
+	public void changePin(boolean threadSafe, String credentials, String oldPin, String newPin, String deviceId, ResultListener listener) {
+        logger.log("IBKey", 2, "changePIN() start");
+        // Same pending-secret and session rules as in activate.
+        pendingSecret = logger.getKeyValue(credentials);
+        if (session == null || !IBKeyCore.hasText(session.getValue()))
+            session = new SrpConstants(logger);
+        pinManager.checkUuidPinChange(threadSafe, debugEnabled, credentials, oldPin, newPin, uuid, deviceId, logger, storage, listener);
+    }
+
+    public void custVerify2(boolean threadSafe, String authToken, String customerToken, String securityInfo, String deviceId, ResultListener listener) {
+        logger.log("IBKey", 2, "custVerify() start");
+        custVerifier.custVerify3(threadSafe, debugEnabled, authToken, uuid, customerToken, securityInfo, deviceId, listener);
+        // The flow state is cleared as soon as custVerify3 returns, whatever its outcome.
+        sanitizeData();
+    }
+
+    public void startSeamless2(boolean threadSafe, String credentials, Date expiration, SeamlessCallback listener) {
+        logger.log("IBKey", 2, "startSeamless() start");
+        seamlessHandler.startSeamless3(threadSafe, credentials, expiration, uuid, listener);
+    }
+
+    public void finishSeamless(boolean threadSafe, String secret, ResultListener listener) {
+        logger.log("IBKey", 2, "finishSeamlessOutsideSource() start");
+        seamlessHandler.finishSeamless2(threadSafe, secret, listener);
+        // The flow state is cleared as soon as finishSeamless2 returns.
+        sanitizeData();
+    }
+
+    public void checkRecoveryEligibility2(boolean threadSafe, EligibilityCallback listener) {
+        logger.log("IBKey", 2, "checkRecoveryEligibility() start");
+        recoveryManager.checkRecoveryEligibility3(threadSafe, uuid, listener);
+    }
+    
+    /**
+     * @param credentials Value the pending secret is derived from
+     * @param listener Callback method
+     */
+    public void startRecovery2(boolean threadSafe, String credentials, String hashedUuid, ResultListener listener) {
+        logger.log("IBKey", 2, "startRecovery() start");
+        pendingSecret = logger.getKeyValue(credentials);
+        if (session == null || !IBKeyCore.hasText(session.getValue()))
+            session = new SrpConstants(logger);
+        recoveryManager.startRecovery3(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, logger, this.preferences, storage, listener);
+    }
+    
+    /**
+     * @param listener Callback method
+     */
+    public void finishRecovery2(boolean threadSafe, String payload, String hashedUuid, ResultListener listener) {
+        logger.log("IBKey", 2, "finishRecovery() start");
+        recoveryManager.validateRecovery2(threadSafe, hashedUuid, uuid, payload, logger, preferences, storage, listener);
+    }
+
+	/**
+     * @param callback Run when the attempt to send the report is finished
+     */
+    public void reportToServer2(boolean threadSafe, String text, AccountDataListener callback) {
+        logger.log("IBKey", 2, "reportToServer() start");
+        reporter.reportToServer3(threadSafe, text, uuid, callback);
+    }
+
+	public void initDataRead2(boolean threadSafe, String payload, StringCallback callback) {
+        logger.log("IBKey", 2, "initDataRead() start");
+        dataReader.initDataRead3(threadSafe, payload, callback);
+        // The flow state is cleared as soon as initDataRead3 returns; completeDataRead2 does the
+        // same.
+        sanitizeData();
+	}
+
+	public void completeDataRead2(boolean threadSafe, String payload, AccountCallback callback) {
+        logger.log("IBKey", 2, "completeDataRead() start");
+        dataReader.completeDataRead3(threadSafe, payload, callback);
+        sanitizeData();
+	}
+
+    /**
+     * @param credentials Value the pending secret is derived from
+     * @param challenge
+     * @param listener
+     */
+    public void startUuidRecovery(boolean threadSafe, String credentials, String challenge, ResultListener listener) {
+        logger.log("IBKey", 2, "startUUIDRecovery() start");
+        pendingSecret = logger.getKeyValue(credentials);
+        if (session == null || !IBKeyCore.hasText(session.getValue()))
+            session = new SrpConstants(logger);
+        recoveryManager.startUUIDRecovery2(threadSafe, debugEnabled, credentials, challenge, uuid, environment, logger, preferences, listener);
+    }
+
+    /**
+     * @return Whether or not the reset succeeded
+     */
+    public boolean resetActivationData2(boolean threadSafe) {
+        logger.log("IBKey", 2, "resetActivationData() start");
+        return PhoneAuthUtils.resetStorage(threadSafe, preferences, storage, logger);
+    }
+
+    public void resetReportTime2() {
+        logger.log("IBKey", 2, "resetReportTime() start");
+        PhoneAuthUtils.resetReportStorage(this.preferences, logger);
+    }
+
+	/**
+	 * Returns the stored IBK_APP_ACTIVATED value if there is one; otherwise derives it from whether the
+	 * activation file has content, and stores the result.
+	 *
+	 * @param platformInterface
+	 * @return
+	 */
+	boolean isAppActivated2(boolean threadSafe, Platform platformInterface, Bridge bridge) {
+		platformInterface.log("IBKey", 2, "isAppActivated() called");
+		boolean isActivated = false;
+        StorageHelper storageHelper = new StorageHelper();
+        storageHelper.setStore(platformInterface);
+		// Once IBK_APP_ACTIVATED is stored it alone decides, and the activation file is never read
+		// again.
+		String isActivatedStr = storageHelper.getString("IBK_APP_ACTIVATED");
+		if (isActivatedStr != null) {
+			// Only "true", ignoring case, parses as true; any other stored text counts as not
+			// activated.
+			isActivated = Boolean.parseBoolean(isActivatedStr);
+			platformInterface.log("IBKey", 2, "isAppActivated returns " + isActivated + " (saved value)");
+		} else {
+			try {
+                String fileContent = bridge.lookup("encryptedTestStorage");
+				// An empty file counts the same as a missing one.
+				if (fileContent != null && fileContent.length() > 0) {
+					isActivated = true;
+					platformInterface.log("IBKey", 2, "Activation file exists, setting IBK_APP_ACTIVATED preference to true");
+					storageHelper.putString("IBK_APP_ACTIVATED", "true");
+				} else {
+					platformInterface.log("IBKey", 2, "Activation file is null or length < 1, setting IBK_APP_ACTIVATED preference to false");
+					storageHelper.putString("IBK_APP_ACTIVATED", "false");
+				}
+			} catch (Exception ex) {
+				platformInterface.log("IBKey", 2, "Exception while reading activation file, setting IBK_APP_ACTIVATED preference to false");
+				// A failed read is stored as false, so later calls return false without retrying
+				// the file.
+				storageHelper.putString("IBK_APP_ACTIVATED", "false");
+			}
+		}
+		return isActivated;
+	}
+
+	/**
+	 * Returns true only if the stored IBK_APP_ACTIVATED value parses as true; nothing is stored.
+	 *
+	 * @param platformInterface
+	 * @return
+	 */
+	public static boolean isAppActivatedLite2(boolean threadSafe, Platform platformInterface) {
+		platformInterface.log("IBKey", 2, "isAppActivatedLite() called");
+		boolean isActivated = false;
+        StorageHelper storageHelper = new StorageHelper();
+        storageHelper.setStore(platformInterface);
+		String isActivatedStr = storageHelper.getString("IBK_APP_ACTIVATED");
+		// A missing value counts as not activated, and unlike isAppActivated2 the activation file
+		// is never consulted.
+		if (isActivatedStr != null && Boolean.parseBoolean(isActivatedStr)) {
+			isActivated = true;
+		}
+        platformInterface.log("IBKey", 2, "isAppActivatedLite returns " + isActivated);
+		return isActivated;
+	}
+	
+    public boolean isReportDue(boolean threadSafe, Platform platformInterface) {
+        return reporter.isReportNeeded(threadSafe, platformInterface);
+    }
+
+    /**
+     * @return The negated result of the UUID status check; false if the hash algorithm is unavailable
+     */
+	public boolean checkUuidStatus(boolean threadSafe) {
+		// Stays true only if the call throws something other than NoSuchAlgorithmException, which
+		// then propagates.
+		boolean uuidStatus = true;
+		try {
+			uuidStatus = IBKeyCore.isUuidUnchanged(threadSafe, this.uuid, logger, this, preferences);
+		} catch (NoSuchAlgorithmException nsa) {
+            logger.logError("IBKey", "NoSuchAlgorithmException exception while calling IBKeyCore.uuidStatus()", nsa);
+            // The flow state is cleared before the false result is returned.
+            sanitizeData();
+            return false;
+        }
+		return !uuidStatus;
+	}
+
+    public void clearUuid(boolean threadSafe, String deviceId, ResultListener listener) {
+        activationManager.pushNotificationTest2(threadSafe, deviceId, uuid, logger, preferences, storage, listener);
+    }
+
+	/**
+	 * Clears the state kept between the steps of a flow.
+	 */
+    void sanitizeData() {
+        logger.log("IBKey", 1, "Sanitize data");
+        pendingSecret = null;
+        session = null;
+        retryCount = 0;
+        initialized = false;
+        busy = false;
+        // Fresh empty objects rather than null, so code reading these fields after a reset never
+        // gets null.
+        cachedResponse = new JSONObject();
+        pendingResponse = new JSONObject();
+    }
+
+    /**
+     * Keeps the protocol, the authority and the first path segment of a URL.
+     * @param urlStr String URL to parse
+     * @return The base URL
+     * @throws java.net.MalformedURLException
+     */
+    static String buildBaseUrl(String urlStr) throws MalformedURLException {
+        // Throws MalformedURLException for text the URL class cannot parse.
+        URL url = new URL(urlStr);
+        return url.getProtocol()+"://"+url.getAuthority()+"/"+url.getPath().split("/")[1]+"/";
+    }
+
+    /**
+     * A response that isn't valid JSON counts as an error. Otherwise the first of the keys
+     * "ERROR", "error", "ERROR_CD" or "error_cd" that is present decides: its value must be
+     * non-empty and not "NONE" (case insensitive).
+     * @param responseString JSON-encoded response from the server
+     * @return Was there an error present?
+     * @deprecated Use {@link #hasErrorInJson} instead.
+     */
+    @Deprecated
+    boolean hasErrorInResponse(String responseString) {
+        try {
+            // Parsed only to detect invalid JSON; the fields are read again from the string.
+            new JSONObject(responseString);
+        } catch (JSONException jex) {
+            // an unparseable response is treated as an error
+            return true;
+        }
+        // The first of the four keys that is present decides, even if a later key holds an error
+        // value.
+        if (ServerApi.hasField(responseString, "ERROR", logger)) {
+            // An empty value counts as no error here, while hasErrorInJson counts it as an error
+            // because "" is not "NONE".
+            return !ServerApi.getField(responseString, "ERROR", logger).isEmpty() && !ServerApi.getField(responseString, "ERROR", logger).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasField(responseString, "error", logger)) {
+            return !ServerApi.getField(responseString, "error", logger).isEmpty() && !ServerApi.getField(responseString, "error", logger).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasField(responseString, "ERROR_CD", logger)) {
+            return !ServerApi.getField(responseString, "ERROR_CD", logger).isEmpty() && !ServerApi.getField(responseString, "ERROR_CD", logger).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasField(responseString, "error_cd", logger)) {
+            return !ServerApi.getField(responseString, "error_cd", logger).isEmpty() && !ServerApi.getField(responseString, "error_cd", logger).toUpperCase().equals("NONE");
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns true if any of the following exist:
+     *  > "ERROR" key, not "NONE" (case insensitive)
+     *  > "error" key, "
+     *  > "ERROR_CD" key, "
+     * @param json
+     * @return
+     * @throws JSONException
+     */
+    boolean hasErrorInJson(JSONObject json) throws JSONException {
+        // A null object counts as no error, although getErrorFromJson returns
+        // INVALID_JSON_RESPONSE for null. Each key is checked in turn, so any present key with a
+        // value other than "NONE" makes this true; "error_cd" is not read.
+        if (json == null)
+            return false;
+        else if (json.has("ERROR") && !json.getString("ERROR").equalsIgnoreCase("NONE"))
+            return true;
+        else if (json.has("error") && !json.getString("error").equalsIgnoreCase("NONE"))
+            return true;
+        else return json.has("ERROR_CD") && !json.getString("ERROR_CD").equalsIgnoreCase("NONE");
+    }
+
+    /**
+     * @param responseString JSON-encoded response from the server
+     * @return The error string returned by the server
+     * @deprecated Use {@link #getErrorFromJson} instead.
+     */
+    @Deprecated
+    String getErrorFromResponse(String responseString) {
+        // Returned unchanged when none of the four keys exists; a value of "NONE" is returned as
+        // is.
+        String errorStr = "This function should not be called without first calling checkResponseForErrors";
+        try {
+            new JSONObject(responseString);
+        } catch (JSONException jex) {
+            // an unparseable response is reported as an invalid JSON response
+            errorStr = "INVALID_JSON_RESPONSE";
+            return errorStr;
+        }
+        if (ServerApi.hasField(responseString, "ERROR", logger)) {
+            errorStr = ServerApi.getField(responseString, "ERROR", logger);
+        } else if (ServerApi.hasField(responseString, "error", logger)) {
+            errorStr = ServerApi.getField(responseString, "error", logger);
+        } else if (ServerApi.hasField(responseString, "ERROR_CD", logger)) {
+            errorStr = ServerApi.getField(responseString, "ERROR_CD", logger);
+        } else if (ServerApi.hasField(responseString, "error_cd", logger)) {
+            errorStr = ServerApi.getField(responseString, "error_cd", logger);
+        }
+        return errorStr;
+    }
+
+    /**
+     * Reads "ERROR", "error" and "ERROR_CD" in that order; the last one present wins.
+     * A value of "NONE" (case insensitive) means no error.
+     *
+     * @param json
+     * @return The error string returned by the server, or null if there is none
+     * @throws JSONException
+     */
+    String getErrorFromJson(JSONObject json) throws JSONException {
+        // mapErrorCode turns this into ErrorCode.INVALID_JSON_RESPONSE.
+        if (json == null)
+            return "INVALID_JSON_RESPONSE";
+        String errorStr = null;
+        // Each later key overwrites the earlier one, so ERROR_CD beats error, which beats ERROR.
+        // With {"ERROR":"X","ERROR_CD":"NONE"} this returns null while hasErrorInJson returns
+        // true.
+        if (json.has("ERROR"))
+            errorStr = json.getString("ERROR");
+        if (json.has("error"))
+            errorStr = json.getString("error");
+        if (json.has("ERROR_CD"))
+            errorStr = json.getString("ERROR_CD");
+        if (errorStr != null && errorStr.equalsIgnoreCase("NONE")) {
+            errorStr = null;
+        }
+        return errorStr;
+    }
+
+    /**
+     * Maps a server error string to an {@link ErrorCode}; unknown strings map to SERVER_ERROR.
+     * @param underlying
+     * @return
+     */
+    static ErrorCode mapErrorCode(String underlying) {
+        // underlying must not be null: a switch on a null String throws NullPointerException.
+        String errorStr;
+        ErrorCode errorCode;
+        errorStr = underlying;
+        switch (errorStr) {
+            case "SMS_NOT_VALIDATED":
+                errorCode = ErrorCode.SE_SMS_NOT_VALIDATED;
+                break;
+            case "CONNECTION_TIMED_OUT":
+                errorCode = ErrorCode.CONNECTION_TIMED_OUT;
+                break;
+            case "INVALID_TOKEN_FOR_USER":
+                errorCode = ErrorCode.INVALID_USER_TOKEN;
+                break;
+            case "UNKNOWN_USER":
+                errorCode = ErrorCode.SE_UNKNOWN_USER;
+                break;
+            case "LOCKED_OUT":
+                errorCode = ErrorCode.SE_USER_LOCKED_OUT;
+                break;
+            case "WEB_SERVER_ERROR":
+                errorCode = ErrorCode.SE_WEB_SERVER_ERROR;
+                break;
+            case "HTTP_CONNECTION_FAILED":
+                errorCode = ErrorCode.HTTP_CONNECTION_FAILED;
+                break;
+            case "INVALID_JSON_RESPONSE":
+                errorCode = ErrorCode.INVALID_JSON_RESPONSE;
+                break;
+            case "APP_NOT_CURRENTLY_ACTIVE":
+                errorCode = ErrorCode.APP_NOT_ACTIVE;
+                break;
+            default:
+                errorCode = ErrorCode.SERVER_ERROR;
+                break;
+        }
+        return errorCode;
+    }
+
+    /**
+     * Applies the URLs, store release flags and init message found in the server configuration.
+     * @param json
+     * @throws JSONException
+     */
+    void applyServerConfig(JSONObject json) throws JSONException {
+        // MGMT_URL has to be applied before BACKUP_URL, which is compared with it.
+        if (json.has("MGMT_URL")) {
+            mgmtUrl = json.getString("MGMT_URL");
+        }
+        if (json.has("AUTH_URL")) {
+            authUrl = json.getString("AUTH_URL");
+        }
+        if (json.has("RECOVERY_AUTH_URL")) {
+            recoveryAuthUrl = json.getString("RECOVERY_AUTH_URL");
+        }
+        if (json.has("BACKUP_URL")) {
+            String stringValue = json.getString("BACKUP_URL");
+            boolean backupUrlIsAlwaysTheSame = false;
+            // mgmtUrl here is the value from this same JSON, or the earlier one when MGMT_URL is
+            // absent.
+            if (Objects.equals(stringValue, mgmtUrl) || Objects.equals(stringValue, "https://sso.example/sso/AuthenticatorMgr")) {
+                backupUrlIsAlwaysTheSame = true;
+            }
+            if (!backupUrlIsAlwaysTheSame) {
+                // only a backup URL that differs from the known ones is stored
+                logger.setString("PROD_BACKUP_URL", stringValue);
+            }
+        }
+        // A missing flag key leaves the field as it was, which may be null because these are
+        // Boolean objects.
+        if (json.has("IBKEY_GOOGLE_STORE_RELEASE")) {
+            ibkeyGoogleStoreRelease = json.getBoolean("IBKEY_GOOGLE_STORE_RELEASE");
+        }
+        if (json.has("IBKEY_360_STORE_RELEASE")) {
+            ibkey360StoreRelease = json.getBoolean("IBKEY_360_STORE_RELEASE");
+        }
+        if (json.has("IBKEY_BAIDU_STORE_RELEASE")) {
+            ibkeyBaiduStoreRelease = json.getBoolean("IBKEY_BAIDU_STORE_RELEASE");
+        }
+        if (json.has("IBKEY_APPLE_STORE_RELEASE")) {
+            ibkeyAppleStoreRelease = json.getBoolean("IBKEY_APPLE_STORE_RELEASE");
+        }
+        if (json.has("IBKEY_AMAZON_STORE_RELEASE")) {
+            ibkeyAmazonStoreRelease = json.getBoolean("IBKEY_AMAZON_STORE_RELEASE");
+        }
+        if (json.has("TWS_GOOGLE_STORE_RELEASE")) {
+            twsGoogleStoreRelease = json.getBoolean("TWS_GOOGLE_STORE_RELEASE");
+        }
+        if (json.has("TWS_360_STORE_RELEASE")) {
+            tws360StoreRelease = json.getBoolean("TWS_360_STORE_RELEASE");
+        }
+        if (json.has("TWS_BAIDU_STORE_RELEASE")) {
+            twsBaiduStoreRelease = json.getBoolean("TWS_BAIDU_STORE_RELEASE");
+        }
+        if (json.has("TWS_APPLE_STORE_RELEASE")) {
+            twsAppleStoreRelease = json.getBoolean("TWS_APPLE_STORE_RELEASE");
+        }
+        if (json.has("TWS_AMAZON_STORE_RELEASE")) {
+            twsAmazonStoreRelease = json.getBoolean("TWS_AMAZON_STORE_RELEASE");
+        }
+        if (json.has("INIT_MESSAGE")) {
+            String initMessage = json.getString("INIT_MESSAGE");
+            // A one-character message is treated as no message.
+            if (initMessage != null && initMessage.length() > 1) {
+                this.initMessage = initMessage;
+                hasInitMessage = true;
+                preferences.putString("INIT_MESSAGE", this.initMessage);
+                preferences.putInt("HAS_INIT_MESSAGE", 1);
+            } else {
+                // Only the flag is reset; the field initMessage and a stored INIT_MESSAGE string
+                // from an earlier call stay.
+                hasInitMessage = false;
+                preferences.putInt("HAS_INIT_MESSAGE", 0);
+            }
+        } else {
+            hasInitMessage = false;
+            preferences.putInt("HAS_INIT_MESSAGE", 0);
+        }
+    }
+
+    /**
+     * Always throws, so instances can't be duplicated through clone.
+     */
+    @Override
+    public final Object clone() throws CloneNotSupportedException {
+        throw new CloneNotSupportedException();
+    }
+
+    /**
+     * @return A SHA-1 hash of the platform's app ID, or null on failure
+     */
+    public String getHashedUuid() {
+        try {
+            // The same getAppId value that the constructor stores in uuid.
+            return IBKeyUtils.getHash("SHA-1", logger.getAppId());
+        } catch (Exception e) {
+            logger.logError("IBKey", "exception in getHashedUUID: " + e, e);
+            return null;
+        }
+    }
+
+    /**
+     * Returns the stored HASHED_1_UUID; if it is empty, saves a new one first and returns that.
+     *
+     * @param logger
+     * @return
+     */
+    public static String getOrCreateHashedUuid(Platform logger) {
+        String hashedUuid = logger.getString("HASHED_1_UUID");
+        // TextUtils.isEmpty is true for both null and "".
+        if (!TextUtils.isEmpty(hashedUuid)) {
+            return hashedUuid;
+        } else {
+            try {
+                StorageHelper storageHelper = new StorageHelper();
+                storageHelper.setStore(logger);
+                PhoneAuthUtils.saveHashedUuid(false, logger.getAppId(), storageHelper, logger);
+                // Read back from storage after the save, so what saveHashedUuid stored is what
+                // gets returned.
+                hashedUuid = logger.getString("HASHED_1_UUID");
+            } catch (Exception ex) {
+                // On failure the empty or null value read at the start is returned.
+                logger.log("IBKey.getOrCreateIbKeyUid", 4, "phoneAuthSaveHUUID() hit an exception in execution");
+                logger.logError("IBKey.getOrCreateIbKeyUid", "Exception: ", ex);
+            }
+        }
+        return hashedUuid;
+    }
+}

@@ -1,0 +1,46 @@
+package com.google.android.gms.c.b;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder that returns itself as its interface, with the descriptor attached at construction.
+ */
+public class b extends Binder implements IInterface {
+  private static d a_3;
+  
+  protected b(String descriptor) {
+    attachInterface(this, descriptor);
+  }
+  
+  protected boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    return false;
+  }
+  
+  @Override
+  public IBinder asBinder() {
+    return this;
+  }
+  
+  /**
+   * Codes above 16777215 go to the default Binder handling. Lower codes must carry this
+   * interface's descriptor, or enforceInterface throws.
+   */
+  protected boolean b(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    if (code > 16777215)
+      return super.onTransact(code, data, reply, flags); 
+    data.enforceInterface(getInterfaceDescriptor());
+    return false;
+  }
+  
+  @Override
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    // Ordinary codes return false here after the descriptor check, so they reach a().
+    if (b(code, data, reply, flags))
+      return true; 
+    return a(code, data, reply, flags);
+  }
+}

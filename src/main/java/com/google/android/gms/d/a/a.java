@@ -1,0 +1,71 @@
+package com.google.android.gms.d.a;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Parcelable result that carries a version, a status code and an optional Intent.
+ */
+public class a extends com.google.android.gms.common.internal.safeparcel.a
+    implements com.google.android.gms.common.api.g {
+  public static final Parcelable.Creator<a> CREATOR = new b();
+  
+  private Intent c;
+  
+  private final int a;
+  
+  private int b_3;
+  
+  /**
+   * The default is status 0 with no Intent, which reports Status.a.
+   */
+  public a() {
+    this(0, null);
+  }
+  
+  a(int versionCode, int statusCode, Intent data) {
+    this.a = versionCode;
+    this.b_3 = statusCode;
+    this.c = data;
+  }
+  
+  /**
+   * Public construction always uses version 2.
+   */
+  public a(int statusCode, Intent data) {
+    this(2, statusCode, data);
+  }
+  
+  /**
+   * Only status 0 maps to Status.a; every other code gives Status.e.
+   */
+  @Override
+  public Status a() {
+    if (this.b_3 == 0)
+      return Status.a; 
+    return Status.e;
+  }
+  
+  public int b() {
+    return this.b_3;
+  }
+  
+  public Intent c() {
+    return this.c;
+  }
+  
+  /**
+   * Field numbers 1 to 3 must match the reader in b. The header value closes the written block.
+   */
+  @Override
+  public void writeToParcel(Parcel parcel, int flags) {
+    int header = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
+    com.google.android.gms.common.internal.safeparcel.b.a(parcel, 1, this.a);
+    com.google.android.gms.common.internal.safeparcel.b.a(parcel, 2, b());
+    com.google.android.gms.common.internal.safeparcel.b.a(parcel, 3, c(), flags, false);
+    com.google.android.gms.common.internal.safeparcel.b.a(parcel, header);
+  }
+}

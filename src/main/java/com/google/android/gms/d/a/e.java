@@ -1,0 +1,55 @@
+package com.google.android.gms.d.a;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+import java.util.ArrayList;
+
+/**
+ * Reads d: field 1 is the version, 2 a boolean and 3 a Scope list.
+ */
+public class e implements Parcelable.Creator {
+	public d a(final Parcel parcel) {
+		final int end = SafeParcelReader.b(parcel);
+		int versionCode = 0;
+		ArrayList scopes = null;
+		boolean bool = false;
+		// Unknown fields are skipped. Missing ones stay 0, false or null.
+		while (parcel.dataPosition() < end) {
+			int header = SafeParcelReader.a(parcel);
+			switch (SafeParcelReader.a(header)) {
+			case 1:
+				versionCode = SafeParcelReader.d(parcel, header);
+				break;
+			case 2:
+				bool = SafeParcelReader.c(parcel, header);
+				break;
+			case 3:
+				scopes = SafeParcelReader.c(parcel, header, Scope.CREATOR);
+				break;
+			default:
+				SafeParcelReader.b(parcel, header);
+				break;
+			}
+		}
+		SafeParcelReader.j(parcel, end);
+		return new d(versionCode, bool, scopes);
+	}
+
+	public d[] a(final int size) {
+		return new d[size];
+	}
+
+	@Override
+	public Object createFromParcel(final Parcel parcel) {
+		return a(parcel);
+	}
+
+	@Override
+	public Object[] newArray(final int size) {
+		return a(size);
+	}
+}

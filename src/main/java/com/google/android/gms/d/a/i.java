@@ -1,0 +1,59 @@
+package com.google.android.gms.d.a;
+
+import android.accounts.Account;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+/**
+ * Reads h: field 1 is the version, 2 an Account, 3 a Scope array and 4 a string.
+ */
+public class i implements Parcelable.Creator {
+	public h a(final Parcel parcel) {
+		final int end = SafeParcelReader.b(parcel);
+		Account account = null;
+		int versionCode = 0;
+		Scope[] arrayOfScope = null;
+		String text = null;
+		// Unknown fields are skipped. Missing fields keep 0 or null, which are passed to h
+		// unchanged.
+		while (parcel.dataPosition() < end) {
+			int header = SafeParcelReader.a(parcel);
+			switch (SafeParcelReader.a(header)) {
+			case 1:
+				versionCode = SafeParcelReader.d(parcel, header);
+				break;
+			case 2:
+				account = SafeParcelReader.a(parcel, header, Account.CREATOR);
+				break;
+			case 3:
+				arrayOfScope = SafeParcelReader.b(parcel, header, Scope.CREATOR);
+				break;
+			case 4:
+				text = SafeParcelReader.g(parcel, header);
+				break;
+			default:
+				SafeParcelReader.b(parcel, header);
+				break;
+			}
+		}
+		SafeParcelReader.j(parcel, end);
+		return new h(versionCode, account, arrayOfScope, text);
+	}
+
+	public h[] a(final int size) {
+		return new h[size];
+	}
+
+	@Override
+	public Object createFromParcel(final Parcel parcel) {
+		return a(parcel);
+	}
+
+	@Override
+	public Object[] newArray(final int size) {
+		return a(size);
+	}
+}

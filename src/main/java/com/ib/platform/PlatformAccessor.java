@@ -1,0 +1,67 @@
+package com.ib.platform;
+
+import AlvoVik.ErrorCode;
+import AlvoVik.PhoneType;
+import AlvoVik.Platform;
+
+import android.app.Application;
+
+import com.ib.ibkey.KeyAction;
+
+import java.util.Map;
+
+/**
+ * This enables access for IB Platform back to the consumer of IB Platform
+ */
+public interface PlatformAccessor {
+
+    String getApplicationId();
+
+    /**
+     * PlatformLogger sends verbose messages here, passing the message as fileName and its clearing
+     * flag as append.
+     */
+    void storeFlag(String fileName, boolean append);
+
+    void logWarning(String message);
+
+    void logInfo(String message);
+
+    void logError(String message, Throwable exception);
+
+    void logDebug(String message);
+
+    void clearSession();
+
+    void runInBackground(Runnable runnable);
+
+    boolean isRooted();
+
+    boolean isDebugBuild();
+
+    boolean isSecureDevice();
+
+    /**
+     * EncryptedValue fetches these bytes on every encrypt and decrypt call instead of keeping a
+     * copy.
+     */
+    byte[] getSeedBytes();
+
+    String getAppVersion();
+
+    KeyAction createKeyAdapter(ErrorCode error);
+
+    Map<String, String> getStoredValues();
+
+    Application getApplication();
+
+    void resetAll();
+
+    Platform getAccessor();
+
+    String describeKey(PhoneType deviceIdService);
+
+    boolean isActive();
+
+    boolean isReady();
+}
