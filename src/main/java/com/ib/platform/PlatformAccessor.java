@@ -59,7 +59,7 @@ public interface PlatformAccessor {
 
     Platform getAccessor();
 
-    String describeKey(PhoneType deviceIdService);
+    String getLocalizedName(PhoneType phoneType);
 
     boolean isActive();
 

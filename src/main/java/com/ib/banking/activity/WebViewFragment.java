@@ -40,7 +40,7 @@ import com.ib.banking.ui.BankingAppProcessor;
 import com.ib.banking.ui.WebAppProcessor;
 import com.ib.banking.util.AppUtils;
 import com.ib.banking.util.Strings;
-import com.ib.common.StringUtils;
+import com.ib.util.StringUtils;
 
 import ig.betting.R;
 
@@ -115,6 +115,11 @@ public class WebViewFragment extends Fragment
 	public boolean isInForeground()
     {
 		return resumed;
+	}
+
+	public boolean isStateSafe()
+    {
+		return isAdded() && !isStateSaved();
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
 
     protected void logMessage(String message, boolean writeInFile)
     {
-        getLog().logVerbose(message, writeInFile);
+        getLog().log(message, writeInFile);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                     fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal, authCallback, null);
                     logMessage("Started", true);
                 } catch (Exception e) {
-                    getLog().logError("Failed!", e);
+                    getLog().error("Failed!", e);
                     authFailed(Strings.getString(R.string.AUTH_FAILED));
                 }
             } else if (samsungHardwareDetected && hasSamsungEnrolledFingerprint) {

@@ -51,10 +51,10 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
 
         // The token is written only when it differs from the stored one, so repeated callbacks
         // with the same token cause no write.
-        String oldToken = accessor.getStoredValue("GcmRegistrationId");
+        String oldToken = accessor.getString("GcmRegistrationId");
 
         if (!StringUtils.areEqual(refreshedToken, oldToken)) {
-            accessor.storeValue("GcmRegistrationId", refreshedToken);
+            accessor.setString("GcmRegistrationId", refreshedToken);
         }
 
         // isFingerprintEnabled reads the EXTENDED_LOG flag (default true); the token values are

@@ -102,7 +102,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                 }
             });
             fingerprintAuth.setTitle(data.optString("prompt"));
-            fingerprintAuth.show();
+            fingerprintAuth.startAuthentication();
         } else {
             BankingApp.getInstance().submitTask(new Runnable() {
                 @Override
@@ -172,7 +172,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                 }
                 if (StringUtils.isEmpty((CharSequence) encryptedValue) && StringUtils.isNotEmpty((CharSequence) newVal)) {
                     try {
-                        encryptedValue = CryptoUtils.encode(CryptoUtils.encrypt(newVal, DeviceInfo.getInstance().getPersistentId().getBytes()));
+                        encryptedValue = CryptoUtils.encodeBase64(CryptoUtils.encrypt(newVal, DeviceInfo.getInstance().getPersistentId().getBytes()));
                         fallback = true;
                         Logger.logInfo(String.format("IbKeySubscription.onPrivateDataActionImpl: fallback encryption for '%s'", key));
                     } catch (Throwable e) {
@@ -221,7 +221,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                             if (!useFallback) {
                                 value = BankingKeyStoreAccessor.decryptPrivateData(surrogate);
                             } else {
-                                byte[] encodedValue = CryptoUtils.decode(surrogate);
+                                byte[] encodedValue = CryptoUtils.decodeBase64(surrogate);
                                 value = encodedValue == null ? null : CryptoUtils.decrypt(encodedValue, DeviceInfo.getInstance().getPersistentId().getBytes());
                             }
                         } else {

@@ -260,7 +260,7 @@ public class PrivateHotKeyManager {
             public void run() {
                 // Only the stored registration id is checked here. The subscription is used
                 // without a null check.
-                final String registrationId = PlatformRegistry.getAccessor().getPreferences().getString("GcmRegistrationId");
+                final String registrationId = PlatformRegistry.getAccessor().getAccessor().getString("GcmRegistrationId");
                 if (registrationId != null) {
                     final IbKeySubscription subscription = IbKeySubscription.getInstance();
                     subscription.requestPushMessage(new AuthRequest().setType("util.requestPushMessage"));
@@ -275,7 +275,7 @@ public class PrivateHotKeyManager {
             public void run() {
                 // fingerprintCallback is an instance field, so it is already set when an action
                 // runs, even though it is declared after this constructor.
-                new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).show();
+                new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).startAuthentication();
             }
         }));
 
@@ -286,7 +286,7 @@ public class PrivateHotKeyManager {
                 Runnable run = new Runnable() {
                     @Override
                     public void run() {
-                        new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).show();
+                        new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).startAuthentication();
                     }
                 };
                 BankingApp.postToMain(run);
@@ -318,7 +318,7 @@ public class PrivateHotKeyManager {
                             // When the state is not safe, the launch is skipped and only logged,
                             // so nothing appears after the app returns.
                             if (fragment.isStateSafe()) {
-                                new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).show();
+                                new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).startAuthentication();
                             } else {
                                 Logger.logError("Open Fingerprint Dialog with 5 sec delay failed: fragment state is NOT safe");
                             }

@@ -1,0 +1,5 @@
+package com.ib.util;
+
+public interface DebitCardMerchant<T, R> {
+    R apply(T t);
+}
