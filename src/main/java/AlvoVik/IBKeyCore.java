@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Core logic for AlvoVikClient. */
+/** Core logic for IbKeyContext. */
 final class IBKeyCore {
     /** Known authenticator URLs. */
     @SuppressWarnings("unused")
@@ -39,14 +39,14 @@ final class IBKeyCore {
     /**
      * Owning client whose session, URLs and storage every flow reads and clears.
      */
-    private AlvoVikClient session;
+    private IbKeyContext session;
     /**
      * Each core creates its own ServerApi. The session id used in bingo image URLs comes from this
      * instance.
      */
     private ServerApi server;
 
-    IBKeyCore(AlvoVikClient session) {
+    IBKeyCore(IbKeyContext session) {
         this.session = session;
         this.server = new ServerApi();
     }
@@ -84,7 +84,7 @@ final class IBKeyCore {
      * @throws NoSuchAlgorithmException if the hash algorithm isn't available.
      */
     static boolean isUuidUnchanged(boolean debug, String uuid, Platform platform,
-                                                       AlvoVikClient session, StorageHelper preferences)
+                                                       IbKeyContext session, StorageHelper preferences)
             throws NoSuchAlgorithmException {
         // A changed UUID makes stored encrypted data unreadable. Activation data is reset first,
         // and then session data is cleared.
@@ -106,7 +106,7 @@ final class IBKeyCore {
      * @return true if the UUID has not changed. Otherwise, false.
      */
     static boolean checkUuidChanged(boolean debug, String uuid, Platform platform,
-                                                AlvoVikClient session, StorageHelper preferences, ResponseListener responseCallback) {
+                                                IbKeyContext session, StorageHelper preferences, ResponseListener responseCallback) {
         boolean unchanged;
         try {
             unchanged = isUuidUnchanged(debug, uuid, platform, session, preferences);
@@ -131,7 +131,7 @@ final class IBKeyCore {
      * @param debug Whether debugging output is enabled.
      * @return true if the app has been activated. Otherwise, false.
      */
-    static boolean checkActivated(boolean debug, Platform platform, AlvoVikClient session,
+    static boolean checkActivated(boolean debug, Platform platform, IbKeyContext session,
                                               Bridge bridge, ResponseListener responseCallback) {
         // Failure clears session data. The network check below does not clear it.
         if (!session.isAppActivated2(debug, platform, bridge)) {
@@ -290,7 +290,7 @@ final class IBKeyCore {
         final String httpAuthResponse = server.sendSrpInit(debug, verbose, username, session.session.getPublicA(), session.authUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);
         if (session.hasErrorInResponse(httpAuthResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpAuthResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpAuthResponse));
             platform.log("IBKey Core", 4, "httpAuthResponse: " + httpAuthResponse);
             loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
         // All four SRP parameters are compared against the values held in the session. If any
@@ -346,7 +346,7 @@ final class IBKeyCore {
         final String httpAuthResponse = server.sendSrpInit(debug, verbose, username, session.session.getPublicA(), session.recoveryAuthUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);
         if (session.hasErrorInResponse(httpAuthResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpAuthResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpAuthResponse));
             platform.log("IBKey Core", 4, "(additional) httpAuthResponse: " + httpAuthResponse);
             loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
         if (!session.session.getHashAlgo().equals(ServerApi.extractValue(httpAuthResponse, "hash", platform)) ||
@@ -404,7 +404,7 @@ final class IBKeyCore {
         // Finish with SRP
         final String httpCompleteAuthResponse = server.sendSrpComplete(debug, verbose, session.session.getM1().toString(16), session.authUrl, platform);
         if (session.hasErrorInResponse(httpCompleteAuthResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCompleteAuthResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteAuthResponse));
             platform.log("IBKey Core", 4, "httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
         if(debug) platform.log("IBKey Core", 2, "httpCompleteAuthResponse: " + httpCompleteAuthResponse);
@@ -425,7 +425,7 @@ final class IBKeyCore {
         if (!verifyingM2) {
             platform.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
             platform.log("IBKey Core", 4, "Server M2: " + serverM2);
-            platform.log("IBKey Core", 4, "Client M2: "  + session.session.getClientM2());
+            platform.log("IBKey Core", 4, "Client M2: "  + session.session.getM2());
             loginCallback.onResponse(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
             session.sanitizeData();
             return; }
@@ -448,7 +448,7 @@ final class IBKeyCore {
                 final String httpCompleteAuth2Response = server.sendSecondFactorType(debug, sfType, session.authUrl, platform);
                 if(debug) platform.log("IBKey Core", 2, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                 if (session.hasErrorInResponse(httpCompleteAuth2Response)) {
-                    ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCompleteAuth2Response));
+                    ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteAuth2Response));
                     platform.log("IBKey Core", 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
                 secondFactorTypeReturn2(debug, username, ServerApi.extractValue(httpCompleteAuth2Response, "challenge", platform), sfType, platform, loginCallback); }
@@ -491,7 +491,7 @@ final class IBKeyCore {
         // Finish with SRP
         final String httpCompleteAuthResponse = server.sendSrpComplete(debug, verbose, session.session.getM1().toString(16), session.authUrl, platform);
         if (session.hasErrorInResponse(httpCompleteAuthResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCompleteAuthResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteAuthResponse));
             platform.log("IBKey Core", 4, "(additional) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
             loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
         if(debug) platform.log("IBKey Core", 2, "(additionalUser) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
@@ -507,7 +507,7 @@ final class IBKeyCore {
         if (!verifyingM2) {
             platform.log("IBKey Core", 4, "verifyM2 failed, server and client M2 do not match.");
             platform.log("IBKey Core", 4, "Server M2: " + serverM2);
-            platform.log("IBKey Core", 4, "Client M2: "  + session.session.getClientM2());
+            platform.log("IBKey Core", 4, "Client M2: "  + session.session.getM2());
             loginCallback.onResponse(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
             session.sanitizeData();
             return; }
@@ -523,7 +523,7 @@ final class IBKeyCore {
                 final String httpCompleteAuth2Response = server.sendSecondFactorType(debug, sfType, session.authUrl, platform);
                 if(debug) platform.log("IBKey Core", 2, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                 if (session.hasErrorInResponse(httpCompleteAuth2Response)) {
-                    ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCompleteAuth2Response));
+                    ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteAuth2Response));
                     platform.log("IBKey Core", 4, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
                 secondFactorTypeReturn2(debug, username, ServerApi.extractValue(httpCompleteAuth2Response,"challenge", platform), sfType, platform, loginCallback); }
@@ -551,7 +551,7 @@ final class IBKeyCore {
         final String httpSecondFactorConfigResponse = server.fetchSecondFactorConfig(debug, session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "httpSecondFactorConfigResponse: " + httpSecondFactorConfigResponse);
         if (session.hasErrorInResponse(httpSecondFactorConfigResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpSecondFactorConfigResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpSecondFactorConfigResponse));
             platform.log("IBKey Core", 4, "httpSecondFactorConfigResponse: " + httpSecondFactorConfigResponse);
             loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
         // HAS_DYNAMIC_AUTHENTICATOR is read once and passed to every type's callback as a boolean.
@@ -568,7 +568,7 @@ final class IBKeyCore {
             loginCallback.onResult(Boolean.parseBoolean(hasDynamicAuthenticator)); }
         else if (sfType.equalsIgnoreCase("3")) {
             String bingoImgPrefix;
-            try { bingoImgPrefix = AlvoVikClient.buildBaseUrl(session.mgmtUrl); }
+            try { bingoImgPrefix = IbKeyContext.buildBaseUrl(session.mgmtUrl); }
             catch(MalformedURLException exception) {
                 platform.logError("IBKey Core", "Bingo image URL parse failed.", exception);
                 loginCallback.onResponse(ErrorCode.INCOMPLETE_SERVER_RESPONSE); return; }
@@ -614,13 +614,13 @@ final class IBKeyCore {
         if (session.hasErrorInResponse(httpUserEnabledResponse)) {
             if (!isSecondFactor) {
                 LoginCallback castCallback = (LoginCallback) callback;
-                ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpUserEnabledResponse));
+                ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpUserEnabledResponse));
                 platform.log("IBKey Core", 4, "httpUserEnabledResponse: " + httpUserEnabledResponse);
                 castCallback.onResponse(errorCode);
                 session.sanitizeData();
                 return; }
             SecondFactorCallback castCallback = (SecondFactorCallback) callback;
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpUserEnabledResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpUserEnabledResponse));
             platform.log("IBKey Core", 4, "(secondFactor) httpUserEnabledResponse: " + httpUserEnabledResponse);
             castCallback.onError(errorCode);
             session.sanitizeData();
@@ -665,13 +665,13 @@ final class IBKeyCore {
             platform.log("IBKey Core", 4, "getCellPhoneData() error: " + session.getErrorFromResponse(httpCellPhoneResponse));
             if (!isSecondFactor) {
                 LoginCallback castCallback = (LoginCallback) callback;
-                ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCellPhoneResponse));
+                ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCellPhoneResponse));
                 platform.log("IBKey Core", 4, "httpCellPhoneResponse: " + httpCellPhoneResponse);
                 castCallback.onResponse(errorCode);
                 session.sanitizeData();
                 return; }
             SecondFactorCallback castCallback = (SecondFactorCallback) callback;
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCellPhoneResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCellPhoneResponse));
             platform.log("IBKey Core", 4, "(secondFactor) httpCellPhoneResponse: " + httpCellPhoneResponse);
             castCallback.onError(errorCode);
             session.sanitizeData();
@@ -834,7 +834,7 @@ final class IBKeyCore {
         if(debug) platform.log("IBKey Core", 2, "activation code validation response: " + httpActCodeValidationResponse);
         // Validation errors do not clear session data, so the same session can try another code.
         if (session.hasErrorInResponse(httpActCodeValidationResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpActCodeValidationResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpActCodeValidationResponse));
             platform.log("IBKey Core", 4, "acValidationResponse: " + httpActCodeValidationResponse);
             resultCallback.onResponse(errorCode);
             return; }
@@ -866,7 +866,7 @@ final class IBKeyCore {
         final String httpActCodeValidationResponse = server.validateActivationCode(debug, activationCode, session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "(additional user) activation code validation response: " + httpActCodeValidationResponse);
         if (session.hasErrorInResponse(httpActCodeValidationResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpActCodeValidationResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpActCodeValidationResponse));
             platform.log("IBKey Core", 4, "(additional) acValidationResponse: " + httpActCodeValidationResponse);
             resultCallback.onResponse(errorCode);
             return; }
@@ -895,7 +895,7 @@ final class IBKeyCore {
         final String ocraInitializationResponse = server.fetchOcraInit(debug, session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "ocraInitializationResponse: " + ocraInitializationResponse);
         if (session.hasErrorInResponse(ocraInitializationResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(ocraInitializationResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(ocraInitializationResponse));
             platform.log("IBKey Core", 4, "ocraInitializationResponse: " + ocraInitializationResponse);
             resultCallback.onResponse(errorCode);
             session.sanitizeData();
@@ -937,7 +937,7 @@ final class IBKeyCore {
         final String httpOcraInitializationResponse = server.fetchOcraInit(debug, session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "(addiitonal user) ocraInitializationResponse: " + httpOcraInitializationResponse);
         if (session.hasErrorInResponse(httpOcraInitializationResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpOcraInitializationResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpOcraInitializationResponse));
             platform.log("IBKey Core", 4, "(additional) ocraInitializationResponse: " + httpOcraInitializationResponse);
             resultCallback.onResponse(errorCode);
             session.sanitizeData();
@@ -1045,7 +1045,7 @@ final class IBKeyCore {
         final String httpChallengeResponse = server.sendChallengeResponse(debug, ocraResponse, encryptedUsername, encryptedValue, session.appId, session.appVersion, session.deviceId, session.platform, session.environmentId, platform.getOcraKey(), session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "sendChallengeResponseAsFirstUser() response: " + httpChallengeResponse);
         if (session.hasErrorInResponse(httpChallengeResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpChallengeResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpChallengeResponse));
             platform.log("IBKey Core", 4, "httpChallengeResponse: " + httpChallengeResponse);
             resultCallback.onResponse(errorCode);
             // For SE_SMS_NOT_VALIDATED, session data is kept so the same pending activation can be
@@ -1091,10 +1091,10 @@ final class IBKeyCore {
         if(debug) platform.log("IBKey Core", 1, "sendChallengeResponseAsAdditionalUser() called");
         // The serial number sent here is the one read from the device's stored keys in
         // checkKeysAdditionalUser2.
-        final String httpAddResponse = server.completeSetupAdd(debug, AlvoVikClient.debugEnabled, ocraResponse, session.pendingResponse.getString("serialNo"), session.mgmtUrl, platform);
+        final String httpAddResponse = server.completeSetupAdd(debug, IbKeyContext.debugEnabled, ocraResponse, session.pendingResponse.getString("serialNo"), session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "sendChallengeResponseAsAdditionalUser() COMPLETE_SETUP_ADD response: " + httpAddResponse);
         if (session.hasErrorInResponse(httpAddResponse)) {
-            ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpAddResponse));
+            ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpAddResponse));
             platform.log("IBKey Core", 4, "httpAddResponse: " + httpAddResponse);
             resultCallback.onResponse(errorCode);
             session.sanitizeData();
@@ -1196,7 +1196,7 @@ final class IBKeyCore {
             final String httpCompleteTwoFactorResponse = server.sendSecondFactorType(debug, secondFactorType.getValue(), session.authUrl, platform);
             if(debug) platform.log("IBKey Core", 2, "httpCompleteAuth2Response: " + httpCompleteTwoFactorResponse);
             if (session.hasErrorInResponse(httpCompleteTwoFactorResponse)) {
-                ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCompleteTwoFactorResponse));
+                ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteTwoFactorResponse));
                 platform.log("IBKey Core", 4, "httpCompleteAuth2Response: " + httpCompleteTwoFactorResponse);
                 loginCallback.onResponse(errorCode);
                 session.sanitizeData();
@@ -1266,7 +1266,7 @@ final class IBKeyCore {
             // Server errors and a false auth_res keep session data, which leaves the SRP session
             // in place for another answer. Only exceptions clear it.
             if (session.hasErrorInResponse(httpCompleteTwoFactResponse)) {
-                ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(httpCompleteTwoFactResponse));
+                ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteTwoFactResponse));
                 platform.log("IBKey Core", 4, "httpCompleteTwoFactResponse: " + httpCompleteTwoFactResponse);
                 secondFactorCallback.onError(errorCode);
                 return; }
@@ -1301,15 +1301,15 @@ final class IBKeyCore {
             final String sendCellPhoneDataResponse = server.sendCellPhoneData(debug, phoneNumber, phoneType.name(), countryCode, session.mgmtUrl, platform);
             if(debug) platform.log("IBKey Core", 2, "sendCellPhoneData() response: " + sendCellPhoneDataResponse);
             if (session.hasErrorInResponse(sendCellPhoneDataResponse)) {
-                ErrorCode errorCode = AlvoVikClient.mapErrorCode(session.getErrorFromResponse(sendCellPhoneDataResponse));
+                ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(sendCellPhoneDataResponse));
                 platform.log("IBKey Core", 4, "httpSetPhoneDataResponse: " + sendCellPhoneDataResponse);
-                statusCallback.onError(errorCode);
+                statusCallback.onResponse(errorCode);
                 session.sanitizeData();
                 return; }
             // SET_PHONE_DATA must parse as true. Otherwise the call fails with PHONE_DATA_NOT_SET.
             if (!Boolean.parseBoolean(ServerApi.extractValue(sendCellPhoneDataResponse, "SET_PHONE_DATA", platform))) {
                 platform.log("IBKey Core", 4, "httpSetPhoneDataResponse is invalid. Failed to send cell phone data.");
-                statusCallback.onError(ErrorCode.PHONE_DATA_NOT_SET);
+                statusCallback.onResponse(ErrorCode.PHONE_DATA_NOT_SET);
                 session.sanitizeData();
                 return; }
             platform.log("IBKey Core", 2, "sendCellPhoneData() succeeded for phone number: " + phoneNumber);
@@ -1319,7 +1319,7 @@ final class IBKeyCore {
         catch(Exception exception) {
             platform.log("IBKey Core", 4, "sendCellPhoneData() hit an exception in execution");
             platform.logError("IBKey Core", "Exception: ", exception);
-            statusCallback.onError(ErrorCode.ERROR);
+            statusCallback.onResponse(ErrorCode.ERROR);
             session.sanitizeData();
         }
     }
@@ -1458,7 +1458,7 @@ final class IBKeyCore {
                 String error = session.getErrorFromJson(data);
                 // Errors in this method are reported without clearing session data.
                 if (error != null) {
-                    ErrorCode errorCode = AlvoVikClient.mapErrorCode(error);
+                    ErrorCode errorCode = IbKeyContext.mapErrorCode(error);
                     platform.log("IBKey Core", 4, "sendTestPushResponse: " + sendPushVerificationResponse);
                     resultCallback.onResponse(errorCode);
                     return; }
@@ -1482,12 +1482,12 @@ final class IBKeyCore {
      * @param mode             The mode string.
      * @param platform         The instance of Platform to use.
      * @param server           The instance of ServerApi to use.
-     * @param session          The instance of AlvoVikClient to use.
+     * @param session          The instance of IbKeyContext to use.
      * @param responseCallback The ResponseListener to call.
      * @return true if the init request was successful. Otherwise, false.
      */
     static boolean runInit(final boolean debug, String mode, final Platform platform,
-                                     final ServerApi server, final AlvoVikClient session,
+                                     final ServerApi server, final IbKeyContext session,
                                      final ResponseListener responseCallback) throws JSONException {
         // The first request always starts with no custom URL, so the environment's default address
         // is tried first.
@@ -1504,13 +1504,13 @@ final class IBKeyCore {
      * @param customMgmtUrl    The custom MGMT URL provided by a server redirect.
      * @param platform         The instance of Platform to use.
      * @param server           The instance of ServerApi to use.
-     * @param session          The instance of AlvoVikClient to use.
+     * @param session          The instance of IbKeyContext to use.
      * @param responseCallback The ResponseListener to call.
      * @return true if the init request was successful. Otherwise, false.
      */
     private static boolean runInitRequest2(final boolean debug, String mode, String customMgmtUrl,
                                                       final Platform platform, final ServerApi server,
-                                                      final AlvoVikClient session, final ResponseListener responseCallback)
+                                                      final IbKeyContext session, final ResponseListener responseCallback)
             throws JSONException {
         // Recursion ends when the server answers without redirecting, reports an error, or reports
         // an invalid version. A production failure adds exactly one backup attempt. Every path
@@ -1521,7 +1521,7 @@ final class IBKeyCore {
         if (mode == null) mode = "";
         String backupUrl;
         // Without a custom URL, the address comes from the environment set on the session.
-        if (customMgmtUrl == null) mgmtUrl = ServerApi.urlFor(session.clientInfo);
+        if (customMgmtUrl == null) mgmtUrl = ServerApi.urlFor(session.environment);
         else mgmtUrl = customMgmtUrl;
         String httpInitResponse = server.sendInitRequest(debug, mode, mgmtUrl, platform);
         JSONObject data = new JSONObject(httpInitResponse);
@@ -1536,10 +1536,10 @@ final class IBKeyCore {
         // to the backup URL below. The backup call passes a custom URL, so it always lands in this
         // branch, and the backup is tried at most once per chain.
         if ((httpInitResponse != null && !httpInitResponse.isEmpty() && !session.hasErrorInJson(data))
-                || session.clientInfo != Environment.PROD || customMgmtUrl != null) {
+                || session.environment != Environment.PROD || customMgmtUrl != null) {
             String error = session.getErrorFromJson(data);
             if (error != null) {
-                ErrorCode errorCode = AlvoVikClient.mapErrorCode(error);
+                ErrorCode errorCode = IbKeyContext.mapErrorCode(error);
                 platform.log("IBKey Core", 4, "httpInitResponse: " + data.toString());
                 responseCallback.onResponse(errorCode);
                 return false; }

@@ -200,7 +200,7 @@ public final class IbKeyContext {
         // the result on.
         activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
             @Override
-            public void onSuccess(ArrayList<PhoneNumber> phoneArray) {
+            public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 activationManager.checkUUID2(threadSafe, deviceId, uuid, null, logger, listener);
                 // Runs right after checkUUID2 returns, so the pending secret and session are
                 // cleared whatever that call reports.
@@ -209,7 +209,7 @@ public final class IbKeyContext {
 
             @Override
             public void onError(ErrorCode error) {
-                listener.onError(error);
+                listener.onResponse(error);
                 sanitizeData();
             }
         });
@@ -263,7 +263,7 @@ public final class IbKeyContext {
         logger.log("IBKey", 2, "additionalUserFinishWithSMS() start");
         activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
             @Override
-            public void onSuccess(ArrayList<PhoneNumber> phoneArray) {
+            public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 // Here the field uuid is used, since this anonymous class has no parameter of that
                 // name.
                 activationManager.checkUUIDAdditionalUser2(threadSafe, uuid, deviceId, uuid, null, logger, storage, listener);
@@ -272,7 +272,7 @@ public final class IbKeyContext {
 
             @Override
             public void onError(ErrorCode error) {
-                listener.onError(error);
+                listener.onResponse(error);
                 sanitizeData();
             }
         });
@@ -522,16 +522,16 @@ public final class IbKeyContext {
         }
         // The first of the four keys that is present decides, even if a later key holds an error
         // value.
-        if (ServerApi.hasField(responseString, "ERROR", logger)) {
+        if (ServerApi.hasValue(responseString, "ERROR", logger)) {
             // An empty value counts as no error here, while hasErrorInJson counts it as an error
             // because "" is not "NONE".
-            return !ServerApi.getField(responseString, "ERROR", logger).isEmpty() && !ServerApi.getField(responseString, "ERROR", logger).toUpperCase().equals("NONE");
-        } else if (ServerApi.hasField(responseString, "error", logger)) {
-            return !ServerApi.getField(responseString, "error", logger).isEmpty() && !ServerApi.getField(responseString, "error", logger).toUpperCase().equals("NONE");
-        } else if (ServerApi.hasField(responseString, "ERROR_CD", logger)) {
-            return !ServerApi.getField(responseString, "ERROR_CD", logger).isEmpty() && !ServerApi.getField(responseString, "ERROR_CD", logger).toUpperCase().equals("NONE");
-        } else if (ServerApi.hasField(responseString, "error_cd", logger)) {
-            return !ServerApi.getField(responseString, "error_cd", logger).isEmpty() && !ServerApi.getField(responseString, "error_cd", logger).toUpperCase().equals("NONE");
+            return !ServerApi.extractValue(responseString, "ERROR", logger).isEmpty() && !ServerApi.extractValue(responseString, "ERROR", logger).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasValue(responseString, "error", logger)) {
+            return !ServerApi.extractValue(responseString, "error", logger).isEmpty() && !ServerApi.extractValue(responseString, "error", logger).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasValue(responseString, "ERROR_CD", logger)) {
+            return !ServerApi.extractValue(responseString, "ERROR_CD", logger).isEmpty() && !ServerApi.extractValue(responseString, "ERROR_CD", logger).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasValue(responseString, "error_cd", logger)) {
+            return !ServerApi.extractValue(responseString, "error_cd", logger).isEmpty() && !ServerApi.extractValue(responseString, "error_cd", logger).toUpperCase().equals("NONE");
         } else {
             return false;
         }
@@ -576,14 +576,14 @@ public final class IbKeyContext {
             errorStr = "INVALID_JSON_RESPONSE";
             return errorStr;
         }
-        if (ServerApi.hasField(responseString, "ERROR", logger)) {
-            errorStr = ServerApi.getField(responseString, "ERROR", logger);
-        } else if (ServerApi.hasField(responseString, "error", logger)) {
-            errorStr = ServerApi.getField(responseString, "error", logger);
-        } else if (ServerApi.hasField(responseString, "ERROR_CD", logger)) {
-            errorStr = ServerApi.getField(responseString, "ERROR_CD", logger);
-        } else if (ServerApi.hasField(responseString, "error_cd", logger)) {
-            errorStr = ServerApi.getField(responseString, "error_cd", logger);
+        if (ServerApi.hasValue(responseString, "ERROR", logger)) {
+            errorStr = ServerApi.extractValue(responseString, "ERROR", logger);
+        } else if (ServerApi.hasValue(responseString, "error", logger)) {
+            errorStr = ServerApi.extractValue(responseString, "error", logger);
+        } else if (ServerApi.hasValue(responseString, "ERROR_CD", logger)) {
+            errorStr = ServerApi.extractValue(responseString, "ERROR_CD", logger);
+        } else if (ServerApi.hasValue(responseString, "error_cd", logger)) {
+            errorStr = ServerApi.extractValue(responseString, "error_cd", logger);
         }
         return errorStr;
     }

@@ -24,7 +24,7 @@ final class PhoneAuthUtils {
             if (Character.isDigit(chara)) pinWithSpaces.append(chara);
         }
 
-        String hashedPin = CryptoHelper.hashHex("SHA-1", new byte[][] {CryptoUtil.fromHex(pinWithSpaces.toString()), CryptoUtil.fromHex(salt)});
+        String hashedPin = CryptoHelper.hashBytes("SHA-1", new byte[][] {CryptoUtil.fromHex(pinWithSpaces.toString()), CryptoUtil.fromHex(salt)});
         hashedPin = hashedPin.toUpperCase();
 
         if (description) platObj.log("IBKey PhoneAuthUtils", 2, "  hashed: " + hashedPin);

@@ -19,26 +19,26 @@ import org.json.JSONObject;
  * Drives a PIN change as a chain of calls: checkUuidPinChange, checkKeysPinChange,
  * initializePinChange, srpInit, srpComplete, startOcraInitialization, constructChallengeResponse
  * and then sendPinChange. State passes between steps through session.pendingResponse and
- * session.srp rather than return values. Every failure branch reports one ResultCode and then
+ * session.session rather than return values. Every failure branch reports one ErrorCode and then
  * calls session.sanitizeData().
  */
 final class PinChangeFlow {
     private static final String TAG_PIN_CHANGE = "IBKey PIN Change";
 
     private IbKeyContext session;
-    private ServerClient client;
+    private ServerApi client;
 
     PinChangeFlow(IbKeyContext session) {
         this.session = session;
-        this.client = new ServerClient();
+        this.client = new ServerApi();
     }
 
     // --- Encrypt PIN + send pin_change ---
 
     private void sendPinChange(boolean debug, String username, String currentPassword,
                                String ocraResponse, String newPin,
-                               AppLogger logger, PreferenceStore preferences,
-                               DeviceInfo storage, ResultListener listener)
+                               Platform logger, StorageHelper preferences,
+                               Bridge storage, ResultListener listener)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -62,29 +62,29 @@ final class PinChangeFlow {
         // Error responses are caught before RESULT is read, so a server error maps to its own code
         // rather than PIN_CHANGE_FAILED.
         if (session.hasErrorInResponse(pinChangeResponse)) {
-            ResultCode rc = IbKeyContext.mapErrorCode(
+            ErrorCode rc = IbKeyContext.mapErrorCode(
                     session.getErrorFromResponse(pinChangeResponse));
             logger.log(TAG_PIN_CHANGE, 4,
                     "(PIN change) pinChangeResponse: " + pinChangeResponse);
-            listener.onResult(rc);
+            listener.onResponse(rc);
             session.sanitizeData();
         } else {
             // Boolean.parseBoolean is true only for "true" in any case. A missing field (null) or
             // any other text counts as a failed change.
             boolean pinChangeResult = Boolean.parseBoolean(
-                    ServerClient.extractField(pinChangeResponse, "RESULT", logger));
+                    ServerApi.extractValue(pinChangeResponse, "RESULT", logger));
 
             if (!pinChangeResult) {
                 logger.log(TAG_PIN_CHANGE, 4,
                         "Server responded that PIN change failed.");
-                listener.onResult(ResultCode.PIN_CHANGE_FAILED);
+                listener.onResponse(ErrorCode.PIN_CHANGE_FAILED);
                 session.sanitizeData();
                 return;
             }
 
             // After the server accepts the change, storing keys under the new PIN and reporting to
-            // the listener are left to Guards.
-            Guards guards = new Guards(session);
+            // the listener are left to IBKeyCore.
+            IBKeyCore guards = new IBKeyCore(session);
             guards.saveKeysAsAdditionalUser2(debug, newPin, currentPassword,
                     d, logger, preferences, storage, listener);
         }
@@ -93,8 +93,8 @@ final class PinChangeFlow {
     // --- Construct OCRA challenge response ---
 
     private void constructChallengeResponse(boolean debug, String username, String currentPassword,
-                                            String newPin, AppLogger logger,
-                                            PreferenceStore preferences, DeviceInfo storage,
+                                            String newPin, Platform logger,
+                                            StorageHelper preferences, Bridge storage,
                                             ResultListener listener)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
@@ -105,13 +105,13 @@ final class PinChangeFlow {
         JSONObject d = session.pendingResponse;
         // The challenge and the hash algorithm result are upper-cased before OCRA generation.
         // Changing the case changes the generated response.
-        String challenge = CryptoHelper.decodeChallenge(d.getString("challenge")).toUpperCase();
-        String hashAlgo = CryptoHelper.findHashAlgo(d.getString("hashAlgo"),
+        String challenge = CryptoHelper.hashHex(d.getString("challenge")).toUpperCase();
+        String hashAlgo = CryptoHelper.hashStrings(d.getString("hashAlgo"),
                 new String[]{newPin}).toUpperCase();
         // The counter is passed as lowercase hex without padding, so a stored counter of 26
         // becomes "1a". The ocraKey and counter come from stored keys that checkKeysPinChange
         // copies into pendingResponse.
-        String response = OcraCalculator.generate(d.getString("algo"), d.getString("ocraKey"),
+        String response = OcraCalculator.calculate(d.getString("algo"), d.getString("ocraKey"),
                 Integer.toHexString(d.getInt("counter")), challenge, hashAlgo, null, null);
         if (debug) logger.log(TAG_PIN_CHANGE, 2,
                 "Generated OCRA response: " + response);
@@ -122,8 +122,8 @@ final class PinChangeFlow {
     // --- OCRA initialization (GET_PARAMS) ---
 
     private void startOcraInitialization(boolean debug, String username, String currentPassword,
-                                         String newPin, AppLogger logger,
-                                         PreferenceStore preferences, DeviceInfo storage,
+                                         String newPin, Platform logger,
+                                         StorageHelper preferences, Bridge storage,
                                          ResultListener listener)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
@@ -131,27 +131,27 @@ final class PinChangeFlow {
         if (debug) logger.log(TAG_PIN_CHANGE, 1,
                 "startOcraInitializationPINChange() called");
 
-        String ocraInitResponse = client.sendOcraInitRequest(debug, session.mgmtUrl, logger);
+        String ocraInitResponse = client.fetchOcraInit(debug, session.mgmtUrl, logger);
         if (debug) logger.log(TAG_PIN_CHANGE, 2,
                 "(PIN change) ocraInitializationResponse: " + ocraInitResponse);
 
         // Fields are copied out of the GET_PARAMS response only when it carries no error.
         if (session.hasErrorInResponse(ocraInitResponse)) {
-            ResultCode rc = IbKeyContext.mapErrorCode(
+            ErrorCode rc = IbKeyContext.mapErrorCode(
                     session.getErrorFromResponse(ocraInitResponse));
             logger.log(TAG_PIN_CHANGE, 4,
                     "(PIN change) ocraInitializationResponse: " + ocraInitResponse);
-            listener.onResult(rc);
+            listener.onResponse(rc);
             session.sanitizeData();
         } else {
             JSONObject d = session.pendingResponse;
-            d.put("algo", ServerClient.extractField(ocraInitResponse, "ALGO", logger));
-            d.put("exponent", ServerClient.extractField(ocraInitResponse, "EXPONENT", logger));
-            d.put("modulus", ServerClient.extractField(ocraInitResponse, "MODULUS", logger));
-            d.put("hashAlgo", ServerClient.extractField(ocraInitResponse, "HASH_ALGO", logger));
+            d.put("algo", ServerApi.extractValue(ocraInitResponse, "ALGO", logger));
+            d.put("exponent", ServerApi.extractValue(ocraInitResponse, "EXPONENT", logger));
+            d.put("modulus", ServerApi.extractValue(ocraInitResponse, "MODULUS", logger));
+            d.put("hashAlgo", ServerApi.extractValue(ocraInitResponse, "HASH_ALGO", logger));
             // Spaces are stripped from the challenge before it is stored, so "AB 12" is kept as
             // "AB12".
-            d.put("challenge", ServerClient.extractField(ocraInitResponse, "CHALLENGE", logger)
+            d.put("challenge", ServerApi.extractValue(ocraInitResponse, "CHALLENGE", logger)
                     .replace(" ", ""));
 
             if (debug) {
@@ -168,7 +168,7 @@ final class PinChangeFlow {
                     || d.getString("exponent") == null || d.getString("exponent").isEmpty()) {
                 logger.log(TAG_PIN_CHANGE, 4,
                         "Error: modulus or exponent from GET_PARAMS is empty. Returning.");
-                listener.onResult(ResultCode.MISSING_MODULUS_OR_EXPONENT);
+                listener.onResponse(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
                 session.sanitizeData();
             } else {
                 constructChallengeResponse(debug, username, currentPassword, newPin,
@@ -180,8 +180,8 @@ final class PinChangeFlow {
     // --- SRP complete ---
 
     private void srpComplete(boolean debug, boolean verbose, String username,
-                             String currentPassword, String newPin, AppLogger logger,
-                             PreferenceStore preferences, DeviceInfo storage,
+                             String currentPassword, String newPin, Platform logger,
+                             StorageHelper preferences, Bridge storage,
                              ResultListener listener)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
@@ -190,50 +190,50 @@ final class PinChangeFlow {
 
         // The order matters: M2 needs both the session key and M1, so K and M1 must be set before
         // computeM2 runs.
-        session.srp.setSessionKey(CryptoHelper.computeHash(session.srp.getUsername(),
-                session.srp.getPassword(),
-                session.srp.getPrivateA().toString(16), session.srp.getPublicA(),
-                session.srp.getSalt(), session.srp.getN(), session.srp.getG(),
-                session.srp.getServerB().toString(16), session.srp.getHash()));
+        session.session.setSessionKey(CryptoHelper.deriveSessionKey(session.session.getUsername(),
+                session.session.getPassword(),
+                session.session.getPrivateA().toString(16), session.session.getPublicA(),
+                session.session.getSalt(), session.session.getModulus(), session.session.getGenerator(),
+                session.session.getServerB().toString(16), session.session.getHashAlgo()));
 
-        session.srp.setM1(SrpCrypto.computeM1(session.srp.getUsername(),
-                session.srp.getPassword(),
-                session.srp.getPrivateA().toString(16), session.srp.getPublicA(),
-                session.srp.getSalt(), session.srp.getN(), session.srp.getG(),
-                session.srp.getServerB().toString(16), session.srp.getHash(), logger));
+        session.session.setM1(SrpCrypto.computeM1(session.session.getUsername(),
+                session.session.getPassword(),
+                session.session.getPrivateA().toString(16), session.session.getPublicA(),
+                session.session.getSalt(), session.session.getModulus(), session.session.getGenerator(),
+                session.session.getServerB().toString(16), session.session.getHashAlgo(), logger));
 
-        session.srp.setM2(SrpCrypto.computeM2(session.srp.getPublicA(),
-                session.srp.getSessionKey(),
-                session.srp.getM1(), session.srp.getHash(), logger));
+        session.session.setM2(SrpCrypto.computeM2(session.session.getPublicA(),
+                session.session.getSessionKey(),
+                session.session.getM1(), session.session.getHashAlgo(), logger));
 
         if (debug && verbose) {
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP username " + logger.getUuidFor(session.srp.getUsername()));
-            logger.log(TAG_PIN_CHANGE, 2, "SRP salt " + session.srp.getSalt());
+                    "SRP username " + logger.getUuidFor(session.session.getUsername()));
+            logger.log(TAG_PIN_CHANGE, 2, "SRP salt " + session.session.getSalt());
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP a " + logger.getUuidFor(session.srp.getPrivateA().toString(16)));
-            logger.log(TAG_PIN_CHANGE, 2, "SRP A " + session.srp.getPublicA());
+                    "SRP a " + logger.getUuidFor(session.session.getPrivateA().toString(16)));
+            logger.log(TAG_PIN_CHANGE, 2, "SRP A " + session.session.getPublicA());
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP B " + session.srp.getServerB().toString(16));
+                    "SRP B " + session.session.getServerB().toString(16));
             logger.log(TAG_PIN_CHANGE, 2, "SRP K "
-                    + logger.getUuidFor(session.srp.getSessionKey().toString()));
+                    + logger.getUuidFor(session.session.getSessionKey().toString()));
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP M1 " + session.srp.getM1().toString(16));
+                    "SRP M1 " + session.session.getM1().toString(16));
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP M2 Client " + session.srp.getM2().toString(16));
+                    "SRP M2 Client " + session.session.getM2().toString(16));
         }
 
         // Only M1, as hex, is sent to complete authentication. The private value a and the key K
         // stay on the client.
-        String completeAuthResponse = client.completeAuth(debug, verbose,
-                session.srp.getM1().toString(16), session.recoveryAuthUrl, logger);
+        String completeAuthResponse = client.sendSrpComplete(debug, verbose,
+                session.session.getM1().toString(16), session.recoveryAuthUrl, logger);
 
         if (session.hasErrorInResponse(completeAuthResponse)) {
-            ResultCode rc = IbKeyContext.mapErrorCode(
+            ErrorCode rc = IbKeyContext.mapErrorCode(
                     session.getErrorFromResponse(completeAuthResponse));
             logger.log(TAG_PIN_CHANGE, 4,
                     "(PIN change) httpCompleteAuthResponse: " + completeAuthResponse);
-            listener.onResult(rc);
+            listener.onResponse(rc);
             session.sanitizeData();
             return;
         }
@@ -243,38 +243,38 @@ final class PinChangeFlow {
 
         // The max-login flag is checked before M2, so a locked account reports MAX_LOGINS_REACHED
         // rather than M1_REJECTED.
-        if (ServerClient.hasField(completeAuthResponse, "reached_max_login", logger)
-                && Boolean.parseBoolean(ServerClient.extractField(completeAuthResponse,
+        if (ServerApi.hasValue(completeAuthResponse, "reached_max_login", logger)
+                && Boolean.parseBoolean(ServerApi.extractValue(completeAuthResponse,
                         "reached_max_login", logger))) {
             logger.log(TAG_PIN_CHANGE, 4,
-                    "Reached max login for " + logger.getUuidFor(session.srp.getUsername())
+                    "Reached max login for " + logger.getUuidFor(session.session.getUsername())
                     + "when attempting to COMPLETEAUTH");
-            listener.onResult(ResultCode.MAX_LOGINS_REACHED);
+            listener.onResponse(ErrorCode.MAX_LOGINS_REACHED);
             session.sanitizeData();
             return;
         }
 
         // An M2 field holding the text "null" (in any case) is how this response marks a rejected
         // M1.
-        if (ServerClient.hasField(completeAuthResponse, "M2", logger)
-                && ServerClient.extractField(completeAuthResponse, "M2", logger)
+        if (ServerApi.hasValue(completeAuthResponse, "M2", logger)
+                && ServerApi.extractValue(completeAuthResponse, "M2", logger)
                 .equalsIgnoreCase("null")) {
             logger.log(TAG_PIN_CHANGE, 4, "Server rejected our M1");
-            listener.onResult(ResultCode.M1_REJECTED);
+            listener.onResponse(ErrorCode.M1_REJECTED);
             session.sanitizeData();
         } else {
-            String httpM2 = ServerClient.extractField(completeAuthResponse, "M2", logger);
+            String httpM2 = ServerApi.extractValue(completeAuthResponse, "M2", logger);
             // The server's proof is checked against one derived from A, K and M1. The PIN steps
             // run only after it matches.
-            if (!SrpCrypto.verifyServerProof(completeAuthResponse, session.srp.getPublicA(),
-                    session.srp.getSessionKey(), session.srp.getM1(), session.srp.getHash(),
+            if (!SrpCrypto.verifyServerProof(completeAuthResponse, session.session.getPublicA(),
+                    session.session.getSessionKey(), session.session.getM1(), session.session.getHashAlgo(),
                     logger)) {
                 logger.log(TAG_PIN_CHANGE, 4,
                         "verifyM2 failed, server and client M2 do not match.");
                 logger.log(TAG_PIN_CHANGE, 4, "Server M2: " + httpM2);
                 logger.log(TAG_PIN_CHANGE, 4,
-                        "Client M2: " + session.srp.getClientM2());
-                listener.onResult(ResultCode.CLIENT_SERVER_M2_MISMATCH);
+                        "Client M2: " + session.session.getM2());
+                listener.onResponse(ErrorCode.CLIENT_SERVER_M2_MISMATCH);
                 session.sanitizeData();
             } else {
                 logger.log(TAG_PIN_CHANGE, 2, "Server M2 verified successfully.");
@@ -290,8 +290,8 @@ final class PinChangeFlow {
                             }
 
                             @Override
-                            public void onResult(ResultCode rc) {
-                                listener.onResult(rc);
+                            public void onResponse(ErrorCode rc) {
+                                listener.onResponse(rc);
                                 session.sanitizeData();
                             }
                         });
@@ -303,8 +303,8 @@ final class PinChangeFlow {
 
     private void srpInit(boolean debug, boolean verbose, String username,
                          String currentPassword, String currentPin, String newPin,
-                         String newPinConfirm, AppLogger logger,
-                         PreferenceStore preferences, DeviceInfo storage,
+                         String newPinConfirm, Platform logger,
+                         StorageHelper preferences, Bridge storage,
                          ResultListener listener)
             throws UnsupportedEncodingException, InterruptedException,
             InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
@@ -314,43 +314,43 @@ final class PinChangeFlow {
 
         // Each call draws a fresh 256-bit private a, and A is g^a mod N in the default group,
         // stored as hex.
-        session.srp.setUsername(username);
-        session.srp.setPassword(currentPassword);
-        session.srp.setPrivateA(new BigInteger(256, new SecureRandom()));
-        session.srp.setPublicA(SrpCrypto.modPowHex(session.srp.getPrivateA(),
-                SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.prime));
+        session.session.setUsername(username);
+        session.session.setPassword(currentPassword);
+        session.session.setPrivateA(new BigInteger(256, new SecureRandom()));
+        session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(),
+                SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.modulus));
 
-        String httpAuthResponse = client.sendAuthInit(debug, verbose, username,
-                session.srp.getPublicA(), session.recoveryAuthUrl, logger);
+        String httpAuthResponse = client.sendSrpInit(debug, verbose, username,
+                session.session.getPublicA(), session.recoveryAuthUrl, logger);
         if (debug) logger.log(TAG_PIN_CHANGE, 2,
                 "(PIN change) httpAuthResponse: " + httpAuthResponse);
 
         if (session.hasErrorInResponse(httpAuthResponse)) {
-            ResultCode rc = IbKeyContext.mapErrorCode(
+            ErrorCode rc = IbKeyContext.mapErrorCode(
                     session.getErrorFromResponse(httpAuthResponse));
             logger.log(TAG_PIN_CHANGE, 4,
                     "(PIN change) httpAuthResponse: " + httpAuthResponse);
-            listener.onResult(rc);
+            listener.onResponse(rc);
             session.sanitizeData();
         } else {
             // All four of hash, N, g and proto must equal the client's current values. Any
             // difference stores the server's values and starts SRP init again.
-            if (!session.srp.getHash().equals(
-                    ServerClient.extractField(httpAuthResponse, "hash", logger))
-                    || !session.srp.getN().equals(
-                    ServerClient.extractField(httpAuthResponse, "N", logger))
-                    || !session.srp.getG().equals(
-                    ServerClient.extractField(httpAuthResponse, "g", logger))
-                    || !session.srp.getProto().equals(
-                    ServerClient.extractField(httpAuthResponse, "proto", logger))) {
+            if (!session.session.getHashAlgo().equals(
+                    ServerApi.extractValue(httpAuthResponse, "hash", logger))
+                    || !session.session.getModulus().equals(
+                    ServerApi.extractValue(httpAuthResponse, "N", logger))
+                    || !session.session.getGenerator().equals(
+                    ServerApi.extractValue(httpAuthResponse, "g", logger))
+                    || !session.session.getProtocol().equals(
+                    ServerApi.extractValue(httpAuthResponse, "proto", logger))) {
                 // try again because server-sent parameters do not match client's expectation
                 logger.log(TAG_PIN_CHANGE, 2,
                         "server values did not match with defaults, calling srpInit() again for try: "
                         + session.retryCount);
-                session.srp.setHash(ServerClient.extractField(httpAuthResponse, "hash", logger));
-                session.srp.setN(ServerClient.extractField(httpAuthResponse, "N", logger));
-                session.srp.setG(ServerClient.extractField(httpAuthResponse, "g", logger));
-                session.srp.setProto(ServerClient.extractField(httpAuthResponse, "proto", logger));
+                session.session.setHashAlgo(ServerApi.extractValue(httpAuthResponse, "hash", logger));
+                session.session.setModulus(ServerApi.extractValue(httpAuthResponse, "N", logger));
+                session.session.setGenerator(ServerApi.extractValue(httpAuthResponse, "g", logger));
+                session.session.setProtocol(ServerApi.extractValue(httpAuthResponse, "proto", logger));
                 // Waits one second between attempts.
                 TimeUnit.SECONDS.sleep(1L);
                 // Recursion continues while session.retryCount is below 5. initializePinChange
@@ -362,25 +362,25 @@ final class PinChangeFlow {
                 } else {
                     logger.log(TAG_PIN_CHANGE, 4,
                             "srpInitPINChange() was called too many times. Executing callback.fail()");
-                    listener.onResult(ResultCode.SRPINIT_LOOP_SAFEGUARD);
+                    listener.onResponse(ErrorCode.SRPINIT_LOOP_SAFEGUARD);
                     session.sanitizeData();
                     return;
                 }
             }
             logger.log(TAG_PIN_CHANGE, 2, "long passwords enabled: "
-                    + Boolean.parseBoolean(ServerClient.extractField(httpAuthResponse, "lp",
+                    + Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp",
                     logger)));
             // When the server reports long passwords off, the password is cut to its first 8
             // characters before srpComplete hashes it. For example, "abcdefghij" becomes
             // "abcdefgh".
-            if (!Boolean.parseBoolean(ServerClient.extractField(httpAuthResponse, "lp", logger))
-                    && session.srp.getPassword().length() > 8) {
-                session.srp.setPassword(session.srp.getPassword().substring(0, 8));
+            if (!Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp", logger))
+                    && session.session.getPassword().length() > 8) {
+                session.session.setPassword(session.session.getPassword().substring(0, 8));
             }
             // B arrives as hex, and the salt is kept as the server's string.
-            session.srp.setServerB(new BigInteger(
-                    ServerClient.extractField(httpAuthResponse, "B", logger), 16));
-            session.srp.setSalt(ServerClient.extractField(httpAuthResponse, "s", logger));
+            session.session.setServerB(new BigInteger(
+                    ServerApi.extractValue(httpAuthResponse, "B", logger), 16));
+            session.session.setSalt(ServerApi.extractValue(httpAuthResponse, "s", logger));
             srpComplete(debug, verbose, currentPin, newPin, newPinConfirm,
                     logger, preferences, storage, listener);
         }
@@ -391,8 +391,8 @@ final class PinChangeFlow {
     private void initializePinChange(boolean debug, boolean verbose, String username,
                                      String currentPassword, String currentPin,
                                      String newPin, String newPinConfirm,
-                                     Environment serverEnv, AppLogger logger,
-                                     PreferenceStore preferences, DeviceInfo storage,
+                                     Environment serverEnv, Platform logger,
+                                     StorageHelper preferences, Bridge storage,
                                      ResultListener listener)
             throws UnsupportedEncodingException, InterruptedException,
             InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
@@ -405,16 +405,16 @@ final class PinChangeFlow {
         if (serverEnv == null) {
             logger.log(TAG_PIN_CHANGE, 4,
                     "initializePINChange(): No Server Environment.");
-            listener.onResult(ResultCode.NO_SERVER_ENVIRONMENT);
+            listener.onResponse(ErrorCode.NO_SERVER_ENVIRONMENT);
             session.sanitizeData();
             return;
         }
 
         // The network and CHANGE_PIN guards report their own failure to the listener, so a false
         // result just returns here.
-        if (!Guards.checkNetwork(logger, listener)) return;
+        if (!IBKeyCore.checkNetwork(logger, listener)) return;
 
-        if (!Guards.checkPinChangeAllowed(debug, "CHANGE_PIN", logger, client, session, listener)) {
+        if (!IBKeyCore.runInit(debug, "CHANGE_PIN", logger, client, session, listener)) {
             return;
         }
 
@@ -429,7 +429,7 @@ final class PinChangeFlow {
     private void checkKeysPinChange(boolean debug, boolean verbose, String username,
                                     String currentPassword, String currentPin,
                                     String newPin, String newPinConfirm,
-                                    AppLogger logger, PreferenceStore preferences,
+                                    Platform logger, StorageHelper preferences,
                                     ResultListener listener)
             throws UnsupportedEncodingException, InterruptedException,
             InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
@@ -438,10 +438,10 @@ final class PinChangeFlow {
         if (debug) logger.log(TAG_PIN_CHANGE, 1,
                 "checkKeysPINChange() called for additional user");
 
-        DeviceInfo storage = session.storage;
+        Bridge storage = session.storage;
         // A null result means the stored keys could not be read with the PINs given, and the flow
         // ends with FAILED_TO_READ_DATA.
-        JSONObject keysData = RequestHelper.readKeys(debug, currentPin, newPin,
+        JSONObject keysData = PhoneAuthUtils.readKeys(debug, currentPin, newPin,
                 storage, preferences, logger);
 
         if (keysData != null) {
@@ -451,9 +451,9 @@ final class PinChangeFlow {
             session.pendingResponse.put("serialNo", keysData.get("serialNo"));
             session.pendingResponse.put("counter", keysData.get("counter"));
             // The result from the inner steps is converted here. Success is reported only after
-            // Guards.checkActivated passes.
+            // IBKeyCore.checkActivated passes.
             initializePinChange(debug, verbose, username, currentPassword,
-                    currentPin, newPin, newPinConfirm, session.clientInfo,
+                    currentPin, newPin, newPinConfirm, session.environment,
                     logger, preferences, storage, new ResultListener() {
                         @Override
                         public void onResult(boolean value) {
@@ -461,7 +461,7 @@ final class PinChangeFlow {
                                     "Converting StartReturn result to FinishReturn result");
                             // When the activation check fails, this returns without calling
                             // listener.onResult(true) or sanitizing.
-                            if (!Guards.checkActivated(debug, logger, session,
+                            if (!IBKeyCore.checkActivated(debug, logger, session,
                                     storage, listener)) {
                                 return;
                             }
@@ -470,13 +470,13 @@ final class PinChangeFlow {
                         }
 
                         @Override
-                        public void onResult(ResultCode rc) {
-                            listener.onResult(rc);
+                        public void onResponse(ErrorCode rc) {
+                            listener.onResponse(rc);
                             session.sanitizeData();
                         }
                     });
         } else {
-            listener.onResult(ResultCode.FAILED_TO_READ_DATA);
+            listener.onResponse(ErrorCode.FAILED_TO_READ_DATA);
             session.sanitizeData();
         }
     }
@@ -486,14 +486,14 @@ final class PinChangeFlow {
     void checkUuidPinChange(boolean debug, boolean verbose, String username,
                             String currentPassword, String currentPin,
                             String newPin, String newPinConfirm,
-                            AppLogger logger, DeviceInfo storage,
+                            Platform logger, Bridge storage,
                             ResultListener listener) {
         try {
             if (debug) logger.log(TAG_PIN_CHANGE, 1, "checkUUIDPINChange() called ");
-            PreferenceStore preferences = session.preferences;
+            StorageHelper preferences = session.preferences;
             // A true result means the UUID is unchanged and the flow may go on. When it returns
             // false, this method reports nothing itself.
-            if (Guards.checkUuidChanged(debug, newPin, logger, session,
+            if (IBKeyCore.checkUuidChanged(debug, newPin, logger, session,
                     preferences, listener)) {
                 logger.log(TAG_PIN_CHANGE, 2,
                         "UUID not changed, proceeding to call checkKeysPINChange()");
@@ -504,7 +504,7 @@ final class PinChangeFlow {
             logger.log(TAG_PIN_CHANGE, 4,
                     "checkUUIDPINChange() hit an exception in execution");
             logger.logError(TAG_PIN_CHANGE, "Exception: ", e);
-            listener.onResult(ResultCode.ERROR);
+            listener.onResponse(ErrorCode.ERROR);
             session.sanitizeData();
         }
     }

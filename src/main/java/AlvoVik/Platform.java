@@ -191,9 +191,9 @@ public interface Platform {
     boolean isBankingAvailable();
 
     /**
-     * Checks (hasInitMessage)
+     * Checks (isActive)
      */
-    boolean hasInitMessage();
+    boolean isActive();
 
     /**
      * Gets the activation status of the app.

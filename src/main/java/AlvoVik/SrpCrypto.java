@@ -27,8 +27,8 @@ final class SrpCrypto {
      * @return Successfully compared the two values or not
      */
     static boolean verifyServerProof(String response, String m1, BigInteger localExp, BigInteger S, String strHashType, Platform logger) {
-        // ServerApi.getField may give null here; the check below then fails the comparison.
-        String strReplyM2 = ServerApi.getField(response, "M2", logger);
+        // ServerApi.extractValue may give null here; the check below then fails the comparison.
+        String strReplyM2 = ServerApi.extractValue(response, "M2", logger);
         BigInteger goodM2 = computeM2(m1, localExp, S, strHashType, logger);
         // the local value is left-padded with zeros to 40 hex digits before comparing
         if (strReplyM2 != null && goodM2 != null && strReplyM2.equals(leftPadTo40(goodM2.toString(16))))

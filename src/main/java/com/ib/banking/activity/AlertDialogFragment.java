@@ -196,6 +196,8 @@ public class AlertDialogFragment extends DialogFragment implements android.conte
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
+		// the progress dialog's own cancel listener is replaced by DialogFragment, so the upload is cancelled here
+
 		if (listener != null) {
 			listener.onCancelled(dialogId, dialog);
 		}

@@ -173,7 +173,7 @@ public class LogFile {
             try {
                 boolean expired = isExpired(parsedDate);
                 if (expired) {
-                    Log.i(LogcatSink.LOG_TAG, "File is older than 48 hours and will be deleted. File name: " + file);
+                    Log.i(LogcatSink.LOG_TAG, "File is older than 60 days and will be deleted. File name: " + file);
                 }
                 return expired;
             } catch (ParseException e) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.ib.banking.activity.AlertDialogFragment;
 import com.ib.banking.app.BankingApp;
 import com.ib.banking.app.DeviceInfo;
+import com.ib.banking.persistent.BankingPreferences;
 import com.ib.banking.util.AppUtils;
 import com.ib.banking.util.TimeFormats;
 import com.ib.util.HttpUploader;
@@ -197,7 +198,7 @@ public class LogUploader {
     /**
      * Cancel current upload (takes no action, if there is none)
      */
-    private void cancelUpload() {
+    public void cancelUpload() {
         UploadTask task = uploadTask;
         // cancel returns false when the task has already finished or was cancelled. In that case
         // the result is reported elsewhere or not at all. A cancelled AsyncTask skips
@@ -292,7 +293,7 @@ public class LogUploader {
             is.reset();
         }
 
-        String uploadUrl = "https://uploads.example/log/loguploadbundle.pl";
+        String uploadUrl = BankingPreferences.getInstance().getString("LOG_UPLOAD_URL", "https://uploads.example/log/loguploadbundle.pl");
         try {
             logInfo("Uploading log bundle to "+uploadUrl);
             HttpUploader.upload(uploadUrl, userName, is, filename, true, listener);

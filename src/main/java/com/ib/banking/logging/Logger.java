@@ -203,7 +203,7 @@ public class Logger {
         try {
             BankingApp.getInstance().submitTask(r);
         } catch (Exception e) {
-            logError("BankingApp.invokeInWorkerTread: failed", e);
+            Log.e(LogcatSink.LOG_TAG, "BankingApp.submitTask failed", e);
         }
     }
 

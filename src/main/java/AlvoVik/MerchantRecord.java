@@ -1,0 +1,22 @@
+package AlvoVik;
+
+import org.json.JSONObject;
+
+/**
+ * A check scan account, as sent by the server in a report response.
+ */
+public final class MerchantRecord {
+    private final JSONObject data;
+
+    public MerchantRecord(JSONObject o) {
+        this.data = o;
+    }
+
+    public String get(String key) {
+        return data.optString(key, null);
+    }
+
+    public JSONObject toJson() {
+        return data;
+    }
+}

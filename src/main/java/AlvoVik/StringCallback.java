@@ -1,0 +1,8 @@
+package AlvoVik;
+
+/**
+ * Callback that receives a single string value.
+ */
+public interface StringCallback extends ResponseListener {
+    void onString(String value);
+}

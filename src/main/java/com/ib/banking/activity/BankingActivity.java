@@ -1,0 +1,65 @@
+package com.ib.banking.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.Window;
+
+import com.ib.banking.persistent.ConfigurationFragment;
+import com.ib.banking.util.AppUtils;
+
+import ig.betting.R;
+
+/**
+ * Base of the app's activities: each shows its fragments in R.id.fragment_holder.
+ */
+public abstract class BankingActivity extends AppCompatActivity
+{
+	/**
+	 * Call before setContentView.
+	 */
+	protected void requestNoTitle()
+	{
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+	}
+
+	/**
+	 * Sets the image as window background, decoded at screen size; cropped to the screen's aspect
+	 * ratio when cropToScreen is set.
+	 */
+	protected void loadBackground(int drawableResId, boolean cropToScreen)
+	{
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		Bitmap bitmap = AppUtils.decodeSampledBitmap(getResources(), drawableResId, metrics.widthPixels, metrics.heightPixels);
+		if (bitmap == null) {
+			return;
+		}
+		if (cropToScreen && metrics.heightPixels > 0) {
+			bitmap = AppUtils.cropToRatio(bitmap, (double) metrics.widthPixels / metrics.heightPixels);
+		}
+		getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
+	}
+
+	public Fragment getCurrentFragment()
+	{
+		return getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+	}
+
+	/**
+	 * Shows the hidden settings (login options) on top of the current screen.
+	 */
+	public void showBackdoorFragment()
+	{
+		Bundle args = new Bundle();
+		args.putBoolean("BACK_DOOR_CONFIG", true);
+		ConfigurationFragment fragment = new ConfigurationFragment();
+		fragment.setArguments(args);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.fragment_holder, fragment)
+				.addToBackStack(null)
+				.commit();
+	}
+}

@@ -1,0 +1,101 @@
+package AlvoVik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class IbKeyActivationTest extends IbKeyFixture {
+
+    @Test
+    public void activateReportsTheSecondFactorOrThePhones() {
+        ctx.activate(false, USER, PASSWORD, rec);
+        assertEquals("phones:[]", rec.last());
+
+        server.secondFactorTypes.addAll(Arrays.asList("5", "6"));
+        ctx.activate(false, USER, PASSWORD, rec);
+        assertEquals("types:[SWCR, IBTK]", rec.last());
+
+        String[][] single = {{"6", "result:false"}, {"3", "bingo:" + server.base() + "Bingo;jsessionid="},
+                {"4.1", "authenticator:false"}, {"5.1", "challenge:SWCR_5_1:"}, {"4.2", "sms:true"}};
+        server.dynamicAuthenticator = true;
+        single[0][1] = "result:true";
+        single[2][1] = "authenticator:true";
+        for (String[] t : single) {
+            server.secondFactorTypes.clear();
+            server.secondFactorTypes.add(t[0]);
+            ctx.activate(false, USER, PASSWORD, rec);
+            assertTrue(t[0] + " " + rec.last(), rec.last().startsWith(t[1]));
+        }
+    }
+
+    @Test
+    public void secondFactorAnswersAreChecked() {
+        server.secondFactorTypes.addAll(Arrays.asList("5", "6"));
+        ctx.activate(false, USER, PASSWORD, rec);
+        ctx.chooseSecondFactor(false, SecondFactorType.SWCR, rec);
+        assertTrue(rec.last().matches("challenge:SWCR:\\d{4} \\d{4}"));
+        ctx.secondFactor2(false, "wrong", SecondFactorType.SWCR, rec);
+        assertEquals("error:SECOND_FACTOR_AUTH_FAILED", rec.last());
+        ctx.secondFactor2(false, server.tokenAnswer, SecondFactorType.SWCR, rec);
+        assertEquals("phones:[]", rec.last());
+
+        ctx.chooseSecondFactor(false, SecondFactorType.IBTK, rec);
+        ctx.submitSecondFactor(false, server.tokenAnswer.toLowerCase(), rec);
+        assertEquals("phones:[]", rec.last());
+    }
+
+    @Test
+    public void sendCellPhoneDataRegistersThePhone() {
+        ctx.activate(false, USER, PASSWORD, rec);
+        ctx.sendCellPhoneData2(false, "555-123-4567", PhoneType.MOBILE_WORK, "US", rec);
+        assertEquals("phone:true:true:US 5551234567", rec.last());
+        ctx.activate(false, USER, PASSWORD, rec);
+        assertEquals("phones:[US 5551234567 (MOBILE_WORK)]", rec.last());
+    }
+
+    @Test
+    public void activateFinishSavesTheKeysUnderThePin() {
+        ctx.activate(false, USER, PASSWORD, rec);
+        ctx.activateFinish2(false, "000000", PIN, rec);
+        assertEquals("error:SE_SMS_NOT_VALIDATED", rec.last());
+        ctx.activateFinish2(false, server.activationCode, PIN, rec);
+        assertEquals("result:true", rec.last());
+        assertTrue(IbKeyContext.isAppActivatedLite2(false, platform));
+        assertEquals(PIN, platform.savedPin);
+        assertTrue(generate(PIN, "123456").startsWith("response:"));
+
+        ctx.activate(false, USER, PASSWORD, rec);
+        ctx.activateFinish2(false, null, "2468", rec);
+        assertEquals("result:true", rec.last());
+        assertTrue(generate("2468", "123456").startsWith("response:"));
+
+        server.secondFactorTypes.add("4.2");
+        ctx.activate(false, USER, PASSWORD, rec);
+        assertEquals("sms:false", rec.last());
+        ctx.activateFinishWithSms(false, server.lastSms(), "8642", rec);
+        assertEquals("result:true", rec.last());
+        assertEquals(3, server.serials().size());
+        assertTrue(generate("8642", "123456").startsWith("response:"));
+    }
+
+    @Test
+    public void additionalUsersJoinTheDevice() throws Exception {
+        String serial = activate(PIN);
+        server.addUser("bob", "bob-pass");
+        ctx.addAdditionalUser2(false, "bob", "bob-pass", rec);
+        assertEquals("phones:[]", rec.last());
+        ctx.additionalUserFinish2(false, server.activationCode, PIN, rec);
+        assertEquals("result:true", rec.last());
+
+        server.addUser("carol", "carol-pass");
+        server.secondFactorTypes.add("4.2");
+        ctx.addAdditionalUser2(false, "carol", "carol-pass", rec);
+        assertEquals("sms:false", rec.last());
+        ctx.additionalUserFinishWithSms(false, server.lastSms(), PIN, rec);
+        assertEquals("result:true", rec.last());
+        assertEquals(Arrays.asList(USER, "bob", "carol"), server.device(serial).users);
+    }
+}

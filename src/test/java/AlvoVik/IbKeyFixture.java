@@ -1,0 +1,118 @@
+package AlvoVik;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import AlvoVik.stub.AuthenticatorServer;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The library on a Platform kept in memory, pointed at the authenticator stand-in the way the app
+ * is: Environment.PROD, whose own host fails locally, and PROD_BACKUP_URL = the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class IbKeyFixture {
+    static final String USER = "alice", PASSWORD = "secret-pass", PIN = "1357";
+    AuthenticatorServer server;
+    MemoryPlatform platform = new MemoryPlatform();
+    IbKeyContext ctx;
+    final Rec rec = new Rec();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new AuthenticatorServer(USER, PASSWORD);
+        platform.setString("PROD_BACKUP_URL", server.url());
+        ctx = new IbKeyContext(Environment.PROD, platform);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in, activates with the activation code and the PIN; returns the serial number. */
+    String activate(String pin) {
+        ctx.activate(false, USER, PASSWORD, rec);
+        ctx.activateFinish2(false, server.activationCode, pin, rec);
+        assertEquals("result:true", rec.last());
+        return server.serials().iterator().next();
+    }
+
+    String generate(String pin, String challenge) {
+        ctx.generate2(false, false, pin, challenge, null, rec);
+        return rec.last();
+    }
+
+    /** Records every callback as text. */
+    static final class Rec implements LoginCallback, SecondFactorCallback, StatusListener, StatusListener2 {
+        final List<String> events = new ArrayList<>();
+
+        String last() {
+            return events.get(events.size() - 1);
+        }
+
+        public void onResult(boolean success) { events.add("result:" + success); }
+        public void onResponse(ErrorCode e) { events.add("error:" + e.name()); }
+        public void onError(ErrorCode e) { events.add("error:" + e.name()); }
+        public void onSecondFactorTypes(ArrayList<SecondFactorType> types) { events.add("types:" + types); }
+        public void onBingoImage(boolean dynamic, String challenge, String url) { events.add("bingo:" + url); }
+        public void onAuthenticatorAvailable(boolean dynamic) { events.add("authenticator:" + dynamic); }
+        public void onChallenge(boolean dynamic, String challenge, SecondFactorType t) { events.add("challenge:" + t + ":" + challenge); }
+        public void onSmsAvailable(boolean dynamic) { events.add("sms:" + dynamic); }
+        public void onPhoneNumbers(ArrayList<PhoneNumber> phones) { events.add("phones:" + phones); }
+        public void onStatus(boolean set, boolean valid, String formatted) { events.add("phone:" + set + ":" + valid + ":" + formatted); }
+        public void onStatus(String response, boolean random) { events.add((random ? "random:" : "response:") + response); }
+    }
+
+    /** Preferences and files in maps; the PIN handed to deleteFile2 is kept as the app keeps it. */
+    static final class MemoryPlatform implements Platform {
+        final Map<String, Object> prefs = new HashMap<>();
+        final Map<String, String> files = new HashMap<>();
+        String appId = "android-id-1", savedPin;
+        boolean reachable = true;
+
+        public String getAppId() { return appId; }
+        public String getString(String key) { return (String) prefs.get(key); }
+        public Integer getInteger(String key) { return (Integer) prefs.get(key); }
+        public String toHexString(byte[] bytes) { return Base64.getUrlEncoder().encodeToString(bytes); }
+        public byte[] readBytes(String chars) { return Base64.getUrlDecoder().decode(chars); }
+        public boolean isReachable() { return reachable; }
+        public void log(String tag, int level, String message) {}
+        public void logError(String tag, String message, Exception t) {}
+        public boolean setInt(String key, int value) { prefs.put(key, value); return true; }
+        public boolean setString(String key, String value) { prefs.put(key, value); return true; }
+        public boolean removeKey(String key) { return prefs.remove(key) != null; }
+        public boolean saveValue(String name, String value, String pin) { files.put(name, value); deleteFile2(pin); return true; }
+        public String getUrlFor(String name) { return files.get(name); }
+        public boolean hasKey(String name) { return files.remove(name) != null; }
+        public void deleteFile2(String pin) { savedPin = pin; }
+        public String getKeyValue(String key) { return key; }
+        public String getHashedValue(String value) { return value; }
+        public int getCounter() { return 0; }
+        public String getVersion() { return "Android 15"; }
+        public String getDeviceId() { return "Carrier"; }
+        public String getUuid() { return "FAKE_GCM_DEVICE_TOKEN"; }
+        public String getUuidFor(String prefix) { return "#" + prefix.hashCode(); }
+        public String getBaseUrl() { return "US"; }
+        public String getOcraKey() { return "BKEY"; }
+        public String getSerialNumber() { return "BKEY_1.1.16"; }
+        public boolean hasDebitCard() { return false; }
+        public boolean isBankingAvailable() { return false; }
+        public boolean isActive() { return true; }
+        public boolean isActivated() { return false; }
+        public void clearAll() {}
+    }
+}
