@@ -129,6 +129,48 @@ final class ServerApi {
         return post(debug, mgmtUrl, p, "PIN_CHANGE", "RESPONSE", ocraResponse, "ENC_PIN", encryptedNewPin, "SERIAL_NO", serialNo);
     }
 
+    String sendCustVerify(boolean debug, String serialNo, String hashedUuid, String code, String securityInfo,
+                          String validationCode, String response, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "CUST_VERIFY", "SERIAL_NO", serialNo, "HASHED_UUID", hashedUuid, "CODE", code,
+                "SECURITY_INFO", securityInfo, "VALIDATION_CODE", validationCode, "RESPONSE", response);
+    }
+
+    String fetchSeamlessChallenge(boolean debug, String authId, String hashedUuid, String authUrl, Platform p) {
+        return post(debug, authUrl, p, "SEAMLESS_CHALLENGE", "AUTH_ID", authId, "HASHED_UUID", hashedUuid);
+    }
+
+    String sendSeamlessResponse(boolean debug, String authId, String response, String serialNo, String hashedUuid,
+                                String authUrl, Platform p) {
+        return post(debug, authUrl, p, "SEAMLESS_RESPONSE", "AUTH_ID", authId, "RESPONSE", response,
+                "SERIAL_NO", serialNo, "HASHED_UUID", hashedUuid);
+    }
+
+    String initRecover(boolean debug, String hashedUuid, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "INIT_RECOVER", "HASHED_UUID", hashedUuid);
+    }
+
+    String initUuidRecover(boolean debug, String hashedUuid, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "INIT_UUID_RECOVER", "HASHED_UUID", hashedUuid);
+    }
+
+    String fetchRecoveryEligibility(boolean debug, String hashedUuid, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "RECOVERY_ELIGIBILITY", "HASHED_UUID", hashedUuid);
+    }
+
+    String sendReport(boolean debug, String serialNo, String hashedUuid, String pushToken, String platformName,
+                      String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "REPORT", "SERIAL_NO", serialNo, "HASHED_UUID", hashedUuid,
+                "PUSH_TOKEN", pushToken, "PLATFORM", platformName);
+    }
+
+    String initDataDelivery(boolean debug, String sessionId, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "DATA_DELIVERY_INIT", "SESSION_ID", sessionId);
+    }
+
+    String completeDataDelivery(boolean debug, String response, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "DATA_DELIVERY_COMPLETE", "RESPONSE", response);
+    }
+
     /**
      * Sends one request; a transport failure comes back as an error response that
      * IbKeyContext.mapErrorCode understands.

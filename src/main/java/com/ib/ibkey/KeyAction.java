@@ -19,4 +19,19 @@ public abstract class KeyAction {
     protected abstract String getKeyValue(ErrorCode code);
 
     protected abstract boolean requiresPin(ErrorCode code);
+
+    public String getAlias() {
+        return (code != null) ? getKeyAlias(code) : null;
+    }
+
+    public String getValue() {
+        return (code != null) ? getKeyValue(code) : null;
+    }
+
+    /**
+     * True when the page must ask for the PIN again.
+     */
+    public boolean isPinRequired() {
+        return code != null && requiresPin(code);
+    }
 }

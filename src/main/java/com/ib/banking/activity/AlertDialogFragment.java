@@ -196,8 +196,8 @@ public class AlertDialogFragment extends DialogFragment implements android.conte
 	public void onCancel(DialogInterface dialog)
 	{
 		super.onCancel(dialog);
-		// the progress dialog's own cancel listener is replaced by DialogFragment, so the upload is cancelled here
-
+		// DialogFragment replaces the progress dialog's own cancel listener (LogUploader.createProgressDialog)
+		if (dialogId == 20) LogUploader.instance.cancelUpload();
 		if (listener != null) {
 			listener.onCancelled(dialogId, dialog);
 		}

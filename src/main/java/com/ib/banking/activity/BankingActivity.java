@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.Window;
 
 import com.ib.banking.persistent.ConfigurationFragment;
 import com.ib.banking.util.AppUtils;
+import com.ib.banking.util.PrivateHotKeyManager;
 
 import ig.betting.R;
 
@@ -55,11 +57,38 @@ public abstract class BankingActivity extends AppCompatActivity
 	{
 		Bundle args = new Bundle();
 		args.putBoolean("BACK_DOOR_CONFIG", true);
+		showConfiguration(args);
+	}
+
+	/**
+	 * Shows the configuration screen, or with BACK_DOOR_CONFIG in args the login options.
+	 */
+	private void showConfiguration(Bundle args)
+	{
 		ConfigurationFragment fragment = new ConfigurationFragment();
 		fragment.setArguments(args);
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.fragment_holder, fragment)
 				.addToBackStack(null)
 				.commit();
+	}
+
+	/**
+	 * The hidden trigger, in demo builds only: the Menu key opens the debug hot-key dialog,
+	 * Shift+Menu the configuration screen.
+	 */
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_MENU && AppUtils.isDemo())
+		{
+			if (event.isShiftPressed()) {
+				showConfiguration(null);
+			} else {
+				PrivateHotKeyManager.getInstance().showHotKeyDialog(this);
+			}
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 }

@@ -83,11 +83,11 @@ public class WebViewActivity extends BankingActivity
 		final String features = Feature.toFeatureString();
 		if (StringUtils.isNotEmpty(features))
 		{
-			// Features are joined with "&" unless the site already ends in "?" or "&". For
-			// example, "...start?from=mobile" with features "x=1" becomes
-			// "...start?from=mobile&x=1".
+			// Features are joined with "&" to a query, or start one with "?", unless the site
+			// already ends in "?" or "&". For example, "...start?from=mobile" with features "x=1"
+			// becomes "...start?from=mobile&x=1", and "...start" becomes "...start?x=1".
 			if (!bankingSite.endsWith("?") && !bankingSite.endsWith("&"))
-				bankingSite += "&";
+				bankingSite += bankingSite.contains("?") ? "&" : "?";
 			bankingSite += features;
 		}
 

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.ib.banking.ibkey.BankingAccessor;
 import com.ib.banking.logging.Logger;
@@ -21,6 +24,9 @@ import com.ib.platform.PlatformLogger;
 import com.ib.platform.PlatformRegistry;
 import com.ib.push.PushSettings;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -78,10 +84,28 @@ public class BankingApp extends Application {
         if (AppUtils.isDemo()) {
             PrivateHotKeyManager.init();
         }
+        writeBuildInfo();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
+    }
+
+    /**
+     * The read-only values the configuration screen shows.
+     */
+    private void writeBuildInfo() {
+        BankingPreferences preferences = BankingPreferences.getInstance();
+        preferences.setVersion(AppUtils.getVersion());
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            preferences.setBuildId(String.valueOf(info.versionCode));
+            preferences.setBuildDate(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(info.lastUpdateTime)));
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.logError("BankingApp.writeBuildInfo", e);
+        }
+        PackageInfo webView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
+        preferences.setWebViewVersion(webView != null ? webView.versionName : null);
     }
 
     public void submitTask(Runnable task) {

@@ -16,7 +16,10 @@ import com.ib.banking.logging.Logger;
 import com.ib.banking.persistent.BankingPreferences;
 import com.ib.banking.util.AppUtils;
 import com.ib.ibkey.KeyAction;
+import com.ib.ibkey.action.ModelProvider;
 import com.ib.platform.PlatformAccessor;
+
+import ig.betting.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -73,7 +76,10 @@ public class BankingAccessor implements PlatformAccessor {
 
     @Override
     public void clearSession() {
-        throw new UnsupportedOperationException(); // [F]: drops the model provider's session
+        final ModelProvider provider = ModelProvider.getInstance();
+        if (provider != null) {
+            provider.clearSession();
+        }
     }
 
     @Override
@@ -143,7 +149,14 @@ public class BankingAccessor implements PlatformAccessor {
 
     @Override
     public String getLocalizedName(PhoneType phoneType) {
-        throw new UnsupportedOperationException(); // [D]: needs the three phone-type strings
+        switch (phoneType) {
+            case MOBILE_WORK:
+                return app.getString(R.string.PHONE_TYPE_WORK);
+            case MOBILE_OTHER:
+                return app.getString(R.string.PHONE_TYPE_OTHER);
+            default:
+                return app.getString(R.string.PHONE_TYPE_MOBILE);
+        }
     }
 
     @Override

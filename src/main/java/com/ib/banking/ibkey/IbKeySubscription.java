@@ -1,24 +1,76 @@
 package com.ib.banking.ibkey;
 
+import AlvoVik.AccountCallback;
+import AlvoVik.AccountDataListener;
+import AlvoVik.AccountInfo;
+import AlvoVik.AccountRecord;
+import AlvoVik.EligibilityCallback;
+import AlvoVik.ErrorCode;
+import AlvoVik.IbKeyContext;
+import AlvoVik.MerchantRecord;
+import AlvoVik.Platform;
+import AlvoVik.SeamlessCallback;
+import AlvoVik.SecondFactorType;
+import AlvoVik.StatusListener2;
+import AlvoVik.StringCallback;
+import AlvoVik.TransactionRecord;
+
 import android.os.Bundle;
 
 import com.ib.banking.activity.WebViewFragment;
+import com.ib.banking.app.BankingApp;
 import com.ib.banking.logging.LogUploader;
 import com.ib.banking.logging.Logger;
 import com.ib.banking.ui.AuthRequest;
+import com.ib.banking.ui.WebAppProcessor;
+import com.ib.banking.ui.WebAppProcessor2;
 import com.ib.banking.util.AppUtils;
+import com.ib.ibkey.KeyAction;
+import com.ib.ibkey.action.ActivationModel;
+import com.ib.ibkey.action.IbKeyModel.ActionResult;
+import com.ib.ibkey.action.ModelProvider;
+import com.ib.ibkey.action.listener.ResultListener;
+import com.ib.ibkey.contact.PhoneNumber;
+import com.ib.platform.PlatformRegistry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import static com.ib.ibkey.action.IbKeyModel.toLibraryListener;
 
 /**
  * The app side of IB Key: keeps the bound WebViewFragment, the push data and session id meant for
- * the IB Key page, and switches the fragment's views.
+ * the IB Key page, switches the fragment's views, and runs the page's requests on the library.
  */
 public class IbKeySubscription {
 
     private static IbKeySubscription instance;
 
+    private final ModelProvider provider;
     private WebViewFragment fragment;
+    /**
+     * The bridge of the page that reported util.webAppReady.
+     */
+    private WebAppProcessor readyPage;
     private Bundle pushData;
+    /**
+     * When the last push arrived: a seamless request expires some minutes after it.
+     */
+    private Date pushArrival;
     private String sessionId;
+    /**
+     * The user of the last ibkey.activate / ibkey.addUser.
+     */
+    private String flowUser;
+
+    private IbKeySubscription() {
+        IbKeyContext.debugEnabled = AppUtils.isDemo();
+        ModelProvider existing = ModelProvider.getInstance();
+        provider = (existing != null) ? existing : new BankingFactory(BankingApp.getInstance().getResources());
+    }
 
     public static synchronized IbKeySubscription getInstance() {
         if (instance == null) {
@@ -43,14 +95,54 @@ public class IbKeySubscription {
      * Keeps the push data (title, message, ibllc) for the IB Key page.
      */
     public void onPushData(Bundle pushData) {
-        this.pushData = pushData; // [F] delivers it to the page once the page is ready
+        this.pushData = pushData;
+        this.pushArrival = new Date();
+        deliverArguments();
     }
 
     /**
      * Keeps the new-password session id for the IB Key page.
      */
     public void setSessionId(String sessionId) {
-        this.sessionId = sessionId; // [F] delivers it to the page once the page is ready
+        this.sessionId = sessionId;
+        deliverArguments();
+    }
+
+    /**
+     * The page has loaded: leaves the splash for the IB Key view and hands over what is pending.
+     */
+    public void onWebAppReady(WebAppProcessor page) {
+        readyPage = page;
+        if (fragment != null && fragment.getCurrentView() != null && fragment.getCurrentView().isIbKeyFlow()) {
+            showScreen(WebViewFragment.ContentType.IB_KEY);
+        }
+        deliverArguments();
+    }
+
+    /**
+     * Sends pending push data and session id as ibkey.arguments once the bound page is ready.
+     */
+    private void deliverArguments() {
+        AppUtils.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                final WebAppProcessor page = (fragment != null) ? fragment.getIbKeyController() : null;
+                if (page == null || page != readyPage || (pushData == null && sessionId == null)) {
+                    return;
+                }
+                final ActionResult arguments = new ActionResult();
+                if (pushData != null) {
+                    arguments.put("push", new ActionResult().put("title", pushData.getString("title")).put("message", pushData.getString("message"))
+                            .put("ibllc", pushData.getString("ibllc")).put("receivedAt", pushArrival.getTime()).toJson());
+                }
+                if (sessionId != null) {
+                    arguments.put("sessionId", sessionId);
+                }
+                pushData = null;
+                sessionId = null;
+                page.sendToWebApp(new AuthRequest().setRequestId("").setType("ibkey.arguments"), arguments.toJson().toString());
+            }
+        });
     }
 
     public void openIbKeyScreen() {
@@ -70,8 +162,27 @@ public class IbKeySubscription {
         });
     }
 
+    /**
+     * The push test: the server sends a test push to this device. Without a PIN the IB Key page is
+     * asked for one.
+     */
     public void requestPushMessage(AuthRequest request) {
-        throw new UnsupportedOperationException(); // [F]
+        requestPushMessage((fragment != null) ? fragment.getIbKeyController() : null, request);
+    }
+
+    private void requestPushMessage(final WebAppProcessor page, final AuthRequest request) {
+        final String pin = request.getPin();
+        if (pin == null) {
+            openIbKeyScreen();
+            new Reply(page, request, false).onResult(new ActionResult().put("pinRequired", true));
+            return;
+        }
+        PlatformRegistry.getAccessor().runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                provider.getContext().clearUuid(IbKeyContext.debugEnabled, pin, toLibraryListener(new Reply(page, request, false)));
+            }
+        });
     }
 
     public void showScreen(final WebViewFragment.ContentType type) {
@@ -85,5 +196,192 @@ public class IbKeySubscription {
                 }
             }
         });
+    }
+
+    /**
+     * A request of the IB Key page (main thread). Library calls run in the background.
+     */
+    public void onWebAppMessage(final WebAppProcessor page, final AuthRequest request, JSONObject json) {
+        final String method = request.getType();
+        if ("util.requestPushMessage".equals(method)) {
+            requestPushMessage(page, request);
+        } else if ("util.openUploadDiagnosticsModal".equals(method)) {
+            final JSONObject data = json.optJSONObject("data");
+            openUploadDiagnostics((data != null && !data.isNull("message")) ? data.optString("message") : null);
+            new Reply(page, request, false).onResult(new ActionResult());
+        } else {
+            PlatformRegistry.getAccessor().runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        runOnLibrary(page, request);
+                    } catch (RuntimeException e) {
+                        Logger.logError("IbKeySubscription: " + method + " failed", e);
+                        new Reply(page, request, false).onResult(new ActionResult(ErrorCode.ERROR));
+                    }
+                }
+            });
+        }
+    }
+
+    private ActivationModel flowModel(AuthRequest request) {
+        final String user = request.getUserName();
+        return provider.getActivationModel((user != null) ? user : flowUser);
+    }
+
+    private void runOnLibrary(final WebAppProcessor page, final AuthRequest request) {
+        final boolean d = IbKeyContext.debugEnabled;
+        final IbKeyContext context = provider.getContext();
+        final Reply reply = new Reply(page, request, false);
+        final String method = request.getType();
+        if ("ibkey.getState".equals(method)) {
+            final Platform platform = ModelProvider.getPlatform();
+            final boolean uuidChanged = context.checkUuidStatus(d); // a changed id wipes the activation
+            reply.onResult(new ActionResult().put("uuidChanged", uuidChanged).put("activated", IbKeyContext.isAppActivatedLite2(d, platform))
+                    .put("reportDue", context.isReportDue(d, platform)));
+        } else if ("ibkey.activate".equals(method) || "ibkey.addUser".equals(method)) {
+            flowUser = request.getUserName();
+            provider.getActivationModel(flowUser).login(request.getPassword(), "ibkey.addUser".equals(method), reply);
+        } else if ("ibkey.chooseSecondFactor".equals(method)) {
+            flowModel(request).chooseSecondFactor(SecondFactorType.fromValue(request.getSecondFactorType()), reply);
+        } else if ("ibkey.secondFactor".equals(method)) {
+            flowModel(request).submitSecondFactor(SecondFactorType.fromValue(request.getSecondFactorType()), request.getChallengeResponse(), reply);
+        } else if ("ibkey.sendPhone".equals(method)) {
+            flowModel(request).sendPhone(new PhoneNumber(request.getPhoneNumber(), request.getCountryCode(), PhoneNumber.PhoneType.valueOf(request.getPhoneType())), reply);
+        } else if ("ibkey.finish".equals(method)) {
+            flowModel(request).finish(SecondFactorType.SMS.getValue().equals(request.getSecondFactorType()), request.getValidationCode(), request.getPin(), reply);
+        } else if ("ibkey.generate".equals(method)) {
+            context.generate2(d, false, request.getPin(), request.getChallenge(), request.getChallengeCode(), new StatusListener2() {
+                @Override
+                public void onStatus(String response, boolean isRandom) {
+                    new Reply(page, request, true).onResult(new ActionResult().put("value", response).put("isRandom", isRandom));
+                }
+
+                @Override
+                public void onResponse(ErrorCode error) {
+                    reply.onResult(new ActionResult(error));
+                }
+            });
+        } else if ("ibkey.verifyChallenge".equals(method)) {
+            reply.onResult(new ActionResult().put("result", context.checkUuid(d, request.getChallenge(), request.getChallengeCode())));
+        } else if ("ibkey.changePin".equals(method)) {
+            context.changePin(d, request.getUserName(), request.getPassword(), request.getCurrentPin(), request.getNewPin(), toLibraryListener(reply));
+        } else if ("ibkey.custVerify".equals(method)) {
+            context.custVerify2(d, request.getChallenge(), request.getChallengeCode(), request.getValidationCode(), request.getPin(), toLibraryListener(reply));
+        } else if ("ibkey.seamlessStart".equals(method)) {
+            context.startSeamless2(d, request.getChallenge(), (pushArrival != null) ? pushArrival : new Date(), new SeamlessCallback() {
+                @Override
+                public void onChallenge(String challenge, String verifier, String callbackUrl) {
+                    reply.onResult(new ActionResult().put("challenge", challenge).put("verifier", verifier).put("callback", callbackUrl));
+                }
+
+                @Override
+                public void onResponse(ErrorCode error) {
+                    reply.onResult(new ActionResult(error));
+                }
+            });
+        } else if ("ibkey.seamlessFinish".equals(method)) {
+            context.finishSeamless(d, request.getPin(), toLibraryListener(reply));
+        } else if ("ibkey.recoveryEligibility".equals(method)) {
+            context.checkRecoveryEligibility2(d, new EligibilityCallback() {
+                @Override
+                public void onEligibility(boolean eligible) {
+                    reply.onResult(new ActionResult().put("eligible", eligible));
+                }
+
+                @Override
+                public void onResponse(ErrorCode error) {
+                    reply.onResult(new ActionResult(error));
+                }
+            });
+        } else if ("ibkey.recoveryStart".equals(method)) {
+            context.startRecovery2(d, request.getUserName(), request.getPassword(), toLibraryListener(reply));
+        } else if ("ibkey.uuidRecoveryStart".equals(method)) {
+            context.startUuidRecovery(d, request.getUserName(), request.getPassword(), toLibraryListener(reply));
+        } else if ("ibkey.recoveryFinish".equals(method)) {
+            context.finishRecovery2(d, request.getValidationCode(), request.getPin(), toLibraryListener(reply));
+        } else if ("ibkey.report".equals(method)) {
+            context.reportToServer2(d, request.getPin(), new AccountDataListener() {
+                @Override
+                public void onAccountData(boolean success, ArrayList<AccountRecord> accounts, ArrayList<TransactionRecord> transactions, boolean bankingAvailable,
+                                          boolean DDAvailable, AccountInfo[] DDAccounts, boolean CSAvailable, MerchantRecord[] CSAccounts) {
+                    final JSONArray accountList = new JSONArray();
+                    for (AccountRecord account : accounts) accountList.put(account.toJson());
+                    final JSONArray transactionList = new JSONArray();
+                    for (TransactionRecord transaction : transactions) transactionList.put(transaction.toJson());
+                    reply.onResult(new ActionResult().put("result", success).put("accounts", accountList).put("transactions", transactionList)
+                            .put("bankingAvailable", bankingAvailable));
+                }
+
+                @Override
+                public void onResponse(ErrorCode error) {
+                    reply.onResult(new ActionResult(error));
+                }
+            });
+        } else if ("ibkey.dataReadInit".equals(method)) {
+            context.initDataRead2(d, request.getChallenge(), new StringCallback() {
+                @Override
+                public void onString(String value) {
+                    reply.onResult(new ActionResult().put("message", value));
+                }
+
+                @Override
+                public void onResponse(ErrorCode error) {
+                    reply.onResult(new ActionResult(error));
+                }
+            });
+        } else if ("ibkey.dataReadComplete".equals(method)) {
+            context.completeDataRead2(d, request.getPin(), new AccountCallback() {
+                @Override
+                public void onAccount(String account, String data) {
+                    new Reply(page, request, true).onResult(new ActionResult().put("account", account).put("value", data));
+                }
+
+                @Override
+                public void onResponse(ErrorCode error) {
+                    reply.onResult(new ActionResult(error));
+                }
+            });
+        } else {
+            Logger.logError("IbKeySubscription: unknown method=" + method);
+            reply.onResult(new ActionResult(ErrorCode.ERROR));
+        }
+    }
+
+    /**
+     * Sends one result to the page that asked: its fields, or fromNativeAppError with the
+     * library's error code. Without a page the result is only logged.
+     */
+    private static final class Reply implements ResultListener {
+
+        private final WebAppProcessor page;
+        private final AuthRequest request;
+        private final boolean secure;
+
+        Reply(WebAppProcessor page, AuthRequest request, boolean secure) {
+            this.page = page;
+            this.request = request;
+            this.secure = secure;
+        }
+
+        @Override
+        public void onResult(ActionResult result) {
+            if (!result.isSuccess()) {
+                final KeyAction action = result.getKeyAction();
+                Logger.logWarn(String.format("IbKeySubscription: %s failed with %s (%s)", request.getType(), result.getError().getCode(),
+                        (action != null) ? action.getAlias() : result.getError()));
+                request.setErrorCode(result.getError().getCode());
+                if (action != null && action.isPinRequired()) {
+                    request.setErrorLevel(WebAppProcessor2.ErrorSeverity.RECOVERABLE);
+                }
+            }
+            if (page == null) {
+                Logger.logWarn("IbKeySubscription: no IB Key page for the result of " + request.getType());
+            } else if (result.isSuccess()) {
+                page.sendToWebAppSecured(request, result.toJson().toString(), secure);
+            } else {
+                page.sendErrorToWebApp(request);
+            }
+        }
     }
 }

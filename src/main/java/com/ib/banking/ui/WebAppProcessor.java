@@ -33,11 +33,31 @@ public class WebAppProcessor extends WebAppProcessor2 {
 
     @Override
     public void onWebAppReady() {
-        throw new UnsupportedOperationException(); // [F]
+        subscription.onWebAppReady(this);
     }
 
+    /**
+     * {"id","method","data"}: the data keys are AuthRequest's properties; util.webAppReady is
+     * answered here, everything else goes to IbKeySubscription.
+     */
     @Override
     protected void handleNativeMessage(JSONObject json) throws JSONException {
-        throw new UnsupportedOperationException(); // [F]
+        final JSONObject data = json.has("data") ? json.getJSONObject("data") : new JSONObject();
+        final AuthRequest request = new AuthRequest().setRequestId(json.optString("id")).setType(json.optString("method"))
+                .setUserName(value(data, "username")).setPassword(value(data, "password")).setPin(value(data, "pin"))
+                .setCurrentPin(value(data, "currentPin")).setNewPin(value(data, "newPin"))
+                .setPhoneNumber(value(data, "phoneNumber")).setCountryCode(value(data, "countryCode")).setPhoneType(value(data, "phoneType"))
+                .setValidationCode(value(data, "validationCode")).setSecondFactorType(value(data, "secondFactorType"))
+                .setChallengeResponse(value(data, "challengeResponse")).setChallenge(value(data, "challenge"))
+                .setChallengeCode(value(data, "challengeCode"));
+        if ("util.webAppReady".equals(request.getType())) {
+            onWebAppReady();
+        } else {
+            subscription.onWebAppMessage(this, request, json);
+        }
+    }
+
+    private static String value(JSONObject data, String key) {
+        return data.isNull(key) ? null : data.optString(key);
     }
 }

@@ -1,0 +1,107 @@
+package com.ib.banking.activity;
+
+import static com.ib.banking.activity.NewProcessApp.FEATURES;
+import static com.ib.banking.activity.NewProcessApp.nextSite;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ib.banking.app.BankingApp;
+import com.ib.banking.persistent.ConfigurationFragment;
+import com.ib.stub.BettingSite;
+
+import ig.betting.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApp.class)
+public class SettingsTest {
+
+    private final WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+            WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
+
+    private ConfigurationFragment settings() {
+        ShadowLooper.idleMainLooper();
+        return (ConfigurationFragment) activity.getCurrentFragment();
+    }
+
+    /** A tap on the settings row with this title. */
+    private static void tap(ConfigurationFragment settings, String title) {
+        RecyclerView list = settings.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
+                row.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no setting " + title);
+    }
+
+    private void pressMenu(int metaState) {
+        activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0, metaState));
+    }
+
+    @Test
+    public void backdoorSettingsChangeWhatTheNextStartLoads() throws Exception {
+        BettingSite site = new BettingSite(0);
+        try {
+            activity.showBackdoorFragment();
+            ConfigurationFragment settings = settings();
+            assertNotNull(settings.findPreference("IB_KEY_QA_MODE"));
+
+            tap(settings, "Public network (sports site)");
+            assertEquals("https://www.betting.example/start?from=mobile&" + FEATURES, nextSite());
+
+            tap(settings, "Custom betting site URL");
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(android.R.id.edit)).setText(site.url("/start"));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(site.url("/start?" + FEATURES), nextSite());
+
+            tap(settings, "Enable IB Key");
+            Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup();
+            NewProcessApp.settle();
+            assertEquals("/start?" + FEATURES, site.requests().get(0));
+        } finally {
+            site.stop();
+        }
+    }
+
+    @Test
+    public void shiftMenuOpensConfigurationWithBuildValues() {
+        pressMenu(KeyEvent.META_SHIFT_ON);
+        ConfigurationFragment settings = settings();
+        assertNotNull(settings.findPreference("EXTENDED_LOG"));
+        assertEquals("1.1.16", settings.findPreference("VERSION").getSummary());
+        assertEquals("1", settings.findPreference("BUILD_ID").getSummary());
+        assertFalse(settings.findPreference("BUILD_ID").isSelectable());
+    }
+
+    @Test
+    public void menuKeyOpensHotKeyDialog() {
+        pressMenu(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.hot_key_list));
+    }
+}

@@ -1,0 +1,155 @@
+package com.ib.banking.activity;
+
+import static com.ib.banking.activity.NewProcessApp.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.ib.banking.activity.WebViewFragment.ContentType;
+import com.ib.banking.app.BankingApp;
+import com.ib.banking.persistent.BankingPreferences;
+import com.ib.stub.BettingSite;
+
+import ig.betting.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Proxy;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApp.class)
+public class WebViewScreenTest {
+
+    private BettingSite site;
+    private WebViewActivity activity;
+
+    @Before
+    public void startSite() throws Exception {
+        site = new BettingSite(0);
+        BankingPreferences.getInstance().putString("BANKING_SITE", site.getUrl());
+    }
+
+    @After
+    public void stopSite() {
+        site.stop();
+    }
+
+    private WebViewFragment open() {
+        activity = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
+        return fragment("WEB_VIEW_FRAGMENT");
+    }
+
+    private WebViewFragment fragment(String tag) {
+        return (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static int visibility(WebViewFragment fragment, int id) {
+        return fragment.getView().findViewById(id).getVisibility();
+    }
+
+    /** The page has finished loading, as the WebView reports it. */
+    private static void pageFinished(WebViewFragment fragment) {
+        WebView web = fragment.getView().findViewById(R.id.banking_web_view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A tap on a link of the page, as the WebView hands it to the app. */
+    private static boolean tap(WebViewFragment fragment, String url) {
+        WebView web = fragment.getView().findViewById(R.id.banking_web_view);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+        ShadowLooper.idleMainLooper();
+        return handled;
+    }
+
+    @Test
+    public void splashThenBettingPageWithItsLinks() throws Exception {
+        WebViewFragment main = open();
+        assertEquals(View.VISIBLE, visibility(main, R.id.splash_container));
+        settle();
+        assertEquals("/start?from=mobile&" + NewProcessApp.FEATURES, site.requests().get(0));
+        assertEquals(site.getUrl() + "&" + NewProcessApp.FEATURES,
+                shadowOf((WebView) main.getView().findViewById(R.id.banking_web_view)).getLastLoadedUrl());
+        pageFinished(main);
+        assertSame(ContentType.BANKING, main.getCurrentView());
+        assertEquals(View.VISIBLE, visibility(main, R.id.banking_web_view_container));
+        assertEquals(View.GONE, visibility(main, R.id.splash_container));
+
+        assertFalse(tap(main, site.url("/info")));
+        assertTrue(tap(main, site.url("/info?target=internal")));
+        WebViewFragment modal = fragment("WEB_VIEW_FRAGMENT_MODAL");
+        assertEquals(View.VISIBLE, visibility(modal, R.id.toolbar));
+        assertEquals(site.url("/info?target=internal"),
+                shadowOf((WebView) modal.getView().findViewById(R.id.banking_web_view)).getLastLoadedUrl());
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowLooper.idleMainLooper();
+        assertNull(fragment("WEB_VIEW_FRAGMENT_MODAL"));
+
+        assertTrue(tap(main, site.url("/info?target=internal")));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(fragment("WEB_VIEW_FRAGMENT_MODAL"));
+        assertSame(main, activity.getCurrentFragment());
+
+        for (String url : new String[]{site.url("/info?target=external"), "mailto:help@betting.example", "tel:+15550100"}) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+            assertTrue(tap(main, url));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(url, started.getDataString());
+        }
+    }
+
+    @Test
+    public void noNetworkOrUnreachableSiteShowsNoInternetUntilTryAgainFindsTheSite() throws Exception {
+        ConnectivityManager connectivity = BankingApp.getInstance().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        WebViewFragment main = open();
+        settle();
+        assertSame(ContentType.NO_INTERNET_CONNECTION, main.getCurrentView());
+        assertEquals(View.VISIBLE, visibility(main, R.id.native_no_internet_connection));
+        assertEquals(View.GONE, visibility(main, R.id.splash_container));
+        assertTrue(site.requests().isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        site.setStatus(503);
+        activity.findViewById(R.id.try_again_btn).performClick();
+        settle();
+        assertEquals(1, site.requests().size());
+        assertSame(ContentType.NO_INTERNET_CONNECTION, main.getCurrentView());
+
+        site.setStatus(200);
+        activity.findViewById(R.id.try_again_btn).performClick();
+        settle();
+        assertSame(ContentType.SPLASH_LOAD_BANKING, main.getCurrentView());
+        pageFinished(main);
+        assertSame(ContentType.BANKING, main.getCurrentView());
+        assertEquals(View.GONE, visibility(main, R.id.native_no_internet_connection));
+    }
+}
