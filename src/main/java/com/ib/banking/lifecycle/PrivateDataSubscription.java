@@ -58,7 +58,7 @@ public class PrivateDataSubscription implements BankingAppListener {
         // Secure actions other than SET need authentication, except a GET for a key that is not stored
         if (isEncrypted && (!StringUtils.areEqual(method, "privatedata.get") || hasPrivateData(data.optString("key"))) && !StringUtils.areEqual(method, "privatedata.set")) {
             if (!fragment.isInForeground()) {
-                Logger.logError(String.format("SportWebAppSubscription.onPrivateDataAction: failed app is in background", json));
+                Logger.logError(String.format("SportWebAppSubscription.onPrivateDataAction: failed app is in background:%s", json));
                 notifyResult(request, data.optString("key"), false);
                 return;
             }

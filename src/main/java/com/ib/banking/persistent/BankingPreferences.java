@@ -265,7 +265,7 @@ public class BankingPreferences extends PreferencesWrapper implements PlatformCo
                 encrypted =
                         CryptoUtils.encodeBase64(CryptoUtils.encrypt(value, DeviceInfo.getInstance().getPersistentId().getBytes()));
                 fallbackEncrypt = true;
-                Logger.logInfo(String.format("IbKeySubscription.onPrivateDataActionImpl: fallback encryption for '%s'", key));
+                Logger.logInfo(String.format("BankingPreferences.storeEncryptedValue: fallback encryption for '%s'", key));
             }
             catch (Throwable e) {
                 Logger.logError(e);

@@ -1,19 +1,31 @@
 package com.ib.banking.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.app.BankingApp;
+import com.ib.banking.persistent.BankingKeyStoreAccessor;
 import com.ib.banking.persistent.BankingPreferences;
+import com.ib.stub.AndroidKeyStore;
 
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +49,7 @@ public class BankingAppProcessorTest {
 
     @Before
     public void start() {
+        AndroidKeyStore.register();
         controller = Robolectric.buildActivity(WebViewActivity.class,
                 WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup();
         fragment = (WebViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT");
@@ -60,6 +74,10 @@ public class BankingAppProcessorTest {
     /** Sends a message whose answer comes from the app's worker thread, and waits for it. */
     private String sendAndWait(String id, String message) throws InterruptedException {
         send(message);
+        return waitFor(id);
+    }
+
+    private String waitFor(String id) throws InterruptedException {
         for (int i = 0; i < 100 && !sentToPage().contains("('" + id + "'"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -77,6 +95,78 @@ public class BankingAppProcessorTest {
                 sendAndWait("12", "{ id: \"12\", method: \"privatedata.delete\", data: { key: \"k\" } }"));
         assertEquals("window.Adaptor.fromNativeApp('13','privatedata.get','{\\\"key\\\":\\\"k\\\",\\\"value\\\":null,\\\"isSecure\\\":false}')",
                 sendAndWait("13", "{ id: \"13\", method: \"privatedata.get\", data: { key: \"k\" } }"));
+    }
+
+    /** The stored form of a private-data key: {value, fallback_encrypt?, lifetime?}. */
+    private static JSONObject stored(String key) throws Exception {
+        return new JSONObject(BankingPreferences.getInstance().getBettingWebappData()).getJSONObject(key);
+    }
+
+    /** Answers the device-credential screen the PIN dialog opened; nothing reaches the page before. */
+    private String answerPin(int resultCode, String id) throws InterruptedException {
+        ShadowActivity activity = shadowOf(controller.get());
+        ShadowActivity.IntentForResult prompt = activity.getNextStartedActivityForResult();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, prompt.intent.getAction());
+        assertFalse(sentToPage().contains("('" + id + "'"));
+        activity.receiveResult(prompt.intent, resultCode, null);
+        return waitFor(id);
+    }
+
+    @Test
+    public void securePrivateData() throws Exception {
+        Context app = BankingApp.getInstance();
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        ComponentName confirm = new ComponentName("com.android.settings", "com.android.settings.ConfirmCredential");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(confirm);
+        IntentFilter filter = new IntentFilter(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(confirm, filter);
+
+        assertEquals("window.Adaptor.fromNativeApp('20','privatedata.set','{\\\"key\\\":\\\"s\\\",\\\"result\\\":true}')",
+                sendAndWait("20", "{ id: \"20\", method: \"privatedata.set\", data: { key: \"s\", value: \"secret\", isSecure: true, lifetime: 600 } }"));
+        assertFalse(stored("s").has("fallback_encrypt"));
+        assertEquals("secret", BankingKeyStoreAccessor.decryptPrivateData(stored("s").getString("value")));
+
+        send("{ id: \"21\", method: \"privatedata.get\", data: { key: \"s\", isSecure: true, prompt: \"Read s\" } }");
+        assertEquals("window.Adaptor.fromNativeApp('21','privatedata.get','{\\\"key\\\":\\\"s\\\",\\\"value\\\":null,\\\"isSecure\\\":false}')",
+                answerPin(Activity.RESULT_CANCELED, "21"));
+        send("{ id: \"22\", method: \"privatedata.get\", data: { key: \"s\", isSecure: true } }");
+        assertEquals("window.Adaptor.fromNativeApp('22','privatedata.get','{\\\"key\\\":\\\"s\\\",\\\"value\\\":\\\"secret\\\",\\\"isSecure\\\":true}')",
+                answerPin(Activity.RESULT_OK, "22"));
+
+        controller.pause();
+        assertEquals("window.Adaptor.fromNativeApp('23','privatedata.delete','{\\\"key\\\":\\\"s\\\",\\\"result\\\":false}')",
+                send("{ id: \"23\", method: \"privatedata.delete\", data: { key: \"s\", isSecure: true } }"));
+        controller.resume();
+        send("{ id: \"24\", method: \"privatedata.delete\", data: { key: \"s\", isSecure: true } }");
+        assertEquals("window.Adaptor.fromNativeApp('24','privatedata.delete','{\\\"key\\\":\\\"s\\\",\\\"result\\\":true}')",
+                answerPin(Activity.RESULT_OK, "24"));
+        assertEquals("window.Adaptor.fromNativeApp('25','privatedata.get','{\\\"key\\\":\\\"s\\\",\\\"value\\\":null,\\\"isSecure\\\":true}')",
+                sendAndWait("25", "{ id: \"25\", method: \"privatedata.get\", data: { key: \"s\", isSecure: true } }"));
+    }
+
+    @Test
+    public void privateDataExpiryAndKeystoreFallback() throws Exception {
+        sendAndWait("30", "{ id: \"30\", method: \"privatedata.set\", data: { key: \"e\", value: \"v\", lifetime: 1 } }");
+        Thread.sleep(1100);
+        assertEquals("window.Adaptor.fromNativeApp('31','privatedata.get','{\\\"key\\\":\\\"e\\\",\\\"value\\\":null,\\\"isSecure\\\":false}')",
+                sendAndWait("31", "{ id: \"31\", method: \"privatedata.get\", data: { key: \"e\" } }"));
+
+        // the keystore loses the key: values are then kept encrypted with the persistent id
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("WEBAPP_PRIVATE_DATA_KEY");
+        try {
+            sendAndWait("32", "{ id: \"32\", method: \"privatedata.set\", data: { key: \"f\", value: \"v2\" } }");
+            assertEquals(true, stored("f").getBoolean("fallback_encrypt"));
+            assertFalse(stored("f").getString("value").contains("v2"));
+            assertEquals("window.Adaptor.fromNativeApp('33','privatedata.get','{\\\"key\\\":\\\"f\\\",\\\"value\\\":\\\"v2\\\",\\\"isSecure\\\":false}')",
+                    sendAndWait("33", "{ id: \"33\", method: \"privatedata.get\", data: { key: \"f\" } }"));
+        } finally {
+            BankingKeyStoreAccessor.getInstance().initKey(BankingKeyStoreAccessor.KeyType.WebAppPrivateData, BankingApp.getInstance());
+        }
     }
 
     @Test
