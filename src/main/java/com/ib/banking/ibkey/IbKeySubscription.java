@@ -65,6 +65,10 @@ public class IbKeySubscription {
      * The user of the last ibkey.activate / ibkey.addUser.
      */
     private String flowUser;
+    /**
+     * The challenge of the last data-delivery message read.
+     */
+    private String dataReadChallenge;
 
     private IbKeySubscription() {
         IbKeyContext.debugEnabled = AppUtils.isDemo();
@@ -267,7 +271,8 @@ public class IbKeySubscription {
         } else if ("ibkey.changePin".equals(method)) {
             context.changePin(d, request.getUserName(), request.getPassword(), request.getCurrentPin(), request.getNewPin(), toLibraryListener(reply));
         } else if ("ibkey.custVerify".equals(method)) {
-            context.custVerify2(d, request.getChallenge(), request.getChallengeCode(), request.getValidationCode(), request.getPin(), toLibraryListener(reply));
+            // the verification code of the push is the challenge; its security info and validation code go on to the server
+            context.custVerify2(d, request.getPin(), request.getChallenge(), request.getChallengeCode(), request.getValidationCode(), toLibraryListener(reply));
         } else if ("ibkey.seamlessStart".equals(method)) {
             context.startSeamless2(d, request.getChallenge(), (pushArrival != null) ? pushArrival : new Date(), new SeamlessCallback() {
                 @Override
@@ -322,6 +327,7 @@ public class IbKeySubscription {
             context.initDataRead2(d, request.getChallenge(), new StringCallback() {
                 @Override
                 public void onString(String value) {
+                    dataReadChallenge = value;
                     reply.onResult(new ActionResult().put("message", value));
                 }
 
@@ -331,10 +337,21 @@ public class IbKeySubscription {
                 }
             });
         } else if ("ibkey.dataReadComplete".equals(method)) {
-            context.completeDataRead2(d, request.getPin(), new AccountCallback() {
+            // the message read is a challenge: answered with the PIN, the answer completes the read
+            context.generate2(d, false, request.getPin(), dataReadChallenge, null, new StatusListener2() {
                 @Override
-                public void onAccount(String account, String data) {
-                    new Reply(page, request, true).onResult(new ActionResult().put("account", account).put("value", data));
+                public void onStatus(String response, boolean isRandom) {
+                    context.completeDataRead2(d, response, new AccountCallback() {
+                        @Override
+                        public void onAccount(String account, String data) {
+                            new Reply(page, request, true).onResult(new ActionResult().put("account", account).put("value", data));
+                        }
+
+                        @Override
+                        public void onResponse(ErrorCode error) {
+                            reply.onResult(new ActionResult(error));
+                        }
+                    });
                 }
 
                 @Override

@@ -1,0 +1,326 @@
+package com.ib.banking.ibkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import AlvoVik.stub.AuthenticatorServer;
+
+import com.ib.banking.activity.WebViewActivity;
+import com.ib.banking.activity.WebViewFragment;
+import com.ib.banking.activity.WebViewFragment.ContentType;
+import com.ib.banking.app.BankingApp;
+import com.ib.banking.persistent.BankingPreferences;
+import com.ib.ibkey.action.IbKeyModel;
+import com.ib.ibkey.action.ModelProvider;
+import com.ib.platform.PlatformRegistry;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ig.betting.R;
+
+/**
+ * The IB Key page's bridge, driven as android.html drives it (sendToNativeApp on the running
+ * WebViewFragment's IB Key controller), against the authenticator stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IbKeyScreenTest {
+    static final String USER = "alice", PASSWORD = "secret-pass", PIN = "1357";
+    static final String PUSH = "com.ib.banking.app.ib_key.push.data", SESSION_ID = "com.ib.banking.app.ib_key.new_password.session_id";
+    AuthenticatorServer server;
+    ActivityController<WebViewActivity> controller;
+    WebViewFragment fragment;
+    int lastId;
+
+    @Before
+    public void start() throws Exception {
+        server = new AuthenticatorServer(USER, PASSWORD);
+        // a device has an ANDROID_ID (IB Key's app id); Robolectric's has none
+        Settings.Secure.putString(BankingApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // as a user sets them: the IB Key switch in the settings, the backup URL in the IB Key store
+        BankingPreferences.getInstance().setIbKeyEnabled(true);
+        PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
+        open(null);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        BankingPreferences.getInstance().setIbKeyEnabled(false);
+        BankingPreferences.getInstance().setSecureMode(false);
+    }
+
+    void open(Bundle args) {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(BankingApp.getInstance(), args)).setup();
+        fragment = (WebViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT");
+        for (int i = 0; i < 200 && fragment.getCurrentView() != ContentType.SPLASH_LOAD_IB_KEY; i++) pause();
+        assertEquals(ContentType.SPLASH_LOAD_IB_KEY, fragment.getCurrentView());
+    }
+
+    /** Launch arguments as BankingStartupActivity / a push notification hand them to WebViewActivity. */
+    static Bundle arguments(String key, Object value) {
+        Bundle args = new Bundle();
+        if (value instanceof Bundle) args.putBundle(key, (Bundle) value);
+        else args.putString(key, (String) value);
+        return args;
+    }
+
+    static Bundle push(String ibllc) {
+        Bundle push = new Bundle();
+        push.putString("title", "T");
+        push.putString("message", "M");
+        push.putString("ibllc", ibllc);
+        return push;
+    }
+
+    /** A push opened while the IB Key screen runs (WebViewActivity.onNewIntent); returns what the page got. */
+    String pushArrives(String ibllc) {
+        controller.newIntent(WebViewActivity.createIntent(BankingApp.getInstance(), arguments(PUSH, push(ibllc))));
+        ShadowLooper.idleMainLooper();
+        return sentToPage();
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    String sentToPage() {
+        String js = shadowOf(fragment.getIbKeyWebView()).getLastEvaluatedJavascript();
+        return js == null ? null : js.replace("\\\"", "\"");
+    }
+
+    /** Sends what the page sends and waits for the answer to it: its JSON text, or "error:severity,code". */
+    String send(String method, String data) {
+        String id = String.valueOf(++lastId);
+        fragment.getIbKeyController().sendToNativeApp("{ id: '" + id + "', method: '" + method + "', data: {" + data + "} }");
+        String prefix = "('" + id + "','" + method + "',";
+        for (int i = 0; i < 500 && (sentToPage() == null || !sentToPage().contains(prefix)); i++) pause();
+        String js = sentToPage();
+        assertTrue(method + " unanswered, last: " + js, js != null && js.contains(prefix));
+        return js.startsWith("window.Adaptor.fromNativeAppError")
+                ? "error:" + js.substring(js.indexOf(prefix) + prefix.length(), js.length() - 1)
+                : js.substring(js.indexOf(prefix) + prefix.length() + 1, js.length() - 2);
+    }
+
+    JSONObject sendJson(String method, String data) throws Exception {
+        String reply = send(method, data);
+        assertFalse(method + " " + reply, reply.startsWith("error:"));
+        return new JSONObject(reply);
+    }
+
+    void ready() {
+        fragment.getIbKeyController().sendToNativeApp("{ id: 'r', method: 'util.webAppReady' }");
+        ShadowLooper.idleMainLooper();
+    }
+
+    void activate() throws Exception {
+        ready();
+        assertEquals("{\"event\":\"phoneNumbers\",\"phones\":[]}", send("ibkey.activate", "username: '" + USER + "', password: '" + PASSWORD + "'"));
+        assertEquals("{\"result\":true}", send("ibkey.finish", "validationCode: '" + server.activationCode + "', pin: '" + PIN + "'"));
+    }
+
+    @Test
+    public void screenOpensAndSwitches() {
+        assertEquals("file:android_asset/android.html", fragment.getIbKeyWebView().getUrl());
+        ready();
+        assertEquals(ContentType.IB_KEY, fragment.getCurrentView());
+
+        IbKeySubscription.getInstance().showScreen(ContentType.SPLASH);
+        assertEquals(ContentType.SPLASH, fragment.getCurrentView());
+        IbKeySubscription.getInstance().openIbKeyScreen();
+        assertEquals(ContentType.IB_KEY, fragment.getCurrentView());
+
+        fragment.getIbKeyWebView().loadUrl("file:android_asset/android.html#activation");
+        controller.get().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("window.Adaptor.fromNativeApp('','util.backPressed','')", sentToPage());
+    }
+
+    @Test
+    public void activationFromThePage() throws Exception {
+        ready();
+        server.secondFactorTypes.addAll(Arrays.asList("5", "6"));
+        assertEquals("{\"event\":\"secondFactorTypes\",\"types\":[\"5\",\"6\"]}", send("ibkey.activate", "username: '" + USER + "', password: '" + PASSWORD + "'"));
+        JSONObject challenge = sendJson("ibkey.chooseSecondFactor", "secondFactorType: '5'");
+        assertEquals("secondFactor", challenge.getString("event"));
+        assertEquals("5", challenge.getString("secondFactorType"));
+        assertTrue(challenge.getString("challenge").matches("\\d{4} \\d{4}"));
+        assertEquals("{\"event\":\"phoneNumbers\",\"phones\":[]}", send("ibkey.secondFactor", "challengeResponse: '" + server.tokenAnswer + "'"));
+        assertEquals("{\"phoneSet\":true,\"isValidPhone\":true,\"formattedNumber\":\"US 5551234567\"}",
+                send("ibkey.sendPhone", "phoneNumber: '555-123-4567', countryCode: 'US', phoneType: 'WORK'"));
+        assertEquals("{\"result\":true}", send("ibkey.finish", "validationCode: '" + server.activationCode + "', pin: '" + PIN + "'"));
+        assertTrue(sendJson("ibkey.getState", "").getBoolean("activated"));
+
+        // the SMS second factor, on the phone now on record
+        server.secondFactorTypes.clear();
+        server.secondFactorTypes.add("4.2");
+        assertEquals("{\"event\":\"secondFactor\",\"secondFactorType\":\"4.2\",\"challenge\":null,\"hasDynamicAuthenticator\":false}",
+                send("ibkey.activate", "username: '" + USER + "', password: '" + PASSWORD + "'"));
+        assertEquals("{\"result\":true}", send("ibkey.finish", "validationCode: '" + server.lastSms() + "', pin: '" + PIN + "', secondFactorType: '4.2'"));
+
+        server.secondFactorTypes.clear();
+        server.addUser("bob", "bob-pass");
+        assertEquals("{\"event\":\"phoneNumbers\",\"phones\":[]}", send("ibkey.addUser", "username: 'bob', password: 'bob-pass'"));
+        assertEquals("{\"result\":true}", send("ibkey.finish", "validationCode: '" + server.activationCode + "', pin: '" + PIN + "'"));
+        boolean bobAdded = false;
+        for (String serial : server.serials()) bobAdded |= server.device(serial).users.equals(Arrays.asList(USER, "bob"));
+        assertTrue(bobAdded);
+    }
+
+    @Test
+    public void generateAndVerifyChallenge() throws Exception {
+        activate();
+        JSONObject generated = sendJson("ibkey.generate", "challenge: '654321', pin: '" + PIN + "'");
+        assertFalse(generated.getBoolean("isRandom"));
+        assertTrue(server.acceptResponse(server.serials().iterator().next(), "654321", generated.getString("value")));
+
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        byte[] hashedUuid = sha1.digest(PlatformRegistry.getAccessor().getAccessor().getAppId().getBytes("UTF-8"));
+        sha1.update(new byte[]{0x12, 0x34, 0x56, 0x78});
+        String verifier = String.format("%040x", new BigInteger(1, sha1.digest(hashedUuid)));
+        assertEquals("{\"result\":true}", send("ibkey.verifyChallenge", "challenge: '1234 5678', challengeCode: '" + verifier + "'"));
+        assertEquals("{\"result\":false}", send("ibkey.verifyChallenge", "challenge: '1234 5679', challengeCode: '" + verifier + "'"));
+    }
+
+    @Test
+    public void changePin() throws Exception {
+        activate();
+        assertEquals("{\"result\":true}", send("ibkey.changePin",
+                "username: '" + USER + "', password: '" + PASSWORD + "', currentPin: '" + PIN + "', newPin: '2468'"));
+        String response = sendJson("ibkey.generate", "challenge: '111111', pin: '2468'").getString("value");
+        assertTrue(server.acceptResponse(server.serials().iterator().next(), "111111", response));
+    }
+
+    @Test
+    public void pushData() throws Exception {
+        activate();
+        String serial = server.serials().iterator().next();
+        String authUrl = server.requestSeamless(serial);
+        assertTrue(pushArrives("{\"AUTH_URL\":\"" + authUrl + "\"}"), sentToPage().matches(
+                "window.Adaptor.fromNativeApp\\('','ibkey.arguments','\\{\"push\":\\{\"title\":\"T\",\"message\":\"M\",\"ibllc\":.*AUTH_URL.*"
+                        + authUrl.substring(authUrl.lastIndexOf('/') + 1) + ".*\"receivedAt\":\\d+\\}\\}'\\)"));
+        assertTrue(sendJson("ibkey.seamlessStart", "challenge: '" + authUrl + "'").getString("challenge").matches("\\d{6}"));
+        assertEquals("{\"result\":true}", send("ibkey.seamlessFinish", "pin: '" + PIN + "'"));
+
+        String code = server.requestCustomerVerification(serial);
+        assertTrue(pushArrives("{\"custVerify.custVerifyCode\":\"" + code + "\"}").contains(code));
+        assertEquals("{\"result\":true}", send("ibkey.custVerify",
+                "pin: '" + PIN + "', challenge: '" + code + "', challengeCode: 'security-info', validationCode: 'validation'"));
+
+        assertTrue(pushArrives("{\"genericmessage.generic_title\":\"Hello\",\"genericmessage.generic_message\":\"World\"}").contains("World"));
+    }
+
+    @Test
+    public void newPasswordSessionId() throws Exception {
+        activate();
+        String sessionId = server.deliverData(server.serials().iterator().next(), "new-password");
+        open(arguments(SESSION_ID, sessionId));
+        ready();
+        assertEquals("window.Adaptor.fromNativeApp('','ibkey.arguments','{\"sessionId\":\"" + sessionId + "\"}')", sentToPage());
+        assertTrue(sendJson("ibkey.dataReadInit", "challenge: '" + sessionId + "'").getString("message").matches("\\d{6}"));
+        assertEquals("{\"account\":\"" + USER + "\",\"value\":\"new-password\"}", send("ibkey.dataReadComplete", "pin: '" + PIN + "'"));
+    }
+
+    @Test
+    public void recoveryAndReport() throws Exception {
+        ready();
+        assertEquals("{\"eligible\":false}", send("ibkey.recoveryEligibility", ""));
+        activate();
+        assertEquals("{\"eligible\":true}", send("ibkey.recoveryEligibility", ""));
+        assertTrue(sendJson("ibkey.getState", "").getBoolean("reportDue"));
+        server.accounts.put("BANKING_AVAILABLE", true);
+        JSONObject report = sendJson("ibkey.report", "pin: '" + PIN + "'");
+        assertTrue(report.getBoolean("result"));
+        assertTrue(report.getBoolean("bankingAvailable"));
+        assertFalse(sendJson("ibkey.getState", "").getBoolean("reportDue"));
+
+        // the activation data is lost: recovery
+        ModelProvider.reset();
+        assertFalse(sendJson("ibkey.getState", "").getBoolean("activated"));
+        PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
+        assertEquals("{\"result\":true}", send("ibkey.recoveryStart", "username: '" + USER + "', password: '" + PASSWORD + "'"));
+        assertEquals("{\"result\":true}", send("ibkey.recoveryFinish", "validationCode: '" + server.activationCode + "', pin: '2468'"));
+        assertTrue(sendJson("ibkey.getState", "").getBoolean("activated"));
+
+        // the app id changed ("Changed UID simulation"): UUID recovery
+        PlatformRegistry.getConfig().setSecureMode(true);
+        JSONObject state = sendJson("ibkey.getState", "");
+        assertTrue(state.getBoolean("uuidChanged"));
+        assertFalse(state.getBoolean("activated"));
+        PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
+        assertEquals("{\"result\":true}", send("ibkey.uuidRecoveryStart", "username: '" + USER + "', password: '" + PASSWORD + "'"));
+        assertEquals("{\"result\":true}", send("ibkey.recoveryFinish", "validationCode: '" + server.activationCode + "', pin: '" + PIN + "'"));
+        assertEquals(1, server.serials().size());
+        String response = sendJson("ibkey.generate", "challenge: '123456', pin: '" + PIN + "'").getString("value");
+        assertTrue(server.acceptResponse(server.serials().iterator().next(), "123456", response));
+    }
+
+    @Test
+    public void pushTest() throws Exception {
+        activate();
+        assertEquals("{\"result\":true}", send("util.requestPushMessage", "pin: '" + PIN + "'"));
+        assertEquals(1, server.pushesSent().size());
+        assertEquals("{\"pinRequired\":true}", send("util.requestPushMessage", ""));
+    }
+
+    @Test
+    public void uploadDiagnosticsShowsTheMessageAndTheUid() throws Exception {
+        activate();
+        assertEquals("{}", send("util.openUploadDiagnosticsModal", "message: 'what happened'"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("what happened", ((TextView) dialog.findViewById(R.id.details)).getText().toString());
+        assertEquals(IbKeyModel.getEndpointUrl(), ((TextView) dialog.findViewById(R.id.uid_text_view)).getText().toString());
+        assertEquals(40, IbKeyModel.getEndpointUrl().length());
+    }
+
+    @Test
+    public void resetWipesTheActivation() throws Exception {
+        activate();
+        ModelProvider.reset();
+        assertFalse(sendJson("ibkey.getState", "").getBoolean("activated"));
+        assertNull(IbKeyModel.getEndpointUrl());
+    }
+
+    @Test
+    public void errors() throws Exception {
+        // push data that comes before the page is ready waits for it
+        open(arguments(PUSH, push(null)));
+        assertNull(sentToPage());
+        ready();
+        assertTrue(sentToPage(), sentToPage().startsWith("window.Adaptor.fromNativeApp('','ibkey.arguments','{\"push\":{\"title\":\"T\",\"message\":\"M\",\"ibllc\":null,\"receivedAt\":"));
+
+        assertEquals("error:2,24", send("ibkey.generate", "challenge: '654321', pin: '" + PIN + "'"));
+        assertEquals("error:2,0", send("no.such", ""));
+        activate();
+        assertEquals("error:2,23", send("ibkey.generate", "challenge: '654321', pin: '9999'"));
+        assertEquals("error:2,30", send("ibkey.activate", "username: '" + USER + "', password: 'wrong'"));
+    }
+}
