@@ -1,5 +1,9 @@
 package com.ib.push;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.IOException;
+
 /**
  * Requests a push registration id (token) for a sender id.
  */
@@ -7,8 +11,24 @@ public abstract class BaseRegistrationService {
 
     protected abstract void handleRegistrationFailure(String senderId, Throwable exceptionInfo, RegistrationCallback callback);
 
-    protected void requestRegistration(String senderId, RegistrationCallback callback, PushSettings settings) {
-        // [H] fetches the token off the main thread and reports it to the callback
-        throw new UnsupportedOperationException();
+    /**
+     * Fetches the token for senderId on a background thread, because the request blocks, and
+     * reports it to the callback as fresh (fromInstid true) or hands the failure to
+     * handleRegistrationFailure.
+     */
+    protected void requestRegistration(final String senderId, final RegistrationCallback callback, PushSettings settings) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String token;
+                try {
+                    token = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
+                } catch (IOException | RuntimeException e) {
+                    handleRegistrationFailure(senderId, e, callback);
+                    return;
+                }
+                callback.onRegistered(senderId, token, true);
+            }
+        }, "push-registration").start();
     }
 }

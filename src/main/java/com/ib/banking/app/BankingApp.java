@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ib.banking.gcm.GcmRegistrationService;
 import com.ib.banking.ibkey.BankingAccessor;
 import com.ib.banking.logging.Logger;
 import com.ib.banking.persistent.BankingPreferences;
@@ -89,6 +90,7 @@ public class BankingApp extends Application {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("default", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
+        GcmRegistrationService.getInstance().registerForGcmService(null, null);
     }
 
     /**

@@ -260,6 +260,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                             break;
                         case SpassFingerprint.STATUS_USER_CANCELLED:
                             finishWithError("", true, "Auth canceled by users. Continue login(e.g. with PST).");
+                            break;
                         default:
                             finishWithError(Strings.getString(R.string.FINGERPRINT_RECOGNITION_FAILED), false, "Auth failed with SPass. Stop login.");
                             break;

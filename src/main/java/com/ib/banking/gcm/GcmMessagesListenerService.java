@@ -186,8 +186,8 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
             launchIntent.putExtras(pushDataHolder);
         }
         // SINGLE_TOP delivers the intent to an existing top instance instead of stacking a second
-        // one.
-        launchIntent.setFlags(launchIntent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // one; NEW_TASK lets the Application context start it.
+        launchIntent.setFlags(launchIntent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (launchWebView) {
             // start activity
