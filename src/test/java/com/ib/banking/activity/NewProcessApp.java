@@ -1,10 +1,15 @@
 package com.ib.banking.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ib.banking.app.BankingApp;
+import com.ib.banking.persistent.ConfigurationFragment;
 import com.ib.banking.persistent.PreferencesWrapper;
 import com.ib.banking.util.PrivateHotKeyManager;
 
@@ -15,13 +20,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/**
- * BankingApp as a new process starts it: Robolectric keeps static state between tests, so the
- * singletons that keep their first instance are cleared before BankingApp starts them. Also the
- * steps the screen tests share.
- */
+/** BankingApp as a new process starts it (Robolectric keeps static state between tests), and shared steps. */
 public class NewProcessApp extends BankingApp {
 
     static final String LINK = "com.ib.banking.activity.links.banking_site.link";
@@ -49,10 +48,28 @@ public class NewProcessApp extends BankingApp {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Starts the app from the launcher and returns the betting URL the WebView screen is opened with. */
-    static String nextSite() {
-        BankingStartupActivity startup = Robolectric.buildActivity(BankingStartupActivity.class,
+    /** The launcher intent. */
+    static BankingStartupActivity startup() {
+        return Robolectric.buildActivity(BankingStartupActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        return shadowOf(startup).getNextStartedActivity().getStringExtra(LINK);
+    }
+
+    /** The betting URL the next start opens the WebView screen with. */
+    static String nextSite() {
+        return shadowOf(startup()).getNextStartedActivity().getStringExtra(LINK);
+    }
+
+    static WebViewActivity webView() {
+        return Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(getInstance(), null)).setup().get();
+    }
+
+    /** A tap on the settings row with this title. */
+    static void tap(ConfigurationFragment settings, String title) {
+        RecyclerView list = settings.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -2,21 +2,15 @@ package com.ib.banking.activity;
 
 import static com.ib.banking.activity.NewProcessApp.FEATURES;
 import static com.ib.banking.activity.NewProcessApp.nextSite;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.ib.banking.activity.NewProcessApp.tap;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.ib.banking.app.BankingApp;
 import com.ib.banking.persistent.ConfigurationFragment;
 import com.ib.stub.BettingSite;
 
@@ -24,7 +18,6 @@ import ig.betting.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,26 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = NewProcessApp.class)
 public class SettingsTest {
 
-    private final WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
-            WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
+    private final WebViewActivity activity = NewProcessApp.webView();
 
     private ConfigurationFragment settings() {
         ShadowLooper.idleMainLooper();
         return (ConfigurationFragment) activity.getCurrentFragment();
-    }
-
-    /** A tap on the settings row with this title. */
-    private static void tap(ConfigurationFragment settings, String title) {
-        RecyclerView list = settings.getListView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
-                row.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + title);
     }
 
     private void pressMenu(int metaState) {
@@ -79,9 +57,10 @@ public class SettingsTest {
             assertEquals(site.url("/start?" + FEATURES), nextSite());
 
             tap(settings, "Enable IB Key");
-            Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup();
+            WebViewActivity next = NewProcessApp.webView();
             NewProcessApp.settle();
             assertEquals("/start?" + FEATURES, site.requests().get(0));
+            assertNotNull(((WebViewFragment) next.getCurrentFragment()).getIbKeyWebView());
         } finally {
             site.stop();
         }

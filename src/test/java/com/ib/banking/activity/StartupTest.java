@@ -1,9 +1,6 @@
 package com.ib.banking.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -37,17 +34,9 @@ public class StartupTest {
 
     private static final String PUSH = "com.ib.banking.app.ib_key.push.data";
 
-    private static BankingStartupActivity launch(Intent intent) {
-        return Robolectric.buildActivity(BankingStartupActivity.class, intent).setup().get();
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
     @Test
     public void launcherShowsStartupScreenThenOpensBettingSite() {
-        BankingStartupActivity startup = launch(launcher());
+        BankingStartupActivity startup = NewProcessApp.startup();
         assertSame(RuntimeEnvironment.getApplication(), BankingApp.getInstance());
 
         Spanned name = (Spanned) ((TextView) startup.findViewById(R.id.company_name)).getText();
@@ -92,7 +81,7 @@ public class StartupTest {
         crashing.start();
         crashing.join();
 
-        BankingStartupActivity next = launch(launcher());
+        BankingStartupActivity next = NewProcessApp.startup();
         assertTrue(next.getSupportFragmentManager().findFragmentByTag("STARTUP_FRAGMENT") instanceof BankingCrashReportFragment);
         assertNull(shadowOf(next).getNextStartedActivity());
 

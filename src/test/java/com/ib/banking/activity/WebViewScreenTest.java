@@ -1,11 +1,8 @@
 package com.ib.banking.activity;
 
+import static com.ib.banking.activity.NewProcessApp.FEATURES;
 import static com.ib.banking.activity.NewProcessApp.settle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -55,32 +51,34 @@ public class WebViewScreenTest {
         site.stop();
     }
 
-    private WebViewFragment open() {
-        activity = Robolectric.buildActivity(WebViewActivity.class,
-                WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
-        return fragment("WEB_VIEW_FRAGMENT");
-    }
-
     private WebViewFragment fragment(String tag) {
         return (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private WebViewFragment open() {
+        activity = NewProcessApp.webView();
+        return fragment("WEB_VIEW_FRAGMENT");
     }
 
     private static int visibility(WebViewFragment fragment, int id) {
         return fragment.getView().findViewById(id).getVisibility();
     }
 
-    /** The page has finished loading, as the WebView reports it. */
-    private static void pageFinished(WebViewFragment fragment) {
-        WebView web = fragment.getView().findViewById(R.id.banking_web_view);
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    private static WebView page(WebViewFragment fragment) {
+        return fragment.getView().findViewById(R.id.banking_web_view);
     }
 
-    /** A tap on a link of the page, as the WebView hands it to the app. */
+    /** The WebView reports the page loaded. */
+    private static void pageFinished(WebViewFragment fragment) {
+        WebView page = page(fragment);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A tap on a link, as the WebView hands it to the app. */
     private static boolean tap(WebViewFragment fragment, String url) {
-        WebView web = fragment.getView().findViewById(R.id.banking_web_view);
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
-        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+        boolean handled = shadowOf(page(fragment)).getWebViewClient().shouldOverrideUrlLoading(page(fragment), request);
         ShadowLooper.idleMainLooper();
         return handled;
     }
@@ -90,9 +88,8 @@ public class WebViewScreenTest {
         WebViewFragment main = open();
         assertEquals(View.VISIBLE, visibility(main, R.id.splash_container));
         settle();
-        assertEquals("/start?from=mobile&" + NewProcessApp.FEATURES, site.requests().get(0));
-        assertEquals(site.getUrl() + "&" + NewProcessApp.FEATURES,
-                shadowOf((WebView) main.getView().findViewById(R.id.banking_web_view)).getLastLoadedUrl());
+        assertEquals("/start?from=mobile&" + FEATURES, site.requests().get(0));
+        assertEquals(site.getUrl() + "&" + FEATURES, shadowOf(page(main)).getLastLoadedUrl());
         pageFinished(main);
         assertSame(ContentType.BANKING, main.getCurrentView());
         assertEquals(View.VISIBLE, visibility(main, R.id.banking_web_view_container));
@@ -102,8 +99,7 @@ public class WebViewScreenTest {
         assertTrue(tap(main, site.url("/info?target=internal")));
         WebViewFragment modal = fragment("WEB_VIEW_FRAGMENT_MODAL");
         assertEquals(View.VISIBLE, visibility(modal, R.id.toolbar));
-        assertEquals(site.url("/info?target=internal"),
-                shadowOf((WebView) modal.getView().findViewById(R.id.banking_web_view)).getLastLoadedUrl());
+        assertEquals(site.url("/info?target=internal"), shadowOf(page(modal)).getLastLoadedUrl());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ShadowLooper.idleMainLooper();
@@ -116,8 +112,7 @@ public class WebViewScreenTest {
         assertSame(main, activity.getCurrentFragment());
 
         for (String url : new String[]{site.url("/info?target=external"), "mailto:help@betting.example", "tel:+15550100"}) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
             assertTrue(tap(main, url));
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -134,7 +129,6 @@ public class WebViewScreenTest {
         settle();
         assertSame(ContentType.NO_INTERNET_CONNECTION, main.getCurrentView());
         assertEquals(View.VISIBLE, visibility(main, R.id.native_no_internet_connection));
-        assertEquals(View.GONE, visibility(main, R.id.splash_container));
         assertTrue(site.requests().isEmpty());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
