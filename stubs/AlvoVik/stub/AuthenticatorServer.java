@@ -35,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
  * and its SRP auth URLs), which can't be reached from here. A small HTTP server on 127.0.0.1 that
  * answers the library's form POSTs (one ACTION each) from its own state: SRP-6a logins against the
  * users it was given, second factors, phone numbers, activation codes, OCRA key set-up and checks
- * (suite OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1) for the devices it activated, PIN change and the push test.
+ * (suite OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1) for the devices it activated, PIN change, the push test,
+ * recovery, customer verification, seamless authentication, the report and data delivery.
  * State is kept per JSESSIONID cookie. It names its own URLs as MGMT_URL, AUTH_URL and
  * RECOVERY_AUTH_URL, and can be told to answer the next request of an ACTION with given JSON.
  */
@@ -67,7 +68,8 @@ public final class AuthenticatorServer {
         String user;
         BigInteger a, b, bigB, k;
         boolean signedIn, secondFactorDone;
-        String sfType, sfChallenge, ocraChallenge;
+        String sfType, sfChallenge, ocraChallenge, recoverSerial;
+        String[] delivery;
     }
 
     private final HttpServer http;
@@ -78,6 +80,12 @@ public final class AuthenticatorServer {
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, String> toldAnswers = new HashMap<>();
     private final List<String> pushesSent = new ArrayList<>();
+    private final Map<String, String[]> seamlessRequests = new HashMap<>();
+    private final Map<String, String> verifications = new HashMap<>();
+    private final Map<String, String[]> deliveries = new HashMap<>();
+    private final Map<String, String> pushTokens = new HashMap<>();
+    /** The account and feature data a report is answered with. */
+    public final JSONObject accounts = new JSONObject();
     private String lastSms;
 
     /** Settings of the service. */
@@ -149,6 +157,31 @@ public final class AuthenticatorServer {
     public synchronized boolean acceptResponse(String serial, String challenge, String response) throws Exception {
         Device d = devices.get(serial);
         return d != null && checkOcra(d, challenge, d.pin, response);
+    }
+
+    /** Starts a seamless authentication for the device; returns the AUTH_URL its push carries. */
+    public synchronized String requestSeamless(String serial) {
+        String id = digits(10);
+        seamlessRequests.put(id, new String[]{serial, digits(6)});
+        return "ibtwsdsa://127.0.0.1:" + http.getAddress().getPort() + "/sso/Authenticator/" + id;
+    }
+
+    /** Starts a customer verification for the device; returns the code its push carries. */
+    public synchronized String requestCustomerVerification(String serial) {
+        String code = digits(6);
+        verifications.put(serial, code);
+        return code;
+    }
+
+    /** Leaves data for the device's user behind a challenge; returns the session id of the link. */
+    public synchronized String deliverData(String serial, String data) {
+        String id = new BigInteger(64, random).toString(16);
+        deliveries.put(id, new String[]{serial, digits(6), data});
+        return id;
+    }
+
+    public synchronized String pushToken(String serial) {
+        return pushTokens.get(serial);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -281,8 +314,9 @@ public final class AuthenticatorServer {
                 boolean ok = checkOcra(d, s.ocraChallenge, d.pin, f.get("RESPONSE"));
                 r.put("RESULT", ok).put("ACTIVATION_RESULT", ok);
                 if (ok) {
-                    String serial = "IBK" + (1000 + devices.size());
-                    d.users.add(s.user);
+                    // a recovery gives the recovered device its new key
+                    String serial = s.recoverSerial != null ? s.recoverSerial : "IBK" + (1000 + devices.size());
+                    d.users.addAll(s.recoverSerial != null ? devices.get(serial).users : Arrays.asList(s.user));
                     devices.put(serial, d);
                     r.put("SERIAL_NO", serial);
                 }
@@ -305,14 +339,71 @@ public final class AuthenticatorServer {
             }
             case "PUSH_TEST": {
                 Device d = devices.get(f.get("SERIAL_NO"));
-                if (d == null || !new BigInteger(1, sha1(d.uuid.getBytes(StandardCharsets.UTF_8))).equals(new BigInteger(f.get("HASHED_UUID"), 16)))
-                    return error("APP_NOT_CURRENTLY_ACTIVE");
+                if (!sameUuid(d, f.get("HASHED_UUID"))) return error("APP_NOT_CURRENTLY_ACTIVE");
                 pushesSent.add(f.get("SERIAL_NO"));
                 return r.put("RESULT", true).toString();
+            }
+            case "RECOVERY_ELIGIBILITY":
+                return r.put("ELIGIBLE", serialOf(f.get("HASHED_UUID"), null) != null).toString();
+            case "INIT_RECOVER":
+            case "INIT_UUID_RECOVER":
+                if (!authenticated(s)) return error("INVALID_TOKEN_FOR_USER");
+                // after data loss the device is found by its UUID, after a UUID change by the user
+                s.recoverSerial = serialOf(action.equals("INIT_RECOVER") ? f.get("HASHED_UUID") : null, s.user);
+                return r.put(action.equals("INIT_RECOVER") ? "INIT_RECOVER_AUTH_DATA_LOSS" : "RESULT", s.recoverSerial != null).toString();
+            case "CUST_VERIFY": {
+                Device d = devices.get(f.get("SERIAL_NO"));
+                if (!sameUuid(d, f.get("HASHED_UUID"))) return r.put("ERROR_CD", "101").toString();
+                String code = verifications.remove(f.get("SERIAL_NO"));
+                if (code == null) return error("NO_EXISTING_SESSION");
+                if (!checkOcra(d, code, d.pin, f.get("RESPONSE"))) return r.put("ERROR_CD", "103").toString();
+                return r.put("RESULT", true).toString();
+            }
+            case "SEAMLESS_CHALLENGE": {
+                String[] request = seamlessRequests.get(f.get("AUTH_ID"));
+                if (request == null || !sameUuid(devices.get(request[0]), f.get("HASHED_UUID"))) return error("INVALID_REQUEST_ID");
+                return r.put("CHALLENGE", request[1]).toString();
+            }
+            case "SEAMLESS_RESPONSE": {
+                String[] request = seamlessRequests.remove(f.get("AUTH_ID"));
+                if (request == null || !request[0].equals(f.get("SERIAL_NO"))) return error("INVALID_REQUEST_ID");
+                Device d = devices.get(request[0]);
+                return r.put("RESULT", String.valueOf(checkOcra(d, request[1], d.pin, f.get("RESPONSE")))).toString();
+            }
+            case "REPORT": {
+                Device d = devices.get(f.get("SERIAL_NO"));
+                if (!sameUuid(d, f.get("HASHED_UUID"))) return r.put("ERROR_CD", "101").toString();
+                pushTokens.put(f.get("SERIAL_NO"), f.get("PUSH_TOKEN"));
+                return accounts.toString();
+            }
+            case "DATA_DELIVERY_INIT":
+                s.delivery = deliveries.get(f.get("SESSION_ID"));
+                return s.delivery == null ? "{}" : r.put("MESSAGE", s.delivery[1]).toString();
+            case "DATA_DELIVERY_COMPLETE": {
+                String[] delivery = s.delivery;
+                if (delivery == null) return error("NO_EXISTING_SESSION");
+                Device d = devices.get(delivery[0]);
+                if (!checkOcra(d, delivery[1], d.pin, f.get("RESPONSE"))) return error("INVALID_RESPONSE");
+                deliveries.values().remove(delivery);
+                s.delivery = null;
+                return r.put("ACCOUNT", d.users.get(0)).put("DATA", delivery[2]).toString();
             }
             default:
                 return error("UNKNOWN_ACTION");
         }
+    }
+
+    private static boolean sameUuid(Device d, String hashedUuid) throws Exception {
+        return d != null && hashedUuid != null
+                && new BigInteger(1, sha1(d.uuid.getBytes(StandardCharsets.UTF_8))).equals(new BigInteger(hashedUuid, 16));
+    }
+
+    private String serialOf(String hashedUuid, String user) throws Exception {
+        for (Map.Entry<String, Device> e : devices.entrySet()) {
+            if ((hashedUuid == null || sameUuid(e.getValue(), hashedUuid)) && (user == null || e.getValue().users.contains(user)))
+                return e.getKey();
+        }
+        return null;
     }
 
     private boolean authenticated(Session s) {
@@ -367,7 +458,11 @@ public final class AuthenticatorServer {
     private String rsaDecrypt(String hex) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
-        byte[] plain = cipher.doFinal(bytes(new BigInteger(hex, 16)));
+        // the hex text drops leading zeros; the block is as long as the modulus
+        byte[] block = new byte[(((RSAPublicKey) rsa.getPublic()).getModulus().bitLength() + 7) / 8];
+        byte[] value = bytes(new BigInteger(hex, 16));
+        System.arraycopy(value, 0, block, block.length - value.length, value.length);
+        byte[] plain = cipher.doFinal(block);
         int i = 0;
         while (i < plain.length && plain[i] == 0) i++;
         return new String(plain, i, plain.length - i, StandardCharsets.US_ASCII);

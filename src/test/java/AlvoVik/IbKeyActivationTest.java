@@ -18,11 +18,9 @@ public class IbKeyActivationTest extends IbKeyFixture {
         ctx.activate(false, USER, PASSWORD, rec);
         assertEquals("types:[SWCR, IBTK]", rec.last());
 
-        String[][] single = {{"6", "result:false"}, {"3", "bingo:" + server.base() + "Bingo;jsessionid="},
-                {"4.1", "authenticator:false"}, {"5.1", "challenge:SWCR_5_1:"}, {"4.2", "sms:true"}};
         server.dynamicAuthenticator = true;
-        single[0][1] = "result:true";
-        single[2][1] = "authenticator:true";
+        String[][] single = {{"6", "result:true"}, {"3", "bingo:" + server.base() + "Bingo;jsessionid="},
+                {"4.1", "authenticator:true"}, {"5.1", "challenge:SWCR_5_1:"}, {"4.2", "sms:true"}};
         for (String[] t : single) {
             server.secondFactorTypes.clear();
             server.secondFactorTypes.add(t[0]);
