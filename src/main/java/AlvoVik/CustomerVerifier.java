@@ -31,27 +31,15 @@ final class CustomerVerifier {
                 l.onResponse(ErrorCode.NO_INPUT_PIN);
                 return; }
             if (!IBKeyCore.checkNetwork(platform, l)) return;
-            // generate3 checks the UUID and the activation, and advances the stored counter.
-            final String[] answer = new String[1];
-            new IBKeyCore(session).generate3(debug, false, pin, code, null, uuid, platform, session.preferences, session.storage, new StatusListener2() {
-                @Override
-                public void onStatus(String response, boolean random) {
-                    answer[0] = response;
-                }
-
-                @Override
-                public void onResponse(ErrorCode error) {
-                    l.onResponse(error);
-                }
-            });
-            if (answer[0] == null) return;
+            final String answer = new IBKeyCore(session).answerChallenge(debug, pin, code, uuid, l);
+            if (answer == null) return;
             JSONObject keys = PhoneAuthUtils.readKeys(debug, pin, uuid, session.storage, session.preferences, platform);
             if (keys == null) {
                 l.onResponse(ErrorCode.FAILED_TO_READ_DATA);
                 return; }
             if (!IBKeyCore.runInit(debug, "CUST_VERIFY", platform, server, session, l)) return;
             String response = server.sendCustVerify(debug, keys.getString("serialNo"), IBKeyUtils.getHash("SHA-1", uuid),
-                    code, securityInfo, validationCode, answer[0], session.mgmtUrl, platform);
+                    code, securityInfo, validationCode, answer, session.mgmtUrl, platform);
             if (debug) platform.log(TAG, 2, "custVerify response: " + response);
             if (session.hasErrorInResponse(response)) {
                 String error = session.getErrorFromResponse(response);

@@ -1348,6 +1348,28 @@ final class IBKeyCore {
         return verified; }
 
     /**
+     * The answer to a challenge with the keys under the PIN, through generate3 (which checks the UUID
+     * and the activation, and advances the stored counter).
+     *
+     * @return the answer, or null once the listener has been told why there is none.
+     */
+    String answerChallenge(boolean debug, String pin, String challenge, String uuid, final ResultListener l) {
+        final String[] answer = new String[1];
+        generate3(debug, false, pin, challenge, null, uuid, session.logger, session.preferences, session.storage, new StatusListener2() {
+            @Override
+            public void onStatus(String response, boolean random) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onResponse(ErrorCode error) {
+                l.onResponse(error);
+            }
+        });
+        return answer[0];
+    }
+
+    /**
      * Generates a response to a second factor challenge for the user. On success,
      * the statusCallback is called with the response and false. On failure, it is
      * called with the specific error code, or with random digits and true if

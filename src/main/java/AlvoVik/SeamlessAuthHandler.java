@@ -102,25 +102,13 @@ final class SeamlessAuthHandler {
                 platform.log(TAG, 4, "finishSeamless() called without a pending request");
                 l.onResponse(ErrorCode.ERROR);
                 return; }
-            // generate3 checks the UUID and the activation, and advances the stored counter.
-            final String[] answer = new String[1];
-            new IBKeyCore(session).generate3(debug, false, pin, challenge, null, uuid, platform, session.preferences, session.storage, new StatusListener2() {
-                @Override
-                public void onStatus(String response, boolean random) {
-                    answer[0] = response;
-                }
-
-                @Override
-                public void onResponse(ErrorCode error) {
-                    l.onResponse(error);
-                }
-            });
-            if (answer[0] == null) return;
+            final String answer = new IBKeyCore(session).answerChallenge(debug, pin, challenge, uuid, l);
+            if (answer == null) return;
             JSONObject keys = PhoneAuthUtils.readKeys(debug, pin, uuid, session.storage, session.preferences, platform);
             if (keys == null) {
                 l.onResponse(ErrorCode.FAILED_TO_READ_DATA);
                 return; }
-            String response = server.sendSeamlessResponse(debug, id, answer[0], keys.getString("serialNo"),
+            String response = server.sendSeamlessResponse(debug, id, answer, keys.getString("serialNo"),
                     IBKeyUtils.getHash("SHA-1", uuid), session.authUrl, platform);
             if (session.hasErrorInResponse(response)) {
                 platform.log(TAG, 4, "seamless response: " + response);
