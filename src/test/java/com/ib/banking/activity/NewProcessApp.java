@@ -20,7 +20,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** BankingApp as a new process starts it (Robolectric keeps static state between tests), and shared steps. */
+/**
+ * BankingApp as a new process starts it (Robolectric keeps static state between tests), and shared
+ * steps. robolectric.properties makes it the application of every test.
+ */
 public class NewProcessApp extends BankingApp {
 
     static final String LINK = "com.ib.banking.activity.links.banking_site.link";
@@ -61,6 +64,18 @@ public class NewProcessApp extends BankingApp {
 
     static WebViewActivity webView() {
         return Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(getInstance(), null)).setup().get();
+    }
+
+    /** Turns IB Key on as a user does: the switch in the Backdoor settings of a WebView screen. */
+    public static void enableIbKeyInSettings() {
+        WebViewActivity activity = webView();
+        activity.showBackdoorFragment();
+        ShadowLooper.idleMainLooper();
+        ConfigurationFragment settings = (ConfigurationFragment) activity.getCurrentFragment();
+        if (!((android.support.v7.preference.TwoStatePreference) settings.findPreference("IB_KEY_ENABLED")).isChecked()) {
+            tap(settings, "Enable IB Key");
+        }
+        activity.finish();
     }
 
     /** A tap on the settings row with this title. */

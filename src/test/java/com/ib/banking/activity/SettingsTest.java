@@ -19,12 +19,10 @@ import ig.betting.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApp.class)
 public class SettingsTest {
 
     private final WebViewActivity activity = NewProcessApp.webView();

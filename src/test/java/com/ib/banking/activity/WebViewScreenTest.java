@@ -27,14 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApp.class)
 public class WebViewScreenTest {
 
     private BettingSite site;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import AlvoVik.stub.AuthenticatorServer;
 
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.activity.WebViewFragment.ContentType;
@@ -59,7 +60,7 @@ public class IbKeyScreenTest {
         // a device has an ANDROID_ID (IB Key's app id); Robolectric's has none
         Settings.Secure.putString(BankingApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // as a user sets them: the IB Key switch in the settings, the backup URL in the IB Key store
-        BankingPreferences.getInstance().setIbKeyEnabled(true);
+        NewProcessApp.enableIbKeyInSettings();
         PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
         open(null);
     }

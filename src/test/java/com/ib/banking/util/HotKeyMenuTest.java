@@ -20,6 +20,7 @@ import android.widget.TextView;
 import AlvoVik.stub.AuthenticatorServer;
 
 import com.ib.banking.activity.BankingStartupActivity;
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.activity.WebViewFragment.ContentType;
@@ -57,7 +58,7 @@ public class HotKeyMenuTest {
     public void open() throws Exception {
         server = new AuthenticatorServer("alice", "secret-pass");
         Settings.Secure.putString(BankingApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        BankingPreferences.getInstance().setIbKeyEnabled(true);
+        NewProcessApp.enableIbKeyInSettings();
         PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
         activity = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
         fragment = (WebViewFragment) activity.getCurrentFragment();
