@@ -47,7 +47,8 @@ public class PushTest {
         assertEquals("token-2", store.getString("GcmRegistrationId"));
     }
 
-    private void receive(String ibllc, String title) {
+    private void receive(String ibllc, String title) throws InterruptedException {
+        Thread.sleep(2); // the notification's request code comes from the current millisecond
         Bundle message = new Bundle();
         message.putString(RemoteMessage.EXTRA_FROM, "sender");
         message.putString("title", title);
@@ -67,7 +68,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushDataBecomesNotificationOrDirectLaunch() {
+    public void pushDataBecomesNotificationOrDirectLaunch() throws InterruptedException {
         ShadowNotificationManager shown = shadowOf(app.getSystemService(NotificationManager.class));
         String seamless = "{\"AUTH_URL\":\"https://auth.example/sso\"}";
         String verify = "{\"custVerify.custVerifyCode\":\"1234\"}";
