@@ -1,3 +1,11 @@
+// Stand-in for the IB Key authenticator server (the sign-in service behind .../sso/AuthenticatorMgr
+// and its SRP auth URLs), which can't be reached from here. A small HTTP server on 127.0.0.1 that
+// answers the library's form POSTs (one ACTION each) from its own state: SRP-6a logins against the
+// users it was given, second factors, phone numbers, activation codes, OCRA key set-up and checks
+// (suite OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1) for the devices it activated, PIN change, the push test,
+// recovery, customer verification, seamless authentication, the report and data delivery.
+// State is kept per JSESSIONID cookie. It names its own URLs as MGMT_URL, AUTH_URL and
+// RECOVERY_AUTH_URL, and can be told to answer the next request of an ACTION with given JSON.
 package AlvoVik.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,16 +38,6 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the IB Key authenticator server (the sign-in service behind .../sso/AuthenticatorMgr
- * and its SRP auth URLs), which can't be reached from here. A small HTTP server on 127.0.0.1 that
- * answers the library's form POSTs (one ACTION each) from its own state: SRP-6a logins against the
- * users it was given, second factors, phone numbers, activation codes, OCRA key set-up and checks
- * (suite OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1) for the devices it activated, PIN change, the push test,
- * recovery, customer verification, seamless authentication, the report and data delivery.
- * State is kept per JSESSIONID cookie. It names its own URLs as MGMT_URL, AUTH_URL and
- * RECOVERY_AUTH_URL, and can be told to answer the next request of an ACTION with given JSON.
- */
 public final class AuthenticatorServer {
     private static final BigInteger N = new BigInteger("EEAF0AB9ADB38DD69C33F80AFA8FC5E86072618775FF3C0B9EA2314C9C256576D674DF7496EA81D3383B4813D692C6E0E0D5D8E250B98BE48E495C1D6089DAD15DC7D7B46154D6B6CE8EF4AD69B15D4982559B297BCF1885C529F566660E57EC68EDBC3C05726CC02FD4CBF4976EAA9AFD5138FE8376435B9FC61D2FC0EB06E3", 16);
     private static final BigInteger G = BigInteger.valueOf(2);

@@ -12,10 +12,6 @@ public final class AccountInfo {
         this.data = o;
     }
 
-    public String get(String key) {
-        return data.optString(key, null);
-    }
-
     public JSONObject toJson() {
         return data;
     }

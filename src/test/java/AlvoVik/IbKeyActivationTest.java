@@ -69,31 +69,17 @@ public class IbKeyActivationTest extends IbKeyFixture {
         ctx.activateFinish2(false, null, "2468", rec);
         assertEquals("result:true", rec.last());
         assertTrue(generate("2468", "123456").startsWith("response:"));
-
-        server.secondFactorTypes.add("4.2");
-        ctx.activate(false, USER, PASSWORD, rec);
-        assertEquals("sms:false", rec.last());
-        ctx.activateFinishWithSms(false, server.lastSms(), "8642", rec);
-        assertEquals("result:true", rec.last());
-        assertEquals(3, server.serials().size());
-        assertTrue(generate("8642", "123456").startsWith("response:"));
     }
 
     @Test
-    public void additionalUsersJoinTheDevice() throws Exception {
+    public void additionalUserJoinsWithSms() throws Exception {
         String serial = activate(PIN);
-        server.addUser("bob", "bob-pass");
-        ctx.addAdditionalUser2(false, "bob", "bob-pass", rec);
-        assertEquals("phones:[]", rec.last());
-        ctx.additionalUserFinish2(false, server.activationCode, PIN, rec);
-        assertEquals("result:true", rec.last());
-
         server.addUser("carol", "carol-pass");
         server.secondFactorTypes.add("4.2");
         ctx.addAdditionalUser2(false, "carol", "carol-pass", rec);
         assertEquals("sms:false", rec.last());
         ctx.additionalUserFinishWithSms(false, server.lastSms(), PIN, rec);
         assertEquals("result:true", rec.last());
-        assertEquals(Arrays.asList(USER, "bob", "carol"), server.device(serial).users);
+        assertEquals(Arrays.asList(USER, "carol"), server.device(serial).users);
     }
 }

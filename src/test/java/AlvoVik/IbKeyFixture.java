@@ -58,7 +58,7 @@ public abstract class IbKeyFixture {
 
     /** Records every callback as text. */
     static final class Rec implements LoginCallback, SecondFactorCallback, StatusListener, StatusListener2, SeamlessCallback,
-            EligibilityCallback, StringCallback, AccountCallback, AccountDataListener {
+            StringCallback {
         final List<String> events = new ArrayList<>();
 
         String last() {
@@ -77,13 +77,7 @@ public abstract class IbKeyFixture {
         public void onStatus(boolean set, boolean valid, String formatted) { events.add("phone:" + set + ":" + valid + ":" + formatted); }
         public void onStatus(String response, boolean random) { events.add((random ? "random:" : "response:") + response); }
         public void onChallenge(String challenge, String verifier, String callback) { events.add("seamless:" + challenge + ":" + verifier + ":" + callback); }
-        public void onEligibility(boolean eligible) { events.add("eligible:" + eligible); }
         public void onString(String value) { events.add("string:" + value); }
-        public void onAccount(String account, String data) { events.add("account:" + account + ":" + data); }
-        public void onAccountData(boolean success, ArrayList<AccountRecord> accounts, ArrayList<TransactionRecord> transactions,
-                                  boolean banking, boolean dd, AccountInfo[] ddAccounts, boolean cs, MerchantRecord[] csAccounts) {
-            events.add("report:" + success + ":" + accounts.get(0).get("PRN") + ":" + transactions.size() + ":" + banking + ":" + dd + ":" + cs);
-        }
     }
 
     /** Preferences and files in maps; the PIN handed to deleteFile2 is kept as the app keeps it. */

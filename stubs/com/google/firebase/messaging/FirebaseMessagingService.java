@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessagingService
-// (com.google.firebase:firebase-messaging). Messages and tokens reach it as on a device, through
-// an intent that starts the service: ACTION_MESSAGE with the message as extras (see RemoteMessage),
-// or ACTION_NEW_TOKEN with the token under EXTRA_TOKEN.
+// (com.google.firebase:firebase-messaging). The app's service is found by ACTION_MESSAGE, the action
+// its manifest entry listens to; a new token reaches it as on a device, through an intent that
+// starts the service: ACTION_NEW_TOKEN with the token under EXTRA_TOKEN. Messages are handed to
+// onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -25,8 +26,6 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
             onNewToken(intent.getStringExtra(EXTRA_TOKEN));
-        } else if (intent != null && ACTION_MESSAGE.equals(intent.getAction()) && intent.getExtras() != null) {
-            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

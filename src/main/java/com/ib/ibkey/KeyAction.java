@@ -24,10 +24,6 @@ public abstract class KeyAction {
         return (code != null) ? getKeyAlias(code) : null;
     }
 
-    public String getValue() {
-        return (code != null) ? getKeyValue(code) : null;
-    }
-
     /**
      * True when the page must ask for the PIN again.
      */

@@ -40,7 +40,7 @@ public abstract class BaseKeyStoreAccessor<K extends Enum<K>> {
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     private static final int KEY_SIZE = 2048;
 
-    protected final KeyStore keyStore;
+    private final KeyStore keyStore;
     private final Set<K> initializedKeys = new CopyOnWriteArraySet<>();
     private BaseLogger logger;
 

@@ -8,7 +8,7 @@ public abstract class BaseLogger {
     private final String tag;
 
     protected BaseLogger(String tag) {
-        this.tag = tag == null ? "" : tag;
+        this.tag = tag;
     }
 
     protected abstract void logError(String message, Throwable exception);

@@ -14,12 +14,7 @@ public final class DeviceUtils {
      * Never null.
      */
     public static String getHardwareId(String salt, Context context) {
-        String androidId = null;
-        try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        } catch (Exception e) {
-            // no ANDROID_ID: the Build fields alone
-        }
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String source = StringUtils.notNull(salt) + '|' + Build.MANUFACTURER + '|' + Build.MODEL + '|' + Build.BRAND
                 + '|' + Build.DEVICE + '|' + Build.PRODUCT + '|' + Build.HARDWARE + '|' + StringUtils.notNull(androidId);
         return StringUtils.hash(source);

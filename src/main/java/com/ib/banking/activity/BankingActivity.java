@@ -29,18 +29,14 @@ public abstract class BankingActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Sets the image as window background, decoded at screen size; cropped to the screen's aspect
-	 * ratio when cropToScreen is set.
+	 * Sets the image as window background, decoded at screen size.
 	 */
-	protected void loadBackground(int drawableResId, boolean cropToScreen)
+	protected void loadBackground(int drawableResId, boolean flag)
 	{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		Bitmap bitmap = AppUtils.decodeSampledBitmap(getResources(), drawableResId, metrics.widthPixels, metrics.heightPixels);
 		if (bitmap == null) {
 			return;
-		}
-		if (cropToScreen && metrics.heightPixels > 0) {
-			bitmap = AppUtils.cropToRatio(bitmap, (double) metrics.widthPixels / metrics.heightPixels);
 		}
 		getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 	}

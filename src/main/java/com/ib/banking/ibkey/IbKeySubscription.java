@@ -314,8 +314,13 @@ public class IbKeySubscription {
                     for (AccountRecord account : accounts) accountList.put(account.toJson());
                     final JSONArray transactionList = new JSONArray();
                     for (TransactionRecord transaction : transactions) transactionList.put(transaction.toJson());
+                    final JSONArray ddList = new JSONArray();
+                    for (AccountInfo account : DDAccounts) ddList.put(account.toJson());
+                    final JSONArray csList = new JSONArray();
+                    for (MerchantRecord account : CSAccounts) csList.put(account.toJson());
                     reply.onResult(new ActionResult().put("result", success).put("accounts", accountList).put("transactions", transactionList)
-                            .put("bankingAvailable", bankingAvailable));
+                            .put("bankingAvailable", bankingAvailable).put("directDebitAvailable", DDAvailable).put("directDebitAccounts", ddList)
+                            .put("checkScanAvailable", CSAvailable).put("checkScanAccounts", csList));
                 }
 
                 @Override

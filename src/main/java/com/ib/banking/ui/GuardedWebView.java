@@ -12,19 +12,9 @@ import com.ib.banking.logging.Logger;
  */
 public class GuardedWebView extends WebView
 {
-	public GuardedWebView(Context context)
-	{
-		super(context);
-	}
-
 	public GuardedWebView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public GuardedWebView(Context context, AttributeSet attrs, int defStyleAttr)
-	{
-		super(context, attrs, defStyleAttr);
 	}
 
 	@Override

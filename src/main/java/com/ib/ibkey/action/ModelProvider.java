@@ -19,17 +19,13 @@ public abstract class ModelProvider {
 
     private static ModelProvider instance;
 
-    private final Resources resources;
-    private final CheckScanAccount config;
-
     private IbKeyContext context;
     private Platform contextPlatform;
     private String contextAppId;
     private ActivationModel activationModel;
 
     protected ModelProvider(Resources resources) {
-        this.resources = resources;
-        this.config = createConfig(resources);
+        createConfig(resources);
         instance = this;
     }
 

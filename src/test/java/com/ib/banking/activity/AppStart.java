@@ -53,7 +53,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        com.ib.stub.AndroidKeyStore.register();
         BettingSite site = new BettingSite(0);
         AuthenticatorServer ibKey = new AuthenticatorServer("demo", "demo123");
         System.out.println("Stand-ins: betting site " + site.getUrl() + ", IB Key server " + ibKey.url());

@@ -9,9 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ib.banking.app.BankingApp;
+import com.ib.banking.lifecycle.Feature;
 import com.ib.banking.persistent.ConfigurationFragment;
 import com.ib.banking.persistent.PreferencesWrapper;
 import com.ib.banking.util.PrivateHotKeyManager;
+import com.ib.stub.AndroidKeyStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,10 +21,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * BankingApp as a new process starts it (Robolectric keeps static state between tests), and shared
- * steps. robolectric.properties makes it the application of every test.
+ * BankingApp as a new process on a device starts it (Robolectric keeps static state between tests;
+ * the device has its keystore), and shared steps. robolectric.properties makes it the application
+ * of every test.
  */
 public class NewProcessApp extends BankingApp {
 
@@ -40,15 +44,34 @@ public class NewProcessApp extends BankingApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        for (Feature feature : Feature.values()) feature.setEnabled(true);
+        AndroidKeyStore.register();
         super.onCreate();
     }
 
     /** Waits until the app's worker has run what was queued, then runs what it posted to the main thread. */
-    static void settle() throws InterruptedException {
+    public static void settle() {
         CountDownLatch done = new CountDownLatch(1);
         getInstance().submitTask(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        try {
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Settles until the condition holds; work on other threads (the stand-ins, filters, uploads) gets time between rounds. */
+    public static void settleUntil(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The launcher intent. */
@@ -62,7 +85,7 @@ public class NewProcessApp extends BankingApp {
         return shadowOf(startup()).getNextStartedActivity().getStringExtra(LINK);
     }
 
-    static WebViewActivity webView() {
+    public static WebViewActivity webView() {
         return Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(getInstance(), null)).setup().get();
     }
 

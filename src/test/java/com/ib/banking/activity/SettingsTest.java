@@ -5,7 +5,6 @@ import static com.ib.banking.activity.NewProcessApp.nextSite;
 import static com.ib.banking.activity.NewProcessApp.tap;
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -13,8 +12,6 @@ import android.widget.EditText;
 
 import com.ib.banking.persistent.ConfigurationFragment;
 import com.ib.stub.BettingSite;
-
-import ig.betting.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,13 +69,5 @@ public class SettingsTest {
         assertEquals("1.1.16", settings.findPreference("VERSION").getSummary());
         assertEquals("1", settings.findPreference("BUILD_ID").getSummary());
         assertFalse(settings.findPreference("BUILD_ID").isSelectable());
-    }
-
-    @Test
-    public void menuKeyOpensHotKeyDialog() {
-        pressMenu(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.hot_key_list));
     }
 }

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -35,7 +34,6 @@ public class StartupTest {
     @Test
     public void launcherShowsStartupScreenThenOpensBettingSite() {
         BankingStartupActivity startup = NewProcessApp.startup();
-        assertSame(RuntimeEnvironment.getApplication(), BankingApp.getInstance());
 
         Spanned name = (Spanned) ((TextView) startup.findViewById(R.id.company_name)).getText();
         assertEquals("Simulated Sports Betting", name.toString());

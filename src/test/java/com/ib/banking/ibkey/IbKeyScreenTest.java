@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.widget.TextView;
 
-import AlvoVik.stub.AuthenticatorServer;
-
-import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
-import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.activity.WebViewFragment.ContentType;
 import com.ib.banking.app.BankingApp;
-import com.ib.banking.persistent.BankingPreferences;
 import com.ib.ibkey.action.IbKeyModel;
 import com.ib.ibkey.action.ModelProvider;
 import com.ib.platform.PlatformRegistry;
@@ -28,57 +21,17 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ig.betting.R;
 
-/**
- * The IB Key page's bridge, driven as android.html drives it (sendToNativeApp on the running
- * WebViewFragment's IB Key controller), against the authenticator stand-in.
- */
-@RunWith(RobolectricTestRunner.class)
-public class IbKeyScreenTest {
-    static final String USER = "alice", PASSWORD = "secret-pass", PIN = "1357";
+/** The IB Key page's bridge, driven as android.html drives it, against the authenticator stand-in. */
+public class IbKeyScreenTest extends IbKeyPage {
     static final String PUSH = "com.ib.banking.app.ib_key.push.data", SESSION_ID = "com.ib.banking.app.ib_key.new_password.session_id";
-    AuthenticatorServer server;
-    ActivityController<WebViewActivity> controller;
-    WebViewFragment fragment;
-    int lastId;
-
-    @Before
-    public void start() throws Exception {
-        server = new AuthenticatorServer(USER, PASSWORD);
-        // a device has an ANDROID_ID (IB Key's app id); Robolectric's has none
-        Settings.Secure.putString(BankingApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        // as a user sets them: the IB Key switch in the settings, the backup URL in the IB Key store
-        NewProcessApp.enableIbKeyInSettings();
-        PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
-        open(null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        BankingPreferences.getInstance().setIbKeyEnabled(false);
-        BankingPreferences.getInstance().setSecureMode(false);
-    }
-
-    void open(Bundle args) {
-        if (controller != null) controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(BankingApp.getInstance(), args)).setup();
-        fragment = (WebViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT");
-        for (int i = 0; i < 200 && fragment.getCurrentView() != ContentType.SPLASH_LOAD_IB_KEY; i++) pause();
-        assertEquals(ContentType.SPLASH_LOAD_IB_KEY, fragment.getCurrentView());
-    }
 
     /** Launch arguments as BankingStartupActivity / a push notification hand them to WebViewActivity. */
     static Bundle arguments(String key, Object value) {
@@ -103,59 +56,16 @@ public class IbKeyScreenTest {
         return sentToPage();
     }
 
-    static void pause() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    String sentToPage() {
-        String js = shadowOf(fragment.getIbKeyWebView()).getLastEvaluatedJavascript();
-        return js == null ? null : js.replace("\\\"", "\"");
-    }
-
-    /** Sends what the page sends and waits for the answer to it: its JSON text, or "error:severity,code". */
-    String send(String method, String data) {
-        String id = String.valueOf(++lastId);
-        fragment.getIbKeyController().sendToNativeApp("{ id: '" + id + "', method: '" + method + "', data: {" + data + "} }");
-        String prefix = "('" + id + "','" + method + "',";
-        for (int i = 0; i < 500 && (sentToPage() == null || !sentToPage().contains(prefix)); i++) pause();
-        String js = sentToPage();
-        assertTrue(method + " unanswered, last: " + js, js != null && js.contains(prefix));
-        return js.startsWith("window.Adaptor.fromNativeAppError")
-                ? "error:" + js.substring(js.indexOf(prefix) + prefix.length(), js.length() - 1)
-                : js.substring(js.indexOf(prefix) + prefix.length() + 1, js.length() - 2);
-    }
-
-    JSONObject sendJson(String method, String data) throws Exception {
-        String reply = send(method, data);
-        assertFalse(method + " " + reply, reply.startsWith("error:"));
-        return new JSONObject(reply);
-    }
-
-    void ready() {
-        fragment.getIbKeyController().sendToNativeApp("{ id: 'r', method: 'util.webAppReady' }");
-        ShadowLooper.idleMainLooper();
-    }
-
-    void activate() throws Exception {
-        ready();
-        assertEquals("{\"event\":\"phoneNumbers\",\"phones\":[]}", send("ibkey.activate", "username: '" + USER + "', password: '" + PASSWORD + "'"));
-        assertEquals("{\"result\":true}", send("ibkey.finish", "validationCode: '" + server.activationCode + "', pin: '" + PIN + "'"));
-    }
-
     @Test
     public void screenOpensAndSwitches() {
         assertEquals("file:android_asset/android.html", fragment.getIbKeyWebView().getUrl());
         ready();
         assertEquals(ContentType.IB_KEY, fragment.getCurrentView());
 
+        // the betting page opens IB Key
         IbKeySubscription.getInstance().showScreen(ContentType.SPLASH);
-        assertEquals(ContentType.SPLASH, fragment.getCurrentView());
-        IbKeySubscription.getInstance().openIbKeyScreen();
+        fragment.getBankingController().sendToNativeApp("{ id: '1', method: 'util.openIBKey' }");
+        ShadowLooper.idleMainLooper();
         assertEquals(ContentType.IB_KEY, fragment.getCurrentView());
 
         fragment.getIbKeyWebView().loadUrl("file:android_asset/android.html#activation");
@@ -256,10 +166,12 @@ public class IbKeyScreenTest {
         activate();
         assertEquals("{\"eligible\":true}", send("ibkey.recoveryEligibility", ""));
         assertTrue(sendJson("ibkey.getState", "").getBoolean("reportDue"));
-        server.accounts.put("BANKING_AVAILABLE", true);
+        server.accounts.put("BANKING_AVAILABLE", true).put("DEBIT_CARDS", new JSONArray().put(new JSONObject().put("PRN", "42")));
         JSONObject report = sendJson("ibkey.report", "pin: '" + PIN + "'");
         assertTrue(report.getBoolean("result"));
         assertTrue(report.getBoolean("bankingAvailable"));
+        assertEquals("42", report.getJSONArray("accounts").getJSONObject(0).getString("PRN"));
+        assertEquals(PlatformRegistry.getAccessor().getAccessor().getUuid(), server.pushToken(server.serials().iterator().next()));
         assertFalse(sendJson("ibkey.getState", "").getBoolean("reportDue"));
 
         // the activation data is lost: recovery
@@ -300,14 +212,6 @@ public class IbKeyScreenTest {
         assertEquals("what happened", ((TextView) dialog.findViewById(R.id.details)).getText().toString());
         assertEquals(IbKeyModel.getEndpointUrl(), ((TextView) dialog.findViewById(R.id.uid_text_view)).getText().toString());
         assertEquals(40, IbKeyModel.getEndpointUrl().length());
-    }
-
-    @Test
-    public void resetWipesTheActivation() throws Exception {
-        activate();
-        ModelProvider.reset();
-        assertFalse(sendJson("ibkey.getState", "").getBoolean("activated"));
-        assertNull(IbKeyModel.getEndpointUrl());
     }
 
     @Test

@@ -1,16 +1,10 @@
 package com.ib.banking.logging;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.ib.banking.activity.WebViewActivity;
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.app.BankingApp;
 import com.ib.banking.persistent.BankingPreferences;
 import com.ib.stub.UploadReceiver;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -19,8 +13,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 /** Shared steps of the logging tests. */
@@ -41,31 +33,15 @@ final class LogTestSupport {
         field.set(owner, value);
     }
 
-    /** Waits until the worker has written every record queued so far. */
-    static void drainWorker() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        BankingApp.getInstance().submitTask(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
     static UploadReceiver startReceiver() throws IOException {
-        UploadReceiver receiver = new UploadReceiver(0, null);
+        UploadReceiver receiver = new UploadReceiver(0);
         BankingPreferences.getInstance().putString("LOG_UPLOAD_URL", receiver.getUrl());
         return receiver;
     }
 
-    static WebViewActivity startWebView() {
-        return Robolectric.buildActivity(WebViewActivity.class,
-                WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
-    }
-
-    static void idleUntilToast(int resId) throws InterruptedException {
+    static void idleUntilToast(int resId) {
         String text = BankingApp.getInstance().getString(resId);
-        for (int i = 0; i < 1000 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(text.equals(ShadowToast.getTextOfLatestToast()));
+        NewProcessApp.settleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The entries of the gzipped tar bundle, in order. */

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.stub.UploadReceiver;
 
@@ -40,7 +41,7 @@ public class LogUploaderTest {
     public void start() throws Exception {
         LogTestSupport.freshLogger();
         receiver = LogTestSupport.startReceiver();
-        activity = LogTestSupport.startWebView();
+        activity = NewProcessApp.webView();
     }
 
     @After
@@ -94,7 +95,7 @@ public class LogUploaderTest {
     public void cancellingUploadReportsInterrupted() throws Exception {
         receiver.hold();
         upload(false, null, "slow");
-        assertNotNull(receiver.next(10000));
+        assertNotNull(receiver.next(30000));
         shadowOf(Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.app.BankingApp;
 import com.ib.banking.persistent.BankingPreferences;
 
@@ -53,7 +54,7 @@ public class LoggerTest {
         Logger.logWarn("w1");
         Logger.logInfo("i1");
         Logger.logDebug("d1");
-        LogTestSupport.drainWorker();
+        NewProcessApp.settle();
 
         String thread = "[" + Thread.currentThread().getName() + "]: ";
         String log = new String(Files.readAllBytes(recent.toPath()));
@@ -74,7 +75,7 @@ public class LoggerTest {
                 .anyMatch(l -> l.throwable instanceof RejectedExecutionException));
     }
 
-    public static class RejectingApp extends BankingApp {
+    public static class RejectingApp extends NewProcessApp {
         @Override
         public void submitTask(Runnable task) {
             throw new RejectedExecutionException("worker shut down");

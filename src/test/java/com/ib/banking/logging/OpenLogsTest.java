@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 
 import ig.betting.R;
@@ -37,7 +38,7 @@ public class OpenLogsTest {
     @Test
     public void openLogsSharesSavedLogOrLogcatDump() throws Exception {
         LogTestSupport.freshLogger();
-        WebViewActivity activity = LogTestSupport.startWebView();
+        WebViewActivity activity = NewProcessApp.webView();
         LogUploader.openLogs2(activity, true);
         assertEquals(activity.getString(R.string.UNABLE_TO_OPEN_LOGS), ShadowToast.getTextOfLatestToast());
 
@@ -49,7 +50,7 @@ public class OpenLogsTest {
         packages.addIntentFilterForActivity(viewer, filter);
 
         Logger.logInfo("saved record");
-        LogTestSupport.drainWorker();
+        NewProcessApp.settle();
         LogUploader.openLogs2(activity, true);
         File log = new File(LogFile.getLogPath(activity));
         assertTrue(shared(activity, log.getName()).contains("saved record"));

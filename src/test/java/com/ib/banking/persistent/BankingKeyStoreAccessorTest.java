@@ -11,7 +11,6 @@ import android.hardware.fingerprint.FingerprintManager;
 
 import com.ib.banking.app.BankingApp;
 import com.ib.platform.PlatformRegistry;
-import com.ib.stub.AndroidKeyStore;
 
 import AlvoVik.Platform;
 
@@ -27,7 +26,6 @@ public class BankingKeyStoreAccessorTest {
 
     @Test
     public void pinSavedForFingerprint() throws Exception {
-        AndroidKeyStore.register();
         BankingApp app = BankingApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);

@@ -15,12 +15,12 @@ import android.content.IntentFilter;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.app.BankingApp;
 import com.ib.banking.persistent.BankingKeyStoreAccessor;
 import com.ib.banking.persistent.BankingPreferences;
-import com.ib.stub.AndroidKeyStore;
 
 import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +49,6 @@ public class BankingAppProcessorTest {
 
     @Before
     public void start() {
-        AndroidKeyStore.register();
         controller = Robolectric.buildActivity(WebViewActivity.class,
                 WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup();
         fragment = (WebViewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT");
@@ -72,16 +71,13 @@ public class BankingAppProcessorTest {
     }
 
     /** Sends a message whose answer comes from the app's worker thread, and waits for it. */
-    private String sendAndWait(String id, String message) throws InterruptedException {
+    private String sendAndWait(String id, String message) {
         send(message);
         return waitFor(id);
     }
 
-    private String waitFor(String id) throws InterruptedException {
-        for (int i = 0; i < 100 && !sentToPage().contains("('" + id + "'"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+    private String waitFor(String id) {
+        NewProcessApp.settleUntil(() -> sentToPage().contains("('" + id + "'"));
         return sentToPage();
     }
 
@@ -103,7 +99,7 @@ public class BankingAppProcessorTest {
     }
 
     /** Answers the device-credential screen the PIN dialog opened; nothing reaches the page before. */
-    private String answerPin(int resultCode, String id) throws InterruptedException {
+    private String answerPin(int resultCode, String id) {
         ShadowActivity activity = shadowOf(controller.get());
         ShadowActivity.IntentForResult prompt = activity.getNextStartedActivityForResult();
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, prompt.intent.getAction());

@@ -2,6 +2,7 @@ package com.ib.banking.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,34 +10,24 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import AlvoVik.stub.AuthenticatorServer;
-
 import com.ib.banking.activity.BankingStartupActivity;
 import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
-import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.activity.WebViewFragment.ContentType;
-import com.ib.banking.app.BankingApp;
-import com.ib.banking.lifecycle.Feature;
-import com.ib.banking.persistent.BankingPreferences;
-import com.ib.platform.PlatformRegistry;
+import com.ib.banking.ibkey.IbKeyPage;
+import com.ib.ibkey.action.IbKeyModel;
 
 import ig.betting.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,48 +38,20 @@ import java.util.concurrent.TimeUnit;
  * The debug hot-key menu on a running WebView screen (IB Key page against the authenticator
  * stand-in): the menu itself, and the entries whose paths no other test takes.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HotKeyMenuTest {
-    AuthenticatorServer server;
-    WebViewActivity activity;
-    WebViewFragment fragment;
-    int lastId;
+public class HotKeyMenuTest extends IbKeyPage {
 
-    @Before
-    public void open() throws Exception {
-        server = new AuthenticatorServer("alice", "secret-pass");
-        Settings.Secure.putString(BankingApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        NewProcessApp.enableIbKeyInSettings();
-        PlatformRegistry.getAccessor().getAccessor().setString("PROD_BACKUP_URL", server.url());
-        activity = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(BankingApp.getInstance(), null)).setup().get();
-        fragment = (WebViewFragment) activity.getCurrentFragment();
-        for (int i = 0; i < 200 && fragment.getCurrentView() != ContentType.SPLASH_LOAD_IB_KEY; i++) pause();
-    }
-
-    @After
-    public void close() {
-        server.stop();
-        BankingPreferences.getInstance().setIbKeyEnabled(false);
-        BankingPreferences.getInstance().resetState();
-        for (Feature feature : Feature.values()) feature.setEnabled(true);
-    }
-
-    static void pause() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        ShadowLooper.idleMainLooper();
+    /** The menu, opened as a user opens it: the Menu key. */
+    Dialog menu() {
+        controller.get().getWindow().getCallback().dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0, 0));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Opens the menu, types the title into its search and clicks the entry. */
     void click(String title) {
-        PrivateHotKeyManager.getInstance().showHotKeyDialog(activity);
-        Dialog menu = ShadowDialog.getLatestDialog();
+        Dialog menu = menu();
         ((SearchView) menu.findViewById(R.id.search_hot_key_text)).setQuery(title, false);
         ListView list = menu.findViewById(R.id.hot_key_list);
-        for (int i = 0; i < 200 && list.getCount() == 20; i++) pause();
+        NewProcessApp.settleUntil(() -> list.getCount() < 20);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).toString().equals(title.toLowerCase())) list.performItemClick(null, i, i);
         }
@@ -108,31 +71,17 @@ public class HotKeyMenuTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Sends what the IB Key page sends; returns the data part of the answer. */
-    String send(String method, String data) {
-        String prefix = "('" + ++lastId + "','" + method + "',";
-        fragment.getIbKeyController().sendToNativeApp("{ id: '" + lastId + "', method: '" + method + "', data: {" + data + "} }");
-        for (int i = 0; i < 500 && !page().contains(prefix); i++) pause();
-        String js = page();
-        return js.substring(js.indexOf(prefix) + prefix.length(), js.length() - 1);
-    }
-
-    String page() {
-        String js = shadowOf(fragment.getIbKeyWebView()).getLastEvaluatedJavascript();
-        return js == null ? "" : js.replace("\\\"", "\"");
-    }
-
     @Test
     public void menuListsFiltersAndRunsAnEntry() {
-        PrivateHotKeyManager.getInstance().showHotKeyDialog(activity);
-        Dialog menu = ShadowDialog.getLatestDialog();
+        Dialog menu = menu();
+        assertTrue(menu.isShowing());
         ListView list = menu.findViewById(R.id.hot_key_list);
         assertEquals(20, list.getCount());
         assertEquals("Crash It", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         assertEquals("Switch ON Changed UID simulation", ((TextView) list.getAdapter().getView(5, null, list)).getText().toString());
 
         ((SearchView) menu.findViewById(R.id.search_hot_key_text)).setQuery("switch", false);
-        for (int i = 0; i < 200 && list.getCount() == 20; i++) pause();
+        NewProcessApp.settleUntil(() -> list.getCount() < 20);
         assertEquals(4, list.getCount());
         assertEquals("switch between view", list.getItemAtPosition(3).toString());
         list.performItemClick(null, 3, 3);
@@ -149,19 +98,27 @@ public class HotKeyMenuTest {
 
     @Test
     public void changedUidSimulations() {
-        fragment.getIbKeyController().sendToNativeApp("{ id: 'r', method: 'util.webAppReady' }");
-        send("ibkey.activate", "username: 'alice', password: 'secret-pass'");
-        assertEquals("'{\"result\":true}'", send("ibkey.finish", "validationCode: '" + server.activationCode + "', pin: '1357'"));
+        activate();
 
         click("Switch ON Changed eligible UID simulation");
         assertEquals("Changed eligible UID simulation is ON", ShadowToast.getTextOfLatestToast());
-        assertEquals("'{\"eligible\":false}'", send("ibkey.recoveryEligibility", ""));
+        assertEquals("{\"eligible\":false}", send("ibkey.recoveryEligibility", ""));
         click("Switch OFF Changed eligible UID simulation");
-        assertEquals("'{\"eligible\":true}'", send("ibkey.recoveryEligibility", ""));
+        assertEquals("{\"eligible\":true}", send("ibkey.recoveryEligibility", ""));
 
         click("Switch ON Changed UID simulation");
         assertEquals("Changed UID simulation is ON", ShadowToast.getTextOfLatestToast());
-        assertEquals("2,25", send("ibkey.generate", "challenge: '654321', pin: '1357'"));
+        assertEquals("error:2,25", send("ibkey.generate", "challenge: '654321', pin: '" + PIN + "'"));
+    }
+
+    @Test
+    public void resetWipesTheActivation() throws Exception {
+        activate();
+        click("Reset IBKey data");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(sendJson("ibkey.getState", "").getBoolean("activated"));
+        assertNull(IbKeyModel.getEndpointUrl());
     }
 
     @Test
@@ -173,7 +130,7 @@ public class HotKeyMenuTest {
         click("Customer Verification with 5 sec. delay");
         type("{\"custVerify.custVerifyCode\":\"5678\"}");
 
-        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        NotificationManager notifications = controller.get().getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(notifications).size());
         assertPush("IbKeySeamlessAuthenticationNotificationId", "Seamless simulation test title", "{\"AUTH_URL\":\"https:\\/\\/auth.example\\/sso\\/Authenticator\\/42\"}");
         assertPush("IbKeyCustomerVerificationNotificationId", "Customer verification test title", "{\"custVerify.custVerifyCode\":\"1234\"}");
@@ -182,7 +139,7 @@ public class HotKeyMenuTest {
     }
 
     void assertPush(String tag, String title, String ibllc) {
-        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification("IBANKING_TAG", tag.hashCode());
+        Notification shown = shadowOf(controller.get().getSystemService(NotificationManager.class)).getNotification("IBANKING_TAG", tag.hashCode());
         assertEquals(title, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(ibllc, shadowOf(shown.contentIntent).getSavedIntent().getBundleExtra("com.ib.banking.app.ib_key.push.data").getString("ibllc"));
     }
@@ -196,8 +153,8 @@ public class HotKeyMenuTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Reloading is required:\ntarget is ON\nprivatedata is OFF\nlogger is ON\nhwinfo is ON\n", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(BankingStartupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(WebViewActivity.createIntent(activity, null).getStringExtra("com.ib.banking.activity.links.banking_site.link")
+        assertEquals(BankingStartupActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(WebViewActivity.createIntent(controller.get(), null).getStringExtra("com.ib.banking.activity.links.banking_site.link")
                 .endsWith("feat=target,logger,hwinfo"));
     }
 }

@@ -33,9 +33,4 @@ public final class Scope implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(scopeUri);
     }
-
-    @Override
-    public String toString() {
-        return scopeUri;
-    }
 }

@@ -13,9 +13,4 @@ public final class Status {
     private Status(int statusCode) {
         this.statusCode = statusCode;
     }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
-    }
 }
