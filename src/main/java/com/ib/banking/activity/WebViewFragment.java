@@ -216,6 +216,7 @@ public class WebViewFragment extends Fragment
             {
 				@Override public void onClick(View view)
                 {
+					openInExternalApp(Uri.parse("market://details?id=com.google.android.webview"));
 				}
 			});
 		}

@@ -162,6 +162,7 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
             pushData.putString("title",messageTitle);
             pushData.putString("message",messageBody);
             pushData.putString("ibllc",ibKeyData);
+            pushData.putLong("receivedAt", System.currentTimeMillis());
             final boolean restoreFromKill;
 
         BankingApp context = BankingApp.getInstance();

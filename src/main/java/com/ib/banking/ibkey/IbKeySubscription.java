@@ -19,12 +19,15 @@ import android.os.Bundle;
 
 import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.app.BankingApp;
+import com.ib.banking.fingerprint.AuthDialogLauncher;
 import com.ib.banking.logging.LogUploader;
 import com.ib.banking.logging.Logger;
+import com.ib.banking.persistent.BankingKeyStoreAccessor;
 import com.ib.banking.ui.AuthRequest;
 import com.ib.banking.ui.WebAppProcessor;
 import com.ib.banking.ui.WebAppProcessor2;
 import com.ib.banking.util.AppUtils;
+import com.ib.fingerprint.AuthStateStore;
 import com.ib.ibkey.KeyAction;
 import com.ib.ibkey.action.ActivationModel;
 import com.ib.ibkey.action.IbKeyModel.ActionResult;
@@ -34,10 +37,14 @@ import com.ib.ibkey.contact.PhoneNumber;
 import com.ib.platform.PlatformRegistry;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.ib.ibkey.action.IbKeyModel.toLibraryListener;
 
@@ -57,9 +64,10 @@ public class IbKeySubscription {
     private WebAppProcessor readyPage;
     private Bundle pushData;
     /**
-     * When the last push arrived: a seamless request expires some minutes after it.
+     * When the app received each seamless push, by its AUTH_URL: its request expires some minutes
+     * after that.
      */
-    private Date pushArrival;
+    private final Map<String, Date> seamlessArrivals = Collections.synchronizedMap(new HashMap<String, Date>());
     private String sessionId;
     /**
      * The user of the last ibkey.activate / ibkey.addUser.
@@ -96,11 +104,17 @@ public class IbKeySubscription {
     }
 
     /**
-     * Keeps the push data (title, message, ibllc) for the IB Key page.
+     * Keeps the push data (title, message, ibllc, receivedAt) for the IB Key page, and the time of a
+     * seamless push.
      */
     public void onPushData(Bundle pushData) {
         this.pushData = pushData;
-        this.pushArrival = new Date();
+        try {
+            final JSONObject ibllc = new JSONObject(pushData.getString("ibllc", "{}"));
+            if (ibllc.has("AUTH_URL")) seamlessArrivals.put(ibllc.getString("AUTH_URL"), new Date(pushData.getLong("receivedAt")));
+        } catch (JSONException e) {
+            Logger.logError(e);
+        }
         deliverArguments();
     }
 
@@ -137,7 +151,7 @@ public class IbKeySubscription {
                 final ActionResult arguments = new ActionResult();
                 if (pushData != null) {
                     arguments.put("push", new ActionResult().put("title", pushData.getString("title")).put("message", pushData.getString("message"))
-                            .put("ibllc", pushData.getString("ibllc")).put("receivedAt", pushArrival.getTime()).toJson());
+                            .put("ibllc", pushData.getString("ibllc")).put("receivedAt", pushData.getLong("receivedAt")).toJson());
                 }
                 if (sessionId != null) {
                     arguments.put("sessionId", sessionId);
@@ -167,26 +181,66 @@ public class IbKeySubscription {
     }
 
     /**
-     * The push test: the server sends a test push to this device. Without a PIN the IB Key page is
-     * asked for one.
+     * The push test: the server sends a test push to this device. Without a PIN it runs with the PIN
+     * saved for fingerprint use after a fingerprint or device-credential check, else the IB Key page
+     * is asked for one.
      */
     public void requestPushMessage(AuthRequest request) {
         requestPushMessage((fragment != null) ? fragment.getIbKeyController() : null, request);
     }
 
     private void requestPushMessage(final WebAppProcessor page, final AuthRequest request) {
-        final String pin = request.getPin();
-        if (pin == null) {
-            openIbKeyScreen();
-            new Reply(page, request, false).onResult(new ActionResult().put("pinRequired", true));
-            return;
+        final Platform platform = ModelProvider.getPlatform();
+        if (request.getPin() != null) {
+            runPushTest(page, request, request.getPin());
+        } else if (fragment != null && BankingKeyStoreAccessor.isEncryptedPinAvailable(platform)) {
+            new AuthDialogLauncher(fragment.getChildFragmentManager(), new AuthStateStore() {
+                private final long startTime = System.currentTimeMillis();
+
+                @Override
+                public long getLastAuthTime() {
+                    return startTime;
+                }
+
+                // the device credential reports success here, the fingerprint through setFailureTime
+                @Override
+                public void setLastAuthTime(long timestamp) {
+                    checkStartTime(timestamp);
+                }
+
+                @Override
+                public void setFailureTime(long timestamp) {
+                    checkStartTime(timestamp);
+                }
+
+                private void checkStartTime(long timestamp) {
+                    if (startTime == timestamp) {
+                        runPushTest(page, request, BankingKeyStoreAccessor.readEncryptedPin(platform));
+                    }
+                }
+
+                @Override
+                public void storeLong(String key, long value, boolean forInit) {
+                    askForPin(page, request);
+                }
+            }).startAuthentication();
+        } else {
+            askForPin(page, request);
         }
+    }
+
+    private void runPushTest(final WebAppProcessor page, final AuthRequest request, final String pin) {
         PlatformRegistry.getAccessor().runInBackground(new Runnable() {
             @Override
             public void run() {
                 provider.getContext().clearUuid(IbKeyContext.debugEnabled, pin, toLibraryListener(new Reply(page, request, false)));
             }
         });
+    }
+
+    private void askForPin(WebAppProcessor page, AuthRequest request) {
+        openIbKeyScreen();
+        new Reply(page, request, false).onResult(new ActionResult().put("pinRequired", true));
     }
 
     public void showScreen(final WebViewFragment.ContentType type) {
@@ -274,7 +328,8 @@ public class IbKeySubscription {
             // the verification code of the push is the challenge; its security info and validation code go on to the server
             context.custVerify2(d, request.getPin(), request.getChallenge(), request.getChallengeCode(), request.getValidationCode(), toLibraryListener(reply));
         } else if ("ibkey.seamlessStart".equals(method)) {
-            context.startSeamless2(d, request.getChallenge(), (pushArrival != null) ? pushArrival : new Date(), new SeamlessCallback() {
+            final Date sentAt = seamlessArrivals.get(request.getChallenge());
+            context.startSeamless2(d, request.getChallenge(), (sentAt != null) ? sentAt : new Date(), new SeamlessCallback() {
                 @Override
                 public void onChallenge(String challenge, String verifier, String callbackUrl) {
                     reply.onResult(new ActionResult().put("challenge", challenge).put("verifier", verifier).put("callback", callbackUrl));

@@ -13,6 +13,7 @@ import com.ib.keystore.BaseKeyStoreAccessor;
 import com.ib.platform.PlatformLogger;
 import com.ib.util.BaseLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -193,7 +194,8 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
                     Logger.logInfo(String.format("BankingKeyStoreAccessor.decryptString: data from %s chunks ", splitEncryptedData.length));
                 }
 
-                StringBuilder pinBuilder = new StringBuilder();
+                // The chunks are decoded to text once joined, since a character may span two chunks.
+                ByteArrayOutputStream pinBytes = new ByteArrayOutputStream();
 
                 for (int index = 0; index < splitEncryptedData.length; ++index) {
 
@@ -202,12 +204,12 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
                     byte[] decryptedBytes = keyStoreAccessor.decrypt(type, encryptedBytes);
 
                     if (decryptedBytes != null) {
-                        pinBuilder.append(new String(decryptedBytes, 0, decryptedBytes.length, "UTF-8"));
+                        pinBytes.write(decryptedBytes);
                     }
                 }
 
-                if (pinBuilder.length() > 0) {
-                    return pinBuilder.toString();
+                if (pinBytes.size() > 0) {
+                    return pinBytes.toString("UTF-8");
                 }
             } catch (Exception e) {
                 Logger.logError("decryptString error:  " + e, e);

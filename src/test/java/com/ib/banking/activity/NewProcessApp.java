@@ -3,7 +3,10 @@ package com.ib.banking.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import com.ib.banking.util.PrivateHotKeyManager;
 import com.ib.stub.AndroidKeyStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -87,6 +92,17 @@ public class NewProcessApp extends BankingApp {
 
     public static WebViewActivity webView() {
         return Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createIntent(getInstance(), null)).setup().get();
+    }
+
+    /** A device with a fingerprint sensor and one fingerprint enrolled; returns the sensor. */
+    public static ShadowFingerprintManager enrollFingerprint() {
+        BankingApp app = getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
     }
 
     /** Turns IB Key on as a user does: the switch in the Backdoor settings of a WebView screen. */

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.ActionBar;
+import android.util.AndroidRuntimeException;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -27,8 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
 
@@ -98,6 +104,9 @@ public class WebViewScreenTest {
         WebViewFragment modal = fragment("WEB_VIEW_FRAGMENT_MODAL");
         assertEquals(View.VISIBLE, visibility(modal, R.id.toolbar));
         assertEquals(site.url("/info?target=internal"), shadowOf(page(modal)).getLastLoadedUrl());
+        pageFinished(modal);
+        assertEquals(View.VISIBLE, visibility(modal, R.id.banking_web_view_container));
+        assertEquals(View.GONE, visibility(modal, R.id.splash_container));
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ShadowLooper.idleMainLooper();
@@ -116,6 +125,29 @@ public class WebViewScreenTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url, started.getDataString());
         }
+    }
+
+    /** A device without Android System WebView: no WebView can be made. */
+    @Implements(WebView.class)
+    public static class NoWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        public void ensureProviderCreated() {
+            throw new AndroidRuntimeException("no WebView package");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoWebView.class)
+    public void withoutWebViewInstallOpensTheStore() {
+        open();
+        assertEquals(activity.getString(R.string.PLEASE_INSTALL_WEBVIEW), ShadowToast.getTextOfLatestToast());
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.webview"));
+        activity.findViewById(R.id.install_button).performClick();
+        assertEquals("Not found Activity to open '" + store.getData() + "'", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, new ResolveInfo());
+        activity.findViewById(R.id.install_button).performClick();
+        assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

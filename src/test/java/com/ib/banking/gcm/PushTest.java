@@ -84,10 +84,12 @@ public class PushTest {
         assertShown(shown, "IbKeyGeneralNotificationId", "News", "Body", generic);
 
         BankingApp.getInstance().setRestoreFromKill(true);
+        long received = System.currentTimeMillis();
         receive(verify, "Direct");
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), launched.getComponent().getClassName());
         assertEquals(verify, launched.getBundleExtra(DATA).getString("ibllc"));
+        assertTrue(launched.getBundleExtra(DATA).getLong("receivedAt") >= received);
         assertShown(shown, "IbKeyCustomerVerificationNotificationId", "Verify", "Open the app", verify);
     }
 

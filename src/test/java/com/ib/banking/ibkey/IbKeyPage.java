@@ -68,9 +68,18 @@ public abstract class IbKeyPage {
 
     /** Sends what the page sends and waits for the answer to it: its JSON text, or "error:severity,code". */
     protected String send(String method, String data) {
+        return answer(post(method, data));
+    }
+
+    /** Sends what the page sends; returns what the answer to it starts with. */
+    protected String post(String method, String data) {
         String id = String.valueOf(++lastId);
         fragment.getIbKeyController().sendToNativeApp("{ id: '" + id + "', method: '" + method + "', data: {" + data + "} }");
-        String prefix = "('" + id + "','" + method + "',";
+        return "('" + id + "','" + method + "',";
+    }
+
+    /** Waits for the answer that starts so: its JSON text, or "error:severity,code". */
+    protected String answer(String prefix) {
         NewProcessApp.settleUntil(() -> sentToPage() != null && sentToPage().contains(prefix));
         String js = sentToPage();
         return js.startsWith("window.Adaptor.fromNativeAppError")

@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.banking.activity.WebViewFragment.ContentType;
 import com.ib.banking.app.BankingApp;
+import com.ib.banking.persistent.BankingPreferences;
 import com.ib.ibkey.action.IbKeyModel;
 import com.ib.ibkey.action.ModelProvider;
 import com.ib.platform.PlatformRegistry;
@@ -25,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import ig.betting.R;
@@ -46,12 +49,17 @@ public class IbKeyScreenTest extends IbKeyPage {
         push.putString("title", "T");
         push.putString("message", "M");
         push.putString("ibllc", ibllc);
+        push.putLong("receivedAt", System.currentTimeMillis());
         return push;
     }
 
     /** A push opened while the IB Key screen runs (WebViewActivity.onNewIntent); returns what the page got. */
     String pushArrives(String ibllc) {
-        controller.newIntent(WebViewActivity.createIntent(BankingApp.getInstance(), arguments(PUSH, push(ibllc))));
+        return pushArrives(push(ibllc));
+    }
+
+    String pushArrives(Bundle push) {
+        controller.newIntent(WebViewActivity.createIntent(BankingApp.getInstance(), arguments(PUSH, push)));
         ShadowLooper.idleMainLooper();
         return sentToPage();
     }
@@ -197,9 +205,19 @@ public class IbKeyScreenTest extends IbKeyPage {
 
     @Test
     public void pushTest() throws Exception {
+        ShadowFingerprintManager sensor = NewProcessApp.enrollFingerprint();
         activate();
         assertEquals("{\"result\":true}", send("util.requestPushMessage", "pin: '" + PIN + "'"));
         assertEquals(1, server.pushesSent().size());
+
+        // without a PIN: the one saved for fingerprint use, after a touch
+        String asked = post("util.requestPushMessage", "");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        sensor.authenticationSucceeds();
+        assertEquals("{\"result\":true}", answer(asked));
+        assertEquals(2, server.pushesSent().size());
+
+        BankingPreferences.getInstance().setSimulateFingerprintUnavailable(true);
         assertEquals("{\"pinRequired\":true}", send("util.requestPushMessage", ""));
     }
 
@@ -227,5 +245,14 @@ public class IbKeyScreenTest extends IbKeyPage {
         activate();
         assertEquals("error:2,23", send("ibkey.generate", "challenge: '654321', pin: '9999'"));
         assertEquals("error:2,30", send("ibkey.activate", "username: '" + USER + "', password: 'wrong'"));
+
+        // a seamless push that the app received over 3 minutes ago has expired, whatever arrives after it
+        String authUrl = server.requestSeamless(server.serials().iterator().next());
+        Bundle old = push("{\"AUTH_URL\":\"" + authUrl + "\"}");
+        old.putLong("receivedAt", System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(4));
+        pushArrives(old);
+        assertEquals("error:2,49", send("ibkey.seamlessStart", "challenge: '" + authUrl + "'"));
+        pushArrives("{\"custVerify.custVerifyCode\":\"1234\"}");
+        assertEquals("error:2,49", send("ibkey.seamlessStart", "challenge: '" + authUrl + "'"));
     }
 }

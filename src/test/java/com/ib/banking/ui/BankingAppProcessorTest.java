@@ -23,6 +23,7 @@ import com.ib.banking.persistent.BankingKeyStoreAccessor;
 import com.ib.banking.persistent.BankingPreferences;
 
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -83,9 +84,11 @@ public class BankingAppProcessorTest {
 
     @Test
     public void privateData() throws Exception {
+        // over one 240-byte keystore chunk, with a character split across the chunks
+        String value = String.join("", Collections.nCopies(239, "a")) + "\u00e9quipe Z\u00fcrich";
         assertEquals("window.Adaptor.fromNativeApp('10','privatedata.set','{\\\"key\\\":\\\"k\\\",\\\"result\\\":true}')",
-                sendAndWait("10", "{ id: \"10\", method: \"privatedata.set\", data: { key: \"k\", value: \"v1\", lifetime: \"600\" } }"));
-        assertEquals("window.Adaptor.fromNativeApp('11','privatedata.get','{\\\"key\\\":\\\"k\\\",\\\"value\\\":\\\"v1\\\",\\\"isSecure\\\":false}')",
+                sendAndWait("10", "{ id: \"10\", method: \"privatedata.set\", data: { key: \"k\", value: \"" + value + "\", lifetime: \"600\" } }"));
+        assertEquals("window.Adaptor.fromNativeApp('11','privatedata.get','{\\\"key\\\":\\\"k\\\",\\\"value\\\":\\\"" + value + "\\\",\\\"isSecure\\\":false}')",
                 sendAndWait("11", "{ id: \"11\", method: \"privatedata.get\", data: { key: \"k\" } }"));
         assertEquals("window.Adaptor.fromNativeApp('12','privatedata.delete','{\\\"key\\\":\\\"k\\\",\\\"result\\\":true}')",
                 sendAndWait("12", "{ id: \"12\", method: \"privatedata.delete\", data: { key: \"k\" } }"));
