@@ -405,9 +405,13 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
     public void onPause()
     {
         super.onPause();
-        // On the SPass path the signal stays null, so pausing also reports a failure through
-        // cancelAuthentication.
-        cancelAuthentication();
+        // A null signal means native authentication never started: there is nothing to cancel,
+        // and a pause is no failure, since onResume starts again.
+        if (cancellationSignal != null)
+        {
+            cancelAuthentication();
+        }
+        handler.removeCallbacks(retryRunnable);
         cancelIdentify();
     }
 

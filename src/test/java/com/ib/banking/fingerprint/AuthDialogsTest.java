@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -48,7 +49,8 @@ import java.util.concurrent.TimeUnit;
 public class AuthDialogsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final FragmentActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    private final ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+    private final FragmentActivity activity = screen.get();
     private final List<String> events = new ArrayList<>();
     private final AuthStateStore store = new AuthStateStore() {
         @Override public long getLastAuthTime() { return 42; }
@@ -77,7 +79,12 @@ public class AuthDialogsTest {
         sensor.setHasEnrolledFingerprints(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
 
-        Dialog dialog = launch();
+        // paused before the sensor starts, then resumed: the dialog goes on and reports no failure
+        new AuthDialogLauncher(activity.getSupportFragmentManager(), store).startAuthentication();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         sensor.authenticationFails();
         assertEquals(app.getString(R.string.FINGERPRINT_TRY_AGAIN), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
