@@ -267,8 +267,7 @@ final class IBKeyCore {
             session.sanitizeData(); } }
 
     /**
-     * First SRP method called. Called by {@link #initialize2} and
-     * {@link #srpInitAdditionalUser2}.
+     * First SRP method called. Called by {@link #initialize2}.
      *
      * @param debug         Whether the library is in debug mode or not.
      * @param verbose       Whether the library is in verbose mode or not.
@@ -310,7 +309,7 @@ final class IBKeyCore {
             if (session.retryCount >= 5) {
                 platform.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 loginCallback.onResponse(ErrorCode.SRPINIT_LOOP_SAFEGUARD); session.sanitizeData(); return; }
-            srpInit2(debug, verbose, username, password, platform, loginCallback); }
+            srpInit2(debug, verbose, username, password, platform, loginCallback); return; }
         platform.log("IBKey Core", 2, "long passwords enabled: " + Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp", platform)));
         // Boolean.parseBoolean gives false for a missing or non-"true" "lp" value. Without
         // long-password support the password is cut to 8 characters before any proof is computed.
@@ -357,11 +356,12 @@ final class IBKeyCore {
             session.session.setHashAlgo(ServerApi.extractValue(httpAuthResponse, "hash", platform));
             session.session.setModulus(ServerApi.extractValue(httpAuthResponse, "N", platform));
             session.session.setGenerator(ServerApi.extractValue(httpAuthResponse, "g", platform));
-            session.session.setProtocol(ServerApi.extractValue(httpAuthResponse, "proto", platform)); TimeUnit.SECONDS.sleep(1);
+            session.session.setProtocol(ServerApi.extractValue(httpAuthResponse, "proto", platform));
+            session.retryCount += 1; TimeUnit.SECONDS.sleep(1);
             if (session.retryCount >= 5) {
                 platform.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 loginCallback.onResponse(ErrorCode.SRPINIT_LOOP_SAFEGUARD); session.sanitizeData(); return; }
-            srpInit2(debug, verbose, username, password, platform, loginCallback); }
+            srpInitAdditionalUser2(debug, verbose, username, password, platform, loginCallback); return; }
         platform.log("IBKey Core", 2, "long passwords enabled: " + Boolean.parseBoolean(
                 ServerApi.extractValue(httpAuthResponse, "lp", platform)));
         if (!Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp", platform)) && session.session.getPassword().length() > 8) {
@@ -1143,7 +1143,7 @@ final class IBKeyCore {
             catch(Exception exception) {
                 platform.log("IBKey Core", 4, "phoneAuthSaveHUUID() hit an exception in execution");
                 platform.logError("IBKey Core", "Exception: ", exception);
-                resultCallback.onResponse(ErrorCode.ERROR); }
+                resultCallback.onResponse(ErrorCode.ERROR); session.sanitizeData(); return; }
             platform.log("IBKey Core", 2, "Activation keys saved. Activation succesful.");
             resultCallback.onResult(true); }
         else resultCallback.onResponse(ErrorCode.FAILED_TO_SAVE_DATA);
@@ -1571,7 +1571,7 @@ final class IBKeyCore {
                 platform.log("IBKey Core", 4, "Server reported an invalid version.");
                 responseCallback.onResponse(ErrorCode.SERVER_INVALID_VERSION);
                 return false; }
-            String redirectUrl = data.optString("MGMT_URL");
+            String redirectUrl = data.optString("MGMT_URL", null);
             if (redirectUrl != null && !mgmtUrl.equalsIgnoreCase(redirectUrl)) {
                 platform.log("IBKey Core", 2, "Redirect: " + mgmtUrl + " to " + redirectUrl);
                 // A redirect restarts the whole request against the new URL with the same mode.

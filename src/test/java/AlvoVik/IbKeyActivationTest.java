@@ -8,11 +8,17 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class IbKeyActivationTest extends IbKeyFixture {
+    /** An SRP_INIT reply with other SRP parameters, which makes the library sign in again with them. */
+    private static final String OTHER_SRP = "{\"hash\":\"SHA-256\",\"N\":\"" + SrpConstants.defaultGroup.modulus
+            + "\",\"g\":\"2\",\"proto\":\"SRP-6a\"}";
 
     @Test
     public void activateReportsTheSecondFactorOrThePhones() {
         ctx.activate(false, USER, PASSWORD, rec);
         assertEquals("phones:[]", rec.last());
+        server.answerNext("SRP_INIT", OTHER_SRP);
+        ctx.activate(false, USER, PASSWORD, rec);
+        assertEquals(Arrays.asList("phones:[]", "phones:[]"), rec.events);
 
         server.secondFactorTypes.addAll(Arrays.asList("5", "6"));
         ctx.activate(false, USER, PASSWORD, rec);
@@ -76,6 +82,7 @@ public class IbKeyActivationTest extends IbKeyFixture {
         String serial = activate(PIN);
         server.addUser("carol", "carol-pass");
         server.secondFactorTypes.add("4.2");
+        server.answerNext("SRP_INIT", OTHER_SRP);
         ctx.addAdditionalUser2(false, "carol", "carol-pass", rec);
         assertEquals("sms:false", rec.last());
         ctx.additionalUserFinishWithSms(false, server.lastSms(), PIN, rec);

@@ -50,6 +50,8 @@ public class IbKeyServerErrorsTest extends IbKeyFixture {
 
         server.redirectTo = null;
         activateAs(USER, PASSWORD);
+        server.answerNext("INIT", "{\"VALID_VERSION\":true}");
+        assertEquals("phones:[]", activateAs(USER, PASSWORD));
         server.answerNext("GET_PARAMS", "{\"ALGO\":\"" + AuthenticatorServer.SUITE
                 + "\",\"MODULUS\":\"\",\"EXPONENT\":\"\",\"HASH_ALGO\":\"SHA-1\",\"CHALLENGE\":\"12\"}");
         ctx.activateFinish2(false, null, PIN, rec);
