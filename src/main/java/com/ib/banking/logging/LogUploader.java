@@ -200,12 +200,13 @@ public class LogUploader {
      */
     public void cancelUpload() {
         UploadTask task = uploadTask;
-        // cancel returns false when the task has already finished or was cancelled. In that case
-        // the result is reported elsewhere or not at all. A cancelled AsyncTask skips
-        // onPostExecute, so the INTERRUPTED call here is the only report.
-        if (task != null)
-            if (task.cancel(true))
-                onUploadCompleted(UploadTask.UploadResult.INTERRUPTED);
+        // A cancelled AsyncTask skips onPostExecute, even when its upload ended before this
+        // cancel (cancel then returns false), so the INTERRUPTED call here is the only report.
+        // A task that has already reported was cleared from uploadTask.
+        if (task != null) {
+            task.cancel(true);
+            onUploadCompleted(UploadTask.UploadResult.INTERRUPTED);
+        }
     }
     
     /**
@@ -256,8 +257,9 @@ public class LogUploader {
             progressDialog = null;
         }
         uploadTask = null;
-        // Frees the bitmap's pixels. The screenshot must not be used after this.
-        if (screenshot != null)
+        // Frees the bitmap's pixels. The screenshot must not be used after this. An interrupted
+        // task may still be compressing it, so that bitmap is left to the garbage collector.
+        if (screenshot != null && uploadStatus != UploadTask.UploadResult.INTERRUPTED)
             screenshot.recycle();
         screenshot = null;
         successCallback = null;
@@ -320,10 +322,13 @@ public class LogUploader {
 
             byte[] buf = new byte[1024];
             int len;
-            while((len = logArchive.read(buf)) > 0){
-                out.write(buf, 0, len);
+            try {
+                while((len = logArchive.read(buf)) > 0){
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
         } catch (Throwable throwable) {
             // The cast to T is unchecked at runtime, so the original throwable, checked or not,
             // propagates without being wrapped.
@@ -410,10 +415,15 @@ public class LogUploader {
         StringBuilder fullLog = new StringBuilder();
 
         String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            fullLog.append(line);
-            // Every line, including the last, ends with '\n'.
-            fullLog.append('\n');
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                fullLog.append(line);
+                // Every line, including the last, ends with '\n'.
+                fullLog.append('\n');
+            }
+        } finally {
+            bufferedReader.close();
+            process.destroy();
         }
         String logContent = fullLog.toString();
         return logContent;
@@ -449,8 +459,11 @@ public class LogUploader {
                 String logcatContents = readLogcat();
                 logFile = new File(activity.getFilesDir(), "systemlog.log");
                 OutputStream os = new FileOutputStream(logFile);
-                os.write(logcatContents.getBytes());
-                os.close();
+                try {
+                    os.write(logcatContents.getBytes());
+                } finally {
+                    os.close();
+                }
             }
             Intent intent = AppUtils.createFileIntent(activity, logFile, "text/plain");
             List<ResolveInfo> appList = activity.getPackageManager().queryIntentActivities(intent, 0);

@@ -54,13 +54,15 @@ public class TarWriter {
     // Writes the entry data in whole 512-byte blocks, zero-padding the last one
     private void copyData(InputStream b) throws IOException {
         byte[] buffer = new byte[512];
-        while (b.read(buffer) != -1) {
-            out.write(buffer);
+        long length = 0;
+        int read;
+        while ((read = b.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
             out.flush();
-            // Clearing the buffer after each write makes the tail of a short final read into zero
-            // padding.
-            fill(buffer, (byte) 0);
+            length += read;
         }
+        // Zero padding up to the next whole block, after the last byte of data.
+        out.write(new byte[(int) ((512 - length % 512) % 512)]);
     }
 
     // Builds the tar header block for one entry
@@ -125,7 +127,7 @@ public class TarWriter {
     private static void writeChecksum(byte[] buffer, byte[] checksumbytes) {
     int checkSum = 0;
     for (byte aBuffer : buffer) {
-      checkSum += aBuffer;
+      checkSum += aBuffer & 0xff;
     }
 
     String checksumOctal = Integer.toOctalString(checkSum);

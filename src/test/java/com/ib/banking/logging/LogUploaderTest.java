@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -28,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogUploaderTest {
@@ -102,5 +105,19 @@ public class LogUploaderTest {
         progress.onBackPressed();
         LogTestSupport.idleUntilToast(R.string.LOG_FILE_UPLOADING_INTERRUPTED);
         assertFalse(progress.isShowing());
+
+        // Cancelled, but the upload ends before the cancel is handled: still reported.
+        receiver.release();
+        receiver.hold();
+        ShadowToast.reset();
+        upload(false, null, "late");
+        assertNotNull(receiver.next(30000));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        receiver.release();
+        CountDownLatch ended = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+        ended.await();
+        LogTestSupport.idleUntilToast(R.string.LOG_FILE_UPLOADING_INTERRUPTED);
     }
 }

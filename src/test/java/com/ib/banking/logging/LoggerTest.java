@@ -1,5 +1,6 @@
 package com.ib.banking.logging;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -64,6 +69,23 @@ public class LoggerTest {
             assertTrue(log, at[i] > (i == 0 ? -1 : at[i - 1]));
         }
         assertFalse(log.contains("hidden"));
+    }
+
+    /** A body that arrives in short reads is stored whole, with zero padding only after its end. */
+    @Test
+    public void shortReadsKeepTheEntryData() throws Exception {
+        byte[] body = new byte[700];
+        Arrays.fill(body, (byte) 'x');
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        TarWriter tar = new TarWriter(new GZIPOutputStream(gzipped));
+        tar.writeStream(new ByteArrayInputStream(body) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        }, body.length, "short.log");
+        tar.writeEndOfArchive();
+        assertArrayEquals(body, LogTestSupport.untar(gzipped.toByteArray()).get("short.log"));
     }
 
     /** A worker that refuses tasks: the record goes to logcat, with no recursion. */
