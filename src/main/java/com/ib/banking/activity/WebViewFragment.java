@@ -308,7 +308,7 @@ public class WebViewFragment extends Fragment
                 {
 					initialState = ContentType.fromLabel(savedInstanceState.getString(SAVED_STATE_BANKING_LAST_VIEW));
 				}
-				switchView(ContentType.BANKING);
+				switchView(initialState);
 				reinitialize(savedInstanceState == null, "WebViewFragment.onCreateView");
 				Logger.logInfo("WebViewFragment.onCreateView: initial=" + initialState.getLabel());
 			}
@@ -510,6 +510,12 @@ public class WebViewFragment extends Fragment
 		bankingWebView.getSettings().setSupportMultipleWindows(true);
 		bankingWebView.setWebChromeClient(new WebChromeClient()
         {
+			// Replaces the client configureWebView set, so it keeps its progress bar updated.
+			@Override public void onProgressChanged(WebView view, int newProgress)
+            {
+				AppUtils.setVisible(progress, newProgress < 100);
+				progress.setProgress(newProgress);
+			}
 
 			// Uses the link under the touch point instead of resultMsg. When a link is found
 			// resultMsg is never sent, so no child WebView is created.
@@ -746,7 +752,8 @@ public class WebViewFragment extends Fragment
         else if(currentView == ContentType.NO_INTERNET_CONNECTION)
         {
 			// noInternetView exists only when secure storage was not ready at view creation.
-			// reinitialize only asks for this state in that case.
+			// reinitialize only asks for this state in that case; a restore asks for it when it was
+			// the saved view.
 			splashContainer.setVisibility(View.GONE);
 			bankingContainer.setVisibility(View.GONE);
 			noInternetView.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class PrivateDataSubscription implements BankingAppListener {
 
         final boolean isEncrypted = WebAppProcessor2.isFlagSet("isSecure", data);
         if (isEncrypted && StringUtils.areEqual(method, "privatedata.set") && !data.has("lifetime")) {
-            Logger.logError(String.format("SportWebAppSubscription.onPrivateDataAction: secure SET action with NO lifetime parameter:%s", json));
+            Logger.logError(String.format("SportWebAppSubscription.onPrivateDataAction: secure SET action with NO lifetime parameter:%s", WebAppProcessor2.sanitizeForLog(json.toString())));
             notifyResult(request, data.optString("key"), false);
             return;
         }
@@ -170,7 +170,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                 } catch (Throwable e) {
                     Logger.logError(e);
                 }
-                if (StringUtils.isEmpty((CharSequence) encryptedValue) && StringUtils.isNotEmpty((CharSequence) newVal)) {
+                if (StringUtils.isEmpty((CharSequence) encryptedValue) && StringUtils.isNotEmpty((CharSequence) newVal) && !WebAppProcessor2.isFlagSet("isSecure", data)) {
                     try {
                         encryptedValue = CryptoUtils.encodeBase64(CryptoUtils.encrypt(newVal, DeviceInfo.getInstance().getPersistentId().getBytes()));
                         fallback = true;

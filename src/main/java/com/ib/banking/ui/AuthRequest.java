@@ -157,7 +157,7 @@ public class AuthRequest {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(type);
+        StringBuilder sb = new StringBuilder(String.valueOf(type));
         sb.append(";id=").append(requestId);
 
         if (StringUtils.isNotEmpty((CharSequence) phoneNumber)) { sb.append(";phoneNumber=").append(phoneNumber); }

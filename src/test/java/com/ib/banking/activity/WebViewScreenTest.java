@@ -160,6 +160,7 @@ public class WebViewScreenTest {
         assertSame(ContentType.NO_INTERNET_CONNECTION, main.getCurrentView());
         assertEquals(View.VISIBLE, visibility(main, R.id.native_no_internet_connection));
         assertTrue(site.requests().isEmpty());
+        assertNull(shadowOf(page(main)).getLastLoadedUrl());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         site.setStatus(503);

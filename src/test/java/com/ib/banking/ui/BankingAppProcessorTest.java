@@ -3,6 +3,7 @@ package com.ib.banking.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.ib.banking.activity.NewProcessApp;
 import com.ib.banking.activity.WebViewActivity;
 import com.ib.banking.activity.WebViewFragment;
 import com.ib.banking.app.BankingApp;
+import com.ib.banking.logging.LogcatSink;
 import com.ib.banking.persistent.BankingKeyStoreAccessor;
 import com.ib.banking.persistent.BankingPreferences;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,7 +157,7 @@ public class BankingAppProcessorTest {
         assertEquals("window.Adaptor.fromNativeApp('31','privatedata.get','{\\\"key\\\":\\\"e\\\",\\\"value\\\":null,\\\"isSecure\\\":false}')",
                 sendAndWait("31", "{ id: \"31\", method: \"privatedata.get\", data: { key: \"e\" } }"));
 
-        // the keystore loses the key: values are then kept encrypted with the persistent id
+        // the keystore loses the key: values are then kept encrypted with the persistent id, secure ones not at all
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         keyStore.deleteEntry("WEBAPP_PRIVATE_DATA_KEY");
@@ -163,6 +167,8 @@ public class BankingAppProcessorTest {
             assertFalse(stored("f").getString("value").contains("v2"));
             assertEquals("window.Adaptor.fromNativeApp('33','privatedata.get','{\\\"key\\\":\\\"f\\\",\\\"value\\\":\\\"v2\\\",\\\"isSecure\\\":false}')",
                     sendAndWait("33", "{ id: \"33\", method: \"privatedata.get\", data: { key: \"f\" } }"));
+            assertEquals("window.Adaptor.fromNativeApp('34','privatedata.set','{\\\"key\\\":\\\"g\\\",\\\"result\\\":false}')",
+                    sendAndWait("34", "{ id: \"34\", method: \"privatedata.set\", data: { key: \"g\", value: \"v3\", isSecure: true, lifetime: 600 } }"));
         } finally {
             BankingKeyStoreAccessor.getInstance().initKey(BankingKeyStoreAccessor.KeyType.WebAppPrivateData, BankingApp.getInstance());
         }
@@ -199,8 +205,12 @@ public class BankingAppProcessorTest {
     public void errors() {
         assertEquals("window.Adaptor.fromNativeApp('5','privatedata.get','{\\\"key\\\":null,\\\"result\\\":false}')",
                 send("{ id: \"5\", method: \"privatedata.get\" }"));
+        BankingApp.getInstance().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE; // a release build
         assertEquals("window.Adaptor.fromNativeApp('8','privatedata.set','{\\\"key\\\":\\\"k\\\",\\\"result\\\":false}')",
-                send("{ id: \"8\", method: \"privatedata.set\", data: { key: \"k\", value: \"v\", isSecure: true } }"));
+                send("{ id: \"8\", method: \"privatedata.set\", data: { key: \"k\", value: \"secret\", isSecure: true } }"));
+        NewProcessApp.settle();
+        assertTrue(ShadowLog.getLogsForTag(LogcatSink.LOG_TAG).stream().anyMatch(l -> l.msg.contains("NO lifetime parameter")));
+        assertFalse(ShadowLog.getLogsForTag(LogcatSink.LOG_TAG).stream().anyMatch(l -> l.msg.contains("secret")));
         assertEquals("window.Adaptor.fromNativeAppError('6','no.such',0,24)", send("{ id: \"6\", method: \"no.such\" }"));
         assertEquals("window.Adaptor.fromNativeAppError('6','no.such',0,24)", send("{ id: \"7\", method: "));
     }
