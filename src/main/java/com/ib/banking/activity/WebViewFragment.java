@@ -440,6 +440,13 @@ public class WebViewFragment extends Fragment
 		super.onDestroyView();
 		if(ibKeyManager != null) ibKeyManager.unbind(this);
 		if(lifecycle != null) lifecycle.unbind(this);
+		// A modal copy that closes hands the subscriptions back to the main instance it covered.
+		WebViewFragment main = isNewFragment() ? (WebViewFragment) getActivity().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT") : null;
+		if(main != null && main.isResumed())
+        {
+			ibKeyManager.bind(main);
+			lifecycle.bind(main);
+		}
 	}
 
 	private void setupIbKeyWebView(Bundle savedWebAppState)

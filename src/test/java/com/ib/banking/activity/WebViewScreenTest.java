@@ -117,6 +117,10 @@ public class WebViewScreenTest {
         ShadowLooper.idleMainLooper();
         assertNull(fragment("WEB_VIEW_FRAGMENT_MODAL"));
         assertSame(main, activity.getCurrentFragment());
+        main.getBankingController().sendToNativeApp("{ id: \"9\", method: \"privatedata.set\", data: { key: \"k\", value: \"v\" } }");
+        settle();
+        assertEquals("window.Adaptor.fromNativeApp('9','privatedata.set','{\\\"key\\\":\\\"k\\\",\\\"result\\\":true}')",
+                shadowOf(page(main)).getLastEvaluatedJavascript());
 
         for (String url : new String[]{site.url("/info?target=external"), "mailto:help@betting.example", "tel:+15550100"}) {
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), new ResolveInfo());
