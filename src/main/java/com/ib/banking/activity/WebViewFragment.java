@@ -308,7 +308,9 @@ public class WebViewFragment extends Fragment
                 {
 					initialState = ContentType.fromLabel(savedInstanceState.getString(SAVED_STATE_BANKING_LAST_VIEW));
 				}
-				switchView(initialState);
+				// A saved view that this creation made no view for (IB key switched since) gives way
+				// to the betting site.
+				switchView((initialState == ContentType.NO_INTERNET_CONNECTION && noInternetView == null) || (initialState == ContentType.IB_KEY && ibKeyWebView == null) ? ContentType.BANKING : initialState);
 				reinitialize(savedInstanceState == null, "WebViewFragment.onCreateView");
 				Logger.logInfo("WebViewFragment.onCreateView: initial=" + initialState.getLabel());
 			}
