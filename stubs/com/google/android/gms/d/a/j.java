@@ -6,16 +6,18 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.a;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.internal.e;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.d.c;
 
-public class j implements a.f {
+public class j implements Api.Client {
 
-    public j(Context context, Looper looper, boolean requireSignIn, e settings, c options, d.a callbacks, d.b failedListener) {
+    public j(Context context, Looper looper, boolean requireSignIn, ClientSettings settings, c options,
+            GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
     }
 
-    public j(Context context, Looper looper, boolean requireSignIn, e settings, Bundle options, d.a callbacks, d.b failedListener) {
+    public j(Context context, Looper looper, boolean requireSignIn, ClientSettings settings, Bundle options,
+            GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
     }
 }

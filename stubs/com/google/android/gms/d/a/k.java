@@ -2,14 +2,14 @@
 // parcel.
 package com.google.android.gms.d.a;
 
-import com.google.android.gms.common.internal.z;
+import com.google.android.gms.common.internal.ResolveAccountRequest;
 
 public class k {
 
     private final int versionCode;
-    private final z request;
+    private final ResolveAccountRequest request;
 
-    k(int versionCode, z request) {
+    k(int versionCode, ResolveAccountRequest request) {
         this.versionCode = versionCode;
         this.request = request;
     }

@@ -4,13 +4,14 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Parcelable result that carries a version, a status code and an optional Intent.
  */
 public class a extends com.google.android.gms.common.internal.safeparcel.a
-    implements com.google.android.gms.common.api.g {
+    implements Result {
   public static final Parcelable.Creator<a> CREATOR = new b();
   
   private Intent c;
@@ -20,7 +21,7 @@ public class a extends com.google.android.gms.common.internal.safeparcel.a
   private int b_3;
   
   /**
-   * The default is status 0 with no Intent, which reports Status.a.
+   * The default is status 0 with no Intent, which reports Status.RESULT_SUCCESS.
    */
   public a() {
     this(0, null);
@@ -40,13 +41,13 @@ public class a extends com.google.android.gms.common.internal.safeparcel.a
   }
   
   /**
-   * Only status 0 maps to Status.a; every other code gives Status.e.
+   * Only status 0 maps to Status.RESULT_SUCCESS; every other code gives Status.RESULT_CANCELED.
    */
   @Override
-  public Status a() {
+  public Status getStatus() {
     if (this.b_3 == 0)
-      return Status.a; 
-    return Status.e;
+      return Status.RESULT_SUCCESS; 
+    return Status.RESULT_CANCELED;
   }
   
   public int b() {

@@ -3,17 +3,17 @@ package com.google.android.gms.d.a;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.ResolveAccountRequest;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.common.internal.z;
 
 /**
- * Reads k: field 1 is the version and field 2 a z payload.
+ * Reads k: field 1 is the version and field 2 a ResolveAccountRequest payload.
  */
 public class l implements Parcelable.Creator {
 	public k a(final Parcel parcel) {
 		int end = SafeParcelReader.b(parcel);
 		int versionCode = 0;
-		z payload = null;
+		ResolveAccountRequest payload = null;
 		// Unknown fields are skipped. A missing payload stays null.
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.a(parcel);
@@ -22,7 +22,7 @@ public class l implements Parcelable.Creator {
 				versionCode = SafeParcelReader.d(parcel, header);
 				break;
 			case 2:
-				payload = SafeParcelReader.a(parcel, header, z.CREATOR);
+				payload = SafeParcelReader.a(parcel, header, ResolveAccountRequest.CREATOR);
 				break;
 			default:
 				SafeParcelReader.b(parcel, header);
