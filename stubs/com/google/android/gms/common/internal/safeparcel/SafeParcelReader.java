@@ -1,6 +1,6 @@
-// Stand-in for Play services' SafeParcelReader (play-services-basement), under the obfuscated
-// member names that the files under com/google/android/gms use. Reads the layout that b writes: a
-// header is a field id; the byte size of the value follows it in the parcel.
+// Stand-in for Play services' SafeParcelReader (play-services-basement), with the members that the
+// files under com/google/android/gms use. Reads the layout that SafeParcelWriter writes: a header
+// is a field id; the byte size of the value follows it in the parcel.
 package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcel;
@@ -11,36 +11,36 @@ import java.util.ArrayList;
 public class SafeParcelReader {
 
     /** Reads an object header; returns the position where the object's body ends. */
-    public static int b(Parcel parcel) {
-        int header = a(parcel);
-        if (a(header) != b.OBJECT_HEADER) {
-            throw new IllegalArgumentException("Expected object header, got field " + a(header));
+    public static int validateObjectHeader(Parcel parcel) {
+        int header = readHeader(parcel);
+        if (getFieldId(header) != SafeParcelWriter.OBJECT_HEADER) {
+            throw new IllegalArgumentException("Expected object header, got field " + getFieldId(header));
         }
         int size = parcel.readInt();
         return parcel.dataPosition() + size;
     }
 
     /** Reads the header of the next field. */
-    public static int a(Parcel parcel) {
+    public static int readHeader(Parcel parcel) {
         return parcel.readInt();
     }
 
     /** The field id of a header. */
-    public static int a(int header) {
+    public static int getFieldId(int header) {
         return header;
     }
 
-    public static int d(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         checkSize(parcel, header, 4);
         return parcel.readInt();
     }
 
-    public static boolean c(Parcel parcel, int header) {
+    public static boolean readBoolean(Parcel parcel, int header) {
         checkSize(parcel, header, 4);
         return parcel.readInt() != 0;
     }
 
-    public static String g(Parcel parcel, int header) {
+    public static String createString(Parcel parcel, int header) {
         int size = parcel.readInt();
         if (size == 0) {
             return null;
@@ -51,7 +51,7 @@ public class SafeParcelReader {
         return value;
     }
 
-    public static <T extends Parcelable> T a(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T createParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = parcel.readInt();
         if (size == 0) {
             return null;
@@ -62,7 +62,7 @@ public class SafeParcelReader {
         return value;
     }
 
-    public static <T> T[] b(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T> T[] createTypedArray(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = parcel.readInt();
         if (size == 0) {
             return null;
@@ -73,7 +73,7 @@ public class SafeParcelReader {
         return value;
     }
 
-    public static <T> ArrayList<T> c(Parcel parcel, int header, Parcelable.Creator<T> creator) {
+    public static <T> ArrayList<T> createTypedList(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = parcel.readInt();
         if (size == 0) {
             return null;
@@ -85,13 +85,13 @@ public class SafeParcelReader {
     }
 
     /** Skips the value of a field this reader does not know. */
-    public static void b(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = parcel.readInt();
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
     /** Fails unless the reader stopped exactly at the end of the object. */
-    public static void j(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new IllegalArgumentException("Object ends at " + end + ", reader is at " + parcel.dataPosition());
         }
@@ -100,7 +100,7 @@ public class SafeParcelReader {
     private static void checkSize(Parcel parcel, int header, int expected) {
         int size = parcel.readInt();
         if (size != expected) {
-            throw new IllegalArgumentException("Field " + a(header) + " has size " + size + ", expected " + expected);
+            throw new IllegalArgumentException("Field " + getFieldId(header) + " has size " + size + ", expected " + expected);
         }
     }
 }

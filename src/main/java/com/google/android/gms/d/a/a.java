@@ -6,12 +6,13 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable result that carries a version, a status code and an optional Intent.
  */
-public class a extends com.google.android.gms.common.internal.safeparcel.a
-    implements Result {
+public class a extends AbstractSafeParcelable implements Result {
   public static final Parcelable.Creator<a> CREATOR = new b();
   
   private Intent c;
@@ -63,10 +64,10 @@ public class a extends com.google.android.gms.common.internal.safeparcel.a
    */
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
-    int header = com.google.android.gms.common.internal.safeparcel.b.a(parcel);
-    com.google.android.gms.common.internal.safeparcel.b.a(parcel, 1, this.a);
-    com.google.android.gms.common.internal.safeparcel.b.a(parcel, 2, b());
-    com.google.android.gms.common.internal.safeparcel.b.a(parcel, 3, c(), flags, false);
-    com.google.android.gms.common.internal.safeparcel.b.a(parcel, header);
+    int header = SafeParcelWriter.beginObjectHeader(parcel);
+    SafeParcelWriter.writeInt(parcel, 1, this.a);
+    SafeParcelWriter.writeInt(parcel, 2, b());
+    SafeParcelWriter.writeParcelable(parcel, 3, c(), flags, false);
+    SafeParcelWriter.finishObjectHeader(parcel, header);
   }
 }

@@ -11,29 +11,29 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  */
 public class b implements Parcelable.Creator {
 	public a a(final Parcel parcel) {
-		int end = SafeParcelReader.b(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		Intent intent = null;
 		int statusCode = 0;
 		// Unknown fields are skipped. Absent fields keep their defaults of 0 and null.
 		while (parcel.dataPosition() < end) {
-			int header = SafeParcelReader.a(parcel);
-			switch (SafeParcelReader.a(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 			case 1:
-				versionCode = SafeParcelReader.d(parcel, header);
+				versionCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 2:
-				statusCode = SafeParcelReader.d(parcel, header);
+				statusCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 3:
-				intent = SafeParcelReader.a(parcel, header, Intent.CREATOR);
+				intent = SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
 				break;
 			default:
-				SafeParcelReader.b(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 				break;
 			}
 		}
-		SafeParcelReader.j(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new a(versionCode, statusCode, intent);
 	}
 

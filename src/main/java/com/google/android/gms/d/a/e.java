@@ -13,29 +13,29 @@ import java.util.ArrayList;
  */
 public class e implements Parcelable.Creator {
 	public d a(final Parcel parcel) {
-		final int end = SafeParcelReader.b(parcel);
+		final int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		ArrayList scopes = null;
 		boolean bool = false;
 		// Unknown fields are skipped. Missing ones stay 0, false or null.
 		while (parcel.dataPosition() < end) {
-			int header = SafeParcelReader.a(parcel);
-			switch (SafeParcelReader.a(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 			case 1:
-				versionCode = SafeParcelReader.d(parcel, header);
+				versionCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 2:
-				bool = SafeParcelReader.c(parcel, header);
+				bool = SafeParcelReader.readBoolean(parcel, header);
 				break;
 			case 3:
-				scopes = SafeParcelReader.c(parcel, header, Scope.CREATOR);
+				scopes = SafeParcelReader.createTypedList(parcel, header, Scope.CREATOR);
 				break;
 			default:
-				SafeParcelReader.b(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 				break;
 			}
 		}
-		SafeParcelReader.j(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new d(versionCode, bool, scopes);
 	}
 

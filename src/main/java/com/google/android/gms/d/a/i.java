@@ -12,7 +12,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  */
 public class i implements Parcelable.Creator {
 	public h a(final Parcel parcel) {
-		final int end = SafeParcelReader.b(parcel);
+		final int end = SafeParcelReader.validateObjectHeader(parcel);
 		Account account = null;
 		int versionCode = 0;
 		Scope[] arrayOfScope = null;
@@ -20,26 +20,26 @@ public class i implements Parcelable.Creator {
 		// Unknown fields are skipped. Missing fields keep 0 or null, which are passed to h
 		// unchanged.
 		while (parcel.dataPosition() < end) {
-			int header = SafeParcelReader.a(parcel);
-			switch (SafeParcelReader.a(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 			case 1:
-				versionCode = SafeParcelReader.d(parcel, header);
+				versionCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 2:
-				account = SafeParcelReader.a(parcel, header, Account.CREATOR);
+				account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
 				break;
 			case 3:
-				arrayOfScope = SafeParcelReader.b(parcel, header, Scope.CREATOR);
+				arrayOfScope = SafeParcelReader.createTypedArray(parcel, header, Scope.CREATOR);
 				break;
 			case 4:
-				text = SafeParcelReader.g(parcel, header);
+				text = SafeParcelReader.createString(parcel, header);
 				break;
 			default:
-				SafeParcelReader.b(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 				break;
 			}
 		}
-		SafeParcelReader.j(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new h(versionCode, account, arrayOfScope, text);
 	}
 

@@ -11,25 +11,25 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  */
 public class l implements Parcelable.Creator {
 	public k a(final Parcel parcel) {
-		int end = SafeParcelReader.b(parcel);
+		int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		ResolveAccountRequest payload = null;
 		// Unknown fields are skipped. A missing payload stays null.
 		while (parcel.dataPosition() < end) {
-			int header = SafeParcelReader.a(parcel);
-			switch (SafeParcelReader.a(header)) {
+			int header = SafeParcelReader.readHeader(parcel);
+			switch (SafeParcelReader.getFieldId(header)) {
 			case 1:
-				versionCode = SafeParcelReader.d(parcel, header);
+				versionCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 2:
-				payload = SafeParcelReader.a(parcel, header, ResolveAccountRequest.CREATOR);
+				payload = SafeParcelReader.createParcelable(parcel, header, ResolveAccountRequest.CREATOR);
 				break;
 			default:
-				SafeParcelReader.b(parcel, header);
+				SafeParcelReader.skipUnknownField(parcel, header);
 				break;
 			}
 		}
-		SafeParcelReader.j(parcel, end);
+		SafeParcelReader.ensureAtEnd(parcel, end);
 		return new k(versionCode, payload);
 	}
 

@@ -1,33 +1,33 @@
-// Stand-in for the obfuscated Play-services safe-parcel writer (play-services-basement), under the
-// member names that the files under com/google/android/gms use. Layout written here and read by
-// SafeParcelReader: an object is the int OBJECT_HEADER, the int byte size of its body, then its
-// fields; each field is the int field id, the int byte size of its value, then the value.
+// Stand-in for Play services' SafeParcelWriter (play-services-basement), with the members that the
+// files under com/google/android/gms use. Layout written here and read by SafeParcelReader: an
+// object is the int OBJECT_HEADER, the int byte size of its body, then its fields; each field is
+// the int field id, the int byte size of its value, then the value.
 package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class b {
+public class SafeParcelWriter {
 
     static final int OBJECT_HEADER = 0x4f42;
 
-    /** Starts an object; returns the position its body starts at, for a(Parcel, int). */
-    public static int a(Parcel parcel) {
+    /** Starts an object; returns the position its body starts at, for finishObjectHeader. */
+    public static int beginObjectHeader(Parcel parcel) {
         return beginField(parcel, OBJECT_HEADER);
     }
 
     /** Ends the object started at bodyStart by writing its body size. */
-    public static void a(Parcel parcel, int bodyStart) {
+    public static void finishObjectHeader(Parcel parcel, int bodyStart) {
         endField(parcel, bodyStart);
     }
 
-    public static void a(Parcel parcel, int fieldId, int value) {
+    public static void writeInt(Parcel parcel, int fieldId, int value) {
         parcel.writeInt(fieldId);
         parcel.writeInt(4);
         parcel.writeInt(value);
     }
 
-    public static void a(Parcel parcel, int fieldId, Parcelable value, int flags, boolean writeNull) {
+    public static void writeParcelable(Parcel parcel, int fieldId, Parcelable value, int flags, boolean writeNull) {
         if (value == null) {
             if (writeNull) {
                 parcel.writeInt(fieldId);
