@@ -6,18 +6,19 @@ import android.os.Looper;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.d.a.j;
+import com.google.android.gms.d.a.SignInClientImpl;
 
 /**
- * Builds j with the flag set to true. Null options fall back to c.a.
+ * Builds SignInClientImpl with the flag set to true. Null options fall back to
+ * SignInOptions.DEFAULT.
  */
 final class d extends Api.AbstractClientBuilder {
   @Override
   public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options,
       GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
-    c clientOptions = (c)options;
+    SignInOptions clientOptions = (SignInOptions)options;
     if (clientOptions == null)
-      clientOptions = c.a; 
-    return new j(context, looper, true, settings, clientOptions, callbacks, failedListener);
+      clientOptions = SignInOptions.DEFAULT; 
+    return new SignInClientImpl(context, looper, true, settings, clientOptions, callbacks, failedListener);
   }
 }

@@ -9,10 +9,10 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import java.util.ArrayList;
 
 /**
- * Reads d: field 1 is the version, 2 a boolean and 3 a Scope list.
+ * Reads CheckServerAuthResult: field 1 is the version, 2 a boolean and 3 a Scope list.
  */
 public class e implements Parcelable.Creator {
-	public d a(final Parcel parcel) {
+	public CheckServerAuthResult a(final Parcel parcel) {
 		final int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		ArrayList scopes = null;
@@ -36,11 +36,11 @@ public class e implements Parcelable.Creator {
 			}
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new d(versionCode, bool, scopes);
+		return new CheckServerAuthResult(versionCode, bool, scopes);
 	}
 
-	public d[] a(final int size) {
-		return new d[size];
+	public CheckServerAuthResult[] a(final int size) {
+		return new CheckServerAuthResult[size];
 	}
 
 	@Override

@@ -8,17 +8,17 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Reads h: field 1 is the version, 2 an Account, 3 a Scope array and 4 a string.
+ * Reads RecordConsentRequest: field 1 is the version, 2 an Account, 3 a Scope array and 4 a string.
  */
 public class i implements Parcelable.Creator {
-	public h a(final Parcel parcel) {
+	public RecordConsentRequest a(final Parcel parcel) {
 		final int end = SafeParcelReader.validateObjectHeader(parcel);
 		Account account = null;
 		int versionCode = 0;
 		Scope[] arrayOfScope = null;
 		String text = null;
-		// Unknown fields are skipped. Missing fields keep 0 or null, which are passed to h
-		// unchanged.
+		// Unknown fields are skipped. Missing fields keep 0 or null, which are passed to
+		// RecordConsentRequest unchanged.
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
 			switch (SafeParcelReader.getFieldId(header)) {
@@ -40,11 +40,11 @@ public class i implements Parcelable.Creator {
 			}
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new h(versionCode, account, arrayOfScope, text);
+		return new RecordConsentRequest(versionCode, account, arrayOfScope, text);
 	}
 
-	public h[] a(final int size) {
-		return new h[size];
+	public RecordConsentRequest[] a(final int size) {
+		return new RecordConsentRequest[size];
 	}
 
 	@Override

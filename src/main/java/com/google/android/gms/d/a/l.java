@@ -7,10 +7,10 @@ import com.google.android.gms.common.internal.ResolveAccountRequest;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Reads k: field 1 is the version and field 2 a ResolveAccountRequest payload.
+ * Reads SignInRequest: field 1 is the version and field 2 a ResolveAccountRequest payload.
  */
 public class l implements Parcelable.Creator {
-	public k a(final Parcel parcel) {
+	public SignInRequest a(final Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		ResolveAccountRequest payload = null;
@@ -30,11 +30,11 @@ public class l implements Parcelable.Creator {
 			}
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new k(versionCode, payload);
+		return new SignInRequest(versionCode, payload);
 	}
 
-	public k[] a(final int size) {
-		return new k[size];
+	public SignInRequest[] a(final int size) {
+		return new SignInRequest[size];
 	}
 
 	@Override

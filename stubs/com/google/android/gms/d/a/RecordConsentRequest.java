@@ -1,22 +1,21 @@
-// Stand-in for the obfuscated Play-services record-consent request (play-services-base), made by
-// i from a parcel.
+// Stand-in for Play services' RecordConsentRequest (play-services-base), made by i from a parcel.
 package com.google.android.gms.d.a;
 
 import android.accounts.Account;
 
 import com.google.android.gms.common.api.Scope;
 
-public class h {
+public class RecordConsentRequest {
 
     private final int versionCode;
     private final Account account;
-    private final Scope[] scopes;
+    private final Scope[] scopesToConsent;
     private final String serverClientId;
 
-    h(int versionCode, Account account, Scope[] scopes, String serverClientId) {
+    RecordConsentRequest(int versionCode, Account account, Scope[] scopesToConsent, String serverClientId) {
         this.versionCode = versionCode;
         this.account = account;
-        this.scopes = scopes;
+        this.scopesToConsent = scopesToConsent;
         this.serverClientId = serverClientId;
     }
 }
