@@ -1,4 +1,5 @@
-// Stand-in for Play services' CheckServerAuthResult (play-services-base), made by e from a parcel.
+// Stand-in for Play services' CheckServerAuthResult (play-services-base), made by
+// CheckServerAuthResultCreator from a parcel.
 package com.google.android.gms.d.a;
 
 import com.google.android.gms.common.api.Scope;

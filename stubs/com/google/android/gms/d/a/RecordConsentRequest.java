@@ -1,4 +1,5 @@
-// Stand-in for Play services' RecordConsentRequest (play-services-base), made by i from a parcel.
+// Stand-in for Play services' RecordConsentRequest (play-services-base), made by
+// RecordConsentRequestCreator from a parcel.
 package com.google.android.gms.d.a;
 
 import android.accounts.Account;

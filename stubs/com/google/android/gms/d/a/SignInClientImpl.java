@@ -1,5 +1,6 @@
 // Stand-in for Play services' SignInClientImpl (play-services-base), the sign-in client, built by
-// the client builders d and e. Play services are absent here, so the client has nothing to connect to.
+// SignInClientBuilder and InternalSignInClientBuilder. Play services are absent here, so the client
+// has nothing to connect to.
 package com.google.android.gms.d.a;
 
 import android.content.Context;

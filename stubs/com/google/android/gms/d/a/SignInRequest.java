@@ -1,4 +1,5 @@
-// Stand-in for Play services' SignInRequest (play-services-base), made by l from a parcel.
+// Stand-in for Play services' SignInRequest (play-services-base), made by
+// SignInRequestCreator from a parcel.
 package com.google.android.gms.d.a;
 
 import com.google.android.gms.common.internal.ResolveAccountRequest;

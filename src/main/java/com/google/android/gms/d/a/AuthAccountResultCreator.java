@@ -7,14 +7,14 @@ import android.os.Parcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
- * Rebuilds a from field numbers 1 to 3, matching a.writeToParcel.
+ * Rebuilds AuthAccountResult from field numbers 1 to 3, matching AuthAccountResult.writeToParcel.
  */
-public class b implements Parcelable.Creator {
-	public a a(final Parcel parcel) {
+public class AuthAccountResultCreator implements Parcelable.Creator {
+	public AuthAccountResult read(final Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		Intent intent = null;
-		int statusCode = 0;
+		int connectionResultCode = 0;
 		// Unknown fields are skipped. Absent fields keep their defaults of 0 and null.
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
@@ -23,7 +23,7 @@ public class b implements Parcelable.Creator {
 				versionCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 2:
-				statusCode = SafeParcelReader.readInt(parcel, header);
+				connectionResultCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 3:
 				intent = SafeParcelReader.createParcelable(parcel, header, Intent.CREATOR);
@@ -34,20 +34,20 @@ public class b implements Parcelable.Creator {
 			}
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new a(versionCode, statusCode, intent);
+		return new AuthAccountResult(versionCode, connectionResultCode, intent);
 	}
 
-	public a[] a(final int size) {
-		return new a[size];
+	public AuthAccountResult[] newTypedArray(final int size) {
+		return new AuthAccountResult[size];
 	}
 
 	@Override
 	public Object createFromParcel(final Parcel parcel) {
-		return a(parcel);
+		return read(parcel);
 	}
 
 	@Override
 	public Object[] newArray(final int size) {
-		return a(size);
+		return newTypedArray(size);
 	}
 }

@@ -11,12 +11,12 @@ import java.util.ArrayList;
 /**
  * Reads CheckServerAuthResult: field 1 is the version, 2 a boolean and 3 a Scope list.
  */
-public class e implements Parcelable.Creator {
-	public CheckServerAuthResult a(final Parcel parcel) {
+public class CheckServerAuthResultCreator implements Parcelable.Creator {
+	public CheckServerAuthResult read(final Parcel parcel) {
 		final int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		ArrayList scopes = null;
-		boolean bool = false;
+		boolean newAuthCodeRequired = false;
 		// Unknown fields are skipped. Missing ones stay 0, false or null.
 		while (parcel.dataPosition() < end) {
 			int header = SafeParcelReader.readHeader(parcel);
@@ -25,7 +25,7 @@ public class e implements Parcelable.Creator {
 				versionCode = SafeParcelReader.readInt(parcel, header);
 				break;
 			case 2:
-				bool = SafeParcelReader.readBoolean(parcel, header);
+				newAuthCodeRequired = SafeParcelReader.readBoolean(parcel, header);
 				break;
 			case 3:
 				scopes = SafeParcelReader.createTypedList(parcel, header, Scope.CREATOR);
@@ -36,20 +36,20 @@ public class e implements Parcelable.Creator {
 			}
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new CheckServerAuthResult(versionCode, bool, scopes);
+		return new CheckServerAuthResult(versionCode, newAuthCodeRequired, scopes);
 	}
 
-	public CheckServerAuthResult[] a(final int size) {
+	public CheckServerAuthResult[] newTypedArray(final int size) {
 		return new CheckServerAuthResult[size];
 	}
 
 	@Override
 	public Object createFromParcel(final Parcel parcel) {
-		return a(parcel);
+		return read(parcel);
 	}
 
 	@Override
 	public Object[] newArray(final int size) {
-		return a(size);
+		return newTypedArray(size);
 	}
 }

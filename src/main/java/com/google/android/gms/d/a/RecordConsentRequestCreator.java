@@ -10,13 +10,13 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 /**
  * Reads RecordConsentRequest: field 1 is the version, 2 an Account, 3 a Scope array and 4 a string.
  */
-public class i implements Parcelable.Creator {
-	public RecordConsentRequest a(final Parcel parcel) {
+public class RecordConsentRequestCreator implements Parcelable.Creator {
+	public RecordConsentRequest read(final Parcel parcel) {
 		final int end = SafeParcelReader.validateObjectHeader(parcel);
 		Account account = null;
 		int versionCode = 0;
-		Scope[] arrayOfScope = null;
-		String text = null;
+		Scope[] scopesToConsent = null;
+		String serverClientId = null;
 		// Unknown fields are skipped. Missing fields keep 0 or null, which are passed to
 		// RecordConsentRequest unchanged.
 		while (parcel.dataPosition() < end) {
@@ -29,10 +29,10 @@ public class i implements Parcelable.Creator {
 				account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
 				break;
 			case 3:
-				arrayOfScope = SafeParcelReader.createTypedArray(parcel, header, Scope.CREATOR);
+				scopesToConsent = SafeParcelReader.createTypedArray(parcel, header, Scope.CREATOR);
 				break;
 			case 4:
-				text = SafeParcelReader.createString(parcel, header);
+				serverClientId = SafeParcelReader.createString(parcel, header);
 				break;
 			default:
 				SafeParcelReader.skipUnknownField(parcel, header);
@@ -40,20 +40,20 @@ public class i implements Parcelable.Creator {
 			}
 		}
 		SafeParcelReader.ensureAtEnd(parcel, end);
-		return new RecordConsentRequest(versionCode, account, arrayOfScope, text);
+		return new RecordConsentRequest(versionCode, account, scopesToConsent, serverClientId);
 	}
 
-	public RecordConsentRequest[] a(final int size) {
+	public RecordConsentRequest[] newTypedArray(final int size) {
 		return new RecordConsentRequest[size];
 	}
 
 	@Override
 	public Object createFromParcel(final Parcel parcel) {
-		return a(parcel);
+		return read(parcel);
 	}
 
 	@Override
 	public Object[] newArray(final int size) {
-		return a(size);
+		return newTypedArray(size);
 	}
 }

@@ -9,8 +9,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 /**
  * Reads SignInRequest: field 1 is the version and field 2 a ResolveAccountRequest payload.
  */
-public class l implements Parcelable.Creator {
-	public SignInRequest a(final Parcel parcel) {
+public class SignInRequestCreator implements Parcelable.Creator {
+	public SignInRequest read(final Parcel parcel) {
 		int end = SafeParcelReader.validateObjectHeader(parcel);
 		int versionCode = 0;
 		ResolveAccountRequest payload = null;
@@ -33,17 +33,17 @@ public class l implements Parcelable.Creator {
 		return new SignInRequest(versionCode, payload);
 	}
 
-	public SignInRequest[] a(final int size) {
+	public SignInRequest[] newTypedArray(final int size) {
 		return new SignInRequest[size];
 	}
 
 	@Override
 	public Object createFromParcel(final Parcel parcel) {
-		return a(parcel);
+		return read(parcel);
 	}
 
 	@Override
 	public Object[] newArray(final int size) {
-		return a(size);
+		return newTypedArray(size);
 	}
 }

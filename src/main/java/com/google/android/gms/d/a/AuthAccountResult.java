@@ -12,8 +12,8 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 /**
  * Parcelable result that carries a version, a status code and an optional Intent.
  */
-public class a extends AbstractSafeParcelable implements Result {
-  public static final Parcelable.Creator<a> CREATOR = new b();
+public class AuthAccountResult extends AbstractSafeParcelable implements Result {
+  public static final Parcelable.Creator<AuthAccountResult> CREATOR = new AuthAccountResultCreator();
   
   private Intent c;
   
@@ -24,11 +24,11 @@ public class a extends AbstractSafeParcelable implements Result {
   /**
    * The default is status 0 with no Intent, which reports Status.RESULT_SUCCESS.
    */
-  public a() {
+  public AuthAccountResult() {
     this(0, null);
   }
   
-  a(int versionCode, int statusCode, Intent data) {
+  AuthAccountResult(int versionCode, int statusCode, Intent data) {
     this.a = versionCode;
     this.b_3 = statusCode;
     this.c = data;
@@ -37,7 +37,7 @@ public class a extends AbstractSafeParcelable implements Result {
   /**
    * Public construction always uses version 2.
    */
-  public a(int statusCode, Intent data) {
+  public AuthAccountResult(int statusCode, Intent data) {
     this(2, statusCode, data);
   }
   
@@ -60,7 +60,8 @@ public class a extends AbstractSafeParcelable implements Result {
   }
   
   /**
-   * Field numbers 1 to 3 must match the reader in b. The header value closes the written block.
+   * Field numbers 1 to 3 must match the reader in AuthAccountResultCreator. The header value
+   * closes the written block.
    */
   @Override
   public void writeToParcel(Parcel parcel, int flags) {

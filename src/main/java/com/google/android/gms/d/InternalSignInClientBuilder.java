@@ -9,15 +9,16 @@ import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.d.a.SignInClientImpl;
 
 /**
- * Builds SignInClientImpl with the flag set to false. Options must be a non-null
+ * Builds SignInClientImpl with requireSignIn set to false. Options must be a non-null
  * SignIn.SignInOptionsInternal.
  */
-final class e extends Api.AbstractClientBuilder {
+final class InternalSignInClientBuilder extends Api.AbstractClientBuilder {
   @Override
   public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options,
       GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
     SignIn.SignInOptionsInternal apiOptions = (SignIn.SignInOptionsInternal)options;
     return 
-      new SignInClientImpl(context, looper, false, settings, apiOptions.getSignInOptionsBundle(), callbacks, failedListener);
+      new SignInClientImpl(context, looper, false, settings, apiOptions.getSignInOptionsBundle(), callbacks,
+          failedListener);
   }
 }

@@ -9,10 +9,10 @@ import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.d.a.SignInClientImpl;
 
 /**
- * Builds SignInClientImpl with the flag set to true. Null options fall back to
+ * Builds SignInClientImpl with requireSignIn set to true. Null options fall back to
  * SignInOptions.DEFAULT.
  */
-final class d extends Api.AbstractClientBuilder {
+final class SignInClientBuilder extends Api.AbstractClientBuilder {
   @Override
   public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options,
       GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
