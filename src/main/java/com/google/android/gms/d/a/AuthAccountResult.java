@@ -10,53 +10,53 @@ import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * Parcelable result that carries a version, a status code and an optional Intent.
+ * Parcelable result that carries a version, a connection result code and an optional Intent.
  */
 public class AuthAccountResult extends AbstractSafeParcelable implements Result {
   public static final Parcelable.Creator<AuthAccountResult> CREATOR = new AuthAccountResultCreator();
   
-  private Intent c;
+  private Intent rawAuthResolutionIntent;
   
-  private final int a;
+  private final int versionCode;
   
-  private int b_3;
+  private int connectionResultCode;
   
   /**
-   * The default is status 0 with no Intent, which reports Status.RESULT_SUCCESS.
+   * The default is code 0 with no Intent, which reports Status.RESULT_SUCCESS.
    */
   public AuthAccountResult() {
     this(0, null);
   }
   
-  AuthAccountResult(int versionCode, int statusCode, Intent data) {
-    this.a = versionCode;
-    this.b_3 = statusCode;
-    this.c = data;
+  AuthAccountResult(int versionCode, int connectionResultCode, Intent rawAuthResolutionIntent) {
+    this.versionCode = versionCode;
+    this.connectionResultCode = connectionResultCode;
+    this.rawAuthResolutionIntent = rawAuthResolutionIntent;
   }
   
   /**
    * Public construction always uses version 2.
    */
-  public AuthAccountResult(int statusCode, Intent data) {
-    this(2, statusCode, data);
+  public AuthAccountResult(int connectionResultCode, Intent rawAuthResolutionIntent) {
+    this(2, connectionResultCode, rawAuthResolutionIntent);
   }
   
   /**
-   * Only status 0 maps to Status.RESULT_SUCCESS; every other code gives Status.RESULT_CANCELED.
+   * Only code 0 maps to Status.RESULT_SUCCESS; every other code gives Status.RESULT_CANCELED.
    */
   @Override
   public Status getStatus() {
-    if (this.b_3 == 0)
+    if (this.connectionResultCode == 0)
       return Status.RESULT_SUCCESS; 
     return Status.RESULT_CANCELED;
   }
   
-  public int b() {
-    return this.b_3;
+  public int getConnectionResultCode() {
+    return this.connectionResultCode;
   }
   
-  public Intent c() {
-    return this.c;
+  public Intent getRawAuthResolutionIntent() {
+    return this.rawAuthResolutionIntent;
   }
   
   /**
@@ -66,9 +66,9 @@ public class AuthAccountResult extends AbstractSafeParcelable implements Result 
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
     int header = SafeParcelWriter.beginObjectHeader(parcel);
-    SafeParcelWriter.writeInt(parcel, 1, this.a);
-    SafeParcelWriter.writeInt(parcel, 2, b());
-    SafeParcelWriter.writeParcelable(parcel, 3, c(), flags, false);
+    SafeParcelWriter.writeInt(parcel, 1, this.versionCode);
+    SafeParcelWriter.writeInt(parcel, 2, getConnectionResultCode());
+    SafeParcelWriter.writeParcelable(parcel, 3, getRawAuthResolutionIntent(), flags, false);
     SafeParcelWriter.finishObjectHeader(parcel, header);
   }
 }
