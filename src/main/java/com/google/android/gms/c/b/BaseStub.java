@@ -9,14 +9,14 @@ import android.os.RemoteException;
 /**
  * Binder that returns itself as its interface, with the descriptor attached at construction.
  */
-public class b extends Binder implements IInterface {
-  private static d a_3;
+public class BaseStub extends Binder implements IInterface {
+  private static TransactionInterceptor globalInterceptor;
   
-  protected b(String descriptor) {
+  protected BaseStub(String descriptor) {
     attachInterface(this, descriptor);
   }
   
-  protected boolean a(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+  protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     return false;
   }
   
@@ -29,7 +29,8 @@ public class b extends Binder implements IInterface {
    * Codes above 16777215 go to the default Binder handling. Lower codes must carry this
    * interface's descriptor, or enforceInterface throws.
    */
-  protected boolean b(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+  protected boolean routeToSuperOrEnforceInterface(int code, Parcel data, Parcel reply, int flags)
+      throws RemoteException {
     if (code > 16777215)
       return super.onTransact(code, data, reply, flags); 
     data.enforceInterface(getInterfaceDescriptor());
@@ -38,9 +39,10 @@ public class b extends Binder implements IInterface {
   
   @Override
   public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-    // Ordinary codes return false here after the descriptor check, so they reach a().
-    if (b(code, data, reply, flags))
+    // Ordinary codes return false here after the descriptor check, so they reach
+    // dispatchTransaction().
+    if (routeToSuperOrEnforceInterface(code, data, reply, flags))
       return true; 
-    return a(code, data, reply, flags);
+    return dispatchTransaction(code, data, reply, flags);
   }
 }
