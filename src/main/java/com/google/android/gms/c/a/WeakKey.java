@@ -6,16 +6,16 @@ import java.lang.ref.WeakReference;
 /**
  * Weak key that compares by referent identity.
  */
-final class f extends WeakReference<Throwable> {
-  private final int a;
+final class WeakKey extends WeakReference<Throwable> {
+  private final int hash;
   
   /**
    * The identity hash is cached so hashCode stays stable after the referent is cleared.
    */
-  public f(Throwable throwable, ReferenceQueue<Throwable> queue) {
+  public WeakKey(Throwable throwable, ReferenceQueue<Throwable> queue) {
     super(throwable, queue);
     if (throwable != null) {
-      this.a = System.identityHashCode(throwable);
+      this.hash = System.identityHashCode(throwable);
       return;
     } 
     throw new NullPointerException("The referent cannot be null");
@@ -23,7 +23,7 @@ final class f extends WeakReference<Throwable> {
   
   @Override
   public final int hashCode() {
-    return this.a;
+    return this.hash;
   }
   
   @Override
@@ -33,10 +33,10 @@ final class f extends WeakReference<Throwable> {
         return false; 
       if (this == other)
         return true; 
-      f reference = (f)other;
+      WeakKey reference = (WeakKey)other;
       // The cached hash is compared first as a cheap filter; equality also needs the same
       // referent.
-      if (this.a == reference.a) {
+      if (this.hash == reference.hash) {
         other = get();
         Throwable throwable = reference.get();
         if (other == throwable)

@@ -10,27 +10,27 @@ import java.util.concurrent.ConcurrentHashMap;
  * Maps each throwable to a list, keyed by identity. The throwable is held weakly, so entries go
  * away once it is collected.
  */
-final class e {
-  private final ConcurrentHashMap<f, List<Throwable>> a = new ConcurrentHashMap<>(16, 0.75F, 10);
+final class ConcurrentWeakIdentityHashMap {
+  private final ConcurrentHashMap<WeakKey, List<Throwable>> map = new ConcurrentHashMap<>(16, 0.75F, 10);
   
-  private final ReferenceQueue<Throwable> b = new ReferenceQueue<>();
+  private final ReferenceQueue<Throwable> referenceQueue = new ReferenceQueue<>();
   
   /**
    * Cleared keys are purged first, so the map does not keep entries for reclaimed throwables.
    */
-  public final List<Throwable> a(Throwable throwable, boolean flag) {
+  public final List<Throwable> get(Throwable throwable, boolean flag) {
     // Drop entries whose throwables have already been collected.
-    for (Reference reference = b.poll(); reference != null; reference = b.poll())
-      a.remove(reference); 
+    for (Reference reference = referenceQueue.poll(); reference != null; reference = referenceQueue.poll())
+      map.remove(reference); 
     // This probe key has no queue, so discarding it never enqueues anything.
-    f lookupKey = new f(throwable, null);
-    List<Throwable> existing = a.get(lookupKey);
+    WeakKey lookupKey = new WeakKey(throwable, null);
+    List<Throwable> existing = map.get(lookupKey);
     if (existing != null)
       return existing; 
     List<Throwable> created = new Vector<>(2);
-    f key = new f(throwable, b);
+    WeakKey key = new WeakKey(throwable, referenceQueue);
     // If another thread inserted first, its list is returned, so callers share one list.
-    List<Throwable> previous = a.putIfAbsent(key, created);
+    List<Throwable> previous = map.putIfAbsent(key, created);
     if (previous == null)
       return created; 
     return previous;
