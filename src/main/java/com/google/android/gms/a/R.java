@@ -3,12 +3,12 @@ package com.google.android.gms.a;
 /**
  * Holders of Android resource id constants, grouped by resource type.
  */
-public final class a {
+public final class R {
   /**
    * String resource ids. The names must match the resource names, and the values must match the
    * ids in the app's resource table, so change them only together with it.
    */
-  public static final class b {
+  public static final class string {
     public static final int common_google_play_services_enable_button = 2131558509;
     public static final int common_google_play_services_enable_text = 2131558510;
     public static final int common_google_play_services_enable_title = 2131558511;
@@ -36,7 +36,7 @@ public final class a {
    * Drawable resource ids. As with the strings, the values must stay in step with the resource
    * table.
    */
-  public static final class a_2 {
+  public static final class drawable {
     public static final int common_full_open_on_phone = 2131165276;
     public static final int common_google_signin_btn_icon_dark = 2131165277;
     public static final int common_google_signin_btn_icon_dark_focused = 2131165278;
