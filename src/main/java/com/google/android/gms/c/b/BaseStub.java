@@ -26,12 +26,12 @@ public class BaseStub extends Binder implements IInterface {
   }
   
   /**
-   * Codes above 16777215 go to the default Binder handling. Lower codes must carry this
-   * interface's descriptor, or enforceInterface throws.
+   * Codes above IBinder.LAST_CALL_TRANSACTION go to the default Binder handling. Lower codes must
+   * carry this interface's descriptor, or enforceInterface throws.
    */
   protected boolean routeToSuperOrEnforceInterface(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
-    if (code > 16777215)
+    if (code > IBinder.LAST_CALL_TRANSACTION)
       return super.onTransact(code, data, reply, flags); 
     data.enforceInterface(getInterfaceDescriptor());
     return false;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
@@ -22,10 +23,10 @@ public class AuthAccountResult extends AbstractSafeParcelable implements Result 
   private int connectionResultCode;
   
   /**
-   * The default is code 0 with no Intent, which reports Status.RESULT_SUCCESS.
+   * The default is ConnectionResult.SUCCESS with no Intent, which reports Status.RESULT_SUCCESS.
    */
   public AuthAccountResult() {
-    this(0, null);
+    this(ConnectionResult.SUCCESS, null);
   }
   
   AuthAccountResult(int versionCode, int connectionResultCode, Intent rawAuthResolutionIntent) {
@@ -42,11 +43,12 @@ public class AuthAccountResult extends AbstractSafeParcelable implements Result 
   }
   
   /**
-   * Only code 0 maps to Status.RESULT_SUCCESS; every other code gives Status.RESULT_CANCELED.
+   * Only ConnectionResult.SUCCESS maps to Status.RESULT_SUCCESS; every other code gives
+   * Status.RESULT_CANCELED.
    */
   @Override
   public Status getStatus() {
-    if (this.connectionResultCode == 0)
+    if (this.connectionResultCode == ConnectionResult.SUCCESS)
       return Status.RESULT_SUCCESS; 
     return Status.RESULT_CANCELED;
   }
