@@ -22,7 +22,7 @@ final class CustomerVerifier {
      * @param securityInfo   Passed on to the server.
      * @param validationCode Passed on to the server.
      */
-    void custVerify3(boolean debug, boolean verbose, String pin, String uuid, String code, String securityInfo,
+    void custVerify(boolean debug, boolean verbose, String pin, String uuid, String code, String securityInfo,
                      String validationCode, final ResultListener l) {
         Platform platform = session.logger;
         try {

@@ -15,7 +15,7 @@ final class DataDeliveryReader {
         this.server = new ServerApi();
     }
 
-    void initDataRead3(boolean debug, String sessionId, StringCallback l) {
+    void initDataRead(boolean debug, String sessionId, StringCallback l) {
         Platform platform = session.logger;
         try {
             if (debug) platform.log(TAG, 1, "initDataRead() called");
@@ -36,9 +36,9 @@ final class DataDeliveryReader {
     }
 
     /**
-     * @param response The answer to the message's challenge (generate2 with the PIN).
+     * @param response The answer to the message's challenge (generate with the PIN).
      */
-    void completeDataRead3(boolean debug, String response, AccountCallback l) {
+    void completeDataRead(boolean debug, String response, AccountCallback l) {
         Platform platform = session.logger;
         if (debug) platform.log(TAG, 1, "completeDataRead() called");
         if (!IBKeyCore.checkNetwork(platform, l)) return;

@@ -90,7 +90,7 @@ final class IBKeyCore {
         // and then session data is cleared.
         if (PhoneAuthUtils.hasUuidChanged(debug, uuid, preferences, platform)) {
             platform.log("IBKey Core", 4, "UUID changed. Encrypted contents no longer readable.");
-            session.resetActivationData2(debug);
+            session.resetActivationData(debug);
             session.sanitizeData();
             return false;
         }
@@ -134,7 +134,7 @@ final class IBKeyCore {
     static boolean checkActivated(boolean debug, Platform platform, IbKeyContext session,
                                               Bridge bridge, ResponseListener responseCallback) {
         // Failure clears session data. The network check below does not clear it.
-        if (!session.isAppActivated2(debug, platform, bridge)) {
+        if (!session.isAppActivated(debug, platform, bridge)) {
             platform.log("IBKey Core", 4, "Error: an activated app is required.");
             responseCallback.onResponse(ErrorCode.APP_NOT_ACTIVATED);
             session.sanitizeData();
@@ -200,7 +200,7 @@ final class IBKeyCore {
      * @param platform         The instance of Platform to use.
      * @param loginCallback    The LoginCallback to call.
      */
-    void initialize2(final boolean debug, final boolean verbose, final String username, final String password,
+    void initialize(final boolean debug, final boolean verbose, final String username, final String password,
                                  final Environment server, final Platform platform, final LoginCallback loginCallback) {
 
         try {
@@ -219,10 +219,10 @@ final class IBKeyCore {
             // runInit has already called the callback.
             if (!runInit(debug, "ENABLE_USER", platform, this.server, session, loginCallback)) {
                 return; }
-            // retryCount counts parameter-mismatch retries in srpInit2 and must start at zero for
+            // retryCount counts parameter-mismatch retries in srpInit and must start at zero for
             // each login.
             session.retryCount = 0;
-            srpInit2(debug, verbose, username, password, platform, loginCallback);
+            srpInit(debug, verbose, username, password, platform, loginCallback);
         } catch(Exception exception) {
             platform.log("IBKey Core", 4, "initialize() failed");
             platform.logError("IBKey Core", "Exception: ", exception);
@@ -259,7 +259,7 @@ final class IBKeyCore {
             if (!runInit(debug, "ADD_USER", platform, this.server, session, loginCallback)) {
                 return; }
             session.retryCount = 0;
-            srpInitAdditionalUser2(debug, verbose, username, password, platform, loginCallback);
+            srpInitAdditionalUser(debug, verbose, username, password, platform, loginCallback);
         } catch(Exception exception) {
             platform.log("IBKey Core", 4, "start() failed during the method chain starting with initialize() " );
             platform.logError("IBKey Core", "Exception: ", exception);
@@ -267,7 +267,7 @@ final class IBKeyCore {
             session.sanitizeData(); } }
 
     /**
-     * First SRP method called. Called by {@link #initialize2}.
+     * First SRP method called. Called by {@link #initialize}.
      *
      * @param debug         Whether the library is in debug mode or not.
      * @param verbose       Whether the library is in verbose mode or not.
@@ -276,7 +276,7 @@ final class IBKeyCore {
      * @param platform      The instance of Platform to use.
      * @param loginCallback The LoginCallback to call.
      */
-    private void srpInit2(final boolean debug, final boolean verbose, final String username, final String password,
+    private void srpInit(final boolean debug, final boolean verbose, final String username, final String password,
                                      final Platform platform, final LoginCallback loginCallback) throws InterruptedException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "srpInit() called");
         session.session.setUsername(username);
@@ -309,18 +309,18 @@ final class IBKeyCore {
             if (session.retryCount >= 5) {
                 platform.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 loginCallback.onResponse(ErrorCode.SRPINIT_LOOP_SAFEGUARD); session.sanitizeData(); return; }
-            srpInit2(debug, verbose, username, password, platform, loginCallback); return; }
+            srpInit(debug, verbose, username, password, platform, loginCallback); return; }
         platform.log("IBKey Core", 2, "long passwords enabled: " + Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp", platform)));
         // Boolean.parseBoolean gives false for a missing or non-"true" "lp" value. Without
         // long-password support the password is cut to 8 characters before any proof is computed.
         // For example, "abcdefghij" becomes "abcdefgh".
         if (!Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp", platform)) && session.session.getPassword().length() > 8) {
             session.session.setPassword(session.session.getPassword().substring(0, 8)); }
-        // B arrives as hex and is kept as a BigInteger. srpComplete2 converts it back with
+        // B arrives as hex and is kept as a BigInteger. srpComplete converts it back with
         // toString(16) for the proof inputs.
         session.session.setServerB(new BigInteger(ServerApi.extractValue(httpAuthResponse, "B", platform), 16));
         session.session.setSalt(ServerApi.extractValue(httpAuthResponse, "s", platform));
-        srpComplete2(debug, verbose, username, platform, loginCallback);
+        srpComplete(debug, verbose, username, platform, loginCallback);
     }
 
     /**
@@ -333,7 +333,7 @@ final class IBKeyCore {
      * @param platform         The instance of Platform to use.
      * @param loginCallback    The LoginCallback to call.
      */
-    private void srpInitAdditionalUser2(final boolean debug, final boolean verbose, final String username, final String password,
+    private void srpInitAdditionalUser(final boolean debug, final boolean verbose, final String username, final String password,
                                                      final Platform platform, final LoginCallback loginCallback) throws InterruptedException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "srpInitAdditionalUser() called");
 
@@ -341,7 +341,7 @@ final class IBKeyCore {
         session.session.setPassword(password);
         session.session.setPrivateA(new BigInteger(256, new SecureRandom()));
         session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(), SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.modulus));
-        // This first request goes to the recovery auth URL, unlike srpInit2.
+        // This first request goes to the recovery auth URL, unlike srpInit.
         final String httpAuthResponse = server.sendSrpInit(debug, verbose, username, session.session.getPublicA(), session.recoveryAuthUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);
         if (session.hasErrorInResponse(httpAuthResponse)) {
@@ -361,14 +361,14 @@ final class IBKeyCore {
             if (session.retryCount >= 5) {
                 platform.log("IBKey Core", 4, "srpInit() was called too many times. Executing callback.fail()");
                 loginCallback.onResponse(ErrorCode.SRPINIT_LOOP_SAFEGUARD); session.sanitizeData(); return; }
-            srpInitAdditionalUser2(debug, verbose, username, password, platform, loginCallback); return; }
+            srpInitAdditionalUser(debug, verbose, username, password, platform, loginCallback); return; }
         platform.log("IBKey Core", 2, "long passwords enabled: " + Boolean.parseBoolean(
                 ServerApi.extractValue(httpAuthResponse, "lp", platform)));
         if (!Boolean.parseBoolean(ServerApi.extractValue(httpAuthResponse, "lp", platform)) && session.session.getPassword().length() > 8) {
             session.session.setPassword(session.session.getPassword().substring(0, 8)); }
         session.session.setServerB(new BigInteger(ServerApi.extractValue(httpAuthResponse, "B", platform), 16));
         session.session.setSalt(ServerApi.extractValue(httpAuthResponse, "s", platform));
-        srpCompleteAdditionalUser2(debug, verbose, username, platform, loginCallback); }
+        srpCompleteAdditionalUser(debug, verbose, username, platform, loginCallback); }
 
     /**
      * Second SRP method called following a successful first srp method. Completes
@@ -380,11 +380,11 @@ final class IBKeyCore {
      * @param platform      The instance of Platform to use.
      * @param loginCallback The LoginCallback to call.
      */
-    private void srpComplete2(final boolean debug, final boolean verbose, final String username, final Platform platform,
+    private void srpComplete(final boolean debug, final boolean verbose, final String username, final Platform platform,
                                          final LoginCallback loginCallback) throws JSONException {
         if(debug) platform.log("IBKey Core", 1, "srpComplete() called");
         // Session key, M1 and expected M2 must be derived in this order, because M1 depends on the
-        // key and M2 depends on both. Every input was set by srpInit2 in the same handshake.
+        // key and M2 depends on both. Every input was set by srpInit in the same handshake.
         session.session.setSessionKey(CryptoHelper.deriveSessionKey(session.session.getUsername(), session.session.getPassword(), session.session.getPrivateA().toString(16), session.session.getPublicA(),
                 session.session.getSalt(), session.session.getModulus(), session.session.getGenerator(), session.session.getServerB().toString(16), session.session.getHashAlgo()));
         session.session.setM1(SrpCrypto.computeM1(session.session.getUsername(), session.session.getPassword(), session.session.getPrivateA().toString(16),
@@ -432,7 +432,7 @@ final class IBKeyCore {
         else platform.log("IBKey Core", 2, "Server M2 verified successfully.");
         // sftypes decides the next step. Zero types go straight to the user-enabled check. One
         // type is sent to the server automatically. Several types are handed to the caller, who
-        // picks one through secondFactorChosen2.
+        // picks one through secondFactorChosen.
         if (ServerApi.hasValue(httpCompleteAuthResponse, "sftypes", platform)) {
             JSONObject jsonObject = new JSONObject(httpCompleteAuthResponse);
             JSONArray jsonArray;
@@ -451,7 +451,7 @@ final class IBKeyCore {
                     ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteAuth2Response));
                     platform.log("IBKey Core", 4, "httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
-                secondFactorTypeReturn2(debug, username, ServerApi.extractValue(httpCompleteAuth2Response, "challenge", platform), sfType, platform, loginCallback); }
+                secondFactorTypeReturn(debug, username, ServerApi.extractValue(httpCompleteAuth2Response, "challenge", platform), sfType, platform, loginCallback); }
             else {
                 platform.log("IBKey Core", 2, "Multiple second factor devices enabled. Calling back with list of enabled devices: " + jsonArray);
                 ArrayList<SecondFactorType> multipleTypesArrayList = new ArrayList<>();
@@ -470,7 +470,7 @@ final class IBKeyCore {
      * @param platform      The instance of Platform to use.
      * @param loginCallback The LoginCallback to call.
      */
-    private void srpCompleteAdditionalUser2(final boolean debug, final boolean verbose, final String username,
+    private void srpCompleteAdditionalUser(final boolean debug, final boolean verbose, final String username,
                                                          final Platform platform, final LoginCallback loginCallback) throws JSONException {
         if(debug) platform.log("IBKey Core", 1, "srpCompleteAdditionalUser() called");
 
@@ -513,7 +513,7 @@ final class IBKeyCore {
             return; }
         else platform.log("IBKey Core", 2, "Server M2 verified successfully.");
         if (ServerApi.hasValue(httpCompleteAuthResponse, "sftypes", platform)) {
-            // Here sftypes must be a JSON array. Unlike srpComplete2, a single bare string is not
+            // Here sftypes must be a JSON array. Unlike srpComplete, a single bare string is not
             // accepted.
             JSONObject jsonObject = new JSONObject(httpCompleteAuthResponse); JSONArray sftypes = jsonObject.getJSONArray("sftypes");
             if (sftypes.length() == 0) checkUserEnabled(debug, loginCallback, false, false, platform);
@@ -526,7 +526,7 @@ final class IBKeyCore {
                     ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpCompleteAuth2Response));
                     platform.log("IBKey Core", 4, "(additionalUser) httpCompleteAuth2Response: " + httpCompleteAuth2Response);
                     loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
-                secondFactorTypeReturn2(debug, username, ServerApi.extractValue(httpCompleteAuth2Response,"challenge", platform), sfType, platform, loginCallback); }
+                secondFactorTypeReturn(debug, username, ServerApi.extractValue(httpCompleteAuth2Response,"challenge", platform), sfType, platform, loginCallback); }
             else {
                 platform.log("IBKey Core", 2, "Multiple second factor devices enabled. Calling back with list of enabled devices: " + sftypes);
                 ArrayList<SecondFactorType> multipleTypesArrayList = new ArrayList<>();
@@ -545,7 +545,7 @@ final class IBKeyCore {
      * @param platform         The instance of Platform to use.
      * @param loginCallback    The LoginCallback to call.
      */
-    private void secondFactorTypeReturn2(final boolean debug, final String username, final String challenge,
+    private void secondFactorTypeReturn(final boolean debug, final String username, final String challenge,
                                                       final String sfType, final Platform platform, final LoginCallback loginCallback) throws JSONException {
         if(debug) platform.log("IBKey Core", 1, "secondFactorTypeReturn() called");
         final String httpSecondFactorConfigResponse = server.fetchSecondFactorConfig(debug, session.mgmtUrl, platform);
@@ -557,7 +557,7 @@ final class IBKeyCore {
         // HAS_DYNAMIC_AUTHENTICATOR is read once and passed to every type's callback as a boolean.
         // A missing value reads as false.
         final String hasDynamicAuthenticator = ServerApi.extractValue(httpSecondFactorConfigResponse, "HAS_DYNAMIC_AUTHENTICATOR", platform);
-        // secondFactor3 reads these two cached entries later. They must be stored before any
+        // secondFactor reads these two cached entries later. They must be stored before any
         // callback fires, because the caller answers the challenge through the callback.
         session.cachedResponse.put("sftype", sfType);
         session.cachedResponse.put("challenge", challenge);
@@ -712,7 +712,7 @@ final class IBKeyCore {
      * @param platform         The instance of Platform to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    void checkUUID2(final boolean debug, final String username, final String uuid, final String activationCode,
+    void checkUUID(final boolean debug, final String username, final String uuid, final String activationCode,
                                final Platform platform, final ResultListener resultCallback) {
         try {
             if(debug) platform.log("IBKey Core", 1, "checkUUID() called");
@@ -721,7 +721,7 @@ final class IBKeyCore {
             // activated app.
             if (checkUuidChanged(debug, uuid, platform, session, storage, resultCallback)) {
                 platform.log("IBKey Core", 2, "UUID not changed, proceeding to call checkKeys()");
-                checkKeys2(debug, username, uuid, activationCode, platform, storage, resultCallback); } }
+                checkKeys(debug, username, uuid, activationCode, platform, storage, resultCallback); } }
         catch(Exception exception) {
             platform.log("IBKey Core", 4, "activateFinish() hit an exception in execution");
             platform.logError("IBKey Core", "Exception: ", exception);
@@ -742,7 +742,7 @@ final class IBKeyCore {
      * @param bridge            The Bridge instance to use.
      * @param resultCallback    The callback to communicate success or failure.
      */
-    void checkUUIDAdditionalUser2(final boolean debug, final String uuid, final String username,
+    void checkUUIDAdditionalUser(final boolean debug, final String uuid, final String username,
                                              final String challengeResponse, final String activationCode, final Platform platform,
                                              final Bridge bridge, final ResultListener resultCallback) {
         try {
@@ -751,7 +751,7 @@ final class IBKeyCore {
             // The UUID check runs first. A changed UUID is reported and reset before the
             // activation state is examined.
             if (checkUuidChanged(debug, uuid, platform, session, storage, resultCallback) && checkActivated(debug, platform, session, bridge, resultCallback)) {
-                checkKeysAdditionalUser2(debug, username, uuid, activationCode, platform, storage, resultCallback); } }
+                checkKeysAdditionalUser(debug, username, uuid, activationCode, platform, storage, resultCallback); } }
         catch (Exception e) {
             platform.log("IBKey Core", 4, "additionalUserFinish() checkUUIDAdditionalUser() hit an exception in execution");
             platform.logError("IBKey Core", "Exception: ", e);
@@ -770,15 +770,15 @@ final class IBKeyCore {
      * @param storage           The StorageHelper instance to use.
      * @param resultCallback    The callback to communicate success or failure.
      */
-    private void checkKeys2(final boolean debug, final String username, final String uuid, final String activationCode,
+    private void checkKeys(final boolean debug, final String username, final String uuid, final String activationCode,
                                        final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "checkKeys() called for first user");
         // Only null skips validation. An empty code is still sent to the server for validation.
         if (activationCode == null) {
-            startOcraInitialization2(debug, username, uuid, platform, storage, resultCallback); }
-        else validate2(debug, username, uuid, activationCode, platform, storage, resultCallback); }
+            startOcraInitialization(debug, username, uuid, platform, storage, resultCallback); }
+        else validate(debug, username, uuid, activationCode, platform, storage, resultCallback); }
 
     /**
      * Read the stored keys for this instance and begin the activation process for
@@ -792,7 +792,7 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void checkKeysAdditionalUser2(final boolean debug, final String username, final String uuid,
+    private void checkKeysAdditionalUser(final boolean debug, final String username, final String uuid,
                                                      final String activationCode, final Platform platform, final StorageHelper storage,
                                                      final ResultListener resultCallback) throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "checkKeysAdditionalUser() called");
@@ -802,14 +802,14 @@ final class IBKeyCore {
         JSONObject jsonResponse = PhoneAuthUtils.readKeys(debug, username, uuid, phoneAuthData, storage, platform);
         if (jsonResponse != null) {
             // The additional user reuses the device's stored OCRA key, serial number and counter.
-            // constructChallengeResponseAdditionalUser2 and sendChallengeResponseAsAdditionalUser2
+            // constructChallengeResponseAdditionalUser and sendChallengeResponseAsAdditionalUser
             // read these values from pendingResponse instead of deriving new ones.
             session.pendingResponse.put("ocraKey", jsonResponse.get("ocraKey"));
             session.pendingResponse.put("serialNo", jsonResponse.get("serialNo"));
             session.pendingResponse.put("counter", jsonResponse.get("counter"));
             if (activationCode == null) {
-                startOcraInitializationAdditionalUser2(debug, username, uuid, platform, storage, phoneAuthData, resultCallback); }
-            else validateAdditionalUser2(debug, username, uuid, activationCode, platform, storage, phoneAuthData, resultCallback); }
+                startOcraInitializationAdditionalUser(debug, username, uuid, platform, storage, phoneAuthData, resultCallback); }
+            else validateAdditionalUser(debug, username, uuid, activationCode, platform, storage, phoneAuthData, resultCallback); }
         else {
             resultCallback.onResponse(ErrorCode.FAILED_TO_READ_DATA);
             session.sanitizeData(); } }
@@ -825,7 +825,7 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void validate2(final boolean debug, final String username, final String uuid, final String activationCode,
+    private void validate(final boolean debug, final String username, final String uuid, final String activationCode,
                                       final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -845,7 +845,7 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.SE_SMS_NOT_VALIDATED);
             return; }
         platform.log("IBKey Core", 2, "Activation Code is valid");
-        startOcraInitialization2(debug, username, uuid, platform, storage, resultCallback); }
+        startOcraInitialization(debug, username, uuid, platform, storage, resultCallback); }
 
     /**
      * Validates an activation code for an additional user prior to activation.
@@ -859,7 +859,7 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void validateAdditionalUser2(final boolean debug, final String username, final String uuid,
+    private void validateAdditionalUser(final boolean debug, final String username, final String uuid,
                                                     final String activationCode, final Platform platform, final StorageHelper storage, final Bridge bridge,
                                                     final ResultListener resultCallback) throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "validateAdditionalUser() called");
@@ -875,7 +875,7 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.SE_SMS_NOT_VALIDATED);
             return; }
         platform.log("IBKey Core", 2, "Activation Code is valid");
-        startOcraInitializationAdditionalUser2(debug, username, uuid, platform, storage, bridge, resultCallback); }
+        startOcraInitializationAdditionalUser(debug, username, uuid, platform, storage, bridge, resultCallback); }
 
     /**
      * Start the initialization for the OCRA protocol for the first user.
@@ -887,7 +887,7 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void startOcraInitialization2(final boolean debug, final String username, final String uuid,
+    private void startOcraInitialization(final boolean debug, final String username, final String uuid,
                                                      final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -917,7 +917,7 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
             session.sanitizeData();
             return; }
-        constructChallengeResponse2(debug, username, uuid, platform, storage, resultCallback); }
+        constructChallengeResponse(debug, username, uuid, platform, storage, resultCallback); }
 
     /**
      * Start the initialization for the OCRA protocol for an additional user.
@@ -930,7 +930,7 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void startOcraInitializationAdditionalUser2(final boolean debug, final String username, final String uuid,
+    private void startOcraInitializationAdditionalUser(final boolean debug, final String username, final String uuid,
                                                                    final Platform platform, final StorageHelper storage, final Bridge bridge, final ResultListener resultCallback)
             throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "startOcraInitializationAdditionalUser() called");
@@ -955,7 +955,7 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
             session.sanitizeData();
             return; }
-        constructChallengeResponseAdditionalUser2(debug, username, uuid, platform, storage, bridge, resultCallback); }
+        constructChallengeResponseAdditionalUser(debug, username, uuid, platform, storage, bridge, resultCallback); }
 
     /**
      * Construct the first response to the OCRA challenge in preparing for sending
@@ -968,7 +968,7 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void constructChallengeResponse2(final boolean debug, final String username, final String uuid,
+    private void constructChallengeResponse(final boolean debug, final String username, final String uuid,
                                                         final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -994,7 +994,7 @@ final class IBKeyCore {
         session.pendingResponse.put("counter", 1);
         final String ocraResponse = OcraCalculator.calculate(session.pendingResponse.getString("algo"), session.pendingResponse.getString("ocraKey"), Integer.toHexString(session.pendingResponse.getInt("counter")), secondFactorChallenge, sessionIdentifier, null, null);
         if(debug) platform.log("IBKey Core", 2, "Generated OCRA response: " + ocraResponse);
-        sendChallengeResponseAsFirstUser2(debug, username, uuid, ocraResponse, platform, storage, resultCallback); }
+        sendChallengeResponseAsFirstUser(debug, username, uuid, ocraResponse, platform, storage, resultCallback); }
 
     /**
      * Construct the first response to the OCRA challenge in preparing for sending
@@ -1008,7 +1008,7 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void constructChallengeResponseAdditionalUser2(final boolean debug, final String username, final String uuid,
+    private void constructChallengeResponseAdditionalUser(final boolean debug, final String username, final String uuid,
                                                                       final Platform platform, final StorageHelper storage, final Bridge bridge,
                                                                       final ResultListener resultCallback)
             throws NoSuchAlgorithmException, JSONException {
@@ -1019,7 +1019,7 @@ final class IBKeyCore {
         // SRP session key.
         final String ocraResponse = OcraCalculator.calculate(session.pendingResponse.getString("algo"), session.pendingResponse.getString("ocraKey"), Integer.toHexString(session.pendingResponse.getInt("counter")), secondFactorChallenge, sessionIdentifier, null, null);
         if(debug) platform.log("IBKey Core", 2, "Generated OCRA response: " + ocraResponse);
-        sendChallengeResponseAsAdditionalUser2(debug, username, uuid, ocraResponse, platform, storage, bridge, resultCallback); }
+        sendChallengeResponseAsAdditionalUser(debug, username, uuid, ocraResponse, platform, storage, bridge, resultCallback); }
 
     /**
      * Sends the challenge response to the server to complete first user activation.
@@ -1032,7 +1032,7 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void sendChallengeResponseAsFirstUser2(final boolean debug, final String username, final String uuid, final String ocraResponse,
+    private void sendChallengeResponseAsFirstUser(final boolean debug, final String username, final String uuid, final String ocraResponse,
                                                               final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -1071,7 +1071,7 @@ final class IBKeyCore {
         // The serial number assigned by the server is added to pendingResponse next to the key and
         // counter, so saveKeys persists all of them together.
         session.pendingResponse.put("serialNo", ServerApi.extractValue(httpChallengeResponse, "SERIAL_NO", platform));
-        saveKeysAsFirstUser2(debug, username, uuid, session.pendingResponse, platform, phoneAuthData, storage, resultCallback); }
+        saveKeysAsFirstUser(debug, username, uuid, session.pendingResponse, platform, phoneAuthData, storage, resultCallback); }
 
     /**
      * Sends the challenge response to the server to complete activation for an additional user.
@@ -1085,12 +1085,12 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void sendChallengeResponseAsAdditionalUser2(final boolean debug, final String username, final String uuid,
+    private void sendChallengeResponseAsAdditionalUser(final boolean debug, final String username, final String uuid,
                                                                    final String ocraResponse, final Platform platform, final StorageHelper storage,
                                                                    final Bridge bridge, final ResultListener resultCallback) throws JSONException {
         if(debug) platform.log("IBKey Core", 1, "sendChallengeResponseAsAdditionalUser() called");
         // The serial number sent here is the one read from the device's stored keys in
-        // checkKeysAdditionalUser2.
+        // checkKeysAdditionalUser.
         final String httpAddResponse = server.completeSetupAdd(debug, IbKeyContext.debugEnabled, ocraResponse, session.pendingResponse.getString("serialNo"), session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "sendChallengeResponseAsAdditionalUser() COMPLETE_SETUP_ADD response: " + httpAddResponse);
         if (session.hasErrorInResponse(httpAddResponse)) {
@@ -1113,7 +1113,7 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.ACTIVATION_FAILED_OCRA);
             session.sanitizeData();
             return; }
-        saveKeysAsAdditionalUser2(debug, username, uuid, session.pendingResponse, platform, storage, bridge, resultCallback); }
+        saveKeysAsAdditionalUser(debug, username, uuid, session.pendingResponse, platform, storage, bridge, resultCallback); }
 
     /**
      * Saves the activation keys for the first user that was activated.
@@ -1127,7 +1127,7 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    void saveKeysAsFirstUser2(final boolean debug, final String username, final String uuid, final JSONObject data,
+    void saveKeysAsFirstUser(final boolean debug, final String username, final String uuid, final JSONObject data,
                                          final Platform platform, final Bridge bridge, final StorageHelper storage,
                                          final ResultListener resultCallback) {
         if(debug) platform.log("IBKey Core", 1, "saveKeysAsFirstUser() called");
@@ -1163,12 +1163,12 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    void saveKeysAsAdditionalUser2(final boolean debug, final String username, final String uuid, final JSONObject data,
+    void saveKeysAsAdditionalUser(final boolean debug, final String username, final String uuid, final JSONObject data,
                                               final Platform platform, final StorageHelper storage, final Bridge bridge,
                                               final ResultListener resultCallback) {
         if(debug) platform.log("IBKey Core", 1, "saveKeysAsAdditionalUser() called");
         // No activated flag is written for an additional user. The app was required to be
-        // activated already in checkUUIDAdditionalUser2.
+        // activated already in checkUUIDAdditionalUser.
         if (PhoneAuthUtils.saveKeys(debug, username, uuid, data, bridge, storage, platform)) {
             platform.log("IBKey Core", 2, "Additional user's keys saved. Add user successful.");
             resultCallback.onResult(true); }
@@ -1186,7 +1186,7 @@ final class IBKeyCore {
      * @param platform         The instance of Platform to use.
      * @param loginCallback    The LoginCallback to call.
      */
-    void secondFactorChosen2(final boolean debug, final boolean verbose, final String username,
+    void secondFactorChosen(final boolean debug, final boolean verbose, final String username,
                                         final SecondFactorType secondFactorType, final Platform platform, final LoginCallback loginCallback) {
         try {
             if(debug) platform.log("IBKey Core", 1, "secondFactorChosen() called");
@@ -1201,7 +1201,7 @@ final class IBKeyCore {
                 loginCallback.onResponse(errorCode);
                 session.sanitizeData();
                 return; }
-            secondFactorTypeReturn2(debug, username, ServerApi.extractValue(httpCompleteTwoFactorResponse, "challenge", platform), secondFactorType.getValue(), platform, loginCallback); }
+            secondFactorTypeReturn(debug, username, ServerApi.extractValue(httpCompleteTwoFactorResponse, "challenge", platform), secondFactorType.getValue(), platform, loginCallback); }
         catch(Exception exception) {
             platform.log("IBKey Core", 4, "secondFactorChosen() hit an exception in execution");
             platform.logError("IBKey Core", "Exception: ", exception);
@@ -1209,7 +1209,7 @@ final class IBKeyCore {
             session.sanitizeData(); } }
 
     /**
-     * Call {@link #secondFactor3} using the current second factor type.
+     * Call {@link #secondFactor} using the current second factor type.
      *
      * @param debug            Whether the library is in debug mode or not.
      * @param verbose          Whether the library is in verbose mode or not.
@@ -1222,9 +1222,9 @@ final class IBKeyCore {
     void secondFactorCurrent(final boolean debug, final boolean verbose,
                                          String username, String challengeResponse, boolean skipCellPhone,
                                          final Platform platform, final SecondFactorCallback secondFactorCallback) {
-        // Uses the type held in the field, which is null until a login or secondFactorChosen2 sets
+        // Uses the type held in the field, which is null until a login or secondFactorChosen sets
         // it.
-        secondFactor3(debug, verbose, username, challengeResponse, secondFactorType, skipCellPhone, platform, secondFactorCallback); }
+        secondFactor(debug, verbose, username, challengeResponse, secondFactorType, skipCellPhone, platform, secondFactorCallback); }
 
     /**
      * Sends the response to the second factor challenge to login the user.
@@ -1238,11 +1238,11 @@ final class IBKeyCore {
      * @param platform             The instance of Platform to use.
      * @param secondFactorCallback The SecondFactorCallback to call.
      */
-    void secondFactor3(final boolean debug, final boolean verbose, String username, String challengeResponse,
+    void secondFactor(final boolean debug, final boolean verbose, String username, String challengeResponse,
                                   SecondFactorType secondFactorType, boolean skipCellPhone, final Platform platform,
                                   final SecondFactorCallback secondFactorCallback) {
         if(debug) platform.log("IBKey Core", 1, "secondFactor() called");
-        // The type comes from initialize2, which resets it to null, or from a later choice. A call
+        // The type comes from initialize, which resets it to null, or from a later choice. A call
         // before any type was chosen fails here.
         if (secondFactorType == null) {
             platform.log("IBKey Core", 4, "secondFactor() called with sftype=null");
@@ -1293,7 +1293,7 @@ final class IBKeyCore {
      * @param platform        The instance of Platform to use.
      * @param statusCallback  The StatusListener to call.
      */
-    void sendCellPhoneData3(final boolean debug, final String phoneNumber, final PhoneType phoneType,
+    void sendCellPhoneData(final boolean debug, final String phoneNumber, final PhoneType phoneType,
                                         final String countryCode, final Platform platform, final StatusListener statusCallback) {
         try {
             if(debug) platform.log("IBKey Core", 1, "sendCellPhoneData() called");
@@ -1334,11 +1334,11 @@ final class IBKeyCore {
      * @param platform  The instance of Platform to use.
      * @return true if valid challenge. Otherwise, false.
      */
-    boolean verifyChallenge2(final boolean debug, final String challenge, final String verifier, final String uuid,
+    boolean verifyChallenge(final boolean debug, final String challenge, final String verifier, final String uuid,
                                         final Platform platform) {
         if(debug) platform.log("IBKey Core", 2, "Using verifier " + verifier + " to verify challenge: " + challenge);
         boolean verified = false;
-        // The UUID is hashed with SHA-1 before verification, matching generate3. Any exception
+        // The UUID is hashed with SHA-1 before verification, matching generate. Any exception
         // yields false and clears session data.
         try { verified = PhoneAuthUtils.verifyTwsChallenge(debug, challenge, IBKeyUtils.getHash("SHA-1", uuid), verifier, platform); }
         catch(Exception exception) {
@@ -1348,14 +1348,14 @@ final class IBKeyCore {
         return verified; }
 
     /**
-     * The answer to a challenge with the keys under the PIN, through generate3 (which checks the UUID
+     * The answer to a challenge with the keys under the PIN, through generate (which checks the UUID
      * and the activation, and advances the stored counter).
      *
      * @return the answer, or null once the listener has been told why there is none.
      */
     String answerChallenge(boolean debug, String pin, String challenge, String uuid, final ResultListener l) {
         final String[] answer = new String[1];
-        generate3(debug, false, pin, challenge, null, uuid, session.logger, session.preferences, session.storage, new StatusListener2() {
+        generate(debug, false, pin, challenge, null, uuid, session.logger, session.preferences, session.storage, new StatusListener2() {
             @Override
             public void onStatus(String response, boolean random) {
                 answer[0] = response;
@@ -1388,7 +1388,7 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param statusCallback   The StatusListener2 to call.
      */
-    void generate3(final boolean debug, final boolean returnRandom, final String username, final String challenge,
+    void generate(final boolean debug, final boolean returnRandom, final String username, final String challenge,
                               final String testChallenge, final String uuid, final Platform platform,
                               final StorageHelper storage, final Bridge bridge, final StatusListener2 statusCallback) {
         try {
@@ -1460,7 +1460,7 @@ final class IBKeyCore {
      * @param bridge         The Bridge instance to use.
      * @param resultCallback The callback to communicate success or failure.
      */
-    void pushNotificationTest2(final boolean debug, final String username, final String uuid, final Platform platform,
+    void pushNotificationTest(final boolean debug, final String username, final String uuid, final Platform platform,
                                           final StorageHelper storage, final Bridge bridge, final ResultListener resultCallback) {
         try {
             platform.log("IBKey Core", 2, "pushNotificationTest start");
@@ -1513,7 +1513,7 @@ final class IBKeyCore {
                                      final ResponseListener responseCallback) throws JSONException {
         // The first request always starts with no custom URL, so the environment's default address
         // is tried first.
-        return runInitRequest2(debug, mode, null, platform, server, session, responseCallback);
+        return runInitRequest(debug, mode, null, platform, server, session, responseCallback);
     }
 
     /**
@@ -1530,7 +1530,7 @@ final class IBKeyCore {
      * @param responseCallback The ResponseListener to call.
      * @return true if the init request was successful. Otherwise, false.
      */
-    private static boolean runInitRequest2(final boolean debug, String mode, String customMgmtUrl,
+    private static boolean runInitRequest(final boolean debug, String mode, String customMgmtUrl,
                                                       final Platform platform, final ServerApi server,
                                                       final IbKeyContext session, final ResponseListener responseCallback)
             throws JSONException {
@@ -1577,7 +1577,7 @@ final class IBKeyCore {
                 // A redirect restarts the whole request against the new URL with the same mode.
                 // Each hop is compared case-insensitively with the URL just used, so a server that
                 // names its own URL back ends the chain.
-                return runInitRequest2(debug, mode, redirectUrl, platform, server, session, responseCallback); }
+                return runInitRequest(debug, mode, redirectUrl, platform, server, session, responseCallback); }
             // Server configuration is applied only after the error, version and redirect checks
             // pass. A redirected chain therefore applies only the final server's data.
             session.applyServerConfig(data);
@@ -1592,6 +1592,6 @@ final class IBKeyCore {
         else {
             platform.log("IBKey Core", 2, "Reverted to hardcoded backup URL. Note: Server may still have an error.");
             backupUrl = "https://cdcdyn.vendor.example/sso/AuthenticatorMgr"; }
-        return runInitRequest2(debug, mode, backupUrl, platform, server, session, responseCallback); }
+        return runInitRequest(debug, mode, backupUrl, platform, server, session, responseCallback); }
     // endregion
 }

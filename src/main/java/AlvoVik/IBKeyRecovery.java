@@ -21,7 +21,7 @@ final class IBKeyRecovery {
         this.server = new ServerApi();
     }
 
-    void checkRecoveryEligibility3(boolean debug, String uuid, EligibilityCallback l) {
+    void checkRecoveryEligibility(boolean debug, String uuid, EligibilityCallback l) {
         Platform platform = session.logger;
         try {
             if (debug) platform.log(TAG, 1, "checkRecoveryEligibility() called");
@@ -34,12 +34,12 @@ final class IBKeyRecovery {
         }
     }
 
-    void startRecovery3(boolean debug, boolean verbose, String username, String password, String uuid, Environment env,
+    void startRecovery(boolean debug, boolean verbose, String username, String password, String uuid, Environment env,
                         Platform p, StorageHelper prefs, Bridge bridge, ResultListener l) {
         start(debug, verbose, username, password, uuid, env, p, prefs, false, l);
     }
 
-    void startUUIDRecovery2(boolean debug, boolean verbose, String username, String password, String uuid, Environment env,
+    void startUUIDRecovery(boolean debug, boolean verbose, String username, String password, String uuid, Environment env,
                             Platform p, StorageHelper prefs, ResultListener l) {
         start(debug, verbose, username, password, uuid, env, p, prefs, true, l);
     }
@@ -68,7 +68,7 @@ final class IBKeyRecovery {
                 return; }
             // The server has taken the new UUID, so the stored hash follows it.
             if (uuidChanged) PhoneAuthUtils.saveHashedUuid(debug, uuid, prefs, p);
-            // The SRP session key stays for validateRecovery2.
+            // The SRP session key stays for validateRecovery.
             session.recovering = true;
             l.onResult(true);
         } catch (Exception exception) {
@@ -130,7 +130,7 @@ final class IBKeyRecovery {
      * @param pin            The PIN for the new keys.
      * @param activationCode The recovery code; null skips its validation.
      */
-    void validateRecovery2(boolean debug, String pin, String uuid, String activationCode, Platform p, StorageHelper prefs,
+    void validateRecovery(boolean debug, String pin, String uuid, String activationCode, Platform p, StorageHelper prefs,
                            Bridge bridge, ResultListener l) {
         try {
             if (debug) p.log(TAG, 1, "validateRecovery() called");
@@ -182,7 +182,7 @@ final class IBKeyRecovery {
                 session.sanitizeData();
                 return; }
             data.put("serialNo", ServerApi.extractValue(response, "SERIAL_NO", p));
-            new IBKeyCore(session).saveKeysAsFirstUser2(debug, pin, uuid, data, p, bridge, prefs, l);
+            new IBKeyCore(session).saveKeysAsFirstUser(debug, pin, uuid, data, p, bridge, prefs, l);
         } catch (Exception exception) {
             failed(exception, p, l);
         }

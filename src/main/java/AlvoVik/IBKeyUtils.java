@@ -19,7 +19,7 @@ final class IBKeyUtils {
 	 * Always writes with encryption method 6, whatever method was stored before. The record holds
 	 * ocraKey, serialNo and counter.
 	 */
-	static void storeData2(final boolean logging, final String token, final String pin, final String keyName,
+	static void storeData(final boolean logging, final String token, final String pin, final String keyName,
 						   final String serialNumber, final String ocraSuite, final int length, final Bridge
 								   sotpCallBack, final StorageHelper storageHelper, final Platform platform) throws
 			GeneralSecurityException,UnsupportedEncodingException, JSONException {
@@ -38,7 +38,7 @@ final class IBKeyUtils {
 			platform.log("IBKey Utils", 2, "encryption type stored: " + encryptType);
 		}
 
-		String saltSring = IBKeyUtils.getSalt2(logging, pin, 6, platform);
+		String saltSring = IBKeyUtils.getSalt(logging, pin, 6, platform);
 
 		BigInteger setBigIntKey = CryptoHelper.deriveKey(logging, token, saltSring, platform);
 		// BigInteger hex drops leading zeros, so the key string can be shorter than the digest.
@@ -77,8 +77,8 @@ final class IBKeyUtils {
 			return null;
 		}
 
-		// Any stored method outside 2 to 6 makes getSalt2 throw IllegalArgumentException.
-		String setHashedPin = IBKeyUtils.getSalt2(logging, pin, encryptType, platform);
+		// Any stored method outside 2 to 6 makes getSalt throw IllegalArgumentException.
+		String setHashedPin = IBKeyUtils.getSalt(logging, pin, encryptType, platform);
 		BigInteger setBigIntKey = CryptoHelper.deriveKey(logging, token, setHashedPin, platform);
 		String setHexEncKey = setBigIntKey.toString(16);
 
@@ -91,7 +91,7 @@ final class IBKeyUtils {
 		JSONObject data = new JSONObject(decryptedData);
 		// Reached only after decryption and JSON parsing succeed; if either throws, nothing is
 		// deleted.
-		platform.deleteFile2(token);
+		platform.savePinIfNeeded(token);
 		return data;
 	}
 
@@ -100,7 +100,7 @@ final class IBKeyUtils {
 	 * method 6 with extra "1234": the salt is "1234311234". Methods 2 to 5 depend on device build
 	 * values. Returns null if SHA-256 is unavailable.
 	 */
-	private static String getSalt2(final boolean logging, final String extra, final int encryptionTypeStored, final
+	private static String getSalt(final boolean logging, final String extra, final int encryptionTypeStored, final
 	Platform platform) {
 		if (logging) {
 			platform.log("IBKey Utils", 1, "getSalt() start");

@@ -133,14 +133,14 @@ public final class IbKeyContext {
      */
 	public void activate(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
 		logger.log("IBKey", 2, "Activation start");
-        // Must run before chooseSecondFactor, secondFactor2 and the SMS finish calls, which hash
+        // Must run before chooseSecondFactor, secondFactor and the SMS finish calls, which hash
         // this value instead of taking credentials again.
         pendingSecret = logger.getKeyValue(credentials);
         // A session from an earlier step is kept while its value has text; sanitizeData sets it to
         // null, so the next flow start builds a new one.
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
-        activationManager.initialize2(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
+        activationManager.initialize(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class IbKeyContext {
     public void chooseSecondFactor(boolean threadSafe, SecondFactorType payload, LoginCallback listener) {
         logger.log("IBKey", 2, "secondFactorChosen() start");
         // Uses the pending secret from the last flow start; after sanitizeData it is null.
-        activationManager.secondFactorChosen2(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), payload, logger, listener);
+        activationManager.secondFactorChosen(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), payload, logger, listener);
     }
 
     /**
@@ -158,9 +158,9 @@ public final class IbKeyContext {
      * @param payload The type of second factor
      * @param listener Callback method to get called at the end of this call
      */
-    public void secondFactor2(boolean threadSafe, String secondFactor, SecondFactorType payload, SecondFactorCallback listener) {
+    public void secondFactor(boolean threadSafe, String secondFactor, SecondFactorType payload, SecondFactorCallback listener) {
         logger.log("IBKey", 2, "secondFactor() start with " + payload.toString());
-        activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, payload, false, logger, listener);
+        activationManager.secondFactor(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, payload, false, logger, listener);
     }
 
     /**
@@ -175,17 +175,17 @@ public final class IbKeyContext {
      * @param phone A phone number
      * @param listener The callback method called with the server's response
      */
-    public void sendCellPhoneData2(boolean threadSafe, String phone, PhoneType payload, String hashedUuid, StatusListener listener) {
+    public void sendCellPhoneData(boolean threadSafe, String phone, PhoneType payload, String hashedUuid, StatusListener listener) {
         logger.log("IBKey", 2, "sendCellPhoneData() start");
-        activationManager.sendCellPhoneData3(threadSafe, phone, payload, hashedUuid, logger, listener);
+        activationManager.sendCellPhoneData(threadSafe, phone, payload, hashedUuid, logger, listener);
     }
 
     /**
      * @param deviceId A string representing this device's unique ID
      */
-    public void activateFinish2(boolean threadSafe, String deviceId, String hashedUuid, ResultListener listener) {
+    public void activateFinish(boolean threadSafe, String deviceId, String hashedUuid, ResultListener listener) {
         logger.log("IBKey", 2, "activateFinish() start");
-        activationManager.checkUUID2(threadSafe, hashedUuid, uuid, deviceId, logger, listener);
+        activationManager.checkUUID(threadSafe, hashedUuid, uuid, deviceId, logger, listener);
     }
 
     /**
@@ -198,11 +198,11 @@ public final class IbKeyContext {
         logger.log("IBKey", 2, "activateFinishWithSMS() start");
         // The callback finishes the flow, so both branches clear the shared state after passing
         // the result on.
-        activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+        activationManager.secondFactor(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
-                activationManager.checkUUID2(threadSafe, deviceId, uuid, null, logger, listener);
-                // Runs right after checkUUID2 returns, so the pending secret and session are
+                activationManager.checkUUID(threadSafe, deviceId, uuid, null, logger, listener);
+                // Runs right after checkUUID returns, so the pending secret and session are
                 // cleared whatever that call reports.
                 sanitizeData();
             }
@@ -220,9 +220,9 @@ public final class IbKeyContext {
      * @param secret
      * @param callback
      */
-	public void generate2(boolean threadSafe, boolean isActivating, String hashedUuid, String pincode, String secret, StatusListener2 callback) {
+	public void generate(boolean threadSafe, boolean isActivating, String hashedUuid, String pincode, String secret, StatusListener2 callback) {
         logger.log("IBKey", 2, "generate() start");
-        activationManager.generate3(threadSafe, isActivating, hashedUuid, pincode, secret, uuid, logger, preferences, storage, callback);
+        activationManager.generate(threadSafe, isActivating, hashedUuid, pincode, secret, uuid, logger, preferences, storage, callback);
     }
 
 	/**
@@ -230,14 +230,14 @@ public final class IbKeyContext {
 	 * @param sharedSecret The secret to verify it with
 	 */
 	public boolean checkUuid(boolean threadSafe, String authChallenge, String sharedSecret) {
-		return activationManager.verifyChallenge2(threadSafe, authChallenge, sharedSecret, uuid, logger);
+		return activationManager.verifyChallenge(threadSafe, authChallenge, sharedSecret, uuid, logger);
 	}
 
     /**
      * Starts adding an additional user.
      * @param credentials Value the pending secret is derived from
      */
-	public void addAdditionalUser2(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
+	public void addAdditionalUser(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
         logger.log("IBKey", 2, "addAdditionalUser() start");
         // Same pending-secret and session rules as in activate.
         pendingSecret = logger.getKeyValue(credentials);
@@ -247,13 +247,13 @@ public final class IbKeyContext {
     }
 
     /**
-     * Second part of {@link #addAdditionalUser2(boolean, String, String, LoginCallback)}.
+     * Second part of {@link #addAdditionalUser(boolean, String, String, LoginCallback)}.
      */
-    public void additionalUserFinish2(boolean threadSafe, String payload, String uuid, ResultListener listener) {
+    public void additionalUserFinish(boolean threadSafe, String payload, String uuid, ResultListener listener) {
         logger.log("IBKey", 2, "additionalUserFinish() start");
         // The parameter uuid shadows the field; this.uuid is the value read in the constructor and
         // is passed twice.
-        activationManager.checkUUIDAdditionalUser2(threadSafe, this.uuid, uuid, this.uuid, payload, logger, storage, listener);
+        activationManager.checkUUIDAdditionalUser(threadSafe, this.uuid, uuid, this.uuid, payload, logger, storage, listener);
     }
 
     /**
@@ -261,12 +261,12 @@ public final class IbKeyContext {
      */
     public void additionalUserFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
         logger.log("IBKey", 2, "additionalUserFinishWithSMS() start");
-        activationManager.secondFactor3(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+        activationManager.secondFactor(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 // Here the field uuid is used, since this anonymous class has no parameter of that
                 // name.
-                activationManager.checkUUIDAdditionalUser2(threadSafe, uuid, deviceId, uuid, null, logger, storage, listener);
+                activationManager.checkUUIDAdditionalUser(threadSafe, uuid, deviceId, uuid, null, logger, storage, listener);
                 sanitizeData();
             }
 
@@ -294,69 +294,69 @@ public final class IbKeyContext {
         pinManager.checkUuidPinChange(threadSafe, debugEnabled, credentials, oldPin, newPin, uuid, deviceId, logger, storage, listener);
     }
 
-    public void custVerify2(boolean threadSafe, String authToken, String customerToken, String securityInfo, String deviceId, ResultListener listener) {
+    public void custVerify(boolean threadSafe, String authToken, String customerToken, String securityInfo, String deviceId, ResultListener listener) {
         logger.log("IBKey", 2, "custVerify() start");
-        custVerifier.custVerify3(threadSafe, debugEnabled, authToken, uuid, customerToken, securityInfo, deviceId, listener);
-        // The flow state is cleared as soon as custVerify3 returns, whatever its outcome.
+        custVerifier.custVerify(threadSafe, debugEnabled, authToken, uuid, customerToken, securityInfo, deviceId, listener);
+        // The flow state is cleared as soon as custVerify returns, whatever its outcome.
         sanitizeData();
     }
 
-    public void startSeamless2(boolean threadSafe, String credentials, Date expiration, SeamlessCallback listener) {
+    public void startSeamless(boolean threadSafe, String credentials, Date expiration, SeamlessCallback listener) {
         logger.log("IBKey", 2, "startSeamless() start");
-        seamlessHandler.startSeamless3(threadSafe, credentials, expiration, uuid, listener);
+        seamlessHandler.startSeamless(threadSafe, credentials, expiration, uuid, listener);
     }
 
     public void finishSeamless(boolean threadSafe, String secret, ResultListener listener) {
         logger.log("IBKey", 2, "finishSeamlessOutsideSource() start");
-        seamlessHandler.finishSeamless2(threadSafe, secret, listener);
-        // The flow state is cleared as soon as finishSeamless2 returns.
+        seamlessHandler.finishSeamless(threadSafe, secret, listener);
+        // The flow state is cleared as soon as finishSeamless returns.
         sanitizeData();
     }
 
-    public void checkRecoveryEligibility2(boolean threadSafe, EligibilityCallback listener) {
+    public void checkRecoveryEligibility(boolean threadSafe, EligibilityCallback listener) {
         logger.log("IBKey", 2, "checkRecoveryEligibility() start");
-        recoveryManager.checkRecoveryEligibility3(threadSafe, uuid, listener);
+        recoveryManager.checkRecoveryEligibility(threadSafe, uuid, listener);
     }
     
     /**
      * @param credentials Value the pending secret is derived from
      * @param listener Callback method
      */
-    public void startRecovery2(boolean threadSafe, String credentials, String hashedUuid, ResultListener listener) {
+    public void startRecovery(boolean threadSafe, String credentials, String hashedUuid, ResultListener listener) {
         logger.log("IBKey", 2, "startRecovery() start");
         pendingSecret = logger.getKeyValue(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
-        recoveryManager.startRecovery3(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, logger, this.preferences, storage, listener);
+        recoveryManager.startRecovery(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, logger, this.preferences, storage, listener);
     }
     
     /**
      * @param listener Callback method
      */
-    public void finishRecovery2(boolean threadSafe, String payload, String hashedUuid, ResultListener listener) {
+    public void finishRecovery(boolean threadSafe, String payload, String hashedUuid, ResultListener listener) {
         logger.log("IBKey", 2, "finishRecovery() start");
-        recoveryManager.validateRecovery2(threadSafe, hashedUuid, uuid, payload, logger, preferences, storage, listener);
+        recoveryManager.validateRecovery(threadSafe, hashedUuid, uuid, payload, logger, preferences, storage, listener);
     }
 
 	/**
      * @param callback Run when the attempt to send the report is finished
      */
-    public void reportToServer2(boolean threadSafe, String text, AccountDataListener callback) {
+    public void reportToServer(boolean threadSafe, String text, AccountDataListener callback) {
         logger.log("IBKey", 2, "reportToServer() start");
-        reporter.reportToServer3(threadSafe, text, uuid, callback);
+        reporter.reportToServer(threadSafe, text, uuid, callback);
     }
 
-	public void initDataRead2(boolean threadSafe, String payload, StringCallback callback) {
+	public void initDataRead(boolean threadSafe, String payload, StringCallback callback) {
         logger.log("IBKey", 2, "initDataRead() start");
-        dataReader.initDataRead3(threadSafe, payload, callback);
-        // The flow state is cleared as soon as initDataRead3 returns; completeDataRead2 does the
+        dataReader.initDataRead(threadSafe, payload, callback);
+        // The flow state is cleared as soon as initDataRead returns; completeDataRead does the
         // same.
         sanitizeData();
 	}
 
-	public void completeDataRead2(boolean threadSafe, String payload, AccountCallback callback) {
+	public void completeDataRead(boolean threadSafe, String payload, AccountCallback callback) {
         logger.log("IBKey", 2, "completeDataRead() start");
-        dataReader.completeDataRead3(threadSafe, payload, callback);
+        dataReader.completeDataRead(threadSafe, payload, callback);
         sanitizeData();
 	}
 
@@ -370,18 +370,18 @@ public final class IbKeyContext {
         pendingSecret = logger.getKeyValue(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
-        recoveryManager.startUUIDRecovery2(threadSafe, debugEnabled, credentials, challenge, uuid, environment, logger, preferences, listener);
+        recoveryManager.startUUIDRecovery(threadSafe, debugEnabled, credentials, challenge, uuid, environment, logger, preferences, listener);
     }
 
     /**
      * @return Whether or not the reset succeeded
      */
-    public boolean resetActivationData2(boolean threadSafe) {
+    public boolean resetActivationData(boolean threadSafe) {
         logger.log("IBKey", 2, "resetActivationData() start");
         return PhoneAuthUtils.resetStorage(threadSafe, preferences, storage, logger);
     }
 
-    public void resetReportTime2() {
+    public void resetReportTime() {
         logger.log("IBKey", 2, "resetReportTime() start");
         PhoneAuthUtils.resetReportStorage(this.preferences, logger);
     }
@@ -393,7 +393,7 @@ public final class IbKeyContext {
 	 * @param platformInterface
 	 * @return
 	 */
-	boolean isAppActivated2(boolean threadSafe, Platform platformInterface, Bridge bridge) {
+	boolean isAppActivated(boolean threadSafe, Platform platformInterface, Bridge bridge) {
 		platformInterface.log("IBKey", 2, "isAppActivated() called");
 		boolean isActivated = false;
         StorageHelper storageHelper = new StorageHelper();
@@ -434,13 +434,13 @@ public final class IbKeyContext {
 	 * @param platformInterface
 	 * @return
 	 */
-	public static boolean isAppActivatedLite2(boolean threadSafe, Platform platformInterface) {
+	public static boolean isAppActivatedLite(boolean threadSafe, Platform platformInterface) {
 		platformInterface.log("IBKey", 2, "isAppActivatedLite() called");
 		boolean isActivated = false;
         StorageHelper storageHelper = new StorageHelper();
         storageHelper.setStore(platformInterface);
 		String isActivatedStr = storageHelper.getString("IBK_APP_ACTIVATED");
-		// A missing value counts as not activated, and unlike isAppActivated2 the activation file
+		// A missing value counts as not activated, and unlike isAppActivated the activation file
 		// is never consulted.
 		if (isActivatedStr != null && Boolean.parseBoolean(isActivatedStr)) {
 			isActivated = true;
@@ -472,7 +472,7 @@ public final class IbKeyContext {
 	}
 
     public void clearUuid(boolean threadSafe, String deviceId, ResultListener listener) {
-        activationManager.pushNotificationTest2(threadSafe, deviceId, uuid, logger, preferences, storage, listener);
+        activationManager.pushNotificationTest(threadSafe, deviceId, uuid, logger, preferences, storage, listener);
     }
 
 	/**

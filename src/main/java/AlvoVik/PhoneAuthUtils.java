@@ -81,7 +81,7 @@ final class PhoneAuthUtils {
         if (description) platObj.log("IBKey PhoneAuthUtils", 2, "phoneAuthSaveKeys() called");
         boolean retVal;
         try {
-            IBKeyUtils.storeData2(description, PIN, deviceToken, "encryptedTestStorage", accessInfo.getString("serialNo"),
+            IBKeyUtils.storeData(description, PIN, deviceToken, "encryptedTestStorage", accessInfo.getString("serialNo"),
                     accessInfo.getString("ocraKey"), accessInfo.getInt("counter") + 1, filenameGenerator, storage, platObj);
             retVal = true;
         } catch (Exception e) {

@@ -85,7 +85,7 @@ final class PinChangeFlow {
             // After the server accepts the change, storing keys under the new PIN and reporting to
             // the listener are left to IBKeyCore.
             IBKeyCore guards = new IBKeyCore(session);
-            guards.saveKeysAsAdditionalUser2(debug, newPin, currentPassword,
+            guards.saveKeysAsAdditionalUser(debug, newPin, currentPassword,
                     d, logger, preferences, storage, listener);
         }
     }

@@ -210,11 +210,11 @@ public interface Platform {
     byte[] readBytes(String fName) throws UnsupportedEncodingException;
 
     /**
-     * Deletes a stored file.
+     * Keeps the PIN for fingerprint use where the device supports fingerprints.
      *
-     * @param filename A String with the file name.
+     * @param pin The PIN; null leaves any kept PIN as it is.
      */
-    void deleteFile2(String filename);
+    void savePinIfNeeded(String pin);
 
     /**
      * Clears all IB Key data.

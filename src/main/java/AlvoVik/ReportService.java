@@ -23,7 +23,7 @@ final class ReportService {
         this.server = new ServerApi();
     }
 
-    void reportToServer3(boolean debug, String pin, String uuid, AccountDataListener l) {
+    void reportToServer(boolean debug, String pin, String uuid, AccountDataListener l) {
         Platform platform = session.logger;
         try {
             if (debug) platform.log(TAG, 1, "reportToServer() called");
@@ -90,7 +90,7 @@ final class ReportService {
      * @return true when the app is activated and the last report is missing or a day old.
      */
     boolean isReportNeeded(boolean debug, Platform p) {
-        if (!IbKeyContext.isAppActivatedLite2(debug, p)) return false;
+        if (!IbKeyContext.isAppActivatedLite(debug, p)) return false;
         String last = p.getString("LAST_REPORTED_AT");
         try {
             return last == null || System.currentTimeMillis() - Long.parseLong(last) >= REPORT_INTERVAL_MS;

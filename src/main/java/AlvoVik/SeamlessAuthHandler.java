@@ -31,7 +31,7 @@ final class SeamlessAuthHandler {
         this.server = new ServerApi();
     }
 
-    void startSeamless3(boolean debug, String url, Date sentAt, String uuid, SeamlessCallback l) {
+    void startSeamless(boolean debug, String url, Date sentAt, String uuid, SeamlessCallback l) {
         Platform platform = session.logger;
         authId = null;
         try {
@@ -90,7 +90,7 @@ final class SeamlessAuthHandler {
         }
     }
 
-    void finishSeamless2(boolean debug, String pin, final ResultListener l) {
+    void finishSeamless(boolean debug, String pin, final ResultListener l) {
         Platform platform = session.logger;
         if (!IBKeyCore.hasText(pin)) {
             l.onResponse(ErrorCode.NO_INPUT_PIN);

@@ -41,9 +41,9 @@ public class IbKeyActivationTest extends IbKeyFixture {
         ctx.activate(false, USER, PASSWORD, rec);
         ctx.chooseSecondFactor(false, SecondFactorType.SWCR, rec);
         assertTrue(rec.last().matches("challenge:SWCR:\\d{4} \\d{4}"));
-        ctx.secondFactor2(false, "wrong", SecondFactorType.SWCR, rec);
+        ctx.secondFactor(false, "wrong", SecondFactorType.SWCR, rec);
         assertEquals("error:SECOND_FACTOR_AUTH_FAILED", rec.last());
-        ctx.secondFactor2(false, server.tokenAnswer, SecondFactorType.SWCR, rec);
+        ctx.secondFactor(false, server.tokenAnswer, SecondFactorType.SWCR, rec);
         assertEquals("phones:[]", rec.last());
 
         ctx.chooseSecondFactor(false, SecondFactorType.IBTK, rec);
@@ -54,7 +54,7 @@ public class IbKeyActivationTest extends IbKeyFixture {
     @Test
     public void sendCellPhoneDataRegistersThePhone() {
         ctx.activate(false, USER, PASSWORD, rec);
-        ctx.sendCellPhoneData2(false, "555-123-4567", PhoneType.MOBILE_WORK, "US", rec);
+        ctx.sendCellPhoneData(false, "555-123-4567", PhoneType.MOBILE_WORK, "US", rec);
         assertEquals("phone:true:true:US 5551234567", rec.last());
         ctx.activate(false, USER, PASSWORD, rec);
         assertEquals("phones:[US 5551234567 (MOBILE_WORK)]", rec.last());
@@ -63,16 +63,16 @@ public class IbKeyActivationTest extends IbKeyFixture {
     @Test
     public void activateFinishSavesTheKeysUnderThePin() {
         ctx.activate(false, USER, PASSWORD, rec);
-        ctx.activateFinish2(false, "000000", PIN, rec);
+        ctx.activateFinish(false, "000000", PIN, rec);
         assertEquals("error:SE_SMS_NOT_VALIDATED", rec.last());
-        ctx.activateFinish2(false, server.activationCode, PIN, rec);
+        ctx.activateFinish(false, server.activationCode, PIN, rec);
         assertEquals("result:true", rec.last());
-        assertTrue(IbKeyContext.isAppActivatedLite2(false, platform));
+        assertTrue(IbKeyContext.isAppActivatedLite(false, platform));
         assertEquals(PIN, platform.savedPin);
         assertTrue(generate(PIN, "123456").startsWith("response:"));
 
         ctx.activate(false, USER, PASSWORD, rec);
-        ctx.activateFinish2(false, null, "2468", rec);
+        ctx.activateFinish(false, null, "2468", rec);
         assertEquals("result:true", rec.last());
         assertTrue(generate("2468", "123456").startsWith("response:"));
     }
@@ -83,7 +83,7 @@ public class IbKeyActivationTest extends IbKeyFixture {
         server.addUser("carol", "carol-pass");
         server.secondFactorTypes.add("4.2");
         server.answerNext("SRP_INIT", OTHER_SRP);
-        ctx.addAdditionalUser2(false, "carol", "carol-pass", rec);
+        ctx.addAdditionalUser(false, "carol", "carol-pass", rec);
         assertEquals("sms:false", rec.last());
         ctx.additionalUserFinishWithSms(false, server.lastSms(), PIN, rec);
         assertEquals("result:true", rec.last());

@@ -46,13 +46,13 @@ public abstract class IbKeyFixture {
     /** Signs in, activates with the activation code and the PIN; returns the serial number. */
     String activate(String pin) {
         ctx.activate(false, USER, PASSWORD, rec);
-        ctx.activateFinish2(false, server.activationCode, pin, rec);
+        ctx.activateFinish(false, server.activationCode, pin, rec);
         assertEquals("result:true", rec.last());
         return server.serials().iterator().next();
     }
 
     String generate(String pin, String challenge) {
-        ctx.generate2(false, false, pin, challenge, null, rec);
+        ctx.generate(false, false, pin, challenge, null, rec);
         return rec.last();
     }
 
@@ -80,7 +80,7 @@ public abstract class IbKeyFixture {
         public void onString(String value) { events.add("string:" + value); }
     }
 
-    /** Preferences and files in maps; the PIN handed to deleteFile2 is kept as the app keeps it. */
+    /** Preferences and files in maps; the PIN handed to savePinIfNeeded is kept as the app keeps it. */
     static final class MemoryPlatform implements Platform {
         final Map<String, Object> prefs = new HashMap<>();
         final Map<String, String> files = new HashMap<>();
@@ -98,10 +98,10 @@ public abstract class IbKeyFixture {
         public boolean setInt(String key, int value) { prefs.put(key, value); return true; }
         public boolean setString(String key, String value) { prefs.put(key, value); return true; }
         public boolean removeKey(String key) { return prefs.remove(key) != null; }
-        public boolean saveValue(String name, String value, String pin) { files.put(name, value); deleteFile2(pin); return true; }
+        public boolean saveValue(String name, String value, String pin) { files.put(name, value); savePinIfNeeded(pin); return true; }
         public String getUrlFor(String name) { return files.get(name); }
         public boolean hasKey(String name) { return files.remove(name) != null; }
-        public void deleteFile2(String pin) { savedPin = pin; }
+        public void savePinIfNeeded(String pin) { savedPin = pin; }
         public String getKeyValue(String key) { return key; }
         public String getHashedValue(String value) { return value; }
         public int getCounter() { return 0; }

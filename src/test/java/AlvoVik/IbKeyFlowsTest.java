@@ -14,17 +14,17 @@ public class IbKeyFlowsTest extends IbKeyFixture {
     public void customerVerificationSeamlessAndDataDeliveryErrors() {
         String serial = activate(PIN);
         server.requestCustomerVerification(serial);
-        ctx.custVerify2(false, PIN, "999999", "security-info", "validation", rec);
+        ctx.custVerify(false, PIN, "999999", "security-info", "validation", rec);
         assertEquals("error:CV_103_HMAC_FAILED", rec.last());
-        ctx.custVerify2(false, "", "999999", "security-info", "validation", rec);
+        ctx.custVerify(false, "", "999999", "security-info", "validation", rec);
         assertEquals("error:NO_INPUT_PIN", rec.last());
 
-        ctx.startSeamless2(false, server.requestSeamless(serial), new Date(System.currentTimeMillis() - 4 * 60000), rec);
+        ctx.startSeamless(false, server.requestSeamless(serial), new Date(System.currentTimeMillis() - 4 * 60000), rec);
         assertEquals("error:SEAMLESS_AUTH_EXPIRED", rec.last());
-        ctx.startSeamless2(false, "ibtwsrsa://sso.example/sso/Authenticator/1", new Date(), rec);
+        ctx.startSeamless(false, "ibtwsrsa://sso.example/sso/Authenticator/1", new Date(), rec);
         assertEquals("error:INVALID_SEAMLESS_AUTH_URL", rec.last());
 
-        ctx.initDataRead2(false, "unknown", rec);
+        ctx.initDataRead(false, "unknown", rec);
         assertEquals("error:NO_DATA_DELIVERY_MSG_FOUND", rec.last());
     }
 
@@ -38,7 +38,7 @@ public class IbKeyFlowsTest extends IbKeyFixture {
                 {"1", "error:SEAMLESS_FROM_TWS_INCOMPLETE"},
                 {"1&callback=" + URLEncoder.encode("https://elsewhere.example/", "UTF-8"), "error:SEAMLESS_FROM_TWS_INVALID_CALLBACK"}};
         for (String[] c : cases) {
-            ctx.startSeamless2(false, tws + c[0], new Date(), rec);
+            ctx.startSeamless(false, tws + c[0], new Date(), rec);
             assertEquals(c[0], c[1], rec.last());
         }
     }

@@ -25,7 +25,7 @@ public class IbKeyKeysTest extends IbKeyFixture {
         assertFalse(server.acceptResponse(serial, "123456", second.substring(9)));
 
         assertEquals("error:FAILED_TO_READ_DATA", generate("0000", "123456"));
-        ctx.generate2(false, true, "0000", "123456", null, rec);
+        ctx.generate(false, true, "0000", "123456", null, rec);
         assertTrue(rec.last().matches("random:\\d{8}"));
     }
 
@@ -39,9 +39,9 @@ public class IbKeyKeysTest extends IbKeyFixture {
         assertFalse(ctx.checkUuid(false, "1234 5679", verifier));
 
         activate(PIN);
-        ctx.generate2(false, false, PIN, "1234 5678", verifier, rec);
+        ctx.generate(false, false, PIN, "1234 5678", verifier, rec);
         assertTrue(rec.last().startsWith("response:"));
-        ctx.generate2(false, false, PIN, "1234 5679", verifier, rec);
+        ctx.generate(false, false, PIN, "1234 5679", verifier, rec);
         assertEquals("error:COULD_NOT_VERIFY_CHALLENGE", rec.last());
     }
 
@@ -73,11 +73,11 @@ public class IbKeyKeysTest extends IbKeyFixture {
 
         activate(PIN);
         platform.setString("LAST_REPORTED_AT", "1");
-        ctx.resetReportTime2();
+        ctx.resetReportTime();
         assertEquals(null, platform.getString("LAST_REPORTED_AT"));
         assertFalse(ctx.checkUuidStatus(false));
-        assertTrue(ctx.resetActivationData2(false));
-        assertFalse(IbKeyContext.isAppActivatedLite2(false, platform));
+        assertTrue(ctx.resetActivationData(false));
+        assertFalse(IbKeyContext.isAppActivatedLite(false, platform));
         assertTrue(platform.files.isEmpty());
 
         platform.setString("PROD_BACKUP_URL", server.url());
@@ -85,7 +85,7 @@ public class IbKeyKeysTest extends IbKeyFixture {
         platform.appId = "android-id-2";
         ctx = new IbKeyContext(Environment.PROD, platform);
         assertTrue(ctx.checkUuidStatus(false));
-        assertFalse(IbKeyContext.isAppActivatedLite2(false, platform));
+        assertFalse(IbKeyContext.isAppActivatedLite(false, platform));
         assertTrue(platform.files.isEmpty());
     }
 }

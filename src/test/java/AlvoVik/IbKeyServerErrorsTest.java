@@ -54,7 +54,7 @@ public class IbKeyServerErrorsTest extends IbKeyFixture {
         assertEquals("phones:[]", activateAs(USER, PASSWORD));
         server.answerNext("GET_PARAMS", "{\"ALGO\":\"" + AuthenticatorServer.SUITE
                 + "\",\"MODULUS\":\"\",\"EXPONENT\":\"\",\"HASH_ALGO\":\"SHA-1\",\"CHALLENGE\":\"12\"}");
-        ctx.activateFinish2(false, null, PIN, rec);
+        ctx.activateFinish(false, null, PIN, rec);
         assertEquals("error:MISSING_MODULUS_OR_EXPONENT", rec.last());
     }
 }

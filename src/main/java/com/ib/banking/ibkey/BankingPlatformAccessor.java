@@ -298,7 +298,7 @@ public class BankingPlatformAccessor implements Platform {
                         pw.flush();
                         // Runs only after the data is flushed. Its own errors are caught inside,
                         // so a PIN failure never makes the save return false.
-                        deleteFile2(newPin);
+                        savePinIfNeeded(newPin);
                     } finally {
                         pw.close();
                     }
@@ -345,7 +345,7 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public void deleteFile2(String newPin) {
+    public void savePinIfNeeded(String newPin) {
         // A null PIN leaves any saved copy untouched. Saving goes through setString, so it is
         // refused when inactive.
         if (newPin != null) {

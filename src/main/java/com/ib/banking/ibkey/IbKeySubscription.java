@@ -295,7 +295,7 @@ public class IbKeySubscription {
         if ("ibkey.getState".equals(method)) {
             final Platform platform = ModelProvider.getPlatform();
             final boolean uuidChanged = context.checkUuidStatus(d); // a changed id wipes the activation
-            reply.onResult(new ActionResult().put("uuidChanged", uuidChanged).put("activated", IbKeyContext.isAppActivatedLite2(d, platform))
+            reply.onResult(new ActionResult().put("uuidChanged", uuidChanged).put("activated", IbKeyContext.isAppActivatedLite(d, platform))
                     .put("reportDue", context.isReportDue(d, platform)));
         } else if ("ibkey.activate".equals(method) || "ibkey.addUser".equals(method)) {
             flowUser = request.getUserName();
@@ -309,7 +309,7 @@ public class IbKeySubscription {
         } else if ("ibkey.finish".equals(method)) {
             flowModel(request).finish(SecondFactorType.SMS.getValue().equals(request.getSecondFactorType()), request.getValidationCode(), request.getPin(), reply);
         } else if ("ibkey.generate".equals(method)) {
-            context.generate2(d, false, request.getPin(), request.getChallenge(), request.getChallengeCode(), new StatusListener2() {
+            context.generate(d, false, request.getPin(), request.getChallenge(), request.getChallengeCode(), new StatusListener2() {
                 @Override
                 public void onStatus(String response, boolean isRandom) {
                     new Reply(page, request, true).onResult(new ActionResult().put("value", response).put("isRandom", isRandom));
@@ -326,10 +326,10 @@ public class IbKeySubscription {
             context.changePin(d, request.getUserName(), request.getPassword(), request.getCurrentPin(), request.getNewPin(), toLibraryListener(reply));
         } else if ("ibkey.custVerify".equals(method)) {
             // the verification code of the push is the challenge; its security info and validation code go on to the server
-            context.custVerify2(d, request.getPin(), request.getChallenge(), request.getChallengeCode(), request.getValidationCode(), toLibraryListener(reply));
+            context.custVerify(d, request.getPin(), request.getChallenge(), request.getChallengeCode(), request.getValidationCode(), toLibraryListener(reply));
         } else if ("ibkey.seamlessStart".equals(method)) {
             final Date sentAt = seamlessArrivals.get(request.getChallenge());
-            context.startSeamless2(d, request.getChallenge(), (sentAt != null) ? sentAt : new Date(), new SeamlessCallback() {
+            context.startSeamless(d, request.getChallenge(), (sentAt != null) ? sentAt : new Date(), new SeamlessCallback() {
                 @Override
                 public void onChallenge(String challenge, String verifier, String callbackUrl) {
                     reply.onResult(new ActionResult().put("challenge", challenge).put("verifier", verifier).put("callback", callbackUrl));
@@ -343,7 +343,7 @@ public class IbKeySubscription {
         } else if ("ibkey.seamlessFinish".equals(method)) {
             context.finishSeamless(d, request.getPin(), toLibraryListener(reply));
         } else if ("ibkey.recoveryEligibility".equals(method)) {
-            context.checkRecoveryEligibility2(d, new EligibilityCallback() {
+            context.checkRecoveryEligibility(d, new EligibilityCallback() {
                 @Override
                 public void onEligibility(boolean eligible) {
                     reply.onResult(new ActionResult().put("eligible", eligible));
@@ -355,13 +355,13 @@ public class IbKeySubscription {
                 }
             });
         } else if ("ibkey.recoveryStart".equals(method)) {
-            context.startRecovery2(d, request.getUserName(), request.getPassword(), toLibraryListener(reply));
+            context.startRecovery(d, request.getUserName(), request.getPassword(), toLibraryListener(reply));
         } else if ("ibkey.uuidRecoveryStart".equals(method)) {
             context.startUuidRecovery(d, request.getUserName(), request.getPassword(), toLibraryListener(reply));
         } else if ("ibkey.recoveryFinish".equals(method)) {
-            context.finishRecovery2(d, request.getValidationCode(), request.getPin(), toLibraryListener(reply));
+            context.finishRecovery(d, request.getValidationCode(), request.getPin(), toLibraryListener(reply));
         } else if ("ibkey.report".equals(method)) {
-            context.reportToServer2(d, request.getPin(), new AccountDataListener() {
+            context.reportToServer(d, request.getPin(), new AccountDataListener() {
                 @Override
                 public void onAccountData(boolean success, ArrayList<AccountRecord> accounts, ArrayList<TransactionRecord> transactions, boolean bankingAvailable,
                                           boolean DDAvailable, AccountInfo[] DDAccounts, boolean CSAvailable, MerchantRecord[] CSAccounts) {
@@ -384,7 +384,7 @@ public class IbKeySubscription {
                 }
             });
         } else if ("ibkey.dataReadInit".equals(method)) {
-            context.initDataRead2(d, request.getChallenge(), new StringCallback() {
+            context.initDataRead(d, request.getChallenge(), new StringCallback() {
                 @Override
                 public void onString(String value) {
                     dataReadChallenge = value;
@@ -398,10 +398,10 @@ public class IbKeySubscription {
             });
         } else if ("ibkey.dataReadComplete".equals(method)) {
             // the message read is a challenge: answered with the PIN, the answer completes the read
-            context.generate2(d, false, request.getPin(), dataReadChallenge, null, new StatusListener2() {
+            context.generate(d, false, request.getPin(), dataReadChallenge, null, new StatusListener2() {
                 @Override
                 public void onStatus(String response, boolean isRandom) {
-                    context.completeDataRead2(d, response, new AccountCallback() {
+                    context.completeDataRead(d, response, new AccountCallback() {
                         @Override
                         public void onAccount(String account, String data) {
                             new Reply(page, request, true).onResult(new ActionResult().put("account", account).put("value", data));

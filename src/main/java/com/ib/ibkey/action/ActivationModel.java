@@ -43,7 +43,7 @@ public abstract class ActivationModel extends IbKeyModel {
     public void login(String password, boolean additionalUser, ResultListener listener) {
         this.additionalUser = additionalUser;
         if (additionalUser) {
-            provider.getContext().addAdditionalUser2(IbKeyContext.debugEnabled, userId, password, new Login(listener));
+            provider.getContext().addAdditionalUser(IbKeyContext.debugEnabled, userId, password, new Login(listener));
         } else {
             provider.getContext().activate(IbKeyContext.debugEnabled, userId, password, new Login(listener));
         }
@@ -69,14 +69,14 @@ public abstract class ActivationModel extends IbKeyModel {
             }
         };
         if (type != null) {
-            provider.getContext().secondFactor2(IbKeyContext.debugEnabled, response, type, callback);
+            provider.getContext().secondFactor(IbKeyContext.debugEnabled, response, type, callback);
         } else {
             provider.getContext().submitSecondFactor(IbKeyContext.debugEnabled, response, callback);
         }
     }
 
     public void sendPhone(PhoneNumber phone, final ResultListener listener) {
-        provider.getContext().sendCellPhoneData2(IbKeyContext.debugEnabled, phone.getNumber(), phone.getPhoneType().getApiType(), phone.getLocale(), new StatusListener() {
+        provider.getContext().sendCellPhoneData(IbKeyContext.debugEnabled, phone.getNumber(), phone.getPhoneType().getApiType(), phone.getLocale(), new StatusListener() {
             @Override
             public void onStatus(boolean success, boolean isCompleted, String status) {
                 listener.onResult(new SendPhoneResult(null).put("phoneSet", success).put("isValidPhone", isCompleted).put("formattedNumber", status));
@@ -99,10 +99,10 @@ public abstract class ActivationModel extends IbKeyModel {
         final boolean d = IbKeyContext.debugEnabled;
         if (additionalUser) {
             if (sms) context.additionalUserFinishWithSms(d, activationCode, pin, result);
-            else context.additionalUserFinish2(d, activationCode, pin, result);
+            else context.additionalUserFinish(d, activationCode, pin, result);
         } else {
             if (sms) context.activateFinishWithSms(d, activationCode, pin, result);
-            else context.activateFinish2(d, activationCode, pin, result);
+            else context.activateFinish(d, activationCode, pin, result);
         }
     }
 

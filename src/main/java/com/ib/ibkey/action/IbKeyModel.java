@@ -24,7 +24,7 @@ public abstract class IbKeyModel {
     public static String getEndpointUrl() {
         final PlatformAccessor accessor = PlatformRegistry.getAccessor();
         final Platform platform = (accessor != null) ? accessor.getAccessor() : null;
-        if (platform == null || !IbKeyContext.isAppActivatedLite2(false, platform)) {
+        if (platform == null || !IbKeyContext.isAppActivatedLite(false, platform)) {
             return null;
         }
         return IbKeyContext.getOrCreateHashedUuid(platform);

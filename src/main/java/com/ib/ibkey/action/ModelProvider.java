@@ -89,7 +89,7 @@ public abstract class ModelProvider {
                 final ModelProvider provider = instance;
                 final IbKeyContext ctx = (provider != null) ? provider.getContext() : new IbKeyContext(Environment.PROD, accessor.getAccessor());
                 // before resetAll: the retired store refuses removals
-                final boolean done = ctx.resetActivationData2(IbKeyContext.debugEnabled);
+                final boolean done = ctx.resetActivationData(IbKeyContext.debugEnabled);
                 accessor.logInfo("ModelProvider.reset: activation data wiped=" + done);
                 accessor.resetAll();
                 if (provider != null) {
