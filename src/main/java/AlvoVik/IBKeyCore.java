@@ -1355,7 +1355,7 @@ final class IBKeyCore {
      */
     String answerChallenge(boolean debug, String pin, String challenge, String uuid, final ResultListener l) {
         final String[] answer = new String[1];
-        generate(debug, false, pin, challenge, null, uuid, session.logger, session.preferences, session.storage, new StatusListener2() {
+        generate(debug, false, pin, challenge, null, uuid, session.logger, session.preferences, session.storage, new ChallengeResponseListener() {
             @Override
             public void onStatus(String response, boolean random) {
                 answer[0] = response;
@@ -1378,7 +1378,7 @@ final class IBKeyCore {
      * @param debug            Whether the library is in debug mode or not.
      * @param returnRandom     Whether a random string should be returned when the
      *                         keys cannot be read.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param challenge        The challenge to respond to.
      * @param testChallenge    The verifier for a test OCRA challenge. Null or
      *                         empty if unused.
@@ -1386,11 +1386,11 @@ final class IBKeyCore {
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param bridge           The Bridge instance to use.
-     * @param statusCallback   The StatusListener2 to call.
+     * @param statusCallback   The ChallengeResponseListener to call.
      */
-    void generate(final boolean debug, final boolean returnRandom, final String username, final String challenge,
+    void generate(final boolean debug, final boolean returnRandom, final String pin, final String challenge,
                               final String testChallenge, final String uuid, final Platform platform,
-                              final StorageHelper storage, final Bridge bridge, final StatusListener2 statusCallback) {
+                              final StorageHelper storage, final Bridge bridge, final ChallengeResponseListener statusCallback) {
         try {
             if(debug) platform.log("IBKey Core", 1, "generate() called");
             platform.log("IBKey Core", 2, "UUID given: " + uuid);
@@ -1413,16 +1413,16 @@ final class IBKeyCore {
                     statusCallback.onResponse(ErrorCode.COULD_NOT_VERIFY_CHALLENGE);
                     session.sanitizeData(); return; }
                 platform.log("IBKey Core", 2, "Successfully verified server's test OCRA challenge"); }
-            final JSONObject phoneAuthData = PhoneAuthUtils.readKeys(debug, username, uuid, bridge, storage, platform);
+            final JSONObject phoneAuthData = PhoneAuthUtils.readKeys(debug, pin, uuid, bridge, storage, platform);
             if (phoneAuthData != null) {
-                final String hashedUsername = CryptoHelper.hashStrings("SHA-1", new String[]{username}).toUpperCase();
-                // This path always uses this fixed OCRA suite. The hashed username is passed as
+                final String hashedPin = CryptoHelper.hashStrings("SHA-1", new String[]{pin}).toUpperCase();
+                // This path always uses this fixed OCRA suite. The hashed PIN is passed as
                 // the password input, and the counter comes from the stored keys, formatted as
                 // hex.
-                final String ocraResponse = OcraCalculator.calculate("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", phoneAuthData.getString("ocraKey"), Integer.toHexString(phoneAuthData.getInt("counter")), hashedChallenge, hashedUsername, null, null);
+                final String ocraResponse = OcraCalculator.calculate("OCRA-1:HOTP-SHA1-8:C-QN06-PSHA1", phoneAuthData.getString("ocraKey"), Integer.toHexString(phoneAuthData.getInt("counter")), hashedChallenge, hashedPin, null, null);
                 // The keys are saved back before the response is released. If saving fails, no
                 // response is returned, even though one was computed.
-                if (PhoneAuthUtils.saveKeys(debug, username, uuid, phoneAuthData, bridge, storage, platform)) {
+                if (PhoneAuthUtils.saveKeys(debug, pin, uuid, phoneAuthData, bridge, storage, platform)) {
                     try {
                         platform.log("IBKey Core", 2, "Resaved keys to update counter.");
                         platform.log("IBKey Core", 2, "Successfully generated response to challenge " + cleanedChallenge);

@@ -216,13 +216,13 @@ public final class IbKeyContext {
     }
 
     /**
-     * @param pincode
-     * @param secret
+     * @param challenge
+     * @param testChallenge
      * @param callback
      */
-	public void generate(boolean threadSafe, boolean isActivating, String hashedUuid, String pincode, String secret, StatusListener2 callback) {
+	public void generate(boolean threadSafe, boolean returnRandom, String pin, String challenge, String testChallenge, ChallengeResponseListener callback) {
         logger.log("IBKey", 2, "generate() start");
-        activationManager.generate(threadSafe, isActivating, hashedUuid, pincode, secret, uuid, logger, preferences, storage, callback);
+        activationManager.generate(threadSafe, returnRandom, pin, challenge, testChallenge, uuid, logger, preferences, storage, callback);
     }
 
 	/**

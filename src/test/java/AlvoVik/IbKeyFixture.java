@@ -57,7 +57,7 @@ public abstract class IbKeyFixture {
     }
 
     /** Records every callback as text. */
-    static final class Rec implements LoginCallback, SecondFactorCallback, StatusListener, StatusListener2, SeamlessCallback,
+    static final class Rec implements LoginCallback, SecondFactorCallback, StatusListener, ChallengeResponseListener, SeamlessCallback,
             StringCallback {
         final List<String> events = new ArrayList<>();
 

@@ -11,7 +11,7 @@ import AlvoVik.MerchantRecord;
 import AlvoVik.Platform;
 import AlvoVik.SeamlessCallback;
 import AlvoVik.SecondFactorType;
-import AlvoVik.StatusListener2;
+import AlvoVik.ChallengeResponseListener;
 import AlvoVik.StringCallback;
 import AlvoVik.TransactionRecord;
 
@@ -309,7 +309,7 @@ public class IbKeySubscription {
         } else if ("ibkey.finish".equals(method)) {
             flowModel(request).finish(SecondFactorType.SMS.getValue().equals(request.getSecondFactorType()), request.getValidationCode(), request.getPin(), reply);
         } else if ("ibkey.generate".equals(method)) {
-            context.generate(d, false, request.getPin(), request.getChallenge(), request.getChallengeCode(), new StatusListener2() {
+            context.generate(d, false, request.getPin(), request.getChallenge(), request.getChallengeCode(), new ChallengeResponseListener() {
                 @Override
                 public void onStatus(String response, boolean isRandom) {
                     new Reply(page, request, true).onResult(new ActionResult().put("value", response).put("isRandom", isRandom));
@@ -398,7 +398,7 @@ public class IbKeySubscription {
             });
         } else if ("ibkey.dataReadComplete".equals(method)) {
             // the message read is a challenge: answered with the PIN, the answer completes the read
-            context.generate(d, false, request.getPin(), dataReadChallenge, null, new StatusListener2() {
+            context.generate(d, false, request.getPin(), dataReadChallenge, null, new ChallengeResponseListener() {
                 @Override
                 public void onStatus(String response, boolean isRandom) {
                     context.completeDataRead(d, response, new AccountCallback() {
