@@ -16,22 +16,22 @@ final class Bridge {
     /**
      * @return The first line of the named file, or null if it is missing or empty.
      */
-    String lookup(String fileName) {
-        return backend.getUrlFor(fileName);
+    String readFile(String fileName) {
+        return backend.readFromFile(fileName);
     }
 
     /**
      * Writes the named file, replacing it; the platform keeps the PIN for fingerprint use.
      */
-    boolean checkSignature(String fileName, String content, String pin) {
-        return backend.saveValue(fileName, content, pin);
+    boolean writeFile(String fileName, String content, String pin) {
+        return backend.writeToFile(fileName, content, pin);
     }
 
     /**
      * Deletes the named file.
      */
-    boolean isValid(String fileName) {
-        return backend.hasKey(fileName);
+    boolean deleteFile(String fileName) {
+        return backend.deleteFile(fileName);
     }
 
     @Override

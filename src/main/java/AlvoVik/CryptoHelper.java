@@ -161,11 +161,11 @@ final class CryptoHelper {
      * platform's text encoding.
      */
     static String encrypt(String hexKey, String plaintext, String saltHex, Platform p) throws GeneralSecurityException, UnsupportedEncodingException {
-        return p.toHexString(aes(Cipher.ENCRYPT_MODE, hexKey, saltHex).doFinal(plaintext.getBytes("UTF-8")));
+        return p.encodeBase64(aes(Cipher.ENCRYPT_MODE, hexKey, saltHex).doFinal(plaintext.getBytes("UTF-8")));
     }
 
     static String decrypt(String hexKey, String saltHex, String content, Platform p) throws GeneralSecurityException, UnsupportedEncodingException {
-        return new String(aes(Cipher.DECRYPT_MODE, hexKey, saltHex).doFinal(p.readBytes(content)), "UTF-8");
+        return new String(aes(Cipher.DECRYPT_MODE, hexKey, saltHex).doFinal(p.decodeBase64(content)), "UTF-8");
     }
 
     @Override

@@ -393,11 +393,11 @@ final class IBKeyCore {
         session.session.setM2(SrpCrypto.computeM2(session.session.getPublicA(), session.session.getSessionKey(), session.session.getM1(),
                 session.session.getHashAlgo(), platform));
         if (debug && verbose) {
-            platform.log("IBKey Core", 2, "SRP username " + platform.getUuidFor(session.session.getUsername()));
+            platform.log("IBKey Core", 2, "SRP username " + platform.hash(session.session.getUsername()));
             platform.log("IBKey Core", 2, "SRP salt " + session.session.getSalt());
             platform.log("IBKey Core", 2, "SRP A " + session.session.getPublicA());
             platform.log("IBKey Core", 2, "SRP B " + session.session.getServerB().toString(16));
-            platform.log("IBKey Core", 2, "SRP K " + platform.getUuidFor(session.session.getSessionKey().toString()));
+            platform.log("IBKey Core", 2, "SRP K " + platform.hash(session.session.getSessionKey().toString()));
             platform.log("IBKey Core", 2, "SRP M1 " + session.session.getM1().toString(16));
             platform.log("IBKey Core", 2, "SRP M2 Client " + session.session.getM2().toString(16)); }
 
@@ -411,7 +411,7 @@ final class IBKeyCore {
         // The max-login and rejected-M1 checks run before M2 verification. Each failure reports
         // its own code instead of a generic M2 mismatch.
         if (ServerApi.hasValue(httpCompleteAuthResponse, "reached_max_login", platform) && Boolean.parseBoolean(ServerApi.extractValue(httpCompleteAuthResponse, "reached_max_login", platform))) {
-            platform.log("IBKey Core", 4, "Reached max login for " + platform.getUuidFor(session.session.getUsername()) + "when attempting to COMPLETEAUTH");
+            platform.log("IBKey Core", 4, "Reached max login for " + platform.hash(session.session.getUsername()) + "when attempting to COMPLETEAUTH");
             loginCallback.onResponse(ErrorCode.MAX_LOGINS_REACHED); session.sanitizeData(); return; }
         // A rejected M1 shows up as an M2 field holding the literal text "null", compared without
         // regard to case.
@@ -480,11 +480,11 @@ final class IBKeyCore {
                 session.session.getModulus(), session.session.getGenerator(), session.session.getServerB().toString(16), session.session.getHashAlgo(), platform));
         session.session.setM2(SrpCrypto.computeM2(session.session.getPublicA(), session.session.getSessionKey(), session.session.getM1(), session.session.getHashAlgo(), platform));
         if (debug && verbose) {
-            platform.log("IBKey Core", 2, "SRP username " + platform.getUuidFor(session.session.getUsername()));
+            platform.log("IBKey Core", 2, "SRP username " + platform.hash(session.session.getUsername()));
             platform.log("IBKey Core", 2, "SRP salt " + session.session.getSalt());
             platform.log("IBKey Core", 2, "SRP A " + session.session.getPublicA());
             platform.log("IBKey Core", 2, "SRP B " + session.session.getServerB().toString(16));
-            platform.log("IBKey Core", 2, "SRP K " + platform.getUuidFor(session.session.getSessionKey().toString()));
+            platform.log("IBKey Core", 2, "SRP K " + platform.hash(session.session.getSessionKey().toString()));
             platform.log("IBKey Core", 2, "SRP M1 " + session.session.getM1().toString(16));
             platform.log("IBKey Core", 2, "SRP M2 Client " + session.session.getM2().toString(16)); }
 
@@ -496,7 +496,7 @@ final class IBKeyCore {
             loginCallback.onResponse(errorCode); session.sanitizeData(); return; }
         if(debug) platform.log("IBKey Core", 2, "(additionalUser) httpCompleteAuthResponse: " + httpCompleteAuthResponse);
         if (ServerApi.hasValue(httpCompleteAuthResponse, "reached_max_login", platform) && Boolean.parseBoolean(ServerApi.extractValue(httpCompleteAuthResponse, "reached_max_login", platform))) {
-            platform.log("IBKey Core", 4, "Reached max login for " + platform.getUuidFor(session.session.getUsername()) + "when attempting to COMPLETEAUTH");
+            platform.log("IBKey Core", 4, "Reached max login for " + platform.hash(session.session.getUsername()) + "when attempting to COMPLETEAUTH");
             loginCallback.onResponse(ErrorCode.MAX_LOGINS_REACHED); session.sanitizeData(); return; }
         if (ServerApi.hasValue(httpCompleteAuthResponse, "M2", platform) && ServerApi.extractValue(httpCompleteAuthResponse, "M2", platform).equalsIgnoreCase("null")) {
             platform.log("IBKey Core", 4, "Server rejected our M1");

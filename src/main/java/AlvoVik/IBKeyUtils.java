@@ -50,7 +50,7 @@ final class IBKeyUtils {
 
 		// The method flag is written only after this call returns; if it throws, the stored method
 		// stays as it was.
-		sotpCallBack.checkSignature(keyName, encryptedContent, token);
+		sotpCallBack.writeFile(keyName, encryptedContent, token);
 		storageHelper.putInt("encryptionMethod", 6);
 		// This is logged even when logging is off.
 		if (encryptType != null && encryptType != 6) {
@@ -82,7 +82,7 @@ final class IBKeyUtils {
 		BigInteger setBigIntKey = CryptoHelper.deriveKey(logging, token, setHashedPin, platform);
 		String setHexEncKey = setBigIntKey.toString(16);
 
-		String dataFileContent = sotpCallBack.lookup(keyName);
+		String dataFileContent = sotpCallBack.readFile(keyName);
 		if (dataFileContent == null) {
 			platform.log("IBKey Utils", 3, "No file by the name of "+keyName+" was found. Returning null.");
 			return null;

@@ -76,7 +76,7 @@ public final class IbKeyContext {
     Environment environment;
     boolean testMode;
 	/**
-	 * Set by each flow start from getKeyValue(credentials); later steps send only getHashedValue
+	 * Set by each flow start from encrypt(credentials); later steps pass on only decrypt
 	 * of it. sanitizeData sets it to null.
 	 */
 	private String pendingSecret;
@@ -104,14 +104,14 @@ public final class IbKeyContext {
         storage.setBackend(platformInterface);
         logger = platformInterface;
         this.uuid = logger.getAppId();
-        this.appId = logger.getVersion();
-        this.deviceId = logger.getDeviceId();
-        this.appVersion = logger.getBaseUrl();
-        this.platform = logger.getSerialNumber();
+        this.appId = logger.getOsVersion();
+        this.deviceId = logger.getSimOperatorName();
+        this.appVersion = logger.getSimCountryIso();
+        this.platform = logger.getAppVersion();
         initialized = false;
         busy = false;
         testMode = logger.isActivated();
-        environmentId = logger.getCounter();
+        environmentId = logger.getFingerprintLevel();
         cachedResponse = new JSONObject();
         pendingResponse = new JSONObject();
 		// The handlers are created after every field is assigned, so the this they receive is
@@ -135,7 +135,7 @@ public final class IbKeyContext {
 		logger.log("IBKey", 2, "Activation start");
         // Must run before chooseSecondFactor, secondFactor and the SMS finish calls, which hash
         // this value instead of taking credentials again.
-        pendingSecret = logger.getKeyValue(credentials);
+        pendingSecret = logger.encrypt(credentials);
         // A session from an earlier step is kept while its value has text; sanitizeData sets it to
         // null, so the next flow start builds a new one.
         if (session == null || !IBKeyCore.hasText(session.getValue()))
@@ -150,7 +150,7 @@ public final class IbKeyContext {
     public void chooseSecondFactor(boolean threadSafe, SecondFactorType payload, LoginCallback listener) {
         logger.log("IBKey", 2, "secondFactorChosen() start");
         // Uses the pending secret from the last flow start; after sanitizeData it is null.
-        activationManager.secondFactorChosen(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), payload, logger, listener);
+        activationManager.secondFactorChosen(threadSafe, debugEnabled, logger.decrypt(pendingSecret), payload, logger, listener);
     }
 
     /**
@@ -160,7 +160,7 @@ public final class IbKeyContext {
      */
     public void secondFactor(boolean threadSafe, String secondFactor, SecondFactorType payload, SecondFactorCallback listener) {
         logger.log("IBKey", 2, "secondFactor() start with " + payload.toString());
-        activationManager.secondFactor(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, payload, false, logger, listener);
+        activationManager.secondFactor(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, payload, false, logger, listener);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class IbKeyContext {
      */
     public void submitSecondFactor(boolean threadSafe, String secondFactor, SecondFactorCallback listener) {
         logger.log("IBKey", 2, "secondFactor() start");
-        activationManager.secondFactorCurrent(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, false, logger, listener);
+        activationManager.secondFactorCurrent(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, false, logger, listener);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class IbKeyContext {
         logger.log("IBKey", 2, "activateFinishWithSMS() start");
         // The callback finishes the flow, so both branches clear the shared state after passing
         // the result on.
-        activationManager.secondFactor(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+        activationManager.secondFactor(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 activationManager.checkUUID(threadSafe, deviceId, uuid, null, logger, listener);
@@ -240,7 +240,7 @@ public final class IbKeyContext {
 	public void addAdditionalUser(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
         logger.log("IBKey", 2, "addAdditionalUser() start");
         // Same pending-secret and session rules as in activate.
-        pendingSecret = logger.getKeyValue(credentials);
+        pendingSecret = logger.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
         activationManager.addUser(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
@@ -261,7 +261,7 @@ public final class IbKeyContext {
      */
     public void additionalUserFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
         logger.log("IBKey", 2, "additionalUserFinishWithSMS() start");
-        activationManager.secondFactor(threadSafe, debugEnabled, logger.getHashedValue(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+        activationManager.secondFactor(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 // Here the field uuid is used, since this anonymous class has no parameter of that
@@ -288,7 +288,7 @@ public final class IbKeyContext {
 	public void changePin(boolean threadSafe, String credentials, String oldPin, String newPin, String deviceId, ResultListener listener) {
         logger.log("IBKey", 2, "changePIN() start");
         // Same pending-secret and session rules as in activate.
-        pendingSecret = logger.getKeyValue(credentials);
+        pendingSecret = logger.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
         pinManager.checkUuidPinChange(threadSafe, debugEnabled, credentials, oldPin, newPin, uuid, deviceId, logger, storage, listener);
@@ -324,7 +324,7 @@ public final class IbKeyContext {
      */
     public void startRecovery(boolean threadSafe, String credentials, String hashedUuid, ResultListener listener) {
         logger.log("IBKey", 2, "startRecovery() start");
-        pendingSecret = logger.getKeyValue(credentials);
+        pendingSecret = logger.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
         recoveryManager.startRecovery(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, logger, this.preferences, storage, listener);
@@ -367,7 +367,7 @@ public final class IbKeyContext {
      */
     public void startUuidRecovery(boolean threadSafe, String credentials, String challenge, ResultListener listener) {
         logger.log("IBKey", 2, "startUUIDRecovery() start");
-        pendingSecret = logger.getKeyValue(credentials);
+        pendingSecret = logger.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(logger);
         recoveryManager.startUUIDRecovery(threadSafe, debugEnabled, credentials, challenge, uuid, environment, logger, preferences, listener);
@@ -408,7 +408,7 @@ public final class IbKeyContext {
 			platformInterface.log("IBKey", 2, "isAppActivated returns " + isActivated + " (saved value)");
 		} else {
 			try {
-                String fileContent = bridge.lookup("encryptedTestStorage");
+                String fileContent = bridge.readFile("encryptedTestStorage");
 				// An empty file counts the same as a missing one.
 				if (fileContent != null && fileContent.length() > 0) {
 					isActivated = true;

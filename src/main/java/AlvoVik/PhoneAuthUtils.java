@@ -126,7 +126,7 @@ final class PhoneAuthUtils {
         boolean csAvailablePrefRemoved = store.removeKey("CHECK_SCAN_AVAILABLE");
         boolean initMessagePrefRemoved = store.removeKey("INIT_MESSAGE");
         boolean hasInitMessagePrefRemoved = store.removeKey("HAS_INIT_MESSAGE");
-        boolean fileDeleted = br.isValid("encryptedTestStorage");
+        boolean fileDeleted = br.deleteFile("encryptedTestStorage");
 
         if(!fileDeleted) {
             platObj.log("IBKey PhoneAuthUtils", 3, "fileDeleted false");

@@ -208,15 +208,15 @@ final class PinChangeFlow {
 
         if (debug && verbose) {
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP username " + logger.getUuidFor(session.session.getUsername()));
+                    "SRP username " + logger.hash(session.session.getUsername()));
             logger.log(TAG_PIN_CHANGE, 2, "SRP salt " + session.session.getSalt());
             logger.log(TAG_PIN_CHANGE, 2,
-                    "SRP a " + logger.getUuidFor(session.session.getPrivateA().toString(16)));
+                    "SRP a " + logger.hash(session.session.getPrivateA().toString(16)));
             logger.log(TAG_PIN_CHANGE, 2, "SRP A " + session.session.getPublicA());
             logger.log(TAG_PIN_CHANGE, 2,
                     "SRP B " + session.session.getServerB().toString(16));
             logger.log(TAG_PIN_CHANGE, 2, "SRP K "
-                    + logger.getUuidFor(session.session.getSessionKey().toString()));
+                    + logger.hash(session.session.getSessionKey().toString()));
             logger.log(TAG_PIN_CHANGE, 2,
                     "SRP M1 " + session.session.getM1().toString(16));
             logger.log(TAG_PIN_CHANGE, 2,
@@ -247,7 +247,7 @@ final class PinChangeFlow {
                 && Boolean.parseBoolean(ServerApi.extractValue(completeAuthResponse,
                         "reached_max_login", logger))) {
             logger.log(TAG_PIN_CHANGE, 4,
-                    "Reached max login for " + logger.getUuidFor(session.session.getUsername())
+                    "Reached max login for " + logger.hash(session.session.getUsername())
                     + "when attempting to COMPLETEAUTH");
             listener.onResponse(ErrorCode.MAX_LOGINS_REACHED);
             session.sanitizeData();

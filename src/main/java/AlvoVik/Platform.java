@@ -31,12 +31,12 @@ public interface Platform {
     Integer getInteger(String key);
 
     /**
-     * Utility method for converting bytes to hexadecimal notation
+     * Encodes bytes as URL-safe Base64, the form decodeBase64 reads.
      *
      * @param bytes Bytes to convert.
-     * @return Returns hexadecimal as a string
+     * @return The Base64 text
      */
-    String toHexString(byte[] bytes);
+    String encodeBase64(byte[] bytes);
 
     /**
      * Checks whether the network is reachable.
@@ -82,22 +82,23 @@ public interface Platform {
     boolean setString(String key, String value);
 
     /**
-     * Save a String value to secure storage.
+     * Writes a file of the app's internal storage, replacing it, then keeps the PIN through
+     * savePinIfNeeded.
      *
-     * @param key       Identifier of the stored value.
-     * @param value     Value to save.
-     * @param comment   Comment to be attached to the value.
+     * @param fileName  Name of the file.
+     * @param data      Contents to write.
+     * @param pin       The PIN the contents are stored under.
      * @return          boolean of success or failure.
      */
-    boolean saveValue(String key, String value, String comment);
+    boolean writeToFile(String fileName, String data, String pin);
 
     /**
-     * Checks whether a key exists.
+     * Deletes a file of the app's internal storage.
      *
-     * @param key           Identifier Key
-     * @return true if the key exists, false otherwise.
+     * @param fileName      Name of the file.
+     * @return true if the file was deleted, false otherwise.
      */
-    boolean hasKey(String key);
+    boolean deleteFile(String fileName);
 
     /**
      * Removes a key from storage by looking for it by label.
@@ -107,66 +108,66 @@ public interface Platform {
     boolean removeKey(String key);
 
     /**
-     * Gets a key value from storage by looking it up by label key.
+     * Encrypts a value; decrypt gives it back.
      *
-     * @param key String object of key to use for retrieving the data.
-     * @return String value of the data.
+     * @param value The plain text.
+     * @return The encrypted value as text.
      */
-    String getKeyValue(String key);
+    String encrypt(String value);
 
     /**
-     * @return Stored counter.
+     * @return 0 without fingerprint support, 10 with it, 11 with an enrolled fingerprint.
      */
-    int getCounter();
+    int getFingerprintLevel();
 
     /**
-     * Gets the app version.
+     * Gets the name and version of the operating system.
      *
-     * @return String of the app version
+     * @return String of the OS version
      */
-    String getVersion();
+    String getOsVersion();
 
     /**
-     * Gets the deviceID.
+     * Gets the name of the SIM's operator.
      *
-     * @return String of the IB Key deviceID
+     * @return String of the operator name
      */
-    String getDeviceId();
+    String getSimOperatorName();
 
     /**
-     * Gets a value of the device UUID.
+     * Gets the push address of this device.
      *
-     * @return String of the device UUID
+     * @return String of the push token
      */
-    String getUuid();
+    String getPushToken();
 
     /**
-     * Gets a value of the UUID based on prefix.
+     * Hashes a value, so it can be logged without showing it.
      *
-     * @return raw UUID
+     * @return the hash
      */
-    String getUuidFor(String prefix);
+    String hash(String value);
 
     /**
-     * Gets a hashed value of the UUID.
+     * Decrypts a value that encrypt gave.
      *
-     * @param uuid Raw UUID value
-     * @return hash of the UUID
+     * @param value The encrypted value
+     * @return the plain text
      */
-    String getHashedValue(String uuid);
+    String decrypt(String value);
 
     /**
-     * Gets the URL based on prefix.
+     * Reads a file of the app's internal storage.
      *
-     * @return String of the URL
+     * @return The first line of the file, or null if it is missing or empty
      */
-    String getUrlFor(String prefix);
+    String readFromFile(String fileName);
 
     /**
-     * Gets the Server URL.
-     * @return String Server URL
+     * Gets the country of the SIM.
+     * @return String ISO country code
      */
-    String getBaseUrl();
+    String getSimCountryIso();
 
     /**
      * Gets the ocraKey.
@@ -175,10 +176,10 @@ public interface Platform {
     String getOcraKey();
 
     /**
-     * Gets the serialNumber.
-     * @return String serial number
+     * Gets the version of this app.
+     * @return String app version
      */
-    String getSerialNumber();
+    String getAppVersion();
 
     /**
      * Checks (hasDebitCard)
@@ -203,11 +204,11 @@ public interface Platform {
     boolean isActivated();
 
     /**
-     * Used for reading stored data from the app's internal storage.
+     * Decodes URL-safe Base64 text, the form encodeBase64 writes.
      *
-     * @return The data contents as bytes.
+     * @return The decoded bytes.
      */
-    byte[] readBytes(String fName) throws UnsupportedEncodingException;
+    byte[] decodeBase64(String chars) throws UnsupportedEncodingException;
 
     /**
      * Keeps the PIN for fingerprint use where the device supports fingerprints.

@@ -39,7 +39,7 @@ final class ReportService {
                 return; }
             if (!IBKeyCore.runInit(debug, "REPORT", platform, server, session, l)) return;
             String response = server.sendReport(debug, keys.getString("serialNo"), IBKeyUtils.getHash("SHA-1", uuid),
-                    platform.getUuid(), session.appId, session.mgmtUrl, platform);
+                    platform.getPushToken(), session.appId, session.mgmtUrl, platform);
             if (debug) platform.log(TAG, 2, "report response: " + response);
             if (session.hasErrorInResponse(response)) {
                 platform.log(TAG, 4, "report response: " + response);

@@ -65,7 +65,7 @@ final class ServerApi {
     }
 
     String sendInitRequest(boolean debug, String mode, String mgmtUrl, Platform p) {
-        return post(debug, mgmtUrl, p, "INIT", "MODE", mode, "VERSION", p.getSerialNumber());
+        return post(debug, mgmtUrl, p, "INIT", "MODE", mode, "VERSION", p.getAppVersion());
     }
 
     String sendSrpInit(boolean debug, boolean verbose, String username, String publicAHex, String authUrl, Platform p) {

@@ -90,28 +90,28 @@ public abstract class IbKeyFixture {
         public String getAppId() { return appId; }
         public String getString(String key) { return (String) prefs.get(key); }
         public Integer getInteger(String key) { return (Integer) prefs.get(key); }
-        public String toHexString(byte[] bytes) { return Base64.getUrlEncoder().encodeToString(bytes); }
-        public byte[] readBytes(String chars) { return Base64.getUrlDecoder().decode(chars); }
+        public String encodeBase64(byte[] bytes) { return Base64.getUrlEncoder().encodeToString(bytes); }
+        public byte[] decodeBase64(String chars) { return Base64.getUrlDecoder().decode(chars); }
         public boolean isReachable() { return reachable; }
         public void log(String tag, int level, String message) {}
         public void logError(String tag, String message, Exception t) {}
         public boolean setInt(String key, int value) { prefs.put(key, value); return true; }
         public boolean setString(String key, String value) { prefs.put(key, value); return true; }
         public boolean removeKey(String key) { return prefs.remove(key) != null; }
-        public boolean saveValue(String name, String value, String pin) { files.put(name, value); savePinIfNeeded(pin); return true; }
-        public String getUrlFor(String name) { return files.get(name); }
-        public boolean hasKey(String name) { return files.remove(name) != null; }
+        public boolean writeToFile(String name, String value, String pin) { files.put(name, value); savePinIfNeeded(pin); return true; }
+        public String readFromFile(String name) { return files.get(name); }
+        public boolean deleteFile(String name) { return files.remove(name) != null; }
         public void savePinIfNeeded(String pin) { savedPin = pin; }
-        public String getKeyValue(String key) { return key; }
-        public String getHashedValue(String value) { return value; }
-        public int getCounter() { return 0; }
-        public String getVersion() { return "Android 15"; }
-        public String getDeviceId() { return "Carrier"; }
-        public String getUuid() { return "FAKE_GCM_DEVICE_TOKEN"; }
-        public String getUuidFor(String prefix) { return "#" + prefix.hashCode(); }
-        public String getBaseUrl() { return "US"; }
+        public String encrypt(String key) { return key; }
+        public String decrypt(String value) { return value; }
+        public int getFingerprintLevel() { return 0; }
+        public String getOsVersion() { return "Android 15"; }
+        public String getSimOperatorName() { return "Carrier"; }
+        public String getPushToken() { return "FAKE_GCM_DEVICE_TOKEN"; }
+        public String hash(String prefix) { return "#" + prefix.hashCode(); }
+        public String getSimCountryIso() { return "US"; }
         public String getOcraKey() { return "BKEY"; }
-        public String getSerialNumber() { return "BKEY_1.1.16"; }
+        public String getAppVersion() { return "BKEY_1.1.16"; }
         public boolean hasDebitCard() { return false; }
         public boolean isBankingAvailable() { return false; }
         public boolean isActive() { return true; }

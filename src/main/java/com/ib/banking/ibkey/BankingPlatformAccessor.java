@@ -52,21 +52,21 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public String getKeyValue(String keyValue) {
+    public String encrypt(String value) {
         // Encrypts the argument and returns its Base64 ciphertext; a null or empty argument gives
         // null.
-        return new EncryptedValue(keyValue).getRawValue();
+        return new EncryptedValue(value).getRawValue();
     }
 
     @Override
-    public String getHashedValue(String hashedValue) {
+    public String decrypt(String value) {
         // Treats the argument as Base64 ciphertext and returns the plain text; a null argument
         // gives null.
-        return new EncryptedValue().setRawValue(hashedValue).getValue();
+        return new EncryptedValue().setRawValue(value).getValue();
     }
 
     @Override
-    public String getUuidFor(String message) {
+    public String hash(String message) {
         return StringUtils.hash(message);
     }
 
@@ -76,7 +76,7 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public String getUuid() {
+    public String getPushToken() {
         String token = getString("GcmRegistrationId");
         if (StringUtils.isEmpty(token))
             return "FAKE_GCM_DEVICE_TOKEN";
@@ -90,14 +90,14 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public String toHexString(final byte[] bytes) {
-        // URL-safe Base64 on a single line, the same alphabet readBytes decodes, so the two
+    public String encodeBase64(final byte[] bytes) {
+        // URL-safe Base64 on a single line, the same alphabet decodeBase64 decodes, so the two
         // round-trip.
         return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     @Override
-    public byte[] readBytes(final String chars) throws UnsupportedEncodingException {
+    public byte[] decodeBase64(final String chars) throws UnsupportedEncodingException {
         return Base64.decode(chars.getBytes("US-ASCII"), Base64.URL_SAFE);
     }
 
@@ -148,12 +148,12 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public String getVersion() {
+    public String getOsVersion() {
         return "Android " + DeviceInfo.getInstance().getOsVersion();
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getAppVersion() {
         // "1.1.16" has three components, so it passes through unchanged, giving "BKEY_1.1.16".
         return "BKEY_" + normalizeVersion("1.1.16");
     }
@@ -196,14 +196,14 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getSimOperatorName() {
         String phoneNumber = DeviceInfo.getInstance().getSimOperatorName();
 
         return phoneNumber;
     }
 
     @Override
-    public String getBaseUrl() {
+    public String getSimCountryIso() {
         return DeviceInfo.getInstance().getSimCountryIso().toUpperCase();
     }
 
@@ -213,7 +213,7 @@ public class BankingPlatformAccessor implements Platform {
 
 
     @Override
-    public int getCounter() {
+    public int getFingerprintLevel() {
         if (cachedLevel == -1)
             cachedLevel = detectFingerprintLevel();
         return cachedLevel;
@@ -284,7 +284,7 @@ public class BankingPlatformAccessor implements Platform {
     // File/stream methods
 
     @Override
-    public boolean saveValue(String fileName, String data, String newPin) {
+    public boolean writeToFile(String fileName, String data, String newPin) {
         boolean ok = false;
 
         if (active) {
@@ -316,7 +316,7 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public String getUrlFor(String fileName) {
+    public String readFromFile(String fileName) {
         String result = null;
         try {
             FileInputStream fis = context.openFileInput(fileName);
@@ -373,7 +373,7 @@ public class BankingPlatformAccessor implements Platform {
     }
 
     @Override
-    public boolean hasKey(String src) {
+    public boolean deleteFile(String src) {
         // Deletes the named app-private file. Returns false when inactive or when the deletion
         // fails.
         return checkActive("call on inactive IBKeyPlatformAccessor: deleteFile() fileName=" + src) ? false : context.deleteFile(src);

@@ -179,7 +179,7 @@ public class IbKeyScreenTest extends IbKeyPage {
         assertTrue(report.getBoolean("result"));
         assertTrue(report.getBoolean("bankingAvailable"));
         assertEquals("42", report.getJSONArray("accounts").getJSONObject(0).getString("PRN"));
-        assertEquals(PlatformRegistry.getAccessor().getAccessor().getUuid(), server.pushToken(server.serials().iterator().next()));
+        assertEquals(PlatformRegistry.getAccessor().getAccessor().getPushToken(), server.pushToken(server.serials().iterator().next()));
         assertFalse(sendJson("ibkey.getState", "").getBoolean("reportDue"));
 
         // the activation data is lost: recovery

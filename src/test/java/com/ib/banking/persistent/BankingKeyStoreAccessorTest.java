@@ -23,10 +23,10 @@ public class BankingKeyStoreAccessorTest {
 
         // IB Key saves its keys under the PIN; the platform keeps the PIN for the fingerprint path
         Platform platform = PlatformRegistry.getAccessor().getAccessor();
-        assertTrue(platform.saveValue("keys", "data", "1234"));
+        assertTrue(platform.writeToFile("keys", "data", "1234"));
         assertNotEquals("1234", platform.getString("encryptedAccess"));
         assertEquals("1234", BankingKeyStoreAccessor.readEncryptedPin(platform));
         assertTrue(BankingKeyStoreAccessor.getInstance().isEnrolled());
-        assertEquals(11, platform.getCounter());
+        assertEquals(11, platform.getFingerprintLevel());
     }
 }
