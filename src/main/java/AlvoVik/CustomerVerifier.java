@@ -24,7 +24,7 @@ final class CustomerVerifier {
      */
     void custVerify(boolean debug, boolean verbose, String pin, String uuid, String code, String securityInfo,
                      String validationCode, final ResultListener l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         try {
             if (debug) platform.log(TAG, 1, "custVerify() called");
             if (!IBKeyCore.hasText(pin)) {

@@ -16,7 +16,7 @@ final class DataDeliveryReader {
     }
 
     void initDataRead(boolean debug, String sessionId, StringCallback l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         try {
             if (debug) platform.log(TAG, 1, "initDataRead() called");
             if (!IBKeyCore.checkNetwork(platform, l) || !IBKeyCore.runInit(debug, "DATA_DELIVERY", platform, server, session, l)) return;
@@ -39,7 +39,7 @@ final class DataDeliveryReader {
      * @param response The answer to the message's challenge (generate with the PIN).
      */
     void completeDataRead(boolean debug, String response, AccountCallback l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         if (debug) platform.log(TAG, 1, "completeDataRead() called");
         if (!IBKeyCore.checkNetwork(platform, l)) return;
         String reply = server.completeDataDelivery(debug, response, session.mgmtUrl, platform);

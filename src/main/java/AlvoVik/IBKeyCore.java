@@ -609,8 +609,8 @@ final class IBKeyCore {
         // callback must be a LoginCallback when isSecondFactor is false and a SecondFactorCallback
         // when it is true. Any other pairing throws ClassCastException at the first cast.
         if(debug) platform.log("IBKey Core", 1, "isUserEnabled called with isSecondFactor = " + isSecondFactor);
-        final String httpUserEnabledResponse = server.fetchUserEnabled(debug, session.appId, session.mgmtUrl, platform);
-        if(debug) platform.log("IBKey Core", 2, "isUserEnabled() response for platform " + session.appId + ": " + httpUserEnabledResponse);
+        final String httpUserEnabledResponse = server.fetchUserEnabled(debug, session.osVersion, session.mgmtUrl, platform);
+        if(debug) platform.log("IBKey Core", 2, "isUserEnabled() response for platform " + session.osVersion + ": " + httpUserEnabledResponse);
         if (session.hasErrorInResponse(httpUserEnabledResponse)) {
             if (!isSecondFactor) {
                 LoginCallback castCallback = (LoginCallback) callback;
@@ -1042,7 +1042,7 @@ final class IBKeyCore {
         // stored from the server's OCRA parameters.
         String encryptedValue = SrpCrypto.rsaEncrypt(uuid, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
         String encryptedUsername = SrpCrypto.rsaEncrypt(username, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
-        final String httpChallengeResponse = server.sendChallengeResponse(debug, ocraResponse, encryptedUsername, encryptedValue, session.appId, session.appVersion, session.deviceId, session.platform, session.environmentId, platform.getOcraKey(), session.mgmtUrl, platform);
+        final String httpChallengeResponse = server.sendChallengeResponse(debug, ocraResponse, encryptedUsername, encryptedValue, session.osVersion, session.simCountryIso, session.simOperatorName, session.appVersion, session.fingerprintLevel, platform.getOcraKey(), session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "sendChallengeResponseAsFirstUser() response: " + httpChallengeResponse);
         if (session.hasErrorInResponse(httpChallengeResponse)) {
             ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpChallengeResponse));
@@ -1355,7 +1355,7 @@ final class IBKeyCore {
      */
     String answerChallenge(boolean debug, String pin, String challenge, String uuid, final ResultListener l) {
         final String[] answer = new String[1];
-        generate(debug, false, pin, challenge, null, uuid, session.logger, session.preferences, session.storage, new ChallengeResponseListener() {
+        generate(debug, false, pin, challenge, null, uuid, session.platform, session.preferences, session.storage, new ChallengeResponseListener() {
             @Override
             public void onStatus(String response, boolean random) {
                 answer[0] = response;

@@ -22,7 +22,7 @@ final class IBKeyRecovery {
     }
 
     void checkRecoveryEligibility(boolean debug, String uuid, EligibilityCallback l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         try {
             if (debug) platform.log(TAG, 1, "checkRecoveryEligibility() called");
             if (!IBKeyCore.checkNetwork(platform, l) || !IBKeyCore.runInit(debug, "RECOVERY_CHECK", platform, server, session, l)) return;
@@ -173,8 +173,8 @@ final class IBKeyRecovery {
                     CryptoHelper.hashStrings(hashAlgo, new String[]{pin}).toUpperCase(), null, null);
             BigInteger rsaModulus = new BigInteger(modulus, 16), rsaExponent = new BigInteger(exponent, 16);
             String response = server.sendChallengeResponse(debug, ocraResponse, SrpCrypto.rsaEncrypt(pin, rsaModulus, rsaExponent),
-                    SrpCrypto.rsaEncrypt(uuid, rsaModulus, rsaExponent), session.appId, session.appVersion, session.deviceId,
-                    session.platform, session.environmentId, p.getOcraKey(), session.mgmtUrl, p);
+                    SrpCrypto.rsaEncrypt(uuid, rsaModulus, rsaExponent), session.osVersion, session.simCountryIso, session.simOperatorName,
+                    session.appVersion, session.fingerprintLevel, p.getOcraKey(), session.mgmtUrl, p);
             if (failed(response, p, l)) return;
             boolean result = Boolean.parseBoolean(ServerApi.extractValue(response, "RESULT", p));
             if (!result || !Boolean.parseBoolean(ServerApi.extractValue(response, "ACTIVATION_RESULT", p))) {

@@ -50,21 +50,21 @@ public final class IbKeyContext {
     Boolean hasInitMessage;
 
     /**
-     * preferences and storage wrap the same platform interface that logger holds.
+     * preferences and storage wrap this same platform interface.
      */
     StorageHelper preferences;
     Bridge storage;
-    Platform logger;
+    Platform platform;
     SrpConstants session;
     boolean initialized;
 	boolean busy;
 
 	// Values read from the platform in the constructor
 	private String uuid;
-	String appId;
-	String deviceId;
+	String osVersion;
+	String simOperatorName;
+	String simCountryIso;
 	String appVersion;
-	String platform;
 
     JSONObject cachedResponse;
 	JSONObject pendingResponse;
@@ -81,17 +81,17 @@ public final class IbKeyContext {
 	 */
 	private String pendingSecret;
 
-    int environmentId;
+    int fingerprintLevel;
 
-	private IBKeyCore activationManager;
+	private IBKeyCore core;
 	private SeamlessAuthHandler seamlessHandler;
 	private DataDeliveryReader dataReader;
-	private SessionState statusHelper;
+	private SessionState sessionState;
 	private CustomerVerifier custVerifier;
 	private PinChangeFlow pinManager;
 	private IBKeyRecovery recoveryManager;
 	private ReportService reporter;
-	private ContextHolder keyGenerator;
+	private ContextHolder contextHolder;
 
     /**
      * @param platformInterface Instance of the Platform interface, used for logging and storage access
@@ -102,29 +102,29 @@ public final class IbKeyContext {
         preferences.setStore(platformInterface);
         storage = new Bridge();
         storage.setBackend(platformInterface);
-        logger = platformInterface;
-        this.uuid = logger.getAppId();
-        this.appId = logger.getOsVersion();
-        this.deviceId = logger.getSimOperatorName();
-        this.appVersion = logger.getSimCountryIso();
-        this.platform = logger.getAppVersion();
+        platform = platformInterface;
+        this.uuid = platform.getAppId();
+        this.osVersion = platform.getOsVersion();
+        this.simOperatorName = platform.getSimOperatorName();
+        this.simCountryIso = platform.getSimCountryIso();
+        this.appVersion = platform.getAppVersion();
         initialized = false;
         busy = false;
-        testMode = logger.isActivated();
-        environmentId = logger.getFingerprintLevel();
+        testMode = platform.isActivated();
+        fingerprintLevel = platform.getFingerprintLevel();
         cachedResponse = new JSONObject();
         pendingResponse = new JSONObject();
 		// The handlers are created after every field is assigned, so the this they receive is
 		// already set up.
-		activationManager = new IBKeyCore(this);
+		core = new IBKeyCore(this);
 		custVerifier = new CustomerVerifier(this);
 		dataReader = new DataDeliveryReader(this);
-		statusHelper = new SessionState(this);
+		sessionState = new SessionState(this);
 		pinManager = new PinChangeFlow(this);
 		recoveryManager = new IBKeyRecovery(this);
 		reporter = new ReportService(this);
 		seamlessHandler = new SeamlessAuthHandler(this);
-		keyGenerator = new ContextHolder(this);
+		contextHolder = new ContextHolder(this);
     }
 
     /**
@@ -132,15 +132,15 @@ public final class IbKeyContext {
      * @param credentials Value the pending secret is derived from
      */
 	public void activate(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
-		logger.log("IBKey", 2, "Activation start");
+		platform.log("IBKey", 2, "Activation start");
         // Must run before chooseSecondFactor, secondFactor and the SMS finish calls, which hash
         // this value instead of taking credentials again.
-        pendingSecret = logger.encrypt(credentials);
+        pendingSecret = platform.encrypt(credentials);
         // A session from an earlier step is kept while its value has text; sanitizeData sets it to
         // null, so the next flow start builds a new one.
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(logger);
-        activationManager.initialize(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
+            session = new SrpConstants(platform);
+        core.initialize(threadSafe, debugEnabled, credentials, hashedUuid, environment, platform, listener);
     }
 
     /**
@@ -148,9 +148,9 @@ public final class IbKeyContext {
      * @param listener Method to get called at the end of this call
      */
     public void chooseSecondFactor(boolean threadSafe, SecondFactorType payload, LoginCallback listener) {
-        logger.log("IBKey", 2, "secondFactorChosen() start");
+        platform.log("IBKey", 2, "secondFactorChosen() start");
         // Uses the pending secret from the last flow start; after sanitizeData it is null.
-        activationManager.secondFactorChosen(threadSafe, debugEnabled, logger.decrypt(pendingSecret), payload, logger, listener);
+        core.secondFactorChosen(threadSafe, debugEnabled, platform.decrypt(pendingSecret), payload, platform, listener);
     }
 
     /**
@@ -159,16 +159,16 @@ public final class IbKeyContext {
      * @param listener Callback method to get called at the end of this call
      */
     public void secondFactor(boolean threadSafe, String secondFactor, SecondFactorType payload, SecondFactorCallback listener) {
-        logger.log("IBKey", 2, "secondFactor() start with " + payload.toString());
-        activationManager.secondFactor(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, payload, false, logger, listener);
+        platform.log("IBKey", 2, "secondFactor() start with " + payload.toString());
+        core.secondFactor(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, payload, false, platform, listener);
     }
 
     /**
      * Second-factor step without an explicit second-factor type.
      */
     public void submitSecondFactor(boolean threadSafe, String secondFactor, SecondFactorCallback listener) {
-        logger.log("IBKey", 2, "secondFactor() start");
-        activationManager.secondFactorCurrent(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, false, logger, listener);
+        platform.log("IBKey", 2, "secondFactor() start");
+        core.secondFactorCurrent(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, false, platform, listener);
     }
 
     /**
@@ -176,16 +176,16 @@ public final class IbKeyContext {
      * @param listener The callback method called with the server's response
      */
     public void sendCellPhoneData(boolean threadSafe, String phone, PhoneType payload, String hashedUuid, StatusListener listener) {
-        logger.log("IBKey", 2, "sendCellPhoneData() start");
-        activationManager.sendCellPhoneData(threadSafe, phone, payload, hashedUuid, logger, listener);
+        platform.log("IBKey", 2, "sendCellPhoneData() start");
+        core.sendCellPhoneData(threadSafe, phone, payload, hashedUuid, platform, listener);
     }
 
     /**
      * @param deviceId A string representing this device's unique ID
      */
     public void activateFinish(boolean threadSafe, String deviceId, String hashedUuid, ResultListener listener) {
-        logger.log("IBKey", 2, "activateFinish() start");
-        activationManager.checkUUID(threadSafe, hashedUuid, uuid, deviceId, logger, listener);
+        platform.log("IBKey", 2, "activateFinish() start");
+        core.checkUUID(threadSafe, hashedUuid, uuid, deviceId, platform, listener);
     }
 
     /**
@@ -195,13 +195,13 @@ public final class IbKeyContext {
      * @param listener Callback method to get called when done
      */
     public void activateFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
-        logger.log("IBKey", 2, "activateFinishWithSMS() start");
+        platform.log("IBKey", 2, "activateFinishWithSMS() start");
         // The callback finishes the flow, so both branches clear the shared state after passing
         // the result on.
-        activationManager.secondFactor(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+        core.secondFactor(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, platform, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
-                activationManager.checkUUID(threadSafe, deviceId, uuid, null, logger, listener);
+                core.checkUUID(threadSafe, deviceId, uuid, null, platform, listener);
                 // Runs right after checkUUID returns, so the pending secret and session are
                 // cleared whatever that call reports.
                 sanitizeData();
@@ -221,8 +221,8 @@ public final class IbKeyContext {
      * @param callback
      */
 	public void generate(boolean threadSafe, boolean returnRandom, String pin, String challenge, String testChallenge, ChallengeResponseListener callback) {
-        logger.log("IBKey", 2, "generate() start");
-        activationManager.generate(threadSafe, returnRandom, pin, challenge, testChallenge, uuid, logger, preferences, storage, callback);
+        platform.log("IBKey", 2, "generate() start");
+        core.generate(threadSafe, returnRandom, pin, challenge, testChallenge, uuid, platform, preferences, storage, callback);
     }
 
 	/**
@@ -230,7 +230,7 @@ public final class IbKeyContext {
 	 * @param sharedSecret The secret to verify it with
 	 */
 	public boolean checkUuid(boolean threadSafe, String authChallenge, String sharedSecret) {
-		return activationManager.verifyChallenge(threadSafe, authChallenge, sharedSecret, uuid, logger);
+		return core.verifyChallenge(threadSafe, authChallenge, sharedSecret, uuid, platform);
 	}
 
     /**
@@ -238,35 +238,35 @@ public final class IbKeyContext {
      * @param credentials Value the pending secret is derived from
      */
 	public void addAdditionalUser(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
-        logger.log("IBKey", 2, "addAdditionalUser() start");
+        platform.log("IBKey", 2, "addAdditionalUser() start");
         // Same pending-secret and session rules as in activate.
-        pendingSecret = logger.encrypt(credentials);
+        pendingSecret = platform.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(logger);
-        activationManager.addUser(threadSafe, debugEnabled, credentials, hashedUuid, environment, logger, listener);
+            session = new SrpConstants(platform);
+        core.addUser(threadSafe, debugEnabled, credentials, hashedUuid, environment, platform, listener);
     }
 
     /**
      * Second part of {@link #addAdditionalUser(boolean, String, String, LoginCallback)}.
      */
     public void additionalUserFinish(boolean threadSafe, String payload, String uuid, ResultListener listener) {
-        logger.log("IBKey", 2, "additionalUserFinish() start");
+        platform.log("IBKey", 2, "additionalUserFinish() start");
         // The parameter uuid shadows the field; this.uuid is the value read in the constructor and
         // is passed twice.
-        activationManager.checkUUIDAdditionalUser(threadSafe, this.uuid, uuid, this.uuid, payload, logger, storage, listener);
+        core.checkUUIDAdditionalUser(threadSafe, this.uuid, uuid, this.uuid, payload, platform, storage, listener);
     }
 
     /**
      * Finishes adding an additional user after an SMS second factor; the data is sanitized whatever the outcome.
      */
     public void additionalUserFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
-        logger.log("IBKey", 2, "additionalUserFinishWithSMS() start");
-        activationManager.secondFactor(threadSafe, debugEnabled, logger.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, logger, new SecondFactorCallback() {
+        platform.log("IBKey", 2, "additionalUserFinishWithSMS() start");
+        core.secondFactor(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, platform, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 // Here the field uuid is used, since this anonymous class has no parameter of that
                 // name.
-                activationManager.checkUUIDAdditionalUser(threadSafe, uuid, deviceId, uuid, null, logger, storage, listener);
+                core.checkUUIDAdditionalUser(threadSafe, uuid, deviceId, uuid, null, platform, storage, listener);
                 sanitizeData();
             }
 
@@ -286,35 +286,35 @@ public final class IbKeyContext {
      * @param listener
      */
 	public void changePin(boolean threadSafe, String credentials, String oldPin, String newPin, String deviceId, ResultListener listener) {
-        logger.log("IBKey", 2, "changePIN() start");
+        platform.log("IBKey", 2, "changePIN() start");
         // Same pending-secret and session rules as in activate.
-        pendingSecret = logger.encrypt(credentials);
+        pendingSecret = platform.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(logger);
-        pinManager.checkUuidPinChange(threadSafe, debugEnabled, credentials, oldPin, newPin, uuid, deviceId, logger, storage, listener);
+            session = new SrpConstants(platform);
+        pinManager.checkUuidPinChange(threadSafe, debugEnabled, credentials, oldPin, newPin, uuid, deviceId, platform, storage, listener);
     }
 
     public void custVerify(boolean threadSafe, String authToken, String customerToken, String securityInfo, String deviceId, ResultListener listener) {
-        logger.log("IBKey", 2, "custVerify() start");
+        platform.log("IBKey", 2, "custVerify() start");
         custVerifier.custVerify(threadSafe, debugEnabled, authToken, uuid, customerToken, securityInfo, deviceId, listener);
         // The flow state is cleared as soon as custVerify returns, whatever its outcome.
         sanitizeData();
     }
 
     public void startSeamless(boolean threadSafe, String credentials, Date expiration, SeamlessCallback listener) {
-        logger.log("IBKey", 2, "startSeamless() start");
+        platform.log("IBKey", 2, "startSeamless() start");
         seamlessHandler.startSeamless(threadSafe, credentials, expiration, uuid, listener);
     }
 
     public void finishSeamless(boolean threadSafe, String secret, ResultListener listener) {
-        logger.log("IBKey", 2, "finishSeamlessOutsideSource() start");
+        platform.log("IBKey", 2, "finishSeamlessOutsideSource() start");
         seamlessHandler.finishSeamless(threadSafe, secret, listener);
         // The flow state is cleared as soon as finishSeamless returns.
         sanitizeData();
     }
 
     public void checkRecoveryEligibility(boolean threadSafe, EligibilityCallback listener) {
-        logger.log("IBKey", 2, "checkRecoveryEligibility() start");
+        platform.log("IBKey", 2, "checkRecoveryEligibility() start");
         recoveryManager.checkRecoveryEligibility(threadSafe, uuid, listener);
     }
     
@@ -323,31 +323,31 @@ public final class IbKeyContext {
      * @param listener Callback method
      */
     public void startRecovery(boolean threadSafe, String credentials, String hashedUuid, ResultListener listener) {
-        logger.log("IBKey", 2, "startRecovery() start");
-        pendingSecret = logger.encrypt(credentials);
+        platform.log("IBKey", 2, "startRecovery() start");
+        pendingSecret = platform.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(logger);
-        recoveryManager.startRecovery(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, logger, this.preferences, storage, listener);
+            session = new SrpConstants(platform);
+        recoveryManager.startRecovery(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, platform, this.preferences, storage, listener);
     }
     
     /**
      * @param listener Callback method
      */
     public void finishRecovery(boolean threadSafe, String payload, String hashedUuid, ResultListener listener) {
-        logger.log("IBKey", 2, "finishRecovery() start");
-        recoveryManager.validateRecovery(threadSafe, hashedUuid, uuid, payload, logger, preferences, storage, listener);
+        platform.log("IBKey", 2, "finishRecovery() start");
+        recoveryManager.validateRecovery(threadSafe, hashedUuid, uuid, payload, platform, preferences, storage, listener);
     }
 
 	/**
      * @param callback Run when the attempt to send the report is finished
      */
     public void reportToServer(boolean threadSafe, String text, AccountDataListener callback) {
-        logger.log("IBKey", 2, "reportToServer() start");
+        platform.log("IBKey", 2, "reportToServer() start");
         reporter.reportToServer(threadSafe, text, uuid, callback);
     }
 
 	public void initDataRead(boolean threadSafe, String payload, StringCallback callback) {
-        logger.log("IBKey", 2, "initDataRead() start");
+        platform.log("IBKey", 2, "initDataRead() start");
         dataReader.initDataRead(threadSafe, payload, callback);
         // The flow state is cleared as soon as initDataRead returns; completeDataRead does the
         // same.
@@ -355,7 +355,7 @@ public final class IbKeyContext {
 	}
 
 	public void completeDataRead(boolean threadSafe, String payload, AccountCallback callback) {
-        logger.log("IBKey", 2, "completeDataRead() start");
+        platform.log("IBKey", 2, "completeDataRead() start");
         dataReader.completeDataRead(threadSafe, payload, callback);
         sanitizeData();
 	}
@@ -366,24 +366,24 @@ public final class IbKeyContext {
      * @param listener
      */
     public void startUuidRecovery(boolean threadSafe, String credentials, String challenge, ResultListener listener) {
-        logger.log("IBKey", 2, "startUUIDRecovery() start");
-        pendingSecret = logger.encrypt(credentials);
+        platform.log("IBKey", 2, "startUUIDRecovery() start");
+        pendingSecret = platform.encrypt(credentials);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(logger);
-        recoveryManager.startUUIDRecovery(threadSafe, debugEnabled, credentials, challenge, uuid, environment, logger, preferences, listener);
+            session = new SrpConstants(platform);
+        recoveryManager.startUUIDRecovery(threadSafe, debugEnabled, credentials, challenge, uuid, environment, platform, preferences, listener);
     }
 
     /**
      * @return Whether or not the reset succeeded
      */
     public boolean resetActivationData(boolean threadSafe) {
-        logger.log("IBKey", 2, "resetActivationData() start");
-        return PhoneAuthUtils.resetStorage(threadSafe, preferences, storage, logger);
+        platform.log("IBKey", 2, "resetActivationData() start");
+        return PhoneAuthUtils.resetStorage(threadSafe, preferences, storage, platform);
     }
 
     public void resetReportTime() {
-        logger.log("IBKey", 2, "resetReportTime() start");
-        PhoneAuthUtils.resetReportStorage(this.preferences, logger);
+        platform.log("IBKey", 2, "resetReportTime() start");
+        PhoneAuthUtils.resetReportStorage(this.preferences, platform);
     }
 
 	/**
@@ -461,9 +461,9 @@ public final class IbKeyContext {
 		// then propagates.
 		boolean uuidStatus = true;
 		try {
-			uuidStatus = IBKeyCore.isUuidUnchanged(threadSafe, this.uuid, logger, this, preferences);
+			uuidStatus = IBKeyCore.isUuidUnchanged(threadSafe, this.uuid, platform, this, preferences);
 		} catch (NoSuchAlgorithmException nsa) {
-            logger.logError("IBKey", "NoSuchAlgorithmException exception while calling IBKeyCore.uuidStatus()", nsa);
+            platform.logError("IBKey", "NoSuchAlgorithmException exception while calling IBKeyCore.uuidStatus()", nsa);
             // The flow state is cleared before the false result is returned.
             sanitizeData();
             return false;
@@ -472,14 +472,14 @@ public final class IbKeyContext {
 	}
 
     public void clearUuid(boolean threadSafe, String deviceId, ResultListener listener) {
-        activationManager.pushNotificationTest(threadSafe, deviceId, uuid, logger, preferences, storage, listener);
+        core.pushNotificationTest(threadSafe, deviceId, uuid, platform, preferences, storage, listener);
     }
 
 	/**
 	 * Clears the state kept between the steps of a flow.
 	 */
     void sanitizeData() {
-        logger.log("IBKey", 1, "Sanitize data");
+        platform.log("IBKey", 1, "Sanitize data");
         pendingSecret = null;
         session = null;
         retryCount = 0;
@@ -522,16 +522,16 @@ public final class IbKeyContext {
         }
         // The first of the four keys that is present decides, even if a later key holds an error
         // value.
-        if (ServerApi.hasValue(responseString, "ERROR", logger)) {
+        if (ServerApi.hasValue(responseString, "ERROR", platform)) {
             // An empty value counts as no error here, while hasErrorInJson counts it as an error
             // because "" is not "NONE".
-            return !ServerApi.extractValue(responseString, "ERROR", logger).isEmpty() && !ServerApi.extractValue(responseString, "ERROR", logger).toUpperCase().equals("NONE");
-        } else if (ServerApi.hasValue(responseString, "error", logger)) {
-            return !ServerApi.extractValue(responseString, "error", logger).isEmpty() && !ServerApi.extractValue(responseString, "error", logger).toUpperCase().equals("NONE");
-        } else if (ServerApi.hasValue(responseString, "ERROR_CD", logger)) {
-            return !ServerApi.extractValue(responseString, "ERROR_CD", logger).isEmpty() && !ServerApi.extractValue(responseString, "ERROR_CD", logger).toUpperCase().equals("NONE");
-        } else if (ServerApi.hasValue(responseString, "error_cd", logger)) {
-            return !ServerApi.extractValue(responseString, "error_cd", logger).isEmpty() && !ServerApi.extractValue(responseString, "error_cd", logger).toUpperCase().equals("NONE");
+            return !ServerApi.extractValue(responseString, "ERROR", platform).isEmpty() && !ServerApi.extractValue(responseString, "ERROR", platform).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasValue(responseString, "error", platform)) {
+            return !ServerApi.extractValue(responseString, "error", platform).isEmpty() && !ServerApi.extractValue(responseString, "error", platform).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasValue(responseString, "ERROR_CD", platform)) {
+            return !ServerApi.extractValue(responseString, "ERROR_CD", platform).isEmpty() && !ServerApi.extractValue(responseString, "ERROR_CD", platform).toUpperCase().equals("NONE");
+        } else if (ServerApi.hasValue(responseString, "error_cd", platform)) {
+            return !ServerApi.extractValue(responseString, "error_cd", platform).isEmpty() && !ServerApi.extractValue(responseString, "error_cd", platform).toUpperCase().equals("NONE");
         } else {
             return false;
         }
@@ -576,14 +576,14 @@ public final class IbKeyContext {
             errorStr = "INVALID_JSON_RESPONSE";
             return errorStr;
         }
-        if (ServerApi.hasValue(responseString, "ERROR", logger)) {
-            errorStr = ServerApi.extractValue(responseString, "ERROR", logger);
-        } else if (ServerApi.hasValue(responseString, "error", logger)) {
-            errorStr = ServerApi.extractValue(responseString, "error", logger);
-        } else if (ServerApi.hasValue(responseString, "ERROR_CD", logger)) {
-            errorStr = ServerApi.extractValue(responseString, "ERROR_CD", logger);
-        } else if (ServerApi.hasValue(responseString, "error_cd", logger)) {
-            errorStr = ServerApi.extractValue(responseString, "error_cd", logger);
+        if (ServerApi.hasValue(responseString, "ERROR", platform)) {
+            errorStr = ServerApi.extractValue(responseString, "ERROR", platform);
+        } else if (ServerApi.hasValue(responseString, "error", platform)) {
+            errorStr = ServerApi.extractValue(responseString, "error", platform);
+        } else if (ServerApi.hasValue(responseString, "ERROR_CD", platform)) {
+            errorStr = ServerApi.extractValue(responseString, "ERROR_CD", platform);
+        } else if (ServerApi.hasValue(responseString, "error_cd", platform)) {
+            errorStr = ServerApi.extractValue(responseString, "error_cd", platform);
         }
         return errorStr;
     }
@@ -687,7 +687,7 @@ public final class IbKeyContext {
             }
             if (!backupUrlIsAlwaysTheSame) {
                 // only a backup URL that differs from the known ones is stored
-                logger.setString("PROD_BACKUP_URL", stringValue);
+                platform.setString("PROD_BACKUP_URL", stringValue);
             }
         }
         // A missing flag key leaves the field as it was, which may be null because these are
@@ -756,9 +756,9 @@ public final class IbKeyContext {
     public String getHashedUuid() {
         try {
             // The same getAppId value that the constructor stores in uuid.
-            return IBKeyUtils.getHash("SHA-1", logger.getAppId());
+            return IBKeyUtils.getHash("SHA-1", platform.getAppId());
         } catch (Exception e) {
-            logger.logError("IBKey", "exception in getHashedUUID: " + e, e);
+            platform.logError("IBKey", "exception in getHashedUUID: " + e, e);
             return null;
         }
     }
@@ -766,26 +766,26 @@ public final class IbKeyContext {
     /**
      * Returns the stored HASHED_1_UUID; if it is empty, saves a new one first and returns that.
      *
-     * @param logger
+     * @param platform
      * @return
      */
-    public static String getOrCreateHashedUuid(Platform logger) {
-        String hashedUuid = logger.getString("HASHED_1_UUID");
+    public static String getOrCreateHashedUuid(Platform platform) {
+        String hashedUuid = platform.getString("HASHED_1_UUID");
         // TextUtils.isEmpty is true for both null and "".
         if (!TextUtils.isEmpty(hashedUuid)) {
             return hashedUuid;
         } else {
             try {
                 StorageHelper storageHelper = new StorageHelper();
-                storageHelper.setStore(logger);
-                PhoneAuthUtils.saveHashedUuid(false, logger.getAppId(), storageHelper, logger);
+                storageHelper.setStore(platform);
+                PhoneAuthUtils.saveHashedUuid(false, platform.getAppId(), storageHelper, platform);
                 // Read back from storage after the save, so what saveHashedUuid stored is what
                 // gets returned.
-                hashedUuid = logger.getString("HASHED_1_UUID");
+                hashedUuid = platform.getString("HASHED_1_UUID");
             } catch (Exception ex) {
                 // On failure the empty or null value read at the start is returned.
-                logger.log("IBKey.getOrCreateIbKeyUid", 4, "phoneAuthSaveHUUID() hit an exception in execution");
-                logger.logError("IBKey.getOrCreateIbKeyUid", "Exception: ", ex);
+                platform.log("IBKey.getOrCreateIbKeyUid", 4, "phoneAuthSaveHUUID() hit an exception in execution");
+                platform.logError("IBKey.getOrCreateIbKeyUid", "Exception: ", ex);
             }
         }
         return hashedUuid;

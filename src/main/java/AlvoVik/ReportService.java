@@ -24,7 +24,7 @@ final class ReportService {
     }
 
     void reportToServer(boolean debug, String pin, String uuid, AccountDataListener l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         try {
             if (debug) platform.log(TAG, 1, "reportToServer() called");
             if (!IBKeyCore.hasText(pin)) {
@@ -39,7 +39,7 @@ final class ReportService {
                 return; }
             if (!IBKeyCore.runInit(debug, "REPORT", platform, server, session, l)) return;
             String response = server.sendReport(debug, keys.getString("serialNo"), IBKeyUtils.getHash("SHA-1", uuid),
-                    platform.getPushToken(), session.appId, session.mgmtUrl, platform);
+                    platform.getPushToken(), session.osVersion, session.mgmtUrl, platform);
             if (debug) platform.log(TAG, 2, "report response: " + response);
             if (session.hasErrorInResponse(response)) {
                 platform.log(TAG, 4, "report response: " + response);

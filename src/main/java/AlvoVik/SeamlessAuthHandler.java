@@ -32,7 +32,7 @@ final class SeamlessAuthHandler {
     }
 
     void startSeamless(boolean debug, String url, Date sentAt, String uuid, SeamlessCallback l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         authId = null;
         try {
             if (debug) platform.log(TAG, 1, "startSeamless() called with " + url);
@@ -91,7 +91,7 @@ final class SeamlessAuthHandler {
     }
 
     void finishSeamless(boolean debug, String pin, final ResultListener l) {
-        Platform platform = session.logger;
+        Platform platform = session.platform;
         if (!IBKeyCore.hasText(pin)) {
             l.onResponse(ErrorCode.NO_INPUT_PIN);
             return; }
