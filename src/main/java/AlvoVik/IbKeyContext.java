@@ -129,79 +129,79 @@ public final class IbKeyContext {
 
     /**
      * Starts the activation flow.
-     * @param credentials Value the pending secret is derived from
+     * @param username The user; the pending secret is derived from it
      */
-	public void activate(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
+	public void activate(boolean debug, String username, String password, LoginCallback listener) {
 		platform.log("IBKey", 2, "Activation start");
-        // Must run before chooseSecondFactor, secondFactor and the SMS finish calls, which hash
-        // this value instead of taking credentials again.
-        pendingSecret = platform.encrypt(credentials);
+        // Must run before chooseSecondFactor, secondFactor and the SMS finish calls, which decrypt
+        // this value instead of taking the username again.
+        pendingSecret = platform.encrypt(username);
         // A session from an earlier step is kept while its value has text; sanitizeData sets it to
         // null, so the next flow start builds a new one.
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(platform);
-        core.initialize(threadSafe, debugEnabled, credentials, hashedUuid, environment, platform, listener);
+        core.initialize(debug, debugEnabled, username, password, environment, platform, listener);
     }
 
     /**
-     * @param payload The chosen type of second factor
+     * @param secondFactorType The chosen type of second factor
      * @param listener Method to get called at the end of this call
      */
-    public void chooseSecondFactor(boolean threadSafe, SecondFactorType payload, LoginCallback listener) {
+    public void chooseSecondFactor(boolean debug, SecondFactorType secondFactorType, LoginCallback listener) {
         platform.log("IBKey", 2, "secondFactorChosen() start");
         // Uses the pending secret from the last flow start; after sanitizeData it is null.
-        core.secondFactorChosen(threadSafe, debugEnabled, platform.decrypt(pendingSecret), payload, platform, listener);
+        core.secondFactorChosen(debug, debugEnabled, platform.decrypt(pendingSecret), secondFactorType, platform, listener);
     }
 
     /**
      * @param secondFactor The second-factor value entered or selected
-     * @param payload The type of second factor
+     * @param secondFactorType The type of second factor
      * @param listener Callback method to get called at the end of this call
      */
-    public void secondFactor(boolean threadSafe, String secondFactor, SecondFactorType payload, SecondFactorCallback listener) {
-        platform.log("IBKey", 2, "secondFactor() start with " + payload.toString());
-        core.secondFactor(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, payload, false, platform, listener);
+    public void secondFactor(boolean debug, String secondFactor, SecondFactorType secondFactorType, SecondFactorCallback listener) {
+        platform.log("IBKey", 2, "secondFactor() start with " + secondFactorType.toString());
+        core.secondFactor(debug, debugEnabled, platform.decrypt(pendingSecret), secondFactor, secondFactorType, false, platform, listener);
     }
 
     /**
      * Second-factor step without an explicit second-factor type.
      */
-    public void submitSecondFactor(boolean threadSafe, String secondFactor, SecondFactorCallback listener) {
+    public void submitSecondFactor(boolean debug, String secondFactor, SecondFactorCallback listener) {
         platform.log("IBKey", 2, "secondFactor() start");
-        core.secondFactorCurrent(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, false, platform, listener);
+        core.secondFactorCurrent(debug, debugEnabled, platform.decrypt(pendingSecret), secondFactor, false, platform, listener);
     }
 
     /**
      * @param phone A phone number
      * @param listener The callback method called with the server's response
      */
-    public void sendCellPhoneData(boolean threadSafe, String phone, PhoneType payload, String hashedUuid, StatusListener listener) {
+    public void sendCellPhoneData(boolean debug, String phone, PhoneType phoneType, String countryCode, StatusListener listener) {
         platform.log("IBKey", 2, "sendCellPhoneData() start");
-        core.sendCellPhoneData(threadSafe, phone, payload, hashedUuid, platform, listener);
+        core.sendCellPhoneData(debug, phone, phoneType, countryCode, platform, listener);
     }
 
     /**
-     * @param deviceId A string representing this device's unique ID
+     * @param activationCode The activation code; null skips its validation
      */
-    public void activateFinish(boolean threadSafe, String deviceId, String hashedUuid, ResultListener listener) {
+    public void activateFinish(boolean debug, String activationCode, String pin, ResultListener listener) {
         platform.log("IBKey", 2, "activateFinish() start");
-        core.checkUUID(threadSafe, hashedUuid, uuid, deviceId, platform, listener);
+        core.checkUUID(debug, pin, uuid, activationCode, platform, listener);
     }
 
     /**
      * Finishes the activation after an SMS second factor; the data is sanitized whatever the outcome.
      * @param secondFactor
-     * @param deviceId
+     * @param pin
      * @param listener Callback method to get called when done
      */
-    public void activateFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
+    public void activateFinishWithSms(boolean debug, String secondFactor, String pin, ResultListener listener) {
         platform.log("IBKey", 2, "activateFinishWithSMS() start");
         // The callback finishes the flow, so both branches clear the shared state after passing
         // the result on.
-        core.secondFactor(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, platform, new SecondFactorCallback() {
+        core.secondFactor(debug, debugEnabled, platform.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, platform, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
-                core.checkUUID(threadSafe, deviceId, uuid, null, platform, listener);
+                core.checkUUID(debug, pin, uuid, null, platform, listener);
                 // Runs right after checkUUID returns, so the pending secret and session are
                 // cleared whatever that call reports.
                 sanitizeData();
@@ -220,53 +220,52 @@ public final class IbKeyContext {
      * @param testChallenge
      * @param callback
      */
-	public void generate(boolean threadSafe, boolean returnRandom, String pin, String challenge, String testChallenge, ChallengeResponseListener callback) {
+	public void generate(boolean debug, boolean returnRandom, String pin, String challenge, String testChallenge, ChallengeResponseListener callback) {
         platform.log("IBKey", 2, "generate() start");
-        core.generate(threadSafe, returnRandom, pin, challenge, testChallenge, uuid, platform, preferences, storage, callback);
+        core.generate(debug, returnRandom, pin, challenge, testChallenge, uuid, platform, preferences, storage, callback);
     }
 
 	/**
-	 * @param authChallenge The challenge string to verify
-	 * @param sharedSecret The secret to verify it with
+	 * @param challenge The challenge string to verify
+	 * @param verifier The verifier to check it with
 	 */
-	public boolean checkUuid(boolean threadSafe, String authChallenge, String sharedSecret) {
-		return core.verifyChallenge(threadSafe, authChallenge, sharedSecret, uuid, platform);
+	public boolean checkUuid(boolean debug, String challenge, String verifier) {
+		return core.verifyChallenge(debug, challenge, verifier, uuid, platform);
 	}
 
     /**
      * Starts adding an additional user.
-     * @param credentials Value the pending secret is derived from
+     * @param username The user; the pending secret is derived from it
      */
-	public void addAdditionalUser(boolean threadSafe, String credentials, String hashedUuid, LoginCallback listener) {
+	public void addAdditionalUser(boolean debug, String username, String password, LoginCallback listener) {
         platform.log("IBKey", 2, "addAdditionalUser() start");
         // Same pending-secret and session rules as in activate.
-        pendingSecret = platform.encrypt(credentials);
+        pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(platform);
-        core.addUser(threadSafe, debugEnabled, credentials, hashedUuid, environment, platform, listener);
+        core.addUser(debug, debugEnabled, username, password, environment, platform, listener);
     }
 
     /**
      * Second part of {@link #addAdditionalUser(boolean, String, String, LoginCallback)}.
      */
-    public void additionalUserFinish(boolean threadSafe, String payload, String uuid, ResultListener listener) {
+    public void additionalUserFinish(boolean debug, String activationCode, String pin, ResultListener listener) {
         platform.log("IBKey", 2, "additionalUserFinish() start");
-        // The parameter uuid shadows the field; this.uuid is the value read in the constructor and
-        // is passed twice.
-        core.checkUUIDAdditionalUser(threadSafe, this.uuid, uuid, this.uuid, payload, platform, storage, listener);
+        // this.uuid is the value read in the constructor and is passed twice.
+        core.checkUUIDAdditionalUser(debug, this.uuid, pin, this.uuid, activationCode, platform, storage, listener);
     }
 
     /**
      * Finishes adding an additional user after an SMS second factor; the data is sanitized whatever the outcome.
      */
-    public void additionalUserFinishWithSms(boolean threadSafe, String secondFactor, String deviceId, ResultListener listener) {
+    public void additionalUserFinishWithSms(boolean debug, String secondFactor, String pin, ResultListener listener) {
         platform.log("IBKey", 2, "additionalUserFinishWithSMS() start");
-        core.secondFactor(threadSafe, debugEnabled, platform.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, platform, new SecondFactorCallback() {
+        core.secondFactor(debug, debugEnabled, platform.decrypt(pendingSecret), secondFactor, SecondFactorType.SMS, true, platform, new SecondFactorCallback() {
             @Override
             public void onPhoneNumbers(ArrayList<PhoneNumber> phoneArray) {
                 // Here the field uuid is used, since this anonymous class has no parameter of that
                 // name.
-                core.checkUUIDAdditionalUser(threadSafe, uuid, deviceId, uuid, null, platform, storage, listener);
+                core.checkUUIDAdditionalUser(debug, uuid, pin, uuid, null, platform, storage, listener);
                 sanitizeData();
             }
 
@@ -279,106 +278,106 @@ public final class IbKeyContext {
     }
 
     /**
-     * @param credentials Value the pending secret is derived from
-     * @param oldPin
+     * @param username The user; the pending secret is derived from it
+     * @param password
+     * @param currentPin
      * @param newPin
-     * @param deviceId
      * @param listener
      */
-	public void changePin(boolean threadSafe, String credentials, String oldPin, String newPin, String deviceId, ResultListener listener) {
+	public void changePin(boolean debug, String username, String password, String currentPin, String newPin, ResultListener listener) {
         platform.log("IBKey", 2, "changePIN() start");
         // Same pending-secret and session rules as in activate.
-        pendingSecret = platform.encrypt(credentials);
+        pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(platform);
-        pinManager.checkUuidPinChange(threadSafe, debugEnabled, credentials, oldPin, newPin, uuid, deviceId, platform, storage, listener);
+        pinManager.checkUuidPinChange(debug, debugEnabled, username, password, currentPin, uuid, newPin, platform, storage, listener);
     }
 
-    public void custVerify(boolean threadSafe, String authToken, String customerToken, String securityInfo, String deviceId, ResultListener listener) {
+    public void custVerify(boolean debug, String pin, String code, String securityInfo, String validationCode, ResultListener listener) {
         platform.log("IBKey", 2, "custVerify() start");
-        custVerifier.custVerify(threadSafe, debugEnabled, authToken, uuid, customerToken, securityInfo, deviceId, listener);
+        custVerifier.custVerify(debug, debugEnabled, pin, uuid, code, securityInfo, validationCode, listener);
         // The flow state is cleared as soon as custVerify returns, whatever its outcome.
         sanitizeData();
     }
 
-    public void startSeamless(boolean threadSafe, String credentials, Date expiration, SeamlessCallback listener) {
+    public void startSeamless(boolean debug, String url, Date sentAt, SeamlessCallback listener) {
         platform.log("IBKey", 2, "startSeamless() start");
-        seamlessHandler.startSeamless(threadSafe, credentials, expiration, uuid, listener);
+        seamlessHandler.startSeamless(debug, url, sentAt, uuid, listener);
     }
 
-    public void finishSeamless(boolean threadSafe, String secret, ResultListener listener) {
+    public void finishSeamless(boolean debug, String pin, ResultListener listener) {
         platform.log("IBKey", 2, "finishSeamlessOutsideSource() start");
-        seamlessHandler.finishSeamless(threadSafe, secret, listener);
+        seamlessHandler.finishSeamless(debug, pin, listener);
         // The flow state is cleared as soon as finishSeamless returns.
         sanitizeData();
     }
 
-    public void checkRecoveryEligibility(boolean threadSafe, EligibilityCallback listener) {
+    public void checkRecoveryEligibility(boolean debug, EligibilityCallback listener) {
         platform.log("IBKey", 2, "checkRecoveryEligibility() start");
-        recoveryManager.checkRecoveryEligibility(threadSafe, uuid, listener);
+        recoveryManager.checkRecoveryEligibility(debug, uuid, listener);
     }
     
     /**
-     * @param credentials Value the pending secret is derived from
+     * @param username The user; the pending secret is derived from it
      * @param listener Callback method
      */
-    public void startRecovery(boolean threadSafe, String credentials, String hashedUuid, ResultListener listener) {
+    public void startRecovery(boolean debug, String username, String password, ResultListener listener) {
         platform.log("IBKey", 2, "startRecovery() start");
-        pendingSecret = platform.encrypt(credentials);
+        pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(platform);
-        recoveryManager.startRecovery(threadSafe, debugEnabled, credentials, hashedUuid, uuid, environment, platform, this.preferences, storage, listener);
+        recoveryManager.startRecovery(debug, debugEnabled, username, password, uuid, environment, platform, this.preferences, storage, listener);
     }
     
     /**
      * @param listener Callback method
      */
-    public void finishRecovery(boolean threadSafe, String payload, String hashedUuid, ResultListener listener) {
+    public void finishRecovery(boolean debug, String activationCode, String pin, ResultListener listener) {
         platform.log("IBKey", 2, "finishRecovery() start");
-        recoveryManager.validateRecovery(threadSafe, hashedUuid, uuid, payload, platform, preferences, storage, listener);
+        recoveryManager.validateRecovery(debug, pin, uuid, activationCode, platform, preferences, storage, listener);
     }
 
 	/**
      * @param callback Run when the attempt to send the report is finished
      */
-    public void reportToServer(boolean threadSafe, String text, AccountDataListener callback) {
+    public void reportToServer(boolean debug, String pin, AccountDataListener callback) {
         platform.log("IBKey", 2, "reportToServer() start");
-        reporter.reportToServer(threadSafe, text, uuid, callback);
+        reporter.reportToServer(debug, pin, uuid, callback);
     }
 
-	public void initDataRead(boolean threadSafe, String payload, StringCallback callback) {
+	public void initDataRead(boolean debug, String sessionId, StringCallback callback) {
         platform.log("IBKey", 2, "initDataRead() start");
-        dataReader.initDataRead(threadSafe, payload, callback);
+        dataReader.initDataRead(debug, sessionId, callback);
         // The flow state is cleared as soon as initDataRead returns; completeDataRead does the
         // same.
         sanitizeData();
 	}
 
-	public void completeDataRead(boolean threadSafe, String payload, AccountCallback callback) {
+	public void completeDataRead(boolean debug, String response, AccountCallback callback) {
         platform.log("IBKey", 2, "completeDataRead() start");
-        dataReader.completeDataRead(threadSafe, payload, callback);
+        dataReader.completeDataRead(debug, response, callback);
         sanitizeData();
 	}
 
     /**
-     * @param credentials Value the pending secret is derived from
-     * @param challenge
+     * @param username The user; the pending secret is derived from it
+     * @param password
      * @param listener
      */
-    public void startUuidRecovery(boolean threadSafe, String credentials, String challenge, ResultListener listener) {
+    public void startUuidRecovery(boolean debug, String username, String password, ResultListener listener) {
         platform.log("IBKey", 2, "startUUIDRecovery() start");
-        pendingSecret = platform.encrypt(credentials);
+        pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
             session = new SrpConstants(platform);
-        recoveryManager.startUUIDRecovery(threadSafe, debugEnabled, credentials, challenge, uuid, environment, platform, preferences, listener);
+        recoveryManager.startUUIDRecovery(debug, debugEnabled, username, password, uuid, environment, platform, preferences, listener);
     }
 
     /**
      * @return Whether or not the reset succeeded
      */
-    public boolean resetActivationData(boolean threadSafe) {
+    public boolean resetActivationData(boolean debug) {
         platform.log("IBKey", 2, "resetActivationData() start");
-        return PhoneAuthUtils.resetStorage(threadSafe, preferences, storage, platform);
+        return PhoneAuthUtils.resetStorage(debug, preferences, storage, platform);
     }
 
     public void resetReportTime() {
@@ -393,7 +392,7 @@ public final class IbKeyContext {
 	 * @param platformInterface
 	 * @return
 	 */
-	boolean isAppActivated(boolean threadSafe, Platform platformInterface, Bridge bridge) {
+	boolean isAppActivated(boolean debug, Platform platformInterface, Bridge bridge) {
 		platformInterface.log("IBKey", 2, "isAppActivated() called");
 		boolean isActivated = false;
         StorageHelper storageHelper = new StorageHelper();
@@ -434,7 +433,7 @@ public final class IbKeyContext {
 	 * @param platformInterface
 	 * @return
 	 */
-	public static boolean isAppActivatedLite(boolean threadSafe, Platform platformInterface) {
+	public static boolean isAppActivatedLite(boolean debug, Platform platformInterface) {
 		platformInterface.log("IBKey", 2, "isAppActivatedLite() called");
 		boolean isActivated = false;
         StorageHelper storageHelper = new StorageHelper();
@@ -449,19 +448,19 @@ public final class IbKeyContext {
 		return isActivated;
 	}
 	
-    public boolean isReportDue(boolean threadSafe, Platform platformInterface) {
-        return reporter.isReportNeeded(threadSafe, platformInterface);
+    public boolean isReportDue(boolean debug, Platform platformInterface) {
+        return reporter.isReportNeeded(debug, platformInterface);
     }
 
     /**
      * @return The negated result of the UUID status check; false if the hash algorithm is unavailable
      */
-	public boolean checkUuidStatus(boolean threadSafe) {
+	public boolean checkUuidStatus(boolean debug) {
 		// Stays true only if the call throws something other than NoSuchAlgorithmException, which
 		// then propagates.
 		boolean uuidStatus = true;
 		try {
-			uuidStatus = IBKeyCore.isUuidUnchanged(threadSafe, this.uuid, platform, this, preferences);
+			uuidStatus = IBKeyCore.isUuidUnchanged(debug, this.uuid, platform, this, preferences);
 		} catch (NoSuchAlgorithmException nsa) {
             platform.logError("IBKey", "NoSuchAlgorithmException exception while calling IBKeyCore.uuidStatus()", nsa);
             // The flow state is cleared before the false result is returned.
@@ -471,8 +470,8 @@ public final class IbKeyContext {
 		return !uuidStatus;
 	}
 
-    public void clearUuid(boolean threadSafe, String deviceId, ResultListener listener) {
-        core.pushNotificationTest(threadSafe, deviceId, uuid, platform, preferences, storage, listener);
+    public void clearUuid(boolean debug, String pin, ResultListener listener) {
+        core.pushNotificationTest(debug, pin, uuid, platform, preferences, storage, listener);
     }
 
 	/**
