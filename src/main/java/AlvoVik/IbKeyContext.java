@@ -229,7 +229,7 @@ public final class IbKeyContext {
 	 * @param challenge The challenge string to verify
 	 * @param verifier The verifier to check it with
 	 */
-	public boolean checkUuid(boolean debug, String challenge, String verifier) {
+	public boolean verifyChallenge(boolean debug, String challenge, String verifier) {
 		return core.verifyChallenge(debug, challenge, verifier, uuid, platform);
 	}
 
@@ -470,7 +470,7 @@ public final class IbKeyContext {
 		return !uuidStatus;
 	}
 
-    public void clearUuid(boolean debug, String pin, ResultListener listener) {
+    public void pushNotificationTest(boolean debug, String pin, ResultListener listener) {
         core.pushNotificationTest(debug, pin, uuid, platform, preferences, storage, listener);
     }
 

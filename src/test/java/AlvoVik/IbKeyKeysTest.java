@@ -35,8 +35,8 @@ public class IbKeyKeysTest extends IbKeyFixture {
         byte[] hashedUuid = sha1.digest(platform.appId.getBytes("UTF-8"));
         sha1.update(new byte[]{0x12, 0x34, 0x56, 0x78});
         String verifier = String.format("%040x", new BigInteger(1, sha1.digest(hashedUuid)));
-        assertTrue(ctx.checkUuid(false, "1234 5678", verifier));
-        assertFalse(ctx.checkUuid(false, "1234 5679", verifier));
+        assertTrue(ctx.verifyChallenge(false, "1234 5678", verifier));
+        assertFalse(ctx.verifyChallenge(false, "1234 5679", verifier));
 
         activate(PIN);
         ctx.generate(false, false, PIN, "1234 5678", verifier, rec);
@@ -59,7 +59,7 @@ public class IbKeyKeysTest extends IbKeyFixture {
     @Test
     public void clearUuidRunsThePushTest() {
         String serial = activate(PIN);
-        ctx.clearUuid(false, PIN, rec);
+        ctx.pushNotificationTest(false, PIN, rec);
         assertEquals("result:true", rec.last());
         assertEquals(Collections.singletonList(serial), server.pushesSent());
     }

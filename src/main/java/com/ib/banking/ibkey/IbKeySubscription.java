@@ -233,7 +233,7 @@ public class IbKeySubscription {
         PlatformRegistry.getAccessor().runInBackground(new Runnable() {
             @Override
             public void run() {
-                provider.getContext().clearUuid(IbKeyContext.debugEnabled, pin, toLibraryListener(new Reply(page, request, false)));
+                provider.getContext().pushNotificationTest(IbKeyContext.debugEnabled, pin, toLibraryListener(new Reply(page, request, false)));
             }
         });
     }
@@ -321,7 +321,7 @@ public class IbKeySubscription {
                 }
             });
         } else if ("ibkey.verifyChallenge".equals(method)) {
-            reply.onResult(new ActionResult().put("result", context.checkUuid(d, request.getChallenge(), request.getChallengeCode())));
+            reply.onResult(new ActionResult().put("result", context.verifyChallenge(d, request.getChallenge(), request.getChallengeCode())));
         } else if ("ibkey.changePin".equals(method)) {
             context.changePin(d, request.getUserName(), request.getPassword(), request.getCurrentPin(), request.getNewPin(), toLibraryListener(reply));
         } else if ("ibkey.custVerify".equals(method)) {
