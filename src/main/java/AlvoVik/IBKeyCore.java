@@ -587,8 +587,7 @@ final class IBKeyCore {
             loginCallback.onAuthenticatorAvailable(Boolean.parseBoolean(hasDynamicAuthenticator));}
         else if (sfType.equalsIgnoreCase("5") || sfType.equalsIgnoreCase("5.1") || sfType.equalsIgnoreCase("5.2a") || sfType.equalsIgnoreCase("5.2i")) {
             platform.log("IBKey Core", 2, "Type " + sfType + ", returning SWCR challenge: " + challenge);
-            final SecondFactorType type = SecondFactorType.fromValue(sfType);
-            loginCallback.onChallenge(Boolean.parseBoolean(hasDynamicAuthenticator), challenge, type); }
+            loginCallback.onChallenge(Boolean.parseBoolean(hasDynamicAuthenticator), challenge, SecondFactorType.fromValue(sfType)); }
         else if (sfType.equalsIgnoreCase("4.2")) {
             platform.log("IBKey Core", 2, "Returning hasDynamicAuthenticator (" + hasDynamicAuthenticator + ") for SMS validation");
             loginCallback.onSmsAvailable(Boolean.parseBoolean(hasDynamicAuthenticator));}
@@ -636,7 +635,7 @@ final class IBKeyCore {
                 SecondFactorCallback castCallback = (SecondFactorCallback) callback;
                 // When the lookup is skipped, null is reported instead of an empty list. This lets
                 // the caller tell a skipped lookup from a user with no numbers.
-                castCallback.onPhoneNumbers((ArrayList<PhoneNumber>) null); }
+                castCallback.onPhoneNumbers(null); }
             else checkCellPhoneData(debug, callback, isSecondFactor, platform); }
         else {
             platform.log("IBKey Core", 4, "User is not enabled. USER_ALLOWED = " + userAllowed);

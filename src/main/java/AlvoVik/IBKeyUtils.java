@@ -40,9 +40,8 @@ final class IBKeyUtils {
 
 		String saltSring = IBKeyUtils.getSalt(logging, pin, 6, platform);
 
-		BigInteger setBigIntKey = CryptoHelper.deriveKey(logging, token, saltSring, platform);
 		// BigInteger hex drops leading zeros, so the key string can be shorter than the digest.
-		String setHexEncKey = setBigIntKey.toString(16);
+		String setHexEncKey = CryptoHelper.deriveKey(logging, token, saltSring, platform).toString(16);
 		String encryptedContent = CryptoHelper.encrypt(setHexEncKey, dataObj.toString(), saltSring, platform);
 		if (logging) {
 			platform.log("IBKey Utils", 1, "storeData() encryptedContent ready");
@@ -79,16 +78,14 @@ final class IBKeyUtils {
 
 		// Any stored method outside 2 to 6 makes getSalt throw IllegalArgumentException.
 		String setHashedPin = IBKeyUtils.getSalt(logging, pin, encryptType, platform);
-		BigInteger setBigIntKey = CryptoHelper.deriveKey(logging, token, setHashedPin, platform);
-		String setHexEncKey = setBigIntKey.toString(16);
+		String setHexEncKey = CryptoHelper.deriveKey(logging, token, setHashedPin, platform).toString(16);
 
 		String dataFileContent = sotpCallBack.readFile(keyName);
 		if (dataFileContent == null) {
 			platform.log("IBKey Utils", 3, "No file by the name of "+keyName+" was found. Returning null.");
 			return null;
 		}
-		String decryptedData = CryptoHelper.decrypt(setHexEncKey, setHashedPin, dataFileContent, platform);
-		JSONObject data = new JSONObject(decryptedData);
+		JSONObject data = new JSONObject(CryptoHelper.decrypt(setHexEncKey, setHashedPin, dataFileContent, platform));
 		// Reached only after decryption and JSON parsing succeed; if either throws, nothing is
 		// deleted.
 		platform.savePinIfNeeded(token);
@@ -141,8 +138,7 @@ final class IBKeyUtils {
 		}
 		// Signum 1 keeps the value positive. Leading zero digits are lost, so the result can be
 		// under 64 characters.
-		BigInteger bi = new BigInteger(1, input);
-		return bi.toString(16);
+		return new BigInteger(1, input).toString(16);
 	}
 
 	/**
@@ -159,8 +155,7 @@ final class IBKeyUtils {
 		}
 
 		if (dig != null) {
-			BigInteger number = new BigInteger(1, dig);
-			hash = number.toString(16);
+			hash = new BigInteger(1, dig).toString(16);
 		}
 		return hash;
 	}

@@ -622,10 +622,8 @@ public final class IbKeyContext {
      */
     static ErrorCode mapErrorCode(String underlying) {
         // underlying must not be null: a switch on a null String throws NullPointerException.
-        String errorStr;
         ErrorCode errorCode;
-        errorStr = underlying;
-        switch (errorStr) {
+        switch (underlying) {
             case "SMS_NOT_VALIDATED":
                 errorCode = ErrorCode.SE_SMS_NOT_VALIDATED;
                 break;

@@ -34,8 +34,7 @@ public enum PhoneType {
      * @return Returns the matching phone type.
      */
     public static PhoneType fromValue(String aValue) {
-        PhoneType[] values = PhoneType.values();
-        for (PhoneType singleValue : values) {
+        for (PhoneType singleValue : PhoneType.values()) {
 
             if (singleValue.getValue().equals(aValue)) {
                 return singleValue;

@@ -139,8 +139,7 @@ final class SrpCrypto {
 
         // The hex result drops leading zeros, so it can be shorter than twice the ciphertext
         // length; a ciphertext starting with byte 0x0a gives hex starting with "a".
-        BigInteger rsaEncryptedHexInt = new BigInteger(+1, rsaEncryptedHex);
-        encryptThis = rsaEncryptedHexInt.toString(16);
+        encryptThis = new BigInteger(+1, rsaEncryptedHex).toString(16);
         return encryptThis;
     }
 
