@@ -705,13 +705,13 @@ final class IBKeyCore {
      * the activation process.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The cleaned UUID.
      * @param activationCode   The activation code. Null to skip activation code validation.
      * @param platform         The instance of Platform to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    void checkUUID(final boolean debug, final String username, final String uuid, final String activationCode,
+    void checkUUID(final boolean debug, final String pin, final String uuid, final String activationCode,
                                final Platform platform, final ResultListener resultCallback) {
         try {
             if(debug) platform.log("IBKey Core", 1, "checkUUID() called");
@@ -720,7 +720,7 @@ final class IBKeyCore {
             // activated app.
             if (checkUuidChanged(debug, uuid, platform, session, storage, resultCallback)) {
                 platform.log("IBKey Core", 2, "UUID not changed, proceeding to call checkKeys()");
-                checkKeys(debug, username, uuid, activationCode, platform, storage, resultCallback); } }
+                checkKeys(debug, pin, uuid, activationCode, platform, storage, resultCallback); } }
         catch(Exception exception) {
             platform.log("IBKey Core", 4, "activateFinish() hit an exception in execution");
             platform.logError("IBKey Core", "Exception: ", exception);
@@ -734,14 +734,14 @@ final class IBKeyCore {
      *
      * @param debug             Whether the library is in debug mode or not.
      * @param uuid              The cleaned UUID.
-     * @param username          The username.
+     * @param pin               The PIN the keys are stored under.
      * @param challengeResponse Not used.
      * @param activationCode    The activation code. Null to skip activation code validation.
      * @param platform          The instance of Platform to use.
      * @param bridge            The Bridge instance to use.
      * @param resultCallback    The callback to communicate success or failure.
      */
-    void checkUUIDAdditionalUser(final boolean debug, final String uuid, final String username,
+    void checkUUIDAdditionalUser(final boolean debug, final String uuid, final String pin,
                                              final String challengeResponse, final String activationCode, final Platform platform,
                                              final Bridge bridge, final ResultListener resultCallback) {
         try {
@@ -750,7 +750,7 @@ final class IBKeyCore {
             // The UUID check runs first. A changed UUID is reported and reset before the
             // activation state is examined.
             if (checkUuidChanged(debug, uuid, platform, session, storage, resultCallback) && checkActivated(debug, platform, session, bridge, resultCallback)) {
-                checkKeysAdditionalUser(debug, username, uuid, activationCode, platform, storage, resultCallback); } }
+                checkKeysAdditionalUser(debug, pin, uuid, activationCode, platform, storage, resultCallback); } }
         catch (Exception e) {
             platform.log("IBKey Core", 4, "additionalUserFinish() checkUUIDAdditionalUser() hit an exception in execution");
             platform.logError("IBKey Core", "Exception: ", e);
@@ -762,43 +762,43 @@ final class IBKeyCore {
      * code first if one is given.
      *
      * @param debug             Whether the library is in debug mode.
-     * @param username          The username.
+     * @param pin               The PIN the keys are stored under.
      * @param uuid              The cleaned UUID.
      * @param activationCode    The activation code. Null to skip activation code validation.
      * @param platform          The instance of Platform to use.
      * @param storage           The StorageHelper instance to use.
      * @param resultCallback    The callback to communicate success or failure.
      */
-    private void checkKeys(final boolean debug, final String username, final String uuid, final String activationCode,
+    private void checkKeys(final boolean debug, final String pin, final String uuid, final String activationCode,
                                        final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "checkKeys() called for first user");
         // Only null skips validation. An empty code is still sent to the server for validation.
         if (activationCode == null) {
-            startOcraInitialization(debug, username, uuid, platform, storage, resultCallback); }
-        else validate(debug, username, uuid, activationCode, platform, storage, resultCallback); }
+            startOcraInitialization(debug, pin, uuid, platform, storage, resultCallback); }
+        else validate(debug, pin, uuid, activationCode, platform, storage, resultCallback); }
 
     /**
      * Read the stored keys for this instance and begin the activation process for
      * an additional user, validating the activation code first if one is given.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The cleaned UUID.
      * @param activationCode   The activation code. Null to skip activation code validation.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void checkKeysAdditionalUser(final boolean debug, final String username, final String uuid,
+    private void checkKeysAdditionalUser(final boolean debug, final String pin, final String uuid,
                                                      final String activationCode, final Platform platform, final StorageHelper storage,
                                                      final ResultListener resultCallback) throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "checkKeysAdditionalUser() called");
         Bridge phoneAuthData = session.storage;
         // Null from readKeys means the stored keys could not be read, and the additional user
         // cannot be activated.
-        JSONObject jsonResponse = PhoneAuthUtils.readKeys(debug, username, uuid, phoneAuthData, storage, platform);
+        JSONObject jsonResponse = PhoneAuthUtils.readKeys(debug, pin, uuid, phoneAuthData, storage, platform);
         if (jsonResponse != null) {
             // The additional user reuses the device's stored OCRA key, serial number and counter.
             // constructChallengeResponseAdditionalUser and sendChallengeResponseAsAdditionalUser
@@ -807,8 +807,8 @@ final class IBKeyCore {
             session.pendingResponse.put("serialNo", jsonResponse.get("serialNo"));
             session.pendingResponse.put("counter", jsonResponse.get("counter"));
             if (activationCode == null) {
-                startOcraInitializationAdditionalUser(debug, username, uuid, platform, storage, phoneAuthData, resultCallback); }
-            else validateAdditionalUser(debug, username, uuid, activationCode, platform, storage, phoneAuthData, resultCallback); }
+                startOcraInitializationAdditionalUser(debug, pin, uuid, platform, storage, phoneAuthData, resultCallback); }
+            else validateAdditionalUser(debug, pin, uuid, activationCode, platform, storage, phoneAuthData, resultCallback); }
         else {
             resultCallback.onResponse(ErrorCode.FAILED_TO_READ_DATA);
             session.sanitizeData(); } }
@@ -817,14 +817,14 @@ final class IBKeyCore {
      * Validates an activation code for the first user prior to activation.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param activationCode   The activation code.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void validate(final boolean debug, final String username, final String uuid, final String activationCode,
+    private void validate(final boolean debug, final String pin, final String uuid, final String activationCode,
                                       final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -844,13 +844,13 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.SE_SMS_NOT_VALIDATED);
             return; }
         platform.log("IBKey Core", 2, "Activation Code is valid");
-        startOcraInitialization(debug, username, uuid, platform, storage, resultCallback); }
+        startOcraInitialization(debug, pin, uuid, platform, storage, resultCallback); }
 
     /**
      * Validates an activation code for an additional user prior to activation.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username of the additional user.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param activationCode   The activation code.
      * @param platform         The instance of Platform to use.
@@ -858,7 +858,7 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void validateAdditionalUser(final boolean debug, final String username, final String uuid,
+    private void validateAdditionalUser(final boolean debug, final String pin, final String uuid,
                                                     final String activationCode, final Platform platform, final StorageHelper storage, final Bridge bridge,
                                                     final ResultListener resultCallback) throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "validateAdditionalUser() called");
@@ -874,19 +874,19 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.SE_SMS_NOT_VALIDATED);
             return; }
         platform.log("IBKey Core", 2, "Activation Code is valid");
-        startOcraInitializationAdditionalUser(debug, username, uuid, platform, storage, bridge, resultCallback); }
+        startOcraInitializationAdditionalUser(debug, pin, uuid, platform, storage, bridge, resultCallback); }
 
     /**
      * Start the initialization for the OCRA protocol for the first user.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void startOcraInitialization(final boolean debug, final String username, final String uuid,
+    private void startOcraInitialization(final boolean debug, final String pin, final String uuid,
                                                      final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
@@ -908,7 +908,7 @@ final class IBKeyCore {
         session.pendingResponse.put("challenge", ServerApi.extractValue(ocraInitializationResponse, "CHALLENGE", platform).replace(" ", ""));
         if(debug) platform.log("IBKey Core", 2, "ocra.exponent: " + session.pendingResponse.getString("exponent"));
         if(debug) platform.log("IBKey Core", 2, "ocra.modulus: " + session.pendingResponse.getString("modulus"));
-        // Both RSA values must be non-empty, because the first user's UUID and username are
+        // Both RSA values must be non-empty, because the first user's UUID and PIN are
         // encrypted with them later.
         if (session.pendingResponse.getString("modulus") == null || session.pendingResponse.getString("modulus").isEmpty() ||
                 session.pendingResponse.getString("exponent") == null || session.pendingResponse.getString("exponent").isEmpty()) {
@@ -916,20 +916,20 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
             session.sanitizeData();
             return; }
-        constructChallengeResponse(debug, username, uuid, platform, storage, resultCallback); }
+        constructChallengeResponse(debug, pin, uuid, platform, storage, resultCallback); }
 
     /**
      * Start the initialization for the OCRA protocol for an additional user.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username of the additional user.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void startOcraInitializationAdditionalUser(final boolean debug, final String username, final String uuid,
+    private void startOcraInitializationAdditionalUser(final boolean debug, final String pin, final String uuid,
                                                                    final Platform platform, final StorageHelper storage, final Bridge bridge, final ResultListener resultCallback)
             throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "startOcraInitializationAdditionalUser() called");
@@ -954,28 +954,28 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.MISSING_MODULUS_OR_EXPONENT);
             session.sanitizeData();
             return; }
-        constructChallengeResponseAdditionalUser(debug, username, uuid, platform, storage, bridge, resultCallback); }
+        constructChallengeResponseAdditionalUser(debug, pin, uuid, platform, storage, bridge, resultCallback); }
 
     /**
      * Construct the first response to the OCRA challenge in preparing for sending
      * the response to the server.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void constructChallengeResponse(final boolean debug, final String username, final String uuid,
+    private void constructChallengeResponse(final boolean debug, final String pin, final String uuid,
                                                         final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "constructChallengeResponse() called");
         // Both OCRA inputs are uppercase hex. The question is the hash of the spaceless challenge,
-        // and the session identifier is the username hashed with the server's HASH_ALGO.
+        // and the password input is the PIN hashed with the server's HASH_ALGO.
         final String secondFactorChallenge = CryptoHelper.hashHex(session.pendingResponse.getString("challenge")).toUpperCase();
-        final String sessionIdentifier = CryptoHelper.hashStrings(session.pendingResponse.getString("hashAlgo"), new String[]{username}).toUpperCase();
+        final String hashedPin = CryptoHelper.hashStrings(session.pendingResponse.getString("hashAlgo"), new String[]{pin}).toUpperCase();
         // toByteArray gives the two's-complement form, so a key with its top bit set gains a
         // leading zero byte. The derived OCRA key depends on that exact byte form.
         final byte[] sessionKeyBytes = session.session.getSessionKey().toByteArray();
@@ -991,57 +991,57 @@ final class IBKeyCore {
         // A new activation always starts its counter at 1. The counter goes to OCRA as hex, so 1
         // is sent as "1" and 26 would be sent as "1a".
         session.pendingResponse.put("counter", 1);
-        final String ocraResponse = OcraCalculator.calculate(session.pendingResponse.getString("algo"), session.pendingResponse.getString("ocraKey"), Integer.toHexString(session.pendingResponse.getInt("counter")), secondFactorChallenge, sessionIdentifier, null, null);
+        final String ocraResponse = OcraCalculator.calculate(session.pendingResponse.getString("algo"), session.pendingResponse.getString("ocraKey"), Integer.toHexString(session.pendingResponse.getInt("counter")), secondFactorChallenge, hashedPin, null, null);
         if(debug) platform.log("IBKey Core", 2, "Generated OCRA response: " + ocraResponse);
-        sendChallengeResponseAsFirstUser(debug, username, uuid, ocraResponse, platform, storage, resultCallback); }
+        sendChallengeResponseAsFirstUser(debug, pin, uuid, ocraResponse, platform, storage, resultCallback); }
 
     /**
      * Construct the first response to the OCRA challenge in preparing for sending
      * the response to the server for an additional user.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void constructChallengeResponseAdditionalUser(final boolean debug, final String username, final String uuid,
+    private void constructChallengeResponseAdditionalUser(final boolean debug, final String pin, final String uuid,
                                                                       final Platform platform, final StorageHelper storage, final Bridge bridge,
                                                                       final ResultListener resultCallback)
             throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "constructChallengeResponseAdditionalUser() called");
         final String secondFactorChallenge = CryptoHelper.hashHex(session.pendingResponse.getString("challenge")).toUpperCase();
-        final String sessionIdentifier = CryptoHelper.hashStrings(session.pendingResponse.getString("hashAlgo"), new String[]{username}).toUpperCase();
+        final String hashedPin = CryptoHelper.hashStrings(session.pendingResponse.getString("hashAlgo"), new String[]{pin}).toUpperCase();
         // Unlike the first-user path, the key and counter here come from storage and not from the
         // SRP session key.
-        final String ocraResponse = OcraCalculator.calculate(session.pendingResponse.getString("algo"), session.pendingResponse.getString("ocraKey"), Integer.toHexString(session.pendingResponse.getInt("counter")), secondFactorChallenge, sessionIdentifier, null, null);
+        final String ocraResponse = OcraCalculator.calculate(session.pendingResponse.getString("algo"), session.pendingResponse.getString("ocraKey"), Integer.toHexString(session.pendingResponse.getInt("counter")), secondFactorChallenge, hashedPin, null, null);
         if(debug) platform.log("IBKey Core", 2, "Generated OCRA response: " + ocraResponse);
-        sendChallengeResponseAsAdditionalUser(debug, username, uuid, ocraResponse, platform, storage, bridge, resultCallback); }
+        sendChallengeResponseAsAdditionalUser(debug, pin, uuid, ocraResponse, platform, storage, bridge, resultCallback); }
 
     /**
      * Sends the challenge response to the server to complete first user activation.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param ocraResponse     The OCRA response to the challenge.
      * @param platform         The instance of Platform to use.
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void sendChallengeResponseAsFirstUser(final boolean debug, final String username, final String uuid, final String ocraResponse,
+    private void sendChallengeResponseAsFirstUser(final boolean debug, final String pin, final String uuid, final String ocraResponse,
                                                               final Platform platform, final StorageHelper storage, final ResultListener resultCallback)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "sendChallengeResponseAsFirstUser()");
         Bridge phoneAuthData = session.storage;
-        // The UUID and the username are each RSA-encrypted with the hex modulus and exponent
+        // The UUID and the PIN are each RSA-encrypted with the hex modulus and exponent
         // stored from the server's OCRA parameters.
-        String encryptedValue = SrpCrypto.rsaEncrypt(uuid, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
-        String encryptedUsername = SrpCrypto.rsaEncrypt(username, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
-        final String httpChallengeResponse = server.sendChallengeResponse(debug, ocraResponse, encryptedUsername, encryptedValue, session.osVersion, session.simCountryIso, session.simOperatorName, session.appVersion, session.fingerprintLevel, platform.getOcraKey(), session.mgmtUrl, platform);
+        String encryptedUuid = SrpCrypto.rsaEncrypt(uuid, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
+        String encryptedPin = SrpCrypto.rsaEncrypt(pin, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
+        final String httpChallengeResponse = server.sendChallengeResponse(debug, ocraResponse, encryptedPin, encryptedUuid, session.osVersion, session.simCountryIso, session.simOperatorName, session.appVersion, session.fingerprintLevel, platform.getOcraKey(), session.mgmtUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "sendChallengeResponseAsFirstUser() response: " + httpChallengeResponse);
         if (session.hasErrorInResponse(httpChallengeResponse)) {
             ErrorCode errorCode = IbKeyContext.mapErrorCode(session.getErrorFromResponse(httpChallengeResponse));
@@ -1070,13 +1070,13 @@ final class IBKeyCore {
         // The serial number assigned by the server is added to pendingResponse next to the key and
         // counter, so saveKeys persists all of them together.
         session.pendingResponse.put("serialNo", ServerApi.extractValue(httpChallengeResponse, "SERIAL_NO", platform));
-        saveKeysAsFirstUser(debug, username, uuid, session.pendingResponse, platform, phoneAuthData, storage, resultCallback); }
+        saveKeysAsFirstUser(debug, pin, uuid, session.pendingResponse, platform, phoneAuthData, storage, resultCallback); }
 
     /**
      * Sends the challenge response to the server to complete activation for an additional user.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username of the additional user.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param ocraResponse     The OCRA response to the challenge.
      * @param platform         The instance of Platform to use.
@@ -1084,7 +1084,7 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    private void sendChallengeResponseAsAdditionalUser(final boolean debug, final String username, final String uuid,
+    private void sendChallengeResponseAsAdditionalUser(final boolean debug, final String pin, final String uuid,
                                                                    final String ocraResponse, final Platform platform, final StorageHelper storage,
                                                                    final Bridge bridge, final ResultListener resultCallback) throws JSONException {
         if(debug) platform.log("IBKey Core", 1, "sendChallengeResponseAsAdditionalUser() called");
@@ -1112,13 +1112,13 @@ final class IBKeyCore {
             resultCallback.onResponse(ErrorCode.ACTIVATION_FAILED_OCRA);
             session.sanitizeData();
             return; }
-        saveKeysAsAdditionalUser(debug, username, uuid, session.pendingResponse, platform, storage, bridge, resultCallback); }
+        saveKeysAsAdditionalUser(debug, pin, uuid, session.pendingResponse, platform, storage, bridge, resultCallback); }
 
     /**
      * Saves the activation keys for the first user that was activated.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param data             The response data from the server to save.
      * @param platform         The instance of Platform to use.
@@ -1126,13 +1126,13 @@ final class IBKeyCore {
      * @param storage          The StorageHelper instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    void saveKeysAsFirstUser(final boolean debug, final String username, final String uuid, final JSONObject data,
+    void saveKeysAsFirstUser(final boolean debug, final String pin, final String uuid, final JSONObject data,
                                          final Platform platform, final Bridge bridge, final StorageHelper storage,
                                          final ResultListener resultCallback) {
         if(debug) platform.log("IBKey Core", 1, "saveKeysAsFirstUser() called");
         // saveKeys gets the whole pendingResponse, including key, counter, serial number and
         // result flags.
-        if (PhoneAuthUtils.saveKeys(debug, username, uuid, data, bridge, storage, platform)) {
+        if (PhoneAuthUtils.saveKeys(debug, pin, uuid, data, bridge, storage, platform)) {
             // The activated flag is written only after the keys are saved. A failed save leaves
             // the app not activated.
             storage.putString("IBK_APP_ACTIVATED", "true");
@@ -1154,7 +1154,7 @@ final class IBKeyCore {
      * Saves the activation keys for an additional user that was activated.
      *
      * @param debug            Whether the library is in debug mode or not.
-     * @param username         The username.
+     * @param pin              The PIN the keys are stored under.
      * @param uuid             The UUID.
      * @param data             The response data from the server to save.
      * @param platform         The instance of Platform to use.
@@ -1162,13 +1162,13 @@ final class IBKeyCore {
      * @param bridge           The Bridge instance to use.
      * @param resultCallback   The callback to communicate success or failure.
      */
-    void saveKeysAsAdditionalUser(final boolean debug, final String username, final String uuid, final JSONObject data,
+    void saveKeysAsAdditionalUser(final boolean debug, final String pin, final String uuid, final JSONObject data,
                                               final Platform platform, final StorageHelper storage, final Bridge bridge,
                                               final ResultListener resultCallback) {
         if(debug) platform.log("IBKey Core", 1, "saveKeysAsAdditionalUser() called");
         // No activated flag is written for an additional user. The app was required to be
         // activated already in checkUUIDAdditionalUser.
-        if (PhoneAuthUtils.saveKeys(debug, username, uuid, data, bridge, storage, platform)) {
+        if (PhoneAuthUtils.saveKeys(debug, pin, uuid, data, bridge, storage, platform)) {
             platform.log("IBKey Core", 2, "Additional user's keys saved. Add user successful.");
             resultCallback.onResult(true); }
         else resultCallback.onResponse(ErrorCode.FAILED_TO_SAVE_DATA);
@@ -1452,21 +1452,21 @@ final class IBKeyCore {
      * activated user.
      *
      * @param debug          Whether the library is in debug mode or not.
-     * @param username       The username.
+     * @param pin            The PIN the keys are stored under.
      * @param uuid           The cleaned UUID.
      * @param platform       The instance of Platform to use.
      * @param storage        The StorageHelper instance to use.
      * @param bridge         The Bridge instance to use.
      * @param resultCallback The callback to communicate success or failure.
      */
-    void pushNotificationTest(final boolean debug, final String username, final String uuid, final Platform platform,
+    void pushNotificationTest(final boolean debug, final String pin, final String uuid, final Platform platform,
                                           final StorageHelper storage, final Bridge bridge, final ResultListener resultCallback) {
         try {
             platform.log("IBKey Core", 2, "pushNotificationTest start");
             platform.log("IBKey Core", 2, "UUID given: " + uuid);
             if (!checkUuidChanged(debug, uuid, platform, session, storage, resultCallback) || !checkActivated(debug, platform, session, bridge, resultCallback)) {
                 return; }
-            JSONObject userData = PhoneAuthUtils.readKeys(debug, username, uuid, bridge, storage, platform);
+            JSONObject userData = PhoneAuthUtils.readKeys(debug, pin, uuid, bridge, storage, platform);
             if (userData != null) {
                 String serialNo = userData.getString("serialNo");
                 String hashedUuid = IBKeyUtils.getHash("SHA-1", uuid);

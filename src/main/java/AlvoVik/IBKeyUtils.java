@@ -19,18 +19,18 @@ final class IBKeyUtils {
 	 * Always writes with encryption method 6, whatever method was stored before. The record holds
 	 * ocraKey, serialNo and counter.
 	 */
-	static void storeData(final boolean logging, final String token, final String pin, final String keyName,
-						   final String serialNumber, final String ocraSuite, final int length, final Bridge
-								   sotpCallBack, final StorageHelper storageHelper, final Platform platform) throws
+	static void storeData(final boolean logging, final String pin, final String uuid, final String keyName,
+						   final String serialNumber, final String ocraKey, final int counter, final Bridge
+								   bridge, final StorageHelper storageHelper, final Platform platform) throws
 			GeneralSecurityException,UnsupportedEncodingException, JSONException {
 		if (logging) {
 			platform.log("IBKey Utils", 1, "storeData() start");
 		}
 		JSONObject dataObj = new JSONObject();
 
-		dataObj.put("ocraKey", ocraSuite);
+		dataObj.put("ocraKey", ocraKey);
 		dataObj.put("serialNo", serialNumber);
-		dataObj.put("counter", length);
+		dataObj.put("counter", counter);
 
 		// Read before the overwrite below so a change of method can be logged.
 		Integer encryptType = storageHelper.getInteger("encryptionMethod");
@@ -38,10 +38,10 @@ final class IBKeyUtils {
 			platform.log("IBKey Utils", 2, "encryption type stored: " + encryptType);
 		}
 
-		String saltSring = IBKeyUtils.getSalt(logging, pin, 6, platform);
+		String saltSring = IBKeyUtils.getSalt(logging, uuid, 6, platform);
 
 		// BigInteger hex drops leading zeros, so the key string can be shorter than the digest.
-		String setHexEncKey = CryptoHelper.deriveKey(logging, token, saltSring, platform).toString(16);
+		String setHexEncKey = CryptoHelper.deriveKey(logging, pin, saltSring, platform).toString(16);
 		String encryptedContent = CryptoHelper.encrypt(setHexEncKey, dataObj.toString(), saltSring, platform);
 		if (logging) {
 			platform.log("IBKey Utils", 1, "storeData() encryptedContent ready");
@@ -49,7 +49,7 @@ final class IBKeyUtils {
 
 		// The method flag is written only after this call returns; if it throws, the stored method
 		// stays as it was.
-		sotpCallBack.writeFile(keyName, encryptedContent, token);
+		bridge.writeFile(keyName, encryptedContent, pin);
 		storageHelper.putInt("encryptionMethod", 6);
 		// This is logged even when logging is off.
 		if (encryptType != null && encryptType != 6) {
@@ -65,8 +65,8 @@ final class IBKeyUtils {
 	 * Returns null when no method is stored or no content is found under keyName. The stored
 	 * method is used so the salt matches the one the record was written with.
 	 */
-	static JSONObject loadData(final boolean logging, final String token, final String pin, final String keyName,
-							   Bridge sotpCallBack, final StorageHelper dataStore, final Platform platform) throws
+	static JSONObject loadData(final boolean logging, final String pin, final String uuid, final String keyName,
+							   Bridge bridge, final StorageHelper dataStore, final Platform platform) throws
 			GeneralSecurityException, UnsupportedEncodingException, JSONException {
 
 		Integer encryptType = dataStore.getInteger("encryptionMethod");
@@ -77,18 +77,18 @@ final class IBKeyUtils {
 		}
 
 		// Any stored method outside 2 to 6 makes getSalt throw IllegalArgumentException.
-		String setHashedPin = IBKeyUtils.getSalt(logging, pin, encryptType, platform);
-		String setHexEncKey = CryptoHelper.deriveKey(logging, token, setHashedPin, platform).toString(16);
+		String saltString = IBKeyUtils.getSalt(logging, uuid, encryptType, platform);
+		String setHexEncKey = CryptoHelper.deriveKey(logging, pin, saltString, platform).toString(16);
 
-		String dataFileContent = sotpCallBack.readFile(keyName);
+		String dataFileContent = bridge.readFile(keyName);
 		if (dataFileContent == null) {
 			platform.log("IBKey Utils", 3, "No file by the name of "+keyName+" was found. Returning null.");
 			return null;
 		}
-		JSONObject data = new JSONObject(CryptoHelper.decrypt(setHexEncKey, setHashedPin, dataFileContent, platform));
+		JSONObject data = new JSONObject(CryptoHelper.decrypt(setHexEncKey, saltString, dataFileContent, platform));
 		// Reached only after decryption and JSON parsing succeed; if either throws, nothing is
 		// deleted.
-		platform.savePinIfNeeded(token);
+		platform.savePinIfNeeded(pin);
 		return data;
 	}
 

@@ -10,35 +10,35 @@ import org.json.JSONObject;
  */
 final class PhoneAuthUtils {
 
-    static boolean verifyTwsChallenge(boolean description, String PIN, String salt, String verifier, Platform platObj) throws NoSuchAlgorithmException {
-        if (description) platObj.log("IBKey PhoneAuthUtils", 1, "phoneAuthVerifyTWSChallenge() called");
+    static boolean verifyTwsChallenge(boolean debug, String challenge, String salt, String verifier, Platform platObj) throws NoSuchAlgorithmException {
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 1, "phoneAuthVerifyTWSChallenge() called");
 
         // verifier was not present, can't hash and verify.
         if(verifier == null) {
-            if (description) platObj.log("IBKey PhoneAuthUtils", 2, " null verifier");
+            if (debug) platObj.log("IBKey PhoneAuthUtils", 2, " null verifier");
             return false;
         }
 
-        StringBuilder pinWithSpaces = new StringBuilder();
-        for (char chara : PIN.toCharArray()) {
-            if (Character.isDigit(chara)) pinWithSpaces.append(chara);
+        StringBuilder challengeDigits = new StringBuilder();
+        for (char chara : challenge.toCharArray()) {
+            if (Character.isDigit(chara)) challengeDigits.append(chara);
         }
 
-        String hashedPin = CryptoHelper.hashBytes("SHA-1", new byte[][] {CryptoUtil.fromHex(pinWithSpaces.toString()), CryptoUtil.fromHex(salt)});
-        hashedPin = hashedPin.toUpperCase();
+        String hashedChallenge = CryptoHelper.hashBytes("SHA-1", new byte[][] {CryptoUtil.fromHex(challengeDigits.toString()), CryptoUtil.fromHex(salt)});
+        hashedChallenge = hashedChallenge.toUpperCase();
 
-        if (description) platObj.log("IBKey PhoneAuthUtils", 2, "  hashed: " + hashedPin);
-        if (description) platObj.log("IBKey PhoneAuthUtils", 2, "verifier: " + verifier);
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 2, "  hashed: " + hashedChallenge);
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 2, "verifier: " + verifier);
 
-        // if hashed PIN matches the verifier, we're good
-        return verifier.equalsIgnoreCase(hashedPin);
+        // if hashed challenge matches the verifier, we're good
+        return verifier.equalsIgnoreCase(hashedChallenge);
     }
 
     private static String[] allowedSchemes = { "ibtws://", "httws://", "ipadtws://", "atprotws://", "lynxtrader://", "tttws://" };
 
     // a whitelist validation of TWS callbacks based on what schemes are allowed
-    static boolean isAllowedTwsCallback(boolean description, String callback, Platform platObj) {
-        if (description) platObj.log("IBKey PhoneAuthUtils", 1, "phoneAuthVerifyTWSCallback() called");
+    static boolean isAllowedTwsCallback(boolean debug, String callback, Platform platObj) {
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 1, "phoneAuthVerifyTWSCallback() called");
         // returns true if the callback starts with one of the schemes we recognize
         for(int schemeItem = 0; schemeItem < allowedSchemes.length; schemeItem++) {
             if(callback.startsWith(allowedSchemes[schemeItem])) {
@@ -49,11 +49,11 @@ final class PhoneAuthUtils {
     }
 
     // checks for changed uuid based on the stored hashed UUID from prefs
-    static boolean hasUuidChanged(boolean description, String currentUuid, StorageHelper storage, Platform platObj) throws NoSuchAlgorithmException {
+    static boolean hasUuidChanged(boolean debug, String currentUuid, StorageHelper storage, Platform platObj) throws NoSuchAlgorithmException {
 
         // get hashed UUID from preferences
         String storedHash = storage.getString("HASHED_1_UUID");
-        if (description) platObj.log("IBKey PhoneAuthUtils", 2, "saved hashed UUID: " + storedHash);
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 2, "saved hashed UUID: " + storedHash);
         // no stored hash: report no change
         if(storedHash == null)  {
             platObj.log("IBKey PhoneAuthUtils", 3, "Warning: No hashed UUID saved in preferences");
@@ -69,20 +69,20 @@ final class PhoneAuthUtils {
         return uuidDifferent;
     }
 
-    static void saveHashedUuid(boolean description, String currentUuid, StorageHelper storage, Platform platObj) throws NoSuchAlgorithmException {
+    static void saveHashedUuid(boolean debug, String currentUuid, StorageHelper storage, Platform platObj) throws NoSuchAlgorithmException {
         // hash the UUID of device
         String hashedUUID = IBKeyUtils.getHash("SHA-1", currentUuid);
-        if (description) platObj.log("IBKey PhoneAuthUtils", 1, "phoneAuthSaveHUUID() called");
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 1, "phoneAuthSaveHUUID() called");
         // Save the hashed UUID to preferences
         storage.putString("HASHED_1_UUID", hashedUUID);
     }
 
-    static boolean saveKeys(boolean description, String PIN, String deviceToken, JSONObject accessInfo, Bridge filenameGenerator, StorageHelper storage, Platform platObj) {
-        if (description) platObj.log("IBKey PhoneAuthUtils", 2, "phoneAuthSaveKeys() called");
+    static boolean saveKeys(boolean debug, String PIN, String uuid, JSONObject accessInfo, Bridge bridge, StorageHelper storage, Platform platObj) {
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 2, "phoneAuthSaveKeys() called");
         boolean retVal;
         try {
-            IBKeyUtils.storeData(description, PIN, deviceToken, "encryptedTestStorage", accessInfo.getString("serialNo"),
-                    accessInfo.getString("ocraKey"), accessInfo.getInt("counter") + 1, filenameGenerator, storage, platObj);
+            IBKeyUtils.storeData(debug, PIN, uuid, "encryptedTestStorage", accessInfo.getString("serialNo"),
+                    accessInfo.getString("ocraKey"), accessInfo.getInt("counter") + 1, bridge, storage, platObj);
             retVal = true;
         } catch (Exception e) {
             platObj.logError("IBKey PhoneAuthUtils", "Failed to store data", e);
@@ -93,23 +93,23 @@ final class PhoneAuthUtils {
     }
 
     // reads the keys and returns null if failed
-    static JSONObject readKeys(boolean description, String PIN, String deviceToken, Bridge filenameGenerator, StorageHelper storage, Platform platObj) {
-        if (description) platObj.log("IBKey PhoneAuthUtils", 2, "phoneAuthReadKeys() called");
+    static JSONObject readKeys(boolean debug, String PIN, String uuid, Bridge bridge, StorageHelper storage, Platform platObj) {
+        if (debug) platObj.log("IBKey PhoneAuthUtils", 2, "phoneAuthReadKeys() called");
             JSONObject accessInfo = null;
             try {
-                accessInfo = IBKeyUtils.loadData(description,
+                accessInfo = IBKeyUtils.loadData(debug,
                                                  PIN,
-                                                 deviceToken,
+                                                 uuid,
                                                  "encryptedTestStorage",
-                                                 filenameGenerator, storage, platObj);
+                                                 bridge, storage, platObj);
             } catch (Exception e) {
-                if (description) platObj.logError("IBKey PhoneAuthUtils", "Failed to read data", e);
+                if (debug) platObj.logError("IBKey PhoneAuthUtils", "Failed to read data", e);
             }
 
             return accessInfo;
     }
 
-    static boolean resetStorage(boolean desc, StorageHelper store, Bridge br, Platform platObj) {
+    static boolean resetStorage(boolean debug, StorageHelper store, Bridge br, Platform platObj) {
         platObj.log("IBKey PhoneAuthUtils", 2, "phoneAuthResetStorage() called");
         boolean backupUrlPrefRemoved = store.removeKey("PROD_BACKUP_URL");
         boolean encryptionMethodPrefRemoved = store.removeKey("encryptionMethod");
