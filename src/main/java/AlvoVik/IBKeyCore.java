@@ -795,10 +795,10 @@ final class IBKeyCore {
                                                      final String activationCode, final Platform platform, final StorageHelper storage,
                                                      final ResultListener resultCallback) throws NoSuchAlgorithmException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "checkKeysAdditionalUser() called");
-        Bridge phoneAuthData = session.storage;
+        Bridge bridge = session.storage;
         // Null from readKeys means the stored keys could not be read, and the additional user
         // cannot be activated.
-        JSONObject jsonResponse = PhoneAuthUtils.readKeys(debug, pin, uuid, phoneAuthData, storage, platform);
+        JSONObject jsonResponse = PhoneAuthUtils.readKeys(debug, pin, uuid, bridge, storage, platform);
         if (jsonResponse != null) {
             // The additional user reuses the device's stored OCRA key, serial number and counter.
             // constructChallengeResponseAdditionalUser and sendChallengeResponseAsAdditionalUser
@@ -807,8 +807,8 @@ final class IBKeyCore {
             session.pendingResponse.put("serialNo", jsonResponse.get("serialNo"));
             session.pendingResponse.put("counter", jsonResponse.get("counter"));
             if (activationCode == null) {
-                startOcraInitializationAdditionalUser(debug, pin, uuid, platform, storage, phoneAuthData, resultCallback); }
-            else validateAdditionalUser(debug, pin, uuid, activationCode, platform, storage, phoneAuthData, resultCallback); }
+                startOcraInitializationAdditionalUser(debug, pin, uuid, platform, storage, bridge, resultCallback); }
+            else validateAdditionalUser(debug, pin, uuid, activationCode, platform, storage, bridge, resultCallback); }
         else {
             resultCallback.onResponse(ErrorCode.FAILED_TO_READ_DATA);
             session.sanitizeData(); } }
@@ -1036,7 +1036,7 @@ final class IBKeyCore {
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         if(debug) platform.log("IBKey Core", 1, "sendChallengeResponseAsFirstUser()");
-        Bridge phoneAuthData = session.storage;
+        Bridge bridge = session.storage;
         // The UUID and the PIN are each RSA-encrypted with the hex modulus and exponent
         // stored from the server's OCRA parameters.
         String encryptedUuid = SrpCrypto.rsaEncrypt(uuid, new BigInteger(session.pendingResponse.getString("modulus"), 16), new BigInteger(session.pendingResponse.getString("exponent"), 16));
@@ -1070,7 +1070,7 @@ final class IBKeyCore {
         // The serial number assigned by the server is added to pendingResponse next to the key and
         // counter, so saveKeys persists all of them together.
         session.pendingResponse.put("serialNo", ServerApi.extractValue(httpChallengeResponse, "SERIAL_NO", platform));
-        saveKeysAsFirstUser(debug, pin, uuid, session.pendingResponse, platform, phoneAuthData, storage, resultCallback); }
+        saveKeysAsFirstUser(debug, pin, uuid, session.pendingResponse, platform, bridge, storage, resultCallback); }
 
     /**
      * Sends the challenge response to the server to complete activation for an additional user.
