@@ -285,7 +285,7 @@ final class IBKeyCore {
         // therefore sends a new public A.
         session.session.setPrivateA(new BigInteger(256, new SecureRandom()));
         // A = g^a mod N, sent to the server as hex.
-        session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(), SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.modulus));
+        session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(), SrpSession.defaultGroup.generator, SrpSession.defaultGroup.modulus));
         final String httpAuthResponse = server.sendSrpInit(debug, verbose, username, session.session.getPublicA(), session.authUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);
         if (session.hasErrorInResponse(httpAuthResponse)) {
@@ -340,7 +340,7 @@ final class IBKeyCore {
         session.session.setUsername(username);
         session.session.setPassword(password);
         session.session.setPrivateA(new BigInteger(256, new SecureRandom()));
-        session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(), SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.modulus));
+        session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(), SrpSession.defaultGroup.generator, SrpSession.defaultGroup.modulus));
         // This first request goes to the recovery auth URL, unlike srpInit.
         final String httpAuthResponse = server.sendSrpInit(debug, verbose, username, session.session.getPublicA(), session.recoveryAuthUrl, platform);
         if(debug) platform.log("IBKey Core", 2, "httpAuthResponse: " + httpAuthResponse);

@@ -80,13 +80,13 @@ final class IBKeyRecovery {
      * SRP login against the recovery auth URL; false after reporting a failure.
      */
     private boolean signIn(boolean debug, boolean verbose, String username, String password, Platform p, ResponseListener l) throws Exception {
-        SrpConstants srp = session.session;
+        SrpSession srp = session.session;
         srp.setUsername(username);
         srp.setPassword(password);
         String response;
         while (true) {
             srp.setPrivateA(new BigInteger(256, new SecureRandom()));
-            srp.setPublicA(SrpCrypto.modPowHex(srp.getPrivateA(), SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.modulus));
+            srp.setPublicA(SrpCrypto.modPowHex(srp.getPrivateA(), SrpSession.defaultGroup.generator, SrpSession.defaultGroup.modulus));
             response = server.sendSrpInit(debug, verbose, username, srp.getPublicA(), session.recoveryAuthUrl, p);
             if (failed(response, p, l)) return false;
             String hash = ServerApi.extractValue(response, "hash", p), modulus = ServerApi.extractValue(response, "N", p);

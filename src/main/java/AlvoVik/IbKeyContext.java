@@ -55,7 +55,7 @@ public final class IbKeyContext {
     StorageHelper preferences;
     Bridge storage;
     Platform platform;
-    SrpConstants session;
+    SrpSession session;
     boolean initialized;
 	boolean busy;
 
@@ -139,7 +139,7 @@ public final class IbKeyContext {
         // A session from an earlier step is kept while its value has text; sanitizeData sets it to
         // null, so the next flow start builds a new one.
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(platform);
+            session = new SrpSession(platform);
         core.initialize(debug, debugEnabled, username, password, environment, platform, listener);
     }
 
@@ -242,7 +242,7 @@ public final class IbKeyContext {
         // Same pending-secret and session rules as in activate.
         pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(platform);
+            session = new SrpSession(platform);
         core.addUser(debug, debugEnabled, username, password, environment, platform, listener);
     }
 
@@ -289,7 +289,7 @@ public final class IbKeyContext {
         // Same pending-secret and session rules as in activate.
         pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(platform);
+            session = new SrpSession(platform);
         pinManager.checkUuidPinChange(debug, debugEnabled, username, password, currentPin, uuid, newPin, platform, storage, listener);
     }
 
@@ -325,7 +325,7 @@ public final class IbKeyContext {
         platform.log("IBKey", 2, "startRecovery() start");
         pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(platform);
+            session = new SrpSession(platform);
         recoveryManager.startRecovery(debug, debugEnabled, username, password, uuid, environment, platform, this.preferences, storage, listener);
     }
     
@@ -368,7 +368,7 @@ public final class IbKeyContext {
         platform.log("IBKey", 2, "startUUIDRecovery() start");
         pendingSecret = platform.encrypt(username);
         if (session == null || !IBKeyCore.hasText(session.getValue()))
-            session = new SrpConstants(platform);
+            session = new SrpSession(platform);
         recoveryManager.startUUIDRecovery(debug, debugEnabled, username, password, uuid, environment, platform, preferences, listener);
     }
 

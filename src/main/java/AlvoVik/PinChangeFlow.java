@@ -318,7 +318,7 @@ final class PinChangeFlow {
         session.session.setPassword(currentPassword);
         session.session.setPrivateA(new BigInteger(256, new SecureRandom()));
         session.session.setPublicA(SrpCrypto.modPowHex(session.session.getPrivateA(),
-                SrpConstants.defaultGroup.generator, SrpConstants.defaultGroup.modulus));
+                SrpSession.defaultGroup.generator, SrpSession.defaultGroup.modulus));
 
         String httpAuthResponse = client.sendSrpInit(debug, verbose, username,
                 session.session.getPublicA(), session.recoveryAuthUrl, logger);

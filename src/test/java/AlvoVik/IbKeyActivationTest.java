@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class IbKeyActivationTest extends IbKeyFixture {
     /** An SRP_INIT reply with other SRP parameters, which makes the library sign in again with them. */
-    private static final String OTHER_SRP = "{\"hash\":\"SHA-256\",\"N\":\"" + SrpConstants.defaultGroup.modulus
+    private static final String OTHER_SRP = "{\"hash\":\"SHA-256\",\"N\":\"" + SrpSession.defaultGroup.modulus
             + "\",\"g\":\"2\",\"proto\":\"SRP-6a\"}";
 
     @Test

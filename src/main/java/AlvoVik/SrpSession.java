@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * SRP state of one login: the values sent and received, the derived session key and proofs, and
  * the group parameters agreed with the server.
  */
-final class SrpConstants {
+final class SrpSession {
 
     /**
      * A group: modulus N and generator g, both hex.
@@ -43,7 +43,7 @@ final class SrpConstants {
     private String generator = defaultGroup.generator;
     private String protocol = "SRP-6a";
 
-    SrpConstants(Platform platform) {
+    SrpSession(Platform platform) {
     }
 
     /**
