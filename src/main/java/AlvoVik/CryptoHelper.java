@@ -27,7 +27,7 @@ final class CryptoHelper {
         try {
             MessageDigest md = MessageDigest.getInstance(hashAlgo);
             BigInteger x = new BigInteger(1, computeX(stripSignByte(new BigInteger(saltHex, 16).toByteArray()), username, password));
-            return computeSessionKey(md, aHex, BHex, NHex, gHex, computeMultiplier(AHex, BHex, md), x);
+            return computeSessionKey(md, aHex, BHex, NHex, gHex, computeScrambler(AHex, BHex, md), x);
         } catch (Exception e) {
             return null;
         }
@@ -57,9 +57,9 @@ final class CryptoHelper {
     }
 
     /**
-     * u = H(A | B).
+     * The scrambling parameter u = H(A | B).
      */
-    static BigInteger computeMultiplier(String AHex, String BHex, MessageDigest md) {
+    static BigInteger computeScrambler(String AHex, String BHex, MessageDigest md) {
         md.reset();
         md.update(bytes(AHex));
         md.update(bytes(BHex));

@@ -21,15 +21,15 @@ final class SrpCrypto {
     /**
      * Compares the M2 value of the server response with the locally computed one.
      * @param response Server response holding the "M2" value
-     * @param m1 Hex string passed on to {@link #computeM2}
-     * @param strHashType The hash algorithm name
+     * @param AHex The client's A as hex, passed on to {@link #computeM2}
+     * @param hashAlgo The hash algorithm name
      * @param logger Instance of the Platform interface
      * @return Successfully compared the two values or not
      */
-    static boolean verifyServerProof(String response, String m1, BigInteger localExp, BigInteger S, String strHashType, Platform logger) {
+    static boolean verifyServerProof(String response, String AHex, BigInteger K, BigInteger M1, String hashAlgo, Platform logger) {
         // ServerApi.extractValue may give null here; the check below then fails the comparison.
         String strReplyM2 = ServerApi.extractValue(response, "M2", logger);
-        BigInteger goodM2 = computeM2(m1, localExp, S, strHashType, logger);
+        BigInteger goodM2 = computeM2(AHex, K, M1, hashAlgo, logger);
         // the local value is left-padded with zeros to 40 hex digits before comparing
         if (strReplyM2 != null && goodM2 != null && strReplyM2.equals(leftPadTo40(goodM2.toString(16))))
             return true;
@@ -46,30 +46,30 @@ final class SrpCrypto {
     }
 
     /**
-     * @param localExp Exponent
-     * @param strRandG Base as a hex string
-     * @param strRandN Modulus as a hex string
-     * @return strRandG^localExp mod strRandN as a hex string
+     * @param exponent Exponent
+     * @param baseHex Base as a hex string
+     * @param modulusHex Modulus as a hex string
+     * @return baseHex^exponent mod modulusHex as a hex string
      */
-    static String modPowHex(BigInteger localExp, String strRandG, String strRandN) {
+    static String modPowHex(BigInteger exponent, String baseHex, String modulusHex) {
         // Leading zeros are not kept. With base 2, exponent 10 and modulus 3e9 (1001) the result
         // is 1024 mod 1001 = 23, returned as "17". Non-hex input throws NumberFormatException.
-        return new BigInteger(strRandG, 16).modPow(localExp, new BigInteger(strRandN, 16)).toString(16);
+        return new BigInteger(baseHex, 16).modPow(exponent, new BigInteger(modulusHex, 16)).toString(16);
     }
 
     /**
-     * @param strSaltS Hex string used together with the user ID and password to compute x
-     * @param strHashType The hash algorithm name
+     * @param saltHex Hex string used together with the user ID and password to compute x
+     * @param hashAlgo The hash algorithm name
      * @param logger Instance of the Platform interface
      * @return The M1 value, or null on failure
      */
-    static BigInteger computeM1(String userId, String password, String strLocalSecret, String strRandN, String strSaltS, String localExp, String remoteExp, String strRandG, String strHashType, Platform logger) {
-        BigInteger bigSalt = new BigInteger(strSaltS, 16);
+    static BigInteger computeM1(String username, String password, String aHex, String AHex, String saltHex, String NHex, String gHex, String BHex, String hashAlgo, Platform logger) {
+        BigInteger bigSalt = new BigInteger(saltHex, 16);
         byte[] x;
         try {
             // The salt goes through stripSignByte after toByteArray, which for a value with the
             // top bit set adds a leading zero sign byte.
-            x = CryptoHelper.computeX(CryptoHelper.stripSignByte(bigSalt.toByteArray()), userId, password);
+            x = CryptoHelper.computeX(CryptoHelper.stripSignByte(bigSalt.toByteArray()), username, password);
         } catch (Exception ee) {
             logger.logError("IBKey CryptoUtils", "computeX generateM1", ee);
             // With x null, new BigInteger(1, x) below throws inside the second try, so a failed
@@ -78,15 +78,15 @@ final class SrpCrypto {
         }
 
         try {
-            // The same digest instance is passed both to computeMultiplier and to
+            // The same digest instance is passed both to computeScrambler and to
             // computeSessionKey.
-            MessageDigest md = MessageDigest.getInstance(strHashType);
+            MessageDigest md = MessageDigest.getInstance(hashAlgo);
 
             BigInteger bigX = new BigInteger(1, x);
-            return CryptoHelper.computeM1(userId, strRandN, strRandG, localExp, remoteExp, bigSalt,
-                    CryptoHelper.computeSessionKey(md, strLocalSecret, strRandG, localExp, remoteExp,
-                            CryptoHelper.computeMultiplier(strRandN, strRandG, md), bigX),
-                    strHashType);
+            return CryptoHelper.computeM1(username, AHex, BHex, NHex, gHex, bigSalt,
+                    CryptoHelper.computeSessionKey(md, aHex, BHex, NHex, gHex,
+                            CryptoHelper.computeScrambler(AHex, BHex, md), bigX),
+                    hashAlgo);
 
         } catch (Exception e) {
             logger.logError("IBKey CryptoUtils", "generateM1 exception", e);
@@ -95,21 +95,21 @@ final class SrpCrypto {
     }
 
     /**
-     * Hashes the hex string, then S, then localExp.
+     * Hashes A, then M1, then K.
      *
-     * @param strHashType The hash algorithm name
+     * @param hashAlgo The hash algorithm name
      * @param logger Instance of the Platform interface
      * @return The M2 value, or null on failure
      */
-    static BigInteger computeM2(String localExpStr, BigInteger localExp, BigInteger S, String strHashType, Platform logger) {
+    static BigInteger computeM2(String AHex, BigInteger K, BigInteger M1, String hashAlgo, Platform logger) {
         try {
-            MessageDigest md = MessageDigest.getInstance(strHashType);
+            MessageDigest md = MessageDigest.getInstance(hashAlgo);
 
             // The order of the three updates is part of the value; reordering them gives a
             // different M2.
-            md.update(CryptoHelper.stripSignByte(new BigInteger(localExpStr, 16).toByteArray()));
-            md.update(CryptoHelper.stripSignByte(S.toByteArray()));
-            md.update(CryptoHelper.stripSignByte(localExp.toByteArray()));
+            md.update(CryptoHelper.stripSignByte(new BigInteger(AHex, 16).toByteArray()));
+            md.update(CryptoHelper.stripSignByte(M1.toByteArray()));
+            md.update(CryptoHelper.stripSignByte(K.toByteArray()));
 
             // Signum 1 keeps the digest positive even when its first byte has the top bit set.
             return new BigInteger(1, md.digest());
