@@ -19,7 +19,7 @@ final class Pbkdf2 {
 
         int macLen = mac.getMacLength();
         // Step 1
-        if (dkLen > (((double) Math.pow(2, 32)) - 1) * macLen) {
+        if (dkLen > (Math.pow(2, 32) - 1) * macLen) {
             throw new GeneralSecurityException("Requested key length too long");
         }
 
