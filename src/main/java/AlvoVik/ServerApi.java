@@ -88,8 +88,8 @@ final class ServerApi {
         return post(debug, mgmtUrl, p, "SF_CONFIG");
     }
 
-    String fetchUserEnabled(boolean debug, String appId, String mgmtUrl, Platform p) {
-        return post(debug, mgmtUrl, p, "USER_ENABLED", "PLATFORM", appId);
+    String fetchUserEnabled(boolean debug, String platformName, String mgmtUrl, Platform p) {
+        return post(debug, mgmtUrl, p, "USER_ENABLED", "PLATFORM", platformName);
     }
 
     String fetchCellPhoneData(boolean debug, String mgmtUrl, Platform p) {
