@@ -76,7 +76,7 @@ public final class IbKeyContext {
     Environment environment;
     boolean testMode;
 	/**
-	 * Set by each flow start from encrypt(credentials); later steps pass on only decrypt
+	 * Set by each flow start from encrypt(username); later steps pass on only decrypt
 	 * of it. sanitizeData sets it to null.
 	 */
 	private String pendingSecret;

@@ -102,13 +102,13 @@ public abstract class IbKeyFixture {
         public String readFromFile(String name) { return files.get(name); }
         public boolean deleteFile(String name) { return files.remove(name) != null; }
         public void savePinIfNeeded(String pin) { savedPin = pin; }
-        public String encrypt(String key) { return key; }
+        public String encrypt(String value) { return value; }
         public String decrypt(String value) { return value; }
         public int getFingerprintLevel() { return 0; }
         public String getOsVersion() { return "Android 15"; }
         public String getSimOperatorName() { return "Carrier"; }
         public String getPushToken() { return "FAKE_GCM_DEVICE_TOKEN"; }
-        public String hash(String prefix) { return "#" + prefix.hashCode(); }
+        public String hash(String value) { return "#" + value.hashCode(); }
         public String getSimCountryIso() { return "US"; }
         public String getOcraKey() { return "BKEY"; }
         public String getAppVersion() { return "BKEY_1.1.16"; }

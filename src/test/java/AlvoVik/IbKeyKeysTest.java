@@ -30,7 +30,7 @@ public class IbKeyKeysTest extends IbKeyFixture {
     }
 
     @Test
-    public void checkUuidVerifiesATwsChallenge() throws Exception {
+    public void verifyChallengeChecksATwsChallenge() throws Exception {
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         byte[] hashedUuid = sha1.digest(platform.appId.getBytes("UTF-8"));
         sha1.update(new byte[]{0x12, 0x34, 0x56, 0x78});
@@ -57,7 +57,7 @@ public class IbKeyKeysTest extends IbKeyFixture {
     }
 
     @Test
-    public void clearUuidRunsThePushTest() {
+    public void pushNotificationTestRunsThePushTest() {
         String serial = activate(PIN);
         ctx.pushNotificationTest(false, PIN, rec);
         assertEquals("result:true", rec.last());
