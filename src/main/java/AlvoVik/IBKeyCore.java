@@ -196,16 +196,16 @@ final class IBKeyCore {
      * @param verbose          Whether the library is in verbose mode.
      * @param username         The username.
      * @param password         The second factor password for the user.
-     * @param server           The line of servers to initialize.
+     * @param environment      The line of servers to initialize.
      * @param platform         The instance of Platform to use.
      * @param loginCallback    The LoginCallback to call.
      */
     void initialize(final boolean debug, final boolean verbose, final String username, final String password,
-                                 final Environment server, final Platform platform, final LoginCallback loginCallback) {
+                                 final Environment environment, final Platform platform, final LoginCallback loginCallback) {
 
         try {
             if(debug) platform.log("IBKey Core", 1, "Initialize called");
-            if (server == null) {
+            if (environment == null) {
                 platform.log("IBKey Core", 4, "initialize(): No Server Environment.");
                 loginCallback.onResponse(ErrorCode.NO_SERVER_ENVIRONMENT);
                 session.sanitizeData();
@@ -238,16 +238,16 @@ final class IBKeyCore {
      * @param verbose          Whether the library is in verbose mode or not.
      * @param username         The username of the user being added.
      * @param password         The second factor password for the user being added.
-     * @param server           The line of servers to initialize.
+     * @param environment      The line of servers to initialize.
      * @param platform         The instance of Platform to use.
      * @param loginCallback    The LoginCallback to call.
      */
     void addUser(final boolean debug, final boolean verbose, final String username, final String password,
-                             final Environment server, final Platform platform, final LoginCallback loginCallback) {
+                             final Environment environment, final Platform platform, final LoginCallback loginCallback) {
 
         try {
             if(debug) platform.log("IBKey Core", 1, "Initialize called");
-            if (server == null) {
+            if (environment == null) {
                 platform.log("IBKey Core", 4, "initialize(): No Server Environment.");
                 loginCallback.onResponse(ErrorCode.NO_SERVER_ENVIRONMENT);
                 session.sanitizeData();
