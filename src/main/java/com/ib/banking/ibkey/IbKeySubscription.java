@@ -25,7 +25,7 @@ import com.ib.banking.logging.Logger;
 import com.ib.banking.persistent.BankingKeyStoreAccessor;
 import com.ib.banking.ui.AuthRequest;
 import com.ib.banking.ui.WebAppProcessor;
-import com.ib.banking.ui.WebAppProcessor2;
+import com.ib.banking.ui.BaseWebAppProcessor;
 import com.ib.banking.util.AppUtils;
 import com.ib.fingerprint.AuthStateStore;
 import com.ib.ibkey.KeyAction;
@@ -449,7 +449,7 @@ public class IbKeySubscription {
                         (action != null) ? action.getAlias() : result.getError()));
                 request.setErrorCode(result.getError().getCode());
                 if (action != null && action.isPinRequired()) {
-                    request.setErrorLevel(WebAppProcessor2.ErrorSeverity.RECOVERABLE);
+                    request.setErrorLevel(BaseWebAppProcessor.ErrorSeverity.RECOVERABLE);
                 }
             }
             if (page == null) {

@@ -11,7 +11,7 @@ import com.ib.banking.persistent.BankingPreferences;
 import com.ib.banking.ui.AuthRequest;
 import com.ib.banking.ui.BankingAppListener;
 import com.ib.banking.ui.BankingAppProcessor;
-import com.ib.banking.ui.WebAppProcessor2;
+import com.ib.banking.ui.BaseWebAppProcessor;
 import com.ib.banking.util.AppUtils;
 import com.ib.util.CryptoUtils;
 import com.ib.util.StringUtils;
@@ -48,9 +48,9 @@ public class PrivateDataSubscription implements BankingAppListener {
             return;
         }
 
-        final boolean isEncrypted = WebAppProcessor2.isFlagSet("isSecure", data);
+        final boolean isEncrypted = BaseWebAppProcessor.isFlagSet("isSecure", data);
         if (isEncrypted && StringUtils.areEqual(method, "privatedata.set") && !data.has("lifetime")) {
-            Logger.logError(String.format("SportWebAppSubscription.onPrivateDataAction: secure SET action with NO lifetime parameter:%s", WebAppProcessor2.sanitizeForLog(json.toString())));
+            Logger.logError(String.format("SportWebAppSubscription.onPrivateDataAction: secure SET action with NO lifetime parameter:%s", BaseWebAppProcessor.sanitizeForLog(json.toString())));
             notifyResult(request, data.optString("key"), false);
             return;
         }
@@ -157,8 +157,8 @@ public class PrivateDataSubscription implements BankingAppListener {
         final long now = System.currentTimeMillis();
         switch (request.getType()) {
             case "privatedata.set": {
-                Logger.logInfo("IbKeySubscription.onPrivateDataAction: local=" + WebAppProcessor2.sanitizeForLog(local.toString()));
-                Logger.logInfo(String.format("IbKeySubscription.onPrivateDataAction[%s->%s] sets '%s'", request, WebAppProcessor2.sanitizeForLog(json.toString()),
+                Logger.logInfo("IbKeySubscription.onPrivateDataAction: local=" + BaseWebAppProcessor.sanitizeForLog(local.toString()));
+                Logger.logInfo(String.format("IbKeySubscription.onPrivateDataAction[%s->%s] sets '%s'", request, BaseWebAppProcessor.sanitizeForLog(json.toString()),
                         StringUtils.isNotEmpty((CharSequence) newVal) ? (AppUtils.isDemo() ? newVal : AppUtils.maskSensitive(newVal)) : "none"));
 
                 boolean fallback = false;
@@ -170,7 +170,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                 } catch (Throwable e) {
                     Logger.logError(e);
                 }
-                if (StringUtils.isEmpty((CharSequence) encryptedValue) && StringUtils.isNotEmpty((CharSequence) newVal) && !WebAppProcessor2.isFlagSet("isSecure", data)) {
+                if (StringUtils.isEmpty((CharSequence) encryptedValue) && StringUtils.isNotEmpty((CharSequence) newVal) && !BaseWebAppProcessor.isFlagSet("isSecure", data)) {
                     try {
                         encryptedValue = CryptoUtils.encodeBase64(CryptoUtils.encrypt(newVal, DeviceInfo.getInstance().getPersistentId().getBytes()));
                         fallback = true;
@@ -228,7 +228,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                             value = null;
                         }
                     }
-                    notifyValue(request, key, value, WebAppProcessor2.isFlagSet("isSecure", data));
+                    notifyValue(request, key, value, BaseWebAppProcessor.isFlagSet("isSecure", data));
                 } catch (Exception e) {
                     Logger.logError(e);
                     notifyResult(request, key, false);

@@ -24,7 +24,7 @@ public class AuthRequest {
     private EncryptedValue newPin;
 
     private Integer errorCode;    
-    private WebAppProcessor2.ErrorSeverity errorLevel = WebAppProcessor2.ErrorSeverity.FATAL;
+    private BaseWebAppProcessor.ErrorSeverity errorLevel = BaseWebAppProcessor.ErrorSeverity.FATAL;
 
     public String getRequestId() { return requestId; }
 
@@ -35,7 +35,7 @@ public class AuthRequest {
     public String getPassword() { return (password != null)?password.getValue():null; }
 
 
-    public WebAppProcessor2.ErrorSeverity getErrorLevel() { return errorLevel; }
+    public BaseWebAppProcessor.ErrorSeverity getErrorLevel() { return errorLevel; }
 
     public Integer getErrorCode() {
         return errorCode;
@@ -85,7 +85,7 @@ public class AuthRequest {
 
 
 
-    public AuthRequest setErrorLevel(WebAppProcessor2.ErrorSeverity errorLevel) {
+    public AuthRequest setErrorLevel(BaseWebAppProcessor.ErrorSeverity errorLevel) {
         this.errorLevel = errorLevel;
         return this;
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Bridge of the betting web view. The page sends {"id","method","data"}; private-data methods go to
  * the listener, and replies go back as {"key","result"} or {"key","value","isSecure"}.
  */
-public class BankingAppProcessor extends WebAppProcessor2 {
+public class BankingAppProcessor extends BaseWebAppProcessor {
 
     private final BankingAppListener listener;
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Bridge of the IB Key web view (android.html); the page's requests go to IbKeySubscription.
  */
-public class WebAppProcessor extends WebAppProcessor2 {
+public class WebAppProcessor extends BaseWebAppProcessor {
 
     private final IbKeySubscription subscription;
 

@@ -12,7 +12,7 @@ import com.ib.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class WebAppProcessor2 {
+public abstract class BaseWebAppProcessor {
 
 	public enum ErrorSeverity {
 
@@ -66,7 +66,7 @@ public abstract class WebAppProcessor2 {
 	}
 
 
-	protected WebAppProcessor2(final WebView webView) {
+	protected BaseWebAppProcessor(final WebView webView) {
 		this.webView = webView;
 		webView.addJavascriptInterface(this, "native");
 	}
