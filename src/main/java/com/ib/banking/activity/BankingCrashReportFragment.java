@@ -107,7 +107,7 @@ public class BankingCrashReportFragment extends Fragment
                 public void onButtonClicked(int id, DialogInterface dialog, int which)
                 {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        LogUploader.openLogs2(getActivity(), !hadError);
+                        LogUploader.openLogs(getActivity(), !hadError);
                         dialog.dismiss();
                     }
                 }

@@ -103,7 +103,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
 
         authCallback = new FingerprintManagerCompat.AuthenticationCallback()
         {
-            // These counters live as long as this fragment and are not reset when authenticate2
+            // These counters live as long as this fragment and are not reset when authenticate
             // restarts.
             private int cancelRetryCount;
             private int failureCount;
@@ -171,7 +171,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                             {
                                 logMessage("start authenticate() again after delay");
                                 if (isResumed()) {
-                                    authenticate2();
+                                    authenticate();
                                 }
                             }
                         }, 500);
@@ -395,7 +395,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
             @Override
             public void run() {
                 if (isResumed()) {
-                    authenticate2();
+                    authenticate();
                 }
             }
         }, 200);
@@ -427,7 +427,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
      * Order: native fingerprint, then SPass, then either failure and dismiss, or a permission
      * request when the permission is missing and SPass is unavailable.
      */
-    private void authenticate2()
+    private void authenticate()
     {
         logMessage("FingerprintAuthDialogFragment.authenticate()");
         Context context = getContext();
@@ -505,7 +505,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                 // A denied or empty result reports nothing and leaves the dialog open.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    authenticate2();
+                    authenticate();
                 }
                 break;
 

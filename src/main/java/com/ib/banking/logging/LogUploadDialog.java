@@ -111,7 +111,7 @@ public class LogUploadDialog extends AlertDialog {
                 public void onButtonClicked(int requestCode, DialogInterface dialogInterface, int which) {
                     // Only the positive button opens the logs; any other button does nothing here.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        LogUploader.openLogs2(getOwnerActivity(), true);
+                        LogUploader.openLogs(getOwnerActivity(), true);
                         dialogInterface.dismiss();
                     }
                 }

@@ -443,14 +443,14 @@ public class LogUploader {
      * @param activity - parent activity
      * @param saveToFile - if true the saved log file is opened when it exists, otherwise the logcat output is written to a file
      */
-    public static void openLogs2(Activity activity, boolean saveToFile) {
+    public static void openLogs(Activity activity, boolean saveToFile) {
         File logFile = null;
         try {
             if (saveToFile) {
                 String logPath = LogFile.getLogPath(activity);
-                File logFile1 = new File(logPath);
-                if (logFile1.exists()) {
-                    logFile = logFile1;
+                File savedLog = new File(logPath);
+                if (savedLog.exists()) {
+                    logFile = savedLog;
                 }
             }
             // Reached when saveToFile is false or no saved log exists. The logcat dump overwrites

@@ -107,7 +107,7 @@ public class PrivateHotKeyManager {
         hotKeys.add(new HotKeyItem("Log-Upload fallback", new HotKeyAction() {
             @Override
             public void run() {
-                LogUploader.openLogs2(activity, true);
+                LogUploader.openLogs(activity, true);
             }
         }));
 

@@ -39,7 +39,7 @@ public class OpenLogsTest {
     public void openLogsSharesSavedLogOrLogcatDump() throws Exception {
         LogTestSupport.freshLogger();
         WebViewActivity activity = NewProcessApp.webView();
-        LogUploader.openLogs2(activity, true);
+        LogUploader.openLogs(activity, true);
         assertEquals(activity.getString(R.string.UNABLE_TO_OPEN_LOGS), ShadowToast.getTextOfLatestToast());
 
         ComponentName viewer = new ComponentName("example.viewer", "example.viewer.TextViewer");
@@ -51,12 +51,12 @@ public class OpenLogsTest {
 
         Logger.logInfo("saved record");
         NewProcessApp.settle();
-        LogUploader.openLogs2(activity, true);
+        LogUploader.openLogs(activity, true);
         File log = new File(LogFile.getLogPath(activity));
         assertTrue(shared(activity, log.getName()).contains("saved record"));
 
         assertTrue(log.delete());
-        LogUploader.openLogs2(activity, true);
+        LogUploader.openLogs(activity, true);
         assertEquals("", shared(activity, "systemlog.log"));
     }
 }
