@@ -4,9 +4,9 @@ public interface AuthStateStore {
 
     long getLastAuthTime();
 
-    void setLastAuthTime(long l);
+    void onPinAuthSucceeded(long authId);
 
-    void storeLong(final String key, final long value, final boolean commit);
+    void onAuthFailed(final String reason, final long authId, final boolean commit);
 
-    void setFailureTime(long failureTimeMs);
+    void onFingerprintAuthSucceeded(long authId);
 }

@@ -76,22 +76,22 @@ public abstract class FingerprintAuthManager {
                 Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
     }
 
-    protected abstract void onAuthSucceeded();
+    protected abstract void startFingerprintAuth();
 
-    protected abstract void onAuthFailed();
+    protected abstract void startPinAuth();
 
     protected abstract String getAuthMessage();
 
     public void startAuthentication() {
         logger.debug("FingerprintAuthManager.startAuthentication()");
         if (!isAuthenticationSupported()) {
-            callback.storeLong(getAuthMessage(), callback.getLastAuthTime(), true);
+            callback.onAuthFailed(getAuthMessage(), callback.getLastAuthTime(), true);
         } else {
             boolean mightSetFingerprintAsAuthenticator = isFingerprintUsable(application, fingerprintManager) && canUseFingerprint();
             if(mightSetFingerprintAsAuthenticator) {
-                onAuthSucceeded();
+                startFingerprintAuth();
             } else {
-                onAuthFailed();
+                startPinAuth();
             }
         }
     }

@@ -11,8 +11,8 @@ import com.ib.util.StringUtils;
 import ig.betting.R;
 
 /**
- * Shows the fingerprint dialog from onAuthSucceeded and the PIN dialog from onAuthFailed, with at
- * most one of each tag.
+ * Shows the fingerprint dialog from startFingerprintAuth and the PIN dialog from startPinAuth, with
+ * at most one of each tag.
  */
 public class AuthDialogLauncher extends FingerprintAuthManager
 {
@@ -28,7 +28,7 @@ public class AuthDialogLauncher extends FingerprintAuthManager
     }
 
     @Override
-    protected void onAuthSucceeded()
+    protected void startFingerprintAuth()
     {
         // A dialog already under this tag must be of this type. It is reported failed and
         // dismissed before the new one is shown.
@@ -46,7 +46,7 @@ public class AuthDialogLauncher extends FingerprintAuthManager
     }
 
     @Override
-    public void onAuthFailed() {
+    public void startPinAuth() {
         PinAuthDialogFragment oldFragment = (PinAuthDialogFragment)
                 getFragmentManager().findFragmentByTag("pinAlertDialog");
         if (oldFragment != null) {

@@ -29,8 +29,8 @@ import javax.crypto.Cipher;
 
 /**
  * Uses the native fingerprint API when the permission, hardware and an enrolled finger are all
- * present, and SpassFingerprint otherwise. Success is reported through setFailureTime and failure
- * through authFailed.
+ * present, and SpassFingerprint otherwise. Success is reported through onFingerprintAuthSucceeded
+ * and failure through authFailed.
  */
 public class FingerprintAuthDialogFragment extends AuthDialogFragment
 {
@@ -204,7 +204,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
 
                 AuthStateStore callback = getCallback();
                 if (callback != null) {
-                    callback.setFailureTime(getUid());
+                    callback.onFingerprintAuthSucceeded(getUid());
                 } else {
                     getLog().logAlert("FingerprintAuthDialogFragment.onAuthenticationSucceeded ignored since callback is missing");
                 }
@@ -251,7 +251,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                         case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
                             AuthStateStore callback = getCallback();
                             if (callback != null) {
-                                callback.setFailureTime(getUid());
+                                callback.onFingerprintAuthSucceeded(getUid());
                             } else {
                                 getLog().logAlert("FingerprintAuthDialogFragment.SpassFingerprint.IdentifyListener:SUCCESS ignored since callback is missing");
                             }
@@ -552,7 +552,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
         long authId = getUid();
         AuthStateStore callback = getCallback();
         if (callback != null) {
-            callback.storeLong(reason, authId, true);
+            callback.onAuthFailed(reason, authId, true);
         } else {
             getLog().logAlert("FingerprintAuthDialogFragment.authFailed: ignored since callback is missing");
         }

@@ -98,9 +98,9 @@ public class PinAuthDialogFragment extends AuthDialogFragment
     {
         AuthStateStore callback = getCallback();
         if (callback != null) {
-            // A PIN success is recorded with setLastAuthTime, where fingerprint success uses
-            // setFailureTime.
-            callback.setLastAuthTime(getUid());
+            // A PIN success is recorded with onPinAuthSucceeded, where fingerprint success uses
+            // onFingerprintAuthSucceeded.
+            callback.onPinAuthSucceeded(getUid());
         } else {
             getLog().logAlert("PinAuthDialogFragment.authSucceedWithPin ignored since callback is missing");
         }
@@ -111,7 +111,7 @@ public class PinAuthDialogFragment extends AuthDialogFragment
         long authId = getUid();
         AuthStateStore callback = getCallback();
         if (callback != null) {
-            callback.storeLong(reason, authId, true);
+            callback.onAuthFailed(reason, authId, true);
         } else {
             getLog().logAlert("FingerprintAuthDialogFragment.authFailed: ignored since callback is missing");
         }

@@ -202,14 +202,14 @@ public class IbKeySubscription {
                     return startTime;
                 }
 
-                // the device credential reports success here, the fingerprint through setFailureTime
+                // the device credential reports success here, the fingerprint through onFingerprintAuthSucceeded
                 @Override
-                public void setLastAuthTime(long timestamp) {
+                public void onPinAuthSucceeded(long timestamp) {
                     checkStartTime(timestamp);
                 }
 
                 @Override
-                public void setFailureTime(long timestamp) {
+                public void onFingerprintAuthSucceeded(long timestamp) {
                     checkStartTime(timestamp);
                 }
 
@@ -220,7 +220,7 @@ public class IbKeySubscription {
                 }
 
                 @Override
-                public void storeLong(String key, long value, boolean forInit) {
+                public void onAuthFailed(String reason, long authId, boolean forInit) {
                     askForPin(page, request);
                 }
             }).startAuthentication();

@@ -66,7 +66,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                 private final long startTime = System.currentTimeMillis();
 
                 @Override
-                public void setFailureTime(long timestamp) {
+                public void onFingerprintAuthSucceeded(long timestamp) {
                     checkStartTime(timestamp);
                 }
 
@@ -82,17 +82,17 @@ public class PrivateDataSubscription implements BankingAppListener {
                 }
 
                 @Override
-                public void setLastAuthTime(long timestamp) {
+                public void onPinAuthSucceeded(long timestamp) {
                     checkStartTime(timestamp);
                 }
 
                 @Override
-                public void storeLong(String key, long value, boolean forInit) {
-                    final String key1 = data.optString("key");
+                public void onAuthFailed(String reason, long authId, boolean forInit) {
+                    final String key = data.optString("key");
                     if (StringUtils.areEqual(method, "privatedata.get")) {
-                        notifyValue(request, key1, null, false);
+                        notifyValue(request, key, null, false);
                     } else {
-                        notifyResult(request, key1, false);
+                        notifyResult(request, key, false);
                     }
                 }
 

@@ -963,7 +963,7 @@ public class PrivateHotKeyManager {
      */
     private final AuthStateStore fingerprintCallback = new AuthStateStore() {
         @Override
-        public void setFailureTime(long authId) {
+        public void onFingerprintAuthSucceeded(long authId) {
             // This callback toasts a fingerprint success with authId.
             Toast.makeText(
                     BankingApp.getInstance(),
@@ -972,7 +972,7 @@ public class PrivateHotKeyManager {
         }
 
         @Override
-        public void setLastAuthTime(long authId) {
+        public void onPinAuthSucceeded(long authId) {
             // This callback toasts a PIN success with authId.
             Toast.makeText(
                     BankingApp.getInstance(),
@@ -981,7 +981,7 @@ public class PrivateHotKeyManager {
         }
 
         @Override
-        public void storeLong(String error, long authId, boolean flag) {
+        public void onAuthFailed(String error, long authId, boolean flag) {
             // This callback toasts a failure with the error text.
             Toast.makeText(
                     BankingApp.getInstance(),

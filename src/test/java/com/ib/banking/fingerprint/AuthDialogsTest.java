@@ -54,9 +54,9 @@ public class AuthDialogsTest {
     private final List<String> events = new ArrayList<>();
     private final AuthStateStore store = new AuthStateStore() {
         @Override public long getLastAuthTime() { return 42; }
-        @Override public void setLastAuthTime(long id) { events.add("pin " + id); }
-        @Override public void storeLong(String reason, long id, boolean commit) { events.add("failed " + id + " " + reason); }
-        @Override public void setFailureTime(long id) { events.add("fingerprint " + id); }
+        @Override public void onPinAuthSucceeded(long id) { events.add("pin " + id); }
+        @Override public void onAuthFailed(String reason, long id, boolean commit) { events.add("failed " + id + " " + reason); }
+        @Override public void onFingerprintAuthSucceeded(long id) { events.add("fingerprint " + id); }
     };
 
     /** Starts the launcher as the hot keys do and lets the dialog start listening. */
