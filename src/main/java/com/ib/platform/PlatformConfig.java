@@ -6,64 +6,64 @@ package com.ib.platform;
 public interface PlatformConfig {
 
     /**
-     * Enables or disables logging
+     * Records whether the user declined the IB Key UUID recovery
      */
-    void setLoggingEnabled(boolean loggingEnabled);
+    void setUuidRecoveryDeclined(boolean declined);
 
     /**
-     * Enables or disables secure mode
+     * Switches the changed-UID simulation on or off
      */
-    void setSecureMode(boolean secureModeEnabled);
+    void setSimulateChangeUuid(boolean simulate);
 
     /**
-     * Enables or disables debug mode
+     * Records whether the UUID has changed
      */
-    void setDebugMode(boolean debugEnabled);
+    void setUuidChanged(boolean changed);
 
     /**
-     * Whether debug mode is enabled
+     * Whether the public network is used
      */
-    boolean isDebugMode();
+    boolean isPublicNetwork();
 
     /**
-     * Whether test mode is active
+     * Whether IB Key QA mode is active
      */
-    boolean isTestMode();
+    boolean isQaMode();
 
     /**
-     * Whether this is a production setup
+     * Whether the UUID has changed
      */
-    boolean isProduction();
+    boolean isUuidChanged();
 
     /**
-     * The retry count to be used
+     * The IB Key sleep value
      */
-    int getRetryCount();
+    int getIbKeySleep();
 
     /**
-     * Whether secure mode is enabled
+     * Whether debug logging is enabled
      */
-    boolean isSecureMode();
+    boolean isDebug();
 
     /**
-     * Enables or disables fingerprint authentication
+     * Switches the changed-eligible-UID simulation on or off
      */
-    void setFingerprintEnabled(boolean fingerprintAuthenticationEnabled);
+    void setSimulateEligibleUuid(boolean simulate);
 
     /**
-     * Whether fingerprint authentication is enabled
+     * Whether extended logging is enabled
      */
-    boolean isFingerprintEnabled();
+    boolean isExtendedLog();
 
     /**
      * When set, a fixed application id is reported
      */
-    boolean isUnlocked();
+    boolean isSimulateEligibleUuid();
 
     /**
      * When set, the reported application id is marked with a trailing '#'
      */
-    boolean isEmulator();
+    boolean isSimulateChangeUuid();
 
     /**
      * Reset to default values

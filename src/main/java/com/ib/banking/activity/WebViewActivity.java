@@ -73,9 +73,9 @@ public class WebViewActivity extends BankingActivity
 
 		final BankingPreferences pref = BankingPreferences.getInstance();
 		final String customBankingSite = pref.getBankingSite();
-		final boolean isPublicWire = pref.isDebugMode();
+		final boolean isPublicWire = pref.isPublicNetwork();
 		final boolean isCustomBankingUrl = !StringUtils.isEmpty(customBankingSite);
-		// A custom site from preferences takes precedence over the debug-mode choice.
+		// A custom site from preferences takes precedence over the public-network choice.
 		String bankingSite = isCustomBankingUrl
 				? pref.getBankingSite()
 				: isPublicWire ? "https://sports.betting.example/start?from=mobile" : "https://www.betting.example/start?from=mobile";
@@ -121,7 +121,7 @@ public class WebViewActivity extends BankingActivity
 		final WebViewFragment wvf = (WebViewFragment) fragment;
 		final WebViewFragment.ContentType view = wvf != null ? wvf.getCurrentView() : null;
 
-		final boolean extendedLog = BankingPreferences.getInstance().isFingerprintEnabled();
+		final boolean extendedLog = BankingPreferences.getInstance().isExtendedLog();
 		
 		Logger.logInfo("WebViewActivity.onBackPressed view:" + view);
 

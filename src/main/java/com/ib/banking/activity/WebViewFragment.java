@@ -416,7 +416,7 @@ public class WebViewFragment extends Fragment
 							// no-connection view when secure storage is not ready.
 							if(!hasIBKeyArguments && isNetworkReachable && bankingLinkInvalid)
                             {
-								if(BankingPreferences.getInstance().isFingerprintEnabled())
+								if(BankingPreferences.getInstance().isExtendedLog())
                                 {
 									Logger.logInfo(String.format("%s: Loading Banking site( isNetworkReachable=%s, arguments=%s)", source, isNetworkReachable, getArguments()));
 								}
@@ -720,7 +720,7 @@ public class WebViewFragment extends Fragment
 		if(currentView == contentType) return;
 
 		currentView = contentType;
-		if(BankingPreferences.getInstance().isFingerprintEnabled()) Logger.logInfo("WebViewFragment.switchView:" + currentView);
+		if(BankingPreferences.getInstance().isExtendedLog()) Logger.logInfo("WebViewFragment.switchView:" + currentView);
 		// SPLASH, SPLASH_LOAD_IB_KEY and SPLASH_LOAD_BANKING all show the splash screen.
 		if(currentView.isActive())
         {

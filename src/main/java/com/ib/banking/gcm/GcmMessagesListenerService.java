@@ -57,9 +57,9 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
             accessor.setString("GcmRegistrationId", refreshedToken);
         }
 
-        // isFingerprintEnabled reads the EXTENDED_LOG flag (default true); the token values are
+        // isExtendedLog reads the EXTENDED_LOG flag (default true); the token values are
         // logged only when it is on.
-        if (BankingPreferences.getInstance().isFingerprintEnabled()) {
+        if (BankingPreferences.getInstance().isExtendedLog()) {
             Logger.logWarn(String.format("GcmMessagesListenerService.onNewToken=%s, old=%s", refreshedToken, oldToken));
         } else {
             Logger.logWarn("GcmMessagesListenerService.onNewToken");

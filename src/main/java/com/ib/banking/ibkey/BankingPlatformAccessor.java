@@ -135,9 +135,9 @@ public class BankingPlatformAccessor implements Platform {
         // The '#' is added before the unlocked check, so the fixed id replaces it when both flags
         // are set. Requires a registered config.
         String androidId = DeviceInfo.getInstance().getAndroidId();
-        if (PlatformRegistry.getConfig().isEmulator())
+        if (PlatformRegistry.getConfig().isSimulateChangeUuid())
             androidId += "#";
-        if (PlatformRegistry.getConfig().isUnlocked())
+        if (PlatformRegistry.getConfig().isSimulateEligibleUuid())
             return "aw3wadwaetua";
         return androidId;
     }

@@ -59,11 +59,11 @@ public class Logger {
      * queued.
      */
     public static boolean isLoggingEnabled() {
-        return BankingPreferences.getInstance().isSecureMode();
+        return BankingPreferences.getInstance().isDebug();
     }
 
     public static boolean isFileLoggingEnabled() {
-        return BankingPreferences.getInstance().isFingerprintEnabled();
+        return BankingPreferences.getInstance().isExtendedLog();
     }
 
     /**

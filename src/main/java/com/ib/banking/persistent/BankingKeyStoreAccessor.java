@@ -84,8 +84,8 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
 
     @Override
     protected boolean isLoggingEnabled() {
-        // Keystore logging follows the EXTENDED_LOG flag through isFingerprintEnabled.
-        return BankingPreferences.getInstance().isFingerprintEnabled();
+        // Keystore logging follows the EXTENDED_LOG flag.
+        return BankingPreferences.getInstance().isExtendedLog();
     }
 
     @Override

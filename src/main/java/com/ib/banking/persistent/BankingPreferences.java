@@ -13,8 +13,7 @@ import com.ib.util.StringUtils;
 import org.json.JSONObject;
 
 /**
- * Typed access to the default shared preferences. Several PlatformConfig methods are stored under
- * keys whose names differ from the method names; the key in each body is what counts.
+ * Typed access to the default shared preferences.
  */
 public class BankingPreferences extends PreferencesWrapper implements PlatformConfig {
 
@@ -70,18 +69,18 @@ public class BankingPreferences extends PreferencesWrapper implements PlatformCo
     }
 
     @Override
-    public boolean isDebugMode() {
+    public boolean isPublicNetwork() {
         // Backed by PUBLIC_NETWORK, default true when unset.
         return getBoolean("PUBLIC_NETWORK", true);
     }
 
     @Override
-    public boolean isTestMode() {
+    public boolean isQaMode() {
         return getBoolean("IB_KEY_QA_MODE", false);
     }
 
     @Override
-    public int getRetryCount() {
+    public int getIbKeySleep() {
         return getIntOrZero("IB_KEY_SLEEP");
     }
 
@@ -90,53 +89,50 @@ public class BankingPreferences extends PreferencesWrapper implements PlatformCo
     }
 
     @Override
-    public boolean isSecureMode() {
+    public boolean isDebug() {
         // Backed by DEBUG, default true when unset.
         return getBoolean("DEBUG", true);
     }
 
     @Override
-    public boolean isFingerprintEnabled() {
+    public boolean isExtendedLog() {
         // Backed by EXTENDED_LOG, default true; this also gates token and keystore logging.
         return getBoolean("EXTENDED_LOG", true);
     }
 
     @Override
-    public boolean isProduction() {
-        // Backed by UUID_CHANGED and written by setDebugMode.
+    public boolean isUuidChanged() {
         return getFlag("UUID_CHANGED");
     }
 
     @Override
-    public void setDebugMode(boolean value){
+    public void setUuidChanged(boolean value){
         putBoolean("UUID_CHANGED", value);
     }
 
     @Override
-    public void setLoggingEnabled(boolean value){
+    public void setUuidRecoveryDeclined(boolean value){
         // Writes IB_KEY_UUID_RECOVERY_DECLINED.
         putBoolean("IB_KEY_UUID_RECOVERY_DECLINED", value);
     }
 
     @Override
-    public boolean isEmulator() {
-        // Backed by IB_KEY_SIMULATE_CHANGE_UUID and written by setSecureMode.
+    public boolean isSimulateChangeUuid() {
         return getFlag("IB_KEY_SIMULATE_CHANGE_UUID");
     }
 
     @Override
-    public boolean isUnlocked() {
-        // Backed by IB_KEY_SIMULATE_ELIGIBLE_UUID and written by setFingerprintEnabled.
+    public boolean isSimulateEligibleUuid() {
         return getFlag("IB_KEY_SIMULATE_ELIGIBLE_UUID");
     }
 
     @Override
-    public void setSecureMode(boolean value){
+    public void setSimulateChangeUuid(boolean value){
         putBoolean("IB_KEY_SIMULATE_CHANGE_UUID", value);
     }
 
     @Override
-    public void setFingerprintEnabled(boolean value){
+    public void setSimulateEligibleUuid(boolean value){
         putBoolean("IB_KEY_SIMULATE_ELIGIBLE_UUID", value);
     }
 
@@ -177,13 +173,13 @@ public class BankingPreferences extends PreferencesWrapper implements PlatformCo
     public void resetState() {
         setRecoveryDialogDeclined(false);
 
-        setSecureMode(false);
+        setSimulateChangeUuid(false);
 
-        setFingerprintEnabled(false);
+        setSimulateEligibleUuid(false);
 
-        setDebugMode(false);
+        setUuidChanged(false);
 
-        setLoggingEnabled(false);
+        setUuidRecoveryDeclined(false);
 
         setSimulateMigrationPossible(false);
 

@@ -20,10 +20,10 @@ public class ConfigurationFragment extends PreferenceFragmentCompat {
         Bundle bundle = this.getArguments();
         BankingPreferences preferences = BankingPreferences.getInstance();
         // Writes each getter's value back under its key before the XML is inflated, so keys that
-        // were unset now hold the getter's default. isDebugMode reads PUBLIC_NETWORK with default
+        // were unset now hold the getter's default. isPublicNetwork reads PUBLIC_NETWORK with default
         // true.
-        preferences.setPublicNetwork(preferences.isDebugMode());
-        preferences.setQaMode(preferences.isTestMode());
+        preferences.setPublicNetwork(preferences.isPublicNetwork());
+        preferences.setQaMode(preferences.isQaMode());
         preferences.setIbKeyEnabled(preferences.isIbKeyEnabled());
 
         if(bundle != null && bundle.containsKey("BACK_DOOR_CONFIG")){

@@ -124,12 +124,12 @@ public class PrivateHotKeyManager {
         hotKeys.add(new HotKeyItem("Changed UID simulation", new HotKeyAction() {
             @Override
             public void run() {
-                // The toast reads isEmulator() only after the setter, so it reports the state left
-                // by this call.
-                config.setSecureMode(!config.isEmulator());
+                // The toast reads isSimulateChangeUuid() only after the setter, so it reports the
+                // state left by this call.
+                config.setSimulateChangeUuid(!config.isSimulateChangeUuid());
                 Toast.makeText(
                         activity,
-                        String.format("Changed UID simulation is %s", config.isEmulator() ? "ON" : "OFF"),
+                        String.format("Changed UID simulation is %s", config.isSimulateChangeUuid() ? "ON" : "OFF"),
                         Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -137,19 +137,19 @@ public class PrivateHotKeyManager {
             // opposite of the current state.
             @Override
             protected String getTitle() {
-                return String.format("Switch %s Changed UID simulation", config.isEmulator() ? "OFF" : "ON");
+                return String.format("Switch %s Changed UID simulation", config.isSimulateChangeUuid() ? "OFF" : "ON");
             }
         });
 
         hotKeys.add(new HotKeyItem("Changed UID simulation", new HotKeyAction() {
             @Override
             public void run() {
-                // The toast below reads isUnlocked() after the setter, so it shows the state left
-                // by this call.
-                config.setFingerprintEnabled(!config.isUnlocked());
+                // The toast below reads isSimulateEligibleUuid() after the setter, so it shows the
+                // state left by this call.
+                config.setSimulateEligibleUuid(!config.isSimulateEligibleUuid());
                 Toast.makeText(
                         activity,
-                        String.format("Changed eligible UID simulation is %s", config.isUnlocked() ? "ON" : "OFF"),
+                        String.format("Changed eligible UID simulation is %s", config.isSimulateEligibleUuid() ? "ON" : "OFF"),
                         Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -157,7 +157,7 @@ public class PrivateHotKeyManager {
             // list shows and what the search matches.
             @Override
             protected String getTitle() {
-                return String.format("Switch %s Changed eligible UID simulation", config.isUnlocked() ? "OFF" : "ON");
+                return String.format("Switch %s Changed eligible UID simulation", config.isSimulateEligibleUuid() ? "OFF" : "ON");
             }
         });
 

@@ -191,7 +191,7 @@ public class IbKeyScreenTest extends IbKeyPage {
         assertTrue(sendJson("ibkey.getState", "").getBoolean("activated"));
 
         // the app id changed ("Changed UID simulation"): UUID recovery
-        PlatformRegistry.getConfig().setSecureMode(true);
+        PlatformRegistry.getConfig().setSimulateChangeUuid(true);
         JSONObject state = sendJson("ibkey.getState", "");
         assertTrue(state.getBoolean("uuidChanged"));
         assertFalse(state.getBoolean("activated"));
