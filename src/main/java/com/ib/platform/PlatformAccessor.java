@@ -18,10 +18,9 @@ public interface PlatformAccessor {
     String getApplicationId();
 
     /**
-     * PlatformLogger sends verbose messages here, passing the message as fileName and its clearing
-     * flag as append.
+     * PlatformLogger sends verbose messages here.
      */
-    void storeFlag(String fileName, boolean append);
+    void logVerbose(String message, boolean writeInFile);
 
     void logWarning(String message);
 

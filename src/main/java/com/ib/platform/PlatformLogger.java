@@ -29,10 +29,8 @@ public class PlatformLogger extends BaseLogger {
     }
 
     @Override
-    protected void logVerbose(String message, boolean clearing) {
-        // Verbose output is not logged; it goes to storeFlag, with the clearing flag as the append
-        // argument.
-        PlatformRegistry.getAccessor().storeFlag(message, clearing);
+    protected void logVerbose(String message, boolean writeInFile) {
+        PlatformRegistry.getAccessor().logVerbose(message, writeInFile);
     }
 
     @Override

@@ -45,12 +45,12 @@ public class BankingAccessor implements PlatformAccessor {
     }
 
     @Override
-    public void storeFlag(String fileName, boolean append) {
+    public void logVerbose(String message, boolean writeInFile) {
         // PlatformLogger's verbose messages: written to the log file only when asked to
-        if (append) {
-            Logger.logInfo(fileName);
+        if (writeInFile) {
+            Logger.logInfo(message);
         } else {
-            Log.v("IBKey", fileName);
+            Log.v("IBKey", message);
         }
     }
 
