@@ -1,5 +1,7 @@
 package com.ib.util;
 
+import android.arch.core.util.Function;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Collection;
@@ -68,7 +70,7 @@ public final class StringUtils {
     }
 
     /** Appends f.apply(0), f.apply(1), ... until it returns null. */
-    public static String build(DebitCardMerchant<Integer, String> f) {
+    public static String build(Function<Integer, String> f) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; ; i++) {
             String part = f.apply(i);

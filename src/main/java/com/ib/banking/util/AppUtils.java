@@ -2,6 +2,7 @@ package com.ib.banking.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.arch.core.util.Function;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -24,7 +25,6 @@ import com.ib.banking.app.BankingApp;
 import com.ib.banking.app.DeviceInfo;
 import com.ib.banking.logging.Logger;
 import com.ib.banking.persistent.BankingPreferences;
-import com.ib.util.DebitCardMerchant;
 import com.ib.util.StringUtils;
 
 import java.io.File;
@@ -262,7 +262,7 @@ public class AppUtils {
 
 		final String input = value;
 		try {
-			value = StringUtils.build(new DebitCardMerchant<Integer, String>() {
+			value = StringUtils.build(new Function<Integer, String>() {
 				@Override
 				public String apply(Integer t) {
 					return input == null || t >= input.length() ? null : (t >= 4 && t < input.length() - 4) ?

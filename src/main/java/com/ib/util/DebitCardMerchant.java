@@ -1,5 +1,0 @@
-package com.ib.util;
-
-public interface DebitCardMerchant<T, R> {
-    R apply(T t);
-}
