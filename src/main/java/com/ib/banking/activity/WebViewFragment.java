@@ -85,7 +85,7 @@ public class WebViewFragment extends Fragment
 	private WebAppProcessor ibKeyController;
 	private BankingAppProcessor bankingController;
 	private IbKeySubscription ibKeyManager;
-	private PrivateDataSubscription lifecycle;
+	private PrivateDataSubscription privateDataSubscription;
     private ProgressBar progressBar;
 
 	public WebViewFragment()
@@ -131,7 +131,7 @@ public class WebViewFragment extends Fragment
 		Logger.logInfo(String.format("WebViewFragment.onCreate: args=%s", StringUtils.isEmptyCollection(keys) ? "empty" : new ArrayList<>(keys)));
 
 		ibKeyManager = IbKeySubscription.getInstance();
-		lifecycle = PrivateDataSubscription.getInstance();
+		privateDataSubscription = PrivateDataSubscription.getInstance();
 		// Arguments are applied only on first creation, so push data and the session id are not
 		// replayed after a restore. At this point ibKeyWebView is still null, so only the manager
 		// is updated.
@@ -146,7 +146,7 @@ public class WebViewFragment extends Fragment
     {
 		super.onResume();
 		if(ibKeyManager != null) ibKeyManager.bind(this);
-		if(lifecycle != null) lifecycle.bind(this);
+		if(privateDataSubscription != null) privateDataSubscription.bind(this);
 
 		BankingAppProcessor c = getBankingController();
 		if(c != null) c.sendLifeCycleEvent(true);
@@ -166,17 +166,17 @@ public class WebViewFragment extends Fragment
 	 */
 	private final AlertDialogFragment.DialogListener dialogListener = new AlertDialogFragment.DialogListener()
     {
-		@Override public void onButtonClicked(int btn, DialogInterface dialog, int extra)
+		@Override public void onButtonClicked(int id, DialogInterface dialog, int which)
         {
 			dialog.dismiss();
 		}
 
-		@Override public void onCancelled(int flag, DialogInterface dialog)
+		@Override public void onCancelled(int id, DialogInterface dialog)
         {
 			dialog.dismiss();
 		}
 
-		@Override public void onDismissed(int flag, DialogInterface dialog)
+		@Override public void onDismissed(int id, DialogInterface dialog)
         {
 			dialog.dismiss();
 		}
@@ -354,9 +354,9 @@ public class WebViewFragment extends Fragment
 
 		if(bankingWebView != null && outState != null)
         {
-			Bundle wbView = new Bundle();
-			outState.putBundle(SAVED_STATE_BANKING_WEB_VIEW, wbView);
-			bankingWebView.saveState(wbView);
+			Bundle bankingWebState = new Bundle();
+			outState.putBundle(SAVED_STATE_BANKING_WEB_VIEW, bankingWebState);
+			bankingWebView.saveState(bankingWebState);
 		}
 
 		if(currentView != null)
@@ -372,15 +372,14 @@ public class WebViewFragment extends Fragment
 
 	private void reinitialize(final boolean reinit, final String source)
     {
-		final BankingApp registry = BankingApp.getInstance();
-		registry.submitTask(new Runnable()
+		BankingApp.getInstance().submitTask(new Runnable()
         {
 			@Override public void run()
             {
 				final boolean isNetworkReachable = WebAppProcessor.isNetworkReachable();
 				// Short-circuits: with no network the link is never checked, so its reachability
 				// probe stays off the main thread and only runs when it can succeed.
-				final boolean bankingLinkInvalid = isNetworkReachable && isBankingLinkInvalid();
+				final boolean bankingLinkAvailable = isNetworkReachable && isBankingLinkAvailable();
 				BankingApp.postToMain(new Runnable()
                 {
 					@Override public void run()
@@ -403,18 +402,18 @@ public class WebViewFragment extends Fragment
 						boolean hasIBKeyArguments = isSecureStorageReady && hasIbKeyArguments();
 
 						Logger.logInfo(
-								String.format("%s [%s, isNetworkReachable=%s, Banking Site %s, IBKey is %s  arguments=%s]", source, reinit ? "init anyway" : "re-init if needed", isNetworkReachable, bankingLinkInvalid ? "is Available" : "is NOT Available", isSecureStorageReady ? "ENABLED" : "DISABLED", getArguments())
+								String.format("%s [%s, isNetworkReachable=%s, Banking Site %s, IBKey is %s  arguments=%s]", source, reinit ? "init anyway" : "re-init if needed", isNetworkReachable, bankingLinkAvailable ? "is Available" : "is NOT Available", isSecureStorageReady ? "ENABLED" : "DISABLED", getArguments())
 						);
 
 						// Acts when a reload is forced, IB key data is pending, the network or
 						// banking link check failed, or a splash state is showing. Otherwise the
 						// current content is left as is.
-						if(reinit || hasIBKeyArguments || !isNetworkReachable || !bankingLinkInvalid || (currentView != null && currentView.isActive()))
+						if(reinit || hasIBKeyArguments || !isNetworkReachable || !bankingLinkAvailable || (currentView != null && currentView.isSplash()))
                         {
 							// The banking site loads only when no IB key arguments are present and
 							// both checks pass. Every other case goes to IB key, or to the
 							// no-connection view when secure storage is not ready.
-							if(!hasIBKeyArguments && isNetworkReachable && bankingLinkInvalid)
+							if(!hasIBKeyArguments && isNetworkReachable && bankingLinkAvailable)
                             {
 								if(BankingPreferences.getInstance().isExtendedLog())
                                 {
@@ -441,13 +440,13 @@ public class WebViewFragment extends Fragment
     {
 		super.onDestroyView();
 		if(ibKeyManager != null) ibKeyManager.unbind(this);
-		if(lifecycle != null) lifecycle.unbind(this);
+		if(privateDataSubscription != null) privateDataSubscription.unbind(this);
 		// A modal copy that closes hands the subscriptions back to the main instance it covered.
 		WebViewFragment main = isNewFragment() ? (WebViewFragment) getActivity().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT") : null;
 		if(main != null && main.isResumed())
         {
 			ibKeyManager.bind(main);
-			lifecycle.bind(main);
+			privateDataSubscription.bind(main);
 		}
 	}
 
@@ -567,7 +566,7 @@ public class WebViewFragment extends Fragment
         {
 			bankingWebView.restoreState(savedWebAppState);
 		}
-		bankingController = new BankingAppProcessor(bankingWebView, lifecycle);
+		bankingController = new BankingAppProcessor(bankingWebView, privateDataSubscription);
 	}
 
 	@SuppressLint("NewApi")
@@ -722,7 +721,7 @@ public class WebViewFragment extends Fragment
 		currentView = contentType;
 		if(BankingPreferences.getInstance().isExtendedLog()) Logger.logInfo("WebViewFragment.switchView:" + currentView);
 		// SPLASH, SPLASH_LOAD_IB_KEY and SPLASH_LOAD_BANKING all show the splash screen.
-		if(currentView.isActive())
+		if(currentView.isSplash())
         {
 			if(ibKeyContainer != null) ibKeyContainer.setVisibility(View.GONE);
 			bankingContainer.setVisibility(View.GONE);
@@ -784,8 +783,8 @@ public class WebViewFragment extends Fragment
 			if(width == 0 || height == 0)
             {
 				DisplayMetrics metrics = new DisplayMetrics();
-				WindowManager tm = (WindowManager) (BankingApp.getInstance().getSystemService(BankingApp.WINDOW_SERVICE));
-				tm.getDefaultDisplay().getMetrics(metrics);
+				WindowManager windowManager = (WindowManager) (BankingApp.getInstance().getSystemService(BankingApp.WINDOW_SERVICE));
+				windowManager.getDefaultDisplay().getMetrics(metrics);
 
 				width = metrics.widthPixels;
 				height = metrics.heightPixels;
@@ -794,9 +793,9 @@ public class WebViewFragment extends Fragment
 			int cy = height / 2;
 			// The radius reaches the corners from the centre. A 1080x1920 view gives a centre of
 			// (540, 960) and a radius of about 1101.
-			final Animator createCircularReveal = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, (float) Math.hypot(cx, cy));
+			final Animator revealAnimator = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0, (float) Math.hypot(cx, cy));
 			view.setVisibility(View.VISIBLE);
-			createCircularReveal.start();
+			revealAnimator.start();
 
 		}
 
@@ -832,11 +831,11 @@ public class WebViewFragment extends Fragment
 			try
             {
 				Uri newUri = Uri.parse(newURL);
-				Uri om = bankingWebSiteRootUrl != null ? Uri.parse(bankingWebSiteRootUrl.toString()) : null;
+				Uri oldUri = bankingWebSiteRootUrl != null ? Uri.parse(bankingWebSiteRootUrl.toString()) : null;
 
 				String newFeat = newUri.isHierarchical() ? newUri.getQueryParameter("feat") : null;
 
-				String oldFeat = om != null && om.isHierarchical() ? om.getQueryParameter("feat") : null;
+				String oldFeat = oldUri != null && oldUri.isHierarchical() ? oldUri.getQueryParameter("feat") : null;
 
 				// Reloads only when the "feat" query value changes. Old "...?feat=a" against new
 				// "...?feat=a&x=1" does nothing and keeps the old tag. New "...?feat=b" reloads
@@ -860,14 +859,11 @@ public class WebViewFragment extends Fragment
 		Bundle args = getArguments();
 		if(args == null) return false;
 
-		boolean result = false;
 		// Only key presence counts, so a key with a null value still routes to IB key.
-		result = args.containsKey(KEY_PUSH_IB_KEY_DATA) || args.containsKey(KEY_SESSION_ID);
-
-		return result;
+		return args.containsKey(KEY_PUSH_IB_KEY_DATA) || args.containsKey(KEY_SESSION_ID);
 	}
 
-	public boolean isBankingLinkInvalid()
+	public boolean isBankingLinkAvailable()
     {
 		Bundle args = getArguments();
 		String url = args != null ? args.getString(KEY_BANKING_LINK) : null;
@@ -894,7 +890,7 @@ public class WebViewFragment extends Fragment
 			}
 
 			@Override
-			public boolean isActive()
+			public boolean isSplash()
             {
 				return false;
 			}
@@ -914,7 +910,7 @@ public class WebViewFragment extends Fragment
 			}
 
 			@Override
-			public boolean isActive()
+			public boolean isSplash()
             {
 				return false;
 			}
@@ -955,7 +951,7 @@ public class WebViewFragment extends Fragment
             }
 
             @Override
-            public boolean isActive() {
+            public boolean isSplash() {
                 return false;
             }
         };
@@ -983,7 +979,7 @@ public class WebViewFragment extends Fragment
 		 * True means a splash state. IB_KEY, BANKING and NO_INTERNET_CONNECTION override it to
 		 * false.
 		 */
-		public boolean isActive()
+		public boolean isSplash()
         {
 			return true;
 		}
