@@ -131,7 +131,7 @@ public class AlertDialogFragment extends DialogFragment implements android.conte
 
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				final View v = inflater.inflate(R.layout.alert_dialog_with_web_view, null);
-				final GuardedWebView webView = (GuardedWebView) v.findViewById(R.id.alert_web_view);
+				final GuardedWebView webView = v.findViewById(R.id.alert_web_view);
 				final View progressView = v.findViewById(R.id.alert_web_view_progress);
 				// The page stays hidden behind the progress view until loading reports 100
 				// percent.
@@ -217,7 +217,7 @@ public class AlertDialogFragment extends DialogFragment implements android.conte
 	{
 		super.onStart();
 		// needed, to make link in the dialog clickable
-		TextView message = (TextView) getDialog().findViewById(android.R.id.message);
+		TextView message = getDialog().findViewById(android.R.id.message);
 		message.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 

@@ -30,7 +30,7 @@ public class BankingCrashReportFragment extends Fragment
     {
         View ret = inflater.inflate(R.layout.crash_report, container, false);
 
-        Button continueButton = (Button) ret.findViewById(R.id.continueButton);
+        Button continueButton = ret.findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

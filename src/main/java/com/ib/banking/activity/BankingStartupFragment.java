@@ -46,9 +46,9 @@ public class BankingStartupFragment extends Fragment
 	 * way.
 	 */
 	public static void bindStartupInfo(View ret) {
-		TextView companyName = (TextView) ret.findViewById(R.id.company_name);
+		TextView companyName = ret.findViewById(R.id.company_name);
 		companyName.setText(AppUtils.boldFirstWord(Strings.getString(R.string.INTERACTIVE_BROKERS)));
-		TextView versionTextView = (TextView) ret.findViewById(R.id.text_version);
+		TextView versionTextView = ret.findViewById(R.id.text_version);
 		versionTextView.setText(AppUtils.getVersion());
 	}
 

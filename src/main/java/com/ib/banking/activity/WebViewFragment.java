@@ -211,7 +211,7 @@ public class WebViewFragment extends Fragment
 			// is shown instead, along with the install toast.
 			Logger.logError("Unable to initialize webview", e);
 			rootView = inflater.inflate(R.layout.no_webview, null);
-			Button installWebview = (Button) rootView.findViewById(R.id.install_button);
+			Button installWebview = rootView.findViewById(R.id.install_button);
 			installWebview.setOnClickListener(new View.OnClickListener()
             {
 				@Override public void onClick(View view)
@@ -228,7 +228,7 @@ public class WebViewFragment extends Fragment
 		}
         else
         {
-			bankingWebView = (WebView) rootView.findViewById(R.id.banking_web_view);
+			bankingWebView = rootView.findViewById(R.id.banking_web_view);
 			splashContainer = rootView.findViewById(R.id.splash_container);
 			bankingContainer = rootView.findViewById(R.id.banking_web_view_container);
 
@@ -241,14 +241,14 @@ public class WebViewFragment extends Fragment
 				noInternetView = rootView.findViewById(R.id.native_no_internet_connection);
 				if(noInternetView == null)
                 {
-					ViewStub stub = (ViewStub) rootView.findViewById(R.id.no_internet_connect_stub);
+					ViewStub stub = rootView.findViewById(R.id.no_internet_connect_stub);
 					stub.setLayoutResource(R.layout.no_internet_connection);
 					noInternetView = stub.inflate();
-					TextView companyName = (TextView) noInternetView.findViewById(R.id.company_name);
+					TextView companyName = noInternetView.findViewById(R.id.company_name);
 					if(companyName != null) companyName.setText(AppUtils.boldFirstWord(Strings.getString(R.string.INTERACTIVE_BROKERS)));
 				}
 
-				Button btnTryAgain = (Button) noInternetView.findViewById(R.id.try_again_btn);
+				Button btnTryAgain = noInternetView.findViewById(R.id.try_again_btn);
 				btnTryAgain.setOnClickListener(new View.OnClickListener()
                 {
 					@Override public void onClick(View v)
@@ -261,7 +261,7 @@ public class WebViewFragment extends Fragment
 
 				// The Try Again listener above reads this field when clicked, so assigning it
 				// after the listener is fine.
-				progressBar = (ProgressBar) noInternetView.findViewById(R.id.try_again_progress);
+				progressBar = noInternetView.findViewById(R.id.try_again_progress);
 				progressBar.setVisibility(View.GONE);
 				noInternetView.setVisibility(View.GONE);
 				ibKeyContainer = null;
@@ -271,11 +271,11 @@ public class WebViewFragment extends Fragment
 				ibKeyContainer = rootView.findViewById(R.id.ibkey_web_view_container);
 				if(ibKeyContainer == null)
                 {
-					ViewStub stub = (ViewStub) rootView.findViewById(R.id.ibkey_web_view_container_stub);
+					ViewStub stub = rootView.findViewById(R.id.ibkey_web_view_container_stub);
 					stub.setLayoutResource(R.layout.ib_key_webview);
 					ibKeyContainer = stub.inflate();
 				}
-				ibKeyWebView = (WebView) rootView.findViewById(R.id.ibkey_app_web_view);
+				ibKeyWebView = rootView.findViewById(R.id.ibkey_app_web_view);
 				noInternetView = null;
 				progressBar = null;
 
@@ -316,7 +316,7 @@ public class WebViewFragment extends Fragment
 			}
 		}
 
-		Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+		Toolbar toolbar = rootView.findViewById(R.id.toolbar);
 		// Modal copies get a toolbar with Up navigation. The main instance hides it and clears the
 		// action bar.
 		if(isNewFragment())
@@ -454,7 +454,7 @@ public class WebViewFragment extends Fragment
     {
 		if(ibKeyWebView == null) return;
 
-		ProgressBar ibKeyProgress = (ProgressBar) rootView.findViewById(R.id.ibkey_progress_bar);
+		ProgressBar ibKeyProgress = rootView.findViewById(R.id.ibkey_progress_bar);
 		configureWebView(ibKeyProgress, ibKeyWebView);
 
 		ibKeyWebView.setWebViewClient(new WebViewClient()
@@ -476,7 +476,7 @@ public class WebViewFragment extends Fragment
 
 	private void setupBankingWebView(Bundle savedWebAppState)
     {
-		ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.banking_progress_bar);
+		ProgressBar progress = rootView.findViewById(R.id.banking_progress_bar);
 		configureWebView(progress, bankingWebView);
 		bankingWebView.setWebViewClient(new WebViewClient()
         {
@@ -533,7 +533,7 @@ public class WebViewFragment extends Fragment
 				WebView.HitTestResult result = view.getHitTestResult();
 				String data = result.getExtra();
 				Logger.logInfo(String.format("WebViewFragment.WebChromeClient.onCreateWindow: in Native Browser resultType=%s, extra=%s", result.getType(), data));
-				if(!StringUtils.isEmpty((CharSequence) data))
+				if(!StringUtils.isEmpty(data))
                 {
 					try
                     {
@@ -825,7 +825,7 @@ public class WebViewFragment extends Fragment
 		Bundle args = getArguments();
 		String newURL = args != null ? args.getString(KEY_BANKING_LINK) : null;
 		Object bankingWebSiteRootUrl = bankingWebView != null ? bankingWebView.getTag(R.id.root_url) : null;
-		if(StringUtils.isNotEmpty((CharSequence) newURL) && !StringUtils.equals(bankingWebSiteRootUrl, newURL))
+		if(StringUtils.isNotEmpty(newURL) && !StringUtils.equals(bankingWebSiteRootUrl, newURL))
         {
 
 			try
@@ -868,7 +868,7 @@ public class WebViewFragment extends Fragment
 		Bundle args = getArguments();
 		String url = args != null ? args.getString(KEY_BANKING_LINK) : null;
 		// An absent or empty link returns false.
-		if(StringUtils.isEmpty((CharSequence) url)) return false;
+		if(StringUtils.isEmpty(url)) return false;
 
 		Uri uri = Uri.parse(url);
 		String schema = uri.getScheme();

@@ -79,7 +79,7 @@ public class AuthDialogLauncher extends FingerprintAuthManager
         // getLastAuthTime becomes the dialog's uid.
         arguments.putLong("com.ib.banking.app.uid", getCallback().getLastAuthTime());
         // An empty title is not passed on, so each dialog uses its default title.
-        if (StringUtils.isNotEmpty((CharSequence) title)) {
+        if (StringUtils.isNotEmpty(title)) {
             arguments.putString("com.ib.banking.app.fingerprint.dialog.title", title);
         }
     }

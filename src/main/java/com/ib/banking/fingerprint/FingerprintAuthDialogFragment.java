@@ -350,7 +350,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
     {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fingerprint_auth, null);
-        messageView = (TextView) view.findViewById(R.id.fingerprint_text);
+        messageView = view.findViewById(R.id.fingerprint_text);
         String title = null;
 
         Bundle arguments = getArguments();
@@ -358,7 +358,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
             title = arguments.getString("com.ib.banking.app.fingerprint.dialog.title", null);
         }
         // A title that is missing or empty falls back to LOG_IN.
-        if (StringUtils.isEmpty((CharSequence) title)) {
+        if (StringUtils.isEmpty(title)) {
             title = Strings.getString(R.string.LOG_IN);
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

@@ -54,7 +54,7 @@ public class PinAuthDialogFragment extends AuthDialogFragment
                 if (arguments != null) {
                     title = arguments.getString("com.ib.banking.app.fingerprint.dialog.title");
                 }
-                if (StringUtils.isEmpty((CharSequence) title)) {
+                if (StringUtils.isEmpty(title)) {
                     title = Strings.getString(R.string.LOG_IN_PIN_PATTERN);
                 }
 

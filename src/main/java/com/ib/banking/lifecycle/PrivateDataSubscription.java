@@ -115,7 +115,7 @@ public class PrivateDataSubscription implements BankingAppListener {
 
     private static boolean hasPrivateData(String key) {
         String exists = BankingPreferences.getInstance().getBettingWebappData();
-        if (StringUtils.isEmpty((CharSequence) exists)) {
+        if (StringUtils.isEmpty(exists)) {
             return false;
         }
         boolean hasPrivateData = false;
@@ -159,18 +159,18 @@ public class PrivateDataSubscription implements BankingAppListener {
             case "privatedata.set": {
                 Logger.logInfo("IbKeySubscription.onPrivateDataAction: local=" + BaseWebAppProcessor.sanitizeForLog(local.toString()));
                 Logger.logInfo(String.format("IbKeySubscription.onPrivateDataAction[%s->%s] sets '%s'", request, BaseWebAppProcessor.sanitizeForLog(json.toString()),
-                        StringUtils.isNotEmpty((CharSequence) newVal) ? (AppUtils.isDemo() ? newVal : AppUtils.maskSensitive(newVal)) : "none"));
+                        StringUtils.isNotEmpty(newVal) ? (AppUtils.isDemo() ? newVal : AppUtils.maskSensitive(newVal)) : "none"));
 
                 boolean fallback = false;
                 String encryptedValue = null;
                 try {
-                    if (StringUtils.isNotEmpty((CharSequence) newVal)) {
+                    if (StringUtils.isNotEmpty(newVal)) {
                         encryptedValue = BankingKeyStoreAccessor.encryptPrivateData(newVal);
                     }
                 } catch (Throwable e) {
                     Logger.logError(e);
                 }
-                if (StringUtils.isEmpty((CharSequence) encryptedValue) && StringUtils.isNotEmpty((CharSequence) newVal) && !BaseWebAppProcessor.isFlagSet("isSecure", data)) {
+                if (StringUtils.isEmpty(encryptedValue) && StringUtils.isNotEmpty(newVal) && !BaseWebAppProcessor.isFlagSet("isSecure", data)) {
                     try {
                         encryptedValue = CryptoUtils.encodeBase64(CryptoUtils.encrypt(newVal, DeviceInfo.getInstance().getPersistentId().getBytes()));
                         fallback = true;
@@ -179,7 +179,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                         Logger.logError(e);
                     }
                 }
-                if (!StringUtils.isNotEmpty((CharSequence) encryptedValue)) {
+                if (!StringUtils.isNotEmpty(encryptedValue)) {
                     notifyResult(request, key, false);
                     break;
                 }
@@ -217,7 +217,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                             Logger.logInfo(String.format("IbKeySubscription.onPrivateData GET: %s is actual now=%s, will expire at %s ", key, dateFormat.format(new Date(now)), dateFormat.format(new Date(expirationStamp))));
                         }
                         final String surrogate = local.optString("value");
-                        if (StringUtils.isNotEmpty((CharSequence) surrogate)) {
+                        if (StringUtils.isNotEmpty(surrogate)) {
                             if (!useFallback) {
                                 value = BankingKeyStoreAccessor.decryptPrivateData(surrogate);
                             } else {

@@ -125,12 +125,12 @@ public class LogUploadDialog extends AlertDialog {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.log_upload_dialog, null);
 
-        commentField = (EditText) view.findViewById(R.id.comment);
-        screenshotBox = (CheckBox) view.findViewById(R.id.attach_screenshot);
+        commentField = view.findViewById(R.id.comment);
+        screenshotBox = view.findViewById(R.id.attach_screenshot);
         uidContainer = view.findViewById(R.id.uid_container);
-        uidText = (TextView) view.findViewById(R.id.uid_text_view);
+        uidText = view.findViewById(R.id.uid_text_view);
 
-        TextView detailsView = (TextView) view.findViewById(R.id.details);
+        TextView detailsView = view.findViewById(R.id.details);
         String details = callbacks.getDescription();
         // Text is set and the view is shown only when a description exists.
         if (details != null) {
@@ -138,7 +138,7 @@ public class LogUploadDialog extends AlertDialog {
             detailsView.setVisibility(View.VISIBLE);
         }
 
-        TextView statusView = (TextView) view.findViewById(R.id.status);
+        TextView statusView = view.findViewById(R.id.status);
 
         // When a screenshot is wanted but none is available, the checkbox stays visible but
         // disabled, and the status view is shown.

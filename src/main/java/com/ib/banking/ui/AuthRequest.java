@@ -74,12 +74,12 @@ public class AuthRequest {
     }
 
     public AuthRequest setUserName(String userName) {
-        this.userName = StringUtils.isNotEmpty((CharSequence) userName)?(new EncryptedValue(userName)):null;
+        this.userName = StringUtils.isNotEmpty(userName)?(new EncryptedValue(userName)):null;
         return this;
     }
 
     public AuthRequest setPassword(String password) {
-        this.password = StringUtils.isNotEmpty((CharSequence) password)?(new EncryptedValue(password)):null;
+        this.password = StringUtils.isNotEmpty(password)?(new EncryptedValue(password)):null;
         return this;
     }
 
@@ -126,12 +126,12 @@ public class AuthRequest {
     }
 
     public AuthRequest setCurrentPin(String currentPin) {
-        this.currentPin = StringUtils.isNotEmpty((CharSequence) currentPin)?(new EncryptedValue(currentPin)):null;
+        this.currentPin = StringUtils.isNotEmpty(currentPin)?(new EncryptedValue(currentPin)):null;
         return this;
     }
 
     public AuthRequest setNewPin(String newPin) {
-        this.newPin = StringUtils.isNotEmpty((CharSequence) newPin)?(new EncryptedValue(newPin)):null;
+        this.newPin = StringUtils.isNotEmpty(newPin)?(new EncryptedValue(newPin)):null;
         return this;
     }
 
@@ -151,7 +151,7 @@ public class AuthRequest {
     }
 
     public AuthRequest setPin(String pin) {
-        this.pin = StringUtils.isNotEmpty((CharSequence) pin)?(new EncryptedValue(pin)):null;
+        this.pin = StringUtils.isNotEmpty(pin)?(new EncryptedValue(pin)):null;
         return this;
     }
 
@@ -160,13 +160,13 @@ public class AuthRequest {
         StringBuilder sb = new StringBuilder(String.valueOf(type));
         sb.append(";id=").append(requestId);
 
-        if (StringUtils.isNotEmpty((CharSequence) phoneNumber)) { sb.append(";phoneNumber=").append(phoneNumber); }
+        if (StringUtils.isNotEmpty(phoneNumber)) { sb.append(";phoneNumber=").append(phoneNumber); }
 
-        if (StringUtils.isNotEmpty((CharSequence) countryCode)) { sb.append(";countryCode=").append(countryCode); }
+        if (StringUtils.isNotEmpty(countryCode)) { sb.append(";countryCode=").append(countryCode); }
 
-        if (StringUtils.isNotEmpty((CharSequence) phoneType)) { sb.append(";phoneType=").append(phoneType); }
+        if (StringUtils.isNotEmpty(phoneType)) { sb.append(";phoneType=").append(phoneType); }
 
-        if (StringUtils.isNotEmpty((CharSequence) validationCode)) { sb.append(";validationCode=").append(validationCode); }
+        if (StringUtils.isNotEmpty(validationCode)) { sb.append(";validationCode=").append(validationCode); }
 
         if (pin != null) { sb.append( ";m_pin(encrypted)=" ) .append( pin.getRawValue() );}
 
@@ -174,9 +174,9 @@ public class AuthRequest {
 
         if (secondFactorType != null) { sb.append(";secondFactorType=").append(secondFactorType); }
 
-        if (StringUtils.isNotEmpty((CharSequence) challengeResponse)) { sb.append(";challengeResponse=").append(challengeResponse); }
+        if (StringUtils.isNotEmpty(challengeResponse)) { sb.append(";challengeResponse=").append(challengeResponse); }
 
-        if (StringUtils.isNotEmpty((CharSequence) challenge)) {  sb.append(";challenge=").append(challenge); }
+        if (StringUtils.isNotEmpty(challenge)) {  sb.append(";challenge=").append(challenge); }
 
         if (currentPin != null) { sb.append(";currentPin is available"); }
 

@@ -216,12 +216,12 @@ public abstract class BaseWebAppProcessor {
 			if (objToChange != null) {
 				if (objToChange.has("username")) {
 					String userName = objToChange.optString("username");
-					if (StringUtils.isNotEmpty((CharSequence) userName)) {
+					if (StringUtils.isNotEmpty(userName)) {
 						objToChange.put("username", StringUtils.mask(userName));
 					}
 				} else if (isHidePassword || isFlagSet("isSecure", objToChange)) {
 					String value = objToChange.optString("value");
-					if (StringUtils.isNotEmpty((CharSequence) value)) {
+					if (StringUtils.isNotEmpty(value)) {
 						objToChange.put("value", AppUtils.maskSensitive(value));
 					}
 				}

@@ -249,7 +249,7 @@ public class AppUtils {
     }
     
     public static String maskSensitive(String value) {
-    	if (isDemo() || StringUtils.isEmpty((CharSequence) value)) {
+    	if (isDemo() || StringUtils.isEmpty(value)) {
     		return value;
 		}
 		if ( value.length() < 8 ) {

@@ -771,8 +771,8 @@ public class PrivateHotKeyManager {
     public void showHotKeyDialog(final BankingActivity activity) {
         View view = LayoutInflater.from(activity)
                 .inflate(R.layout.private_hot_key_dialog, null);
-        SearchView search = (SearchView) view.findViewById(R.id.search_hot_key_text);
-        ListView dialogListView = (ListView) view.findViewById(R.id.hot_key_list);
+        SearchView search = view.findViewById(R.id.search_hot_key_text);
+        ListView dialogListView = view.findViewById(R.id.hot_key_list);
 
         // The adapter gets a copy as an array. Its filter works on that copy and leaves hotKeys
         // unchanged.
