@@ -142,10 +142,10 @@ public class LogUploader {
      * @param userLog - if true the log is named as a user log, otherwise as a crash log
      * @param callback - Runnable will be called back in case of success
      */
-    public static void uploadErrorReport(FragmentActivity activity, String desription, Runnable callback, Runnable failureCallback, boolean userLog) {
+    public static void uploadErrorReport(FragmentActivity activity, String description, Runnable callback, Runnable failureCallback, boolean userLog) {
         // Passing false clears any captured screenshot, so reports started here carry no
         // screenshot.
-        instance.setComment(desription, false);
+        instance.setComment(description, false);
         instance.userLog = userLog;
         instance.setSuccessCallback(callback);
         instance.setFailureCallback(failureCallback);
@@ -425,8 +425,7 @@ public class LogUploader {
             bufferedReader.close();
             process.destroy();
         }
-        String logContent = fullLog.toString();
-        return logContent;
+        return fullLog.toString();
     }
     
     private static void addScreenshot(TarWriter tar, Bitmap screenshot) throws IOException {

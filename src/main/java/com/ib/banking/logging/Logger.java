@@ -253,8 +253,7 @@ public class Logger {
 
     private File getLogFile(String name) {
         Context context = BankingApp.getInstance().getApplicationContext();
-        File file = new File(context.getFilesDir().getAbsolutePath(), name);
-        return file;
+        return new File(context.getFilesDir().getAbsolutePath(), name);
     }
 
     // Concatenates the log files into a temp file and writes it as a single tar entry.
