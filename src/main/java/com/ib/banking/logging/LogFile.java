@@ -69,21 +69,21 @@ public class LogFile {
     /**
      * true appends to the existing file; false truncates it.
      */
-    void openStream(boolean reverse) {
-        stream = openFile(getCurrentFileName(), reverse);
+    void openStream(boolean append) {
+        stream = openFile(getCurrentFileName(), append);
     }
 
     /**
      * Returns null if the file cannot be opened; writeLine then drops file records until a stream
      * is opened again.
      */
-    protected FileOutputStream openFile(String fileName, boolean retain) {
+    protected FileOutputStream openFile(String fileName, boolean append) {
         Context ctx = BankingApp.getInstance().getApplicationContext();
         FileOutputStream stream = null;
 
-        int mode = retain ? Context.MODE_APPEND : 0 /* MODE_PRIVATE */;
+        int mode = append ? Context.MODE_APPEND : Context.MODE_PRIVATE;
         try {
-            Log.i(LogcatSink.LOG_TAG, "Log file name: " + fileName + "; append=" + retain);
+            Log.i(LogcatSink.LOG_TAG, "Log file name: " + fileName + "; append=" + append);
             stream = ctx.openFileOutput(fileName, mode);
         } catch (FileNotFoundException e) {
             Log.e(LogcatSink.LOG_TAG, "Exception when opening internal log file", e);
@@ -226,13 +226,13 @@ public class LogFile {
      * True when the stamp is more than 60 days before now; the cutoff comes from the -60 below.
      */
     private boolean isExpired(String parsedDate) throws ParseException {
-        Date formattedDate;
-        formattedDate = fileNameFormat.parse(parsedDate);
+        Date fileDate;
+        fileDate = fileNameFormat.parse(parsedDate);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_YEAR, -60);
 
-        Date fortyEightHoursAgo = cal.getTime();
-        return formattedDate.before(fortyEightHoursAgo);
+        Date sixtyDaysAgo = cal.getTime();
+        return fileDate.before(sixtyDaysAgo);
     }
 
     /**

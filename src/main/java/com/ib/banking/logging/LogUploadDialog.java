@@ -28,16 +28,16 @@ public class LogUploadDialog extends AlertDialog {
     private View uidContainer;
 
     private final FragmentActivity activity;
-    private final LogUploader callbacks;
+    private final LogUploader uploader;
 
     /**
-     * callbacks must be assigned before buildView, which reads it. buildView must also run before
+     * uploader must be assigned before buildView, which reads it. buildView must also run before
      * the uid code below, which uses uidContainer.
      */
-    public LogUploadDialog(final FragmentActivity activity, final LogUploader callbacks) {
+    public LogUploadDialog(final FragmentActivity activity, final LogUploader uploader) {
         super(activity);
         this.activity = activity;
-        this.callbacks = callbacks;
+        this.uploader = uploader;
         setView(buildView(getContext()));
         setCancelable(true);
 
@@ -46,11 +46,11 @@ public class LogUploadDialog extends AlertDialog {
             public void run() {
                 // The comment and the screenshot choice are read when Upload is pressed, not when
                 // the dialog is built.
-                callbacks.setComment(commentField.getText().toString().trim(), screenshotBox.isChecked());
+                uploader.setComment(commentField.getText().toString().trim(), screenshotBox.isChecked());
                 // This is set before startUpload, so a failure reported during the upload can show
                 // the open-logs prompt.
-                callbacks.setFailureCallback(showOpenLogsPrompt);
-                callbacks.startUpload(activity);
+                uploader.setFailureCallback(showOpenLogsPrompt);
+                uploader.startUpload(activity);
             }
         };
 
@@ -131,7 +131,7 @@ public class LogUploadDialog extends AlertDialog {
         uidText = view.findViewById(R.id.uid_text_view);
 
         TextView detailsView = view.findViewById(R.id.details);
-        String details = callbacks.getDescription();
+        String details = uploader.getDescription();
         // Text is set and the view is shown only when a description exists.
         if (details != null) {
             detailsView.setText(details);
@@ -142,10 +142,10 @@ public class LogUploadDialog extends AlertDialog {
 
         // When a screenshot is wanted but none is available, the checkbox stays visible but
         // disabled, and the status view is shown.
-        if (callbacks.isIncludeScreenshot()) {
+        if (uploader.isIncludeScreenshot()) {
             screenshotBox.setVisibility(View.VISIBLE);
-            screenshotBox.setEnabled(callbacks.getScreenshot() != null);
-            statusView.setVisibility(callbacks.getScreenshot() != null ? View.GONE : View.VISIBLE);
+            screenshotBox.setEnabled(uploader.getScreenshot() != null);
+            statusView.setVisibility(uploader.getScreenshot() != null ? View.GONE : View.VISIBLE);
         } else {
             screenshotBox.setVisibility(View.GONE);
             statusView.setVisibility(View.GONE);

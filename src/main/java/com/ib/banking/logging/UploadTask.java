@@ -10,7 +10,7 @@ import com.ib.util.ProgressListener;
  */
 class UploadTask extends AsyncTask<LogUploader, Integer, UploadTask.UploadResult> implements ProgressListener {
 
-    private LogUploader ui;
+    private LogUploader uploader;
 
     UploadTask() {
     }
@@ -38,9 +38,9 @@ class UploadTask extends AsyncTask<LogUploader, Integer, UploadTask.UploadResult
 
     protected UploadResult runInBackground(LogUploader... params) {
         // Set on the background thread and read in the main-thread callbacks.
-        ui = params[0];
+        uploader = params[0];
         try {
-            return ui.uploadBundle(this) ? UploadResult.OK : UploadResult.FAILED;
+            return uploader.uploadBundle(this) ? UploadResult.OK : UploadResult.FAILED;
         } catch (Throwable e) {
             Logger.logError("uploadBitmapaAndLogToIB failed", e);
         }
@@ -48,12 +48,12 @@ class UploadTask extends AsyncTask<LogUploader, Integer, UploadTask.UploadResult
     }
 
     protected void updateProgress(Integer... progress) {
-        ui.updateProgress(progress[0]);
+        uploader.updateProgress(progress[0]);
     }
 
     protected void onFinished(UploadResult result) {
         // A cancelled task always reports INTERRUPTED, whatever the upload returned.
-        ui.onUploadCompleted(isCancelled() ? UploadResult.INTERRUPTED : result);
+        uploader.onUploadCompleted(isCancelled() ? UploadResult.INTERRUPTED : result);
     }
 
     @Override
