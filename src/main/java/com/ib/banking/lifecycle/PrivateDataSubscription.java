@@ -38,7 +38,7 @@ public class PrivateDataSubscription implements BankingAppListener {
     }
 
     @Override
-    public void onActionResult(AuthRequest request, JSONObject json) {
+    public void onPrivateDataAction(AuthRequest request, JSONObject json) {
 
         final String method = request.getType();
 
@@ -114,13 +114,13 @@ public class PrivateDataSubscription implements BankingAppListener {
     }
 
     private static boolean hasPrivateData(String key) {
-        String exists = BankingPreferences.getInstance().getBettingWebappData();
-        if (StringUtils.isEmpty(exists)) {
+        String storedData = BankingPreferences.getInstance().getBettingWebappData();
+        if (StringUtils.isEmpty(storedData)) {
             return false;
         }
         boolean hasPrivateData = false;
         try {
-            hasPrivateData = new JSONObject(exists).has(key);
+            hasPrivateData = new JSONObject(storedData).has(key);
         } catch (Throwable e) {
             Logger.logError("Fatal exception, created new storage for PrivateData", e);
         }
@@ -216,13 +216,13 @@ public class PrivateDataSubscription implements BankingAppListener {
                         if(expirationStamp > 0) {
                             Logger.logInfo(String.format("IbKeySubscription.onPrivateData GET: %s is actual now=%s, will expire at %s ", key, dateFormat.format(new Date(now)), dateFormat.format(new Date(expirationStamp))));
                         }
-                        final String surrogate = local.optString("value");
-                        if (StringUtils.isNotEmpty(surrogate)) {
+                        final String storedValue = local.optString("value");
+                        if (StringUtils.isNotEmpty(storedValue)) {
                             if (!useFallback) {
-                                value = BankingKeyStoreAccessor.decryptPrivateData(surrogate);
+                                value = BankingKeyStoreAccessor.decryptPrivateData(storedValue);
                             } else {
-                                byte[] encodedValue = CryptoUtils.decodeBase64(surrogate);
-                                value = encodedValue == null ? null : CryptoUtils.decrypt(encodedValue, DeviceInfo.getInstance().getPersistentId().getBytes());
+                                byte[] encryptedBytes = CryptoUtils.decodeBase64(storedValue);
+                                value = encryptedBytes == null ? null : CryptoUtils.decrypt(encryptedBytes, DeviceInfo.getInstance().getPersistentId().getBytes());
                             }
                         } else {
                             value = null;

@@ -11,7 +11,7 @@ public interface BankingAppListener {
      * @param request its type is the message's method
      * @param json    the whole message; its payload is under "data"
      */
-    void onActionResult(AuthRequest request, JSONObject json);
+    void onPrivateDataAction(AuthRequest request, JSONObject json);
 
     void openIBKey();
 

@@ -39,7 +39,7 @@ public class BankingAppProcessor extends BaseWebAppProcessor {
         if (StringUtils.areEqual(method, "privatedata.support")) {
             sendKeyResult(request, null, Feature.PrivateData.isEnabled());
         } else if (method.startsWith("privatedata.")) {
-            listener.onActionResult(request, json);
+            listener.onPrivateDataAction(request, json);
         } else if (StringUtils.areEqual(method, "appdetail.hwinfo")) {
             BankingApp.getInstance().submitTask(new Runnable() {
                 @Override
