@@ -84,10 +84,10 @@ public class GcmRegistrationService extends BaseRegistrationService {
         try {
             // Registration needs Google Play services; any other result is reported to the
             // callback with its error text.
-            int checkGooglePlayServices = GoogleApiAvailability.getInstance()
+            int playServicesStatus = GoogleApiAvailability.getInstance()
                     .isGooglePlayServicesAvailable(BankingApp.getInstance());
 
-            if (checkGooglePlayServices == ConnectionResult.SUCCESS) {
+            if (playServicesStatus == ConnectionResult.SUCCESS) {
                 String storedRegistrationId = callback.getStoredRegistrationId();
                 String storedSenderId = callback.getStoredSenderId();
 
@@ -107,7 +107,7 @@ public class GcmRegistrationService extends BaseRegistrationService {
                 }
             }
             else {
-                String message = String.format("GcmRegistrationService: Google Messaging is not available: %s", GoogleApiAvailability.getInstance().getErrorString(checkGooglePlayServices));
+                String message = String.format("GcmRegistrationService: Google Messaging is not available: %s", GoogleApiAvailability.getInstance().getErrorString(playServicesStatus));
                 Logger.logError(message);
                 callback.onRegistrationError(senderId, message);
             }

@@ -52,11 +52,11 @@ public class TarWriter {
     }
 
     // Writes the entry data in whole 512-byte blocks, zero-padding the last one
-    private void copyData(InputStream b) throws IOException {
+    private void copyData(InputStream input) throws IOException {
         byte[] buffer = new byte[512];
         long length = 0;
         int read;
-        while ((read = b.read(buffer)) != -1) {
+        while ((read = input.read(buffer)) != -1) {
             out.write(buffer, 0, read);
             out.flush();
             length += read;
@@ -115,12 +115,12 @@ public class TarWriter {
     }
   }
 
-    private static void copyInto(byte[] target, byte[] source, int toplace) {
+    private static void copyInto(byte[] target, byte[] source, int offset) {
     for (int i = 0; i < source.length; i ++) {
-      if ((toplace + i) >= target.length) {
+      if ((offset + i) >= target.length) {
         break;
       }
-      target[toplace + i] = source[i];
+      target[offset + i] = source[i];
     }
   }
 
@@ -152,16 +152,15 @@ public class TarWriter {
    * unsigned, so the loop ends.
    */
   private static String toBase(long i, int shift) {
-    char[] diff = new char[64];
+    char[] chars = new char[64];
     long mask = (1 << shift) - 1;
     int charPos = 64;
     do {
-      diff[--charPos] = digits[(int) (i & mask)];
+      chars[--charPos] = digits[(int) (i & mask)];
       i >>>= shift;
     } while (i != 0);
 
-    String diffstr = new String(diff, charPos, (64 - charPos));
-    return diffstr;
+    return new String(chars, charPos, (64 - charPos));
   }
 
 

@@ -133,27 +133,27 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
     private static String encryptString(String plainString, KeyType type) {
 
         try {
-            byte[] pinBytes = plainString.getBytes("UTF-8");
+            byte[] plainBytes = plainString.getBytes("UTF-8");
 
             // Data longer than 240 bytes is split into chunks of 240 bytes.
 
-            byte[][] splitBytes = pinBytes.length > 240 ?
-                    AppUtils.splitIntoChunks(pinBytes, 240) :
+            byte[][] splitBytes = plainBytes.length > 240 ?
+                    AppUtils.splitIntoChunks(plainBytes, 240) :
                     new byte[1][1];
 
             // Input of at most 240 bytes is encrypted as a single chunk.
-            if (pinBytes.length <= 240) {
-                splitBytes[0] = pinBytes;
+            if (plainBytes.length <= 240) {
+                splitBytes[0] = plainBytes;
             }
 
             if (Logger.isFileLoggingEnabled()) {
                 Logger.logInfo(String.format("BankingKeyStoreAccessor.encryptString: data length=%s, splitting to %s chunks",
-                        pinBytes.length, splitBytes.length));
+                        plainBytes.length, splitBytes.length));
             }
 
             BankingKeyStoreAccessor keyStoreAccessor = BankingKeyStoreAccessor.getInstance();
 
-            StringBuilder encryptedPinBuilder = new StringBuilder();
+            StringBuilder encryptedBuilder = new StringBuilder();
 
             for (int index = 0; index < splitBytes.length; ++index) {
 
@@ -161,16 +161,16 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
 
                 byte[] encryptedBytes = keyStoreAccessor.encrypt(type, trimmedBytes);
 
-                if (encryptedPinBuilder.length() > 0) {
-                    encryptedPinBuilder.append(CHUNK_SEPARATOR);
+                if (encryptedBuilder.length() > 0) {
+                    encryptedBuilder.append(CHUNK_SEPARATOR);
                 }
 
                 // The order of chunks must be kept: decryptString concatenates them in the same
                 // order.
-                encryptedPinBuilder.append(Base64.encodeToString(encryptedBytes, Base64.DEFAULT));
+                encryptedBuilder.append(Base64.encodeToString(encryptedBytes, Base64.DEFAULT));
             }
 
-            return encryptedPinBuilder.toString();
+            return encryptedBuilder.toString();
         } catch (Exception e) {
             Logger.logError("encryptString error:  " + e, e);
         }
@@ -195,7 +195,7 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
                 }
 
                 // The chunks are decoded to text once joined, since a character may span two chunks.
-                ByteArrayOutputStream pinBytes = new ByteArrayOutputStream();
+                ByteArrayOutputStream plainBytes = new ByteArrayOutputStream();
 
                 for (int index = 0; index < splitEncryptedData.length; ++index) {
 
@@ -204,12 +204,12 @@ public class BankingKeyStoreAccessor extends BaseKeyStoreAccessor<BankingKeyStor
                     byte[] decryptedBytes = keyStoreAccessor.decrypt(type, encryptedBytes);
 
                     if (decryptedBytes != null) {
-                        pinBytes.write(decryptedBytes);
+                        plainBytes.write(decryptedBytes);
                     }
                 }
 
-                if (pinBytes.size() > 0) {
-                    return pinBytes.toString("UTF-8");
+                if (plainBytes.size() > 0) {
+                    return plainBytes.toString("UTF-8");
                 }
             } catch (Exception e) {
                 Logger.logError("decryptString error:  " + e, e);
