@@ -44,10 +44,10 @@ public abstract class FingerprintAuthManager {
         FingerprintAuthManager.logger = logger;
         FingerprintAuthManager.application = application;
         // Samsung Fingerprint initialization
-        Spass mSpass = new Spass();
+        Spass spass = new Spass();
         try {
-            mSpass.initialize(application);
-            boolean isFingerprintEnabled = mSpass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT);
+            spass.initialize(application);
+            boolean isFingerprintEnabled = spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT);
             if(isFingerprintEnabled) {
                 logger.log("SAMSUNG FINGERPRINT Fingerprint capable device", true);
                 spassFingerprint = new SpassFingerprint(application);
@@ -102,8 +102,7 @@ public abstract class FingerprintAuthManager {
      * @return boolean true if a fingerprint is enrolled on the device.
      */
     private boolean canUseFingerprint() {
-        boolean ret = isFingerprintAvailable(application, fingerprintManager);
-        if (ret) {
+        if (isFingerprintAvailable(application, fingerprintManager)) {
             return true;
         } else {
             return false;
@@ -117,8 +116,7 @@ public abstract class FingerprintAuthManager {
      * @return true if at least one fingerprint is enrolled on the device.
      */
     public static boolean isFingerprintAvailable(Context appContext, FingerprintManagerCompat fingerprintManager) {
-        boolean ret1 = hasNativeEnrolledFingerprint(appContext, fingerprintManager);
-        if (ret1) {
+        if (hasNativeEnrolledFingerprint(appContext, fingerprintManager)) {
             return true;
         } else {
             return hasSamsungEnrolledFingerprint();
@@ -150,8 +148,7 @@ public abstract class FingerprintAuthManager {
      * @return true if the device has a native or Samsung fingerprint scanner.
      */
     public static boolean isFingerprintUsable(Context appContext, FingerprintManagerCompat fingerprintManager) {
-        boolean ret = isNativeHardwareDetected(appContext, fingerprintManager);
-        if (ret) {
+        if (isNativeHardwareDetected(appContext, fingerprintManager)) {
             return true;
         } else {
             return isSamsungFingerprintSupported();

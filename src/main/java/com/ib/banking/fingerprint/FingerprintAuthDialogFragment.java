@@ -59,8 +59,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
             }
             catch (Exception e)
             {
-                String err = e.getMessage();
-                logMessage("SAMSUNG FINGERPRINT " + err + " Retrying in 100 ms", true);
+                logMessage("SAMSUNG FINGERPRINT " + e.getMessage() + " Retrying in 100 ms", true);
                 scheduleRetry();
             }
         }
@@ -245,7 +244,7 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                         logSamsungMessage("SPass auth finished, but dialog is not resumed.");
                         return;
                     }
-                    String FingerprintGuideText = null;
+                    String guideText = null;
                     switch (eventStatus)
                     {
                         case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
@@ -267,9 +266,9 @@ public class FingerprintAuthDialogFragment extends AuthDialogFragment
                         // Shows the SPass guide text and restarts identify without counting a
                         // failure.
                         case SpassFingerprint.STATUS_QUALITY_FAILED:
-                            FingerprintGuideText = spassFingerprint.getGuideForPoorQuality();
-                            showMessage(FingerprintGuideText);
-                            logSamsungMessage("Help from SPass: " + FingerprintGuideText);
+                            guideText = spassFingerprint.getGuideForPoorQuality();
+                            showMessage(guideText);
+                            logSamsungMessage("Help from SPass: " + guideText);
                             restartNeeded = true;
                             break;
                         case SpassFingerprint.STATUS_SENSOR_FAILED:
