@@ -28,9 +28,9 @@ public class BankingCrashReportFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View ret = inflater.inflate(R.layout.crash_report, container, false);
+        View view = inflater.inflate(R.layout.crash_report, container, false);
 
-        Button continueButton = ret.findViewById(R.id.continueButton);
+        Button continueButton = view.findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -41,7 +41,7 @@ public class BankingCrashReportFragment extends Fragment
                 Toast.makeText(BankingApp.getInstance().getApplicationContext(), R.string.UPLOAD_TOAST, Toast.LENGTH_LONG).show();
             }
         });
-        View uploadButton = ret.findViewById(R.id.uploadButton);
+        View uploadButton = view.findViewById(R.id.uploadButton);
         uploadButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -52,7 +52,7 @@ public class BankingCrashReportFragment extends Fragment
             }
         });
 
-        return ret;
+        return view;
     }
 
     /**

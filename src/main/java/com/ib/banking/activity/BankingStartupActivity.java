@@ -57,10 +57,10 @@ public class BankingStartupActivity extends BankingActivity
 		} else {
 			// we have to upload crash report; ask the user for it
 			Logger.logDebug("BankingStartupActivity.onCreate:Crash report found ! Requesting upload ...");
-			BankingCrashReportFragment crashok = new BankingCrashReportFragment();
+			BankingCrashReportFragment crashReport = new BankingCrashReportFragment();
 			getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.fragment_holder, crashok, "STARTUP_FRAGMENT")
+				.add(R.id.fragment_holder, crashReport, "STARTUP_FRAGMENT")
 				.commit();
 		}
 		BankingApp.getInstance().setRestoreFromKill(true);
@@ -73,13 +73,13 @@ public class BankingStartupActivity extends BankingActivity
     {
         // set the background image to loading screen
 		loadBackground(R.drawable.loadscreen, false);
-		Fragment srt = new BankingStartupFragment();		
-		srt.setArguments(collectLaunchArguments());
+		Fragment startupFragment = new BankingStartupFragment();		
+		startupFragment.setArguments(collectLaunchArguments());
 
-		FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-		tran.replace(R.id.fragment_holder, srt, "STARTUP_FRAGMENT");
-		tran.addToBackStack(null);
-		tran.commit();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_holder, startupFragment, "STARTUP_FRAGMENT");
+		transaction.addToBackStack(null);
+		transaction.commit();
 		
 		return;
     }
@@ -90,25 +90,25 @@ public class BankingStartupActivity extends BankingActivity
 	 */
 	private Bundle collectLaunchArguments()
 	{
-		Intent startint = getIntent();
+		Intent startIntent = getIntent();
 
 		// The push bundle is forwarded unchanged under the same key.
-		final Bundle pushData = startint != null ? startint.getBundleExtra("com.ib.banking.app.ib_key.push.data") : null;
+		final Bundle pushData = startIntent != null ? startIntent.getBundleExtra("com.ib.banking.app.ib_key.push.data") : null;
 
-		Bundle ret = new Bundle();
+		Bundle arguments = new Bundle();
 		final String npwdSessionId = extractSessionId();
 		// A missing or empty session id adds no key, so the bundle may be empty.
 		if (!TextUtils.isEmpty(npwdSessionId)) {
-			ret.putString("com.ib.banking.app.ib_key.new_password.session_id", npwdSessionId);
+			arguments.putString("com.ib.banking.app.ib_key.new_password.session_id", npwdSessionId);
 		}
 		if (pushData != null) {
-			ret.putBundle("com.ib.banking.app.ib_key.push.data", pushData);
+			arguments.putBundle("com.ib.banking.app.ib_key.push.data", pushData);
 		}
-		if (ret.size() > 0) {
-			Logger.logInfo("BankingStartupActivity.prepareArgumentsForWebView: " + ret.keySet());
+		if (arguments.size() > 0) {
+			Logger.logInfo("BankingStartupActivity.prepareArgumentsForWebView: " + arguments.keySet());
 		}
 
-		return ret;
+		return arguments;
 	}
 
 	private String extractSessionId()

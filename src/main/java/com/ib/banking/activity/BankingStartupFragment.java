@@ -21,9 +21,9 @@ public class BankingStartupFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View ret = inflater.inflate(R.layout.startup, container, false);
-		bindStartupInfo(ret);
-		return ret;
+		View view = inflater.inflate(R.layout.startup, container, false);
+		bindStartupInfo(view);
+		return view;
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class BankingStartupFragment extends Fragment
 	 * Static so any inflated view holding company_name and text_version can be filled the same
 	 * way.
 	 */
-	public static void bindStartupInfo(View ret) {
-		TextView companyName = ret.findViewById(R.id.company_name);
+	public static void bindStartupInfo(View view) {
+		TextView companyName = view.findViewById(R.id.company_name);
 		companyName.setText(AppUtils.boldFirstWord(Strings.getString(R.string.INTERACTIVE_BROKERS)));
-		TextView versionTextView = ret.findViewById(R.id.text_version);
+		TextView versionTextView = view.findViewById(R.id.text_version);
 		versionTextView.setText(AppUtils.getVersion());
 	}
 

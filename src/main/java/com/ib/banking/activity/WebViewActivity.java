@@ -37,9 +37,9 @@ public class WebViewActivity extends BankingActivity
 		if (webViewFragment == null) {
 			webViewFragment = new WebViewFragment();
 			webViewFragment.setArguments(getIntent().getExtras());
-			FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-			tran.addToBackStack(null);
-			tran.add(R.id.fragment_holder, webViewFragment, "WEB_VIEW_FRAGMENT").commit();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.addToBackStack(null);
+			transaction.add(R.id.fragment_holder, webViewFragment, "WEB_VIEW_FRAGMENT").commit();
 		} else if (webViewFragment.getArguments() == null) {
 			webViewFragment.setArguments(getIntent().getExtras());
 		}
@@ -136,15 +136,15 @@ public class WebViewActivity extends BankingActivity
 				// Paths are compared with non-alphanumerics removed. "/android_asset/android.html"
 				// and "android_asset/android.html" both become "androidassetandroidhtml". A null
 				// or malformed URL throws, leaving samePage false and cleaned null.
-				final URL uurl = new URL(url);
-				final URL bankingUrl = new URL("file:android_asset/android.html");
+				final URL pageUrl = new URL(url);
+				final URL ibKeyPageUrl = new URL("file:android_asset/android.html");
 				samePage = TextUtils.equals(
-						uurl.getPath().replaceAll("[^A-Za-z0-9]", ""),
-						bankingUrl.getPath().replaceAll("[^A-Za-z0-9]", ""));
+						pageUrl.getPath().replaceAll("[^A-Za-z0-9]", ""),
+						ibKeyPageUrl.getPath().replaceAll("[^A-Za-z0-9]", ""));
 				if (samePage) {
 					// Only the fragment part matters, so "#/home" becomes "home". A non-empty
 					// result hands the back press to the web app.
-					cleaned = StringUtils.nullToEmpty(uurl.getRef()).replaceAll("[^A-Za-z0-9]", "");
+					cleaned = StringUtils.nullToEmpty(pageUrl.getRef()).replaceAll("[^A-Za-z0-9]", "");
 				}
 			}
 			catch (Exception e)
