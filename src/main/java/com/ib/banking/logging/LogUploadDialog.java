@@ -71,10 +71,10 @@ public class LogUploadDialog extends AlertDialog {
                     }
                 });
 
-        final String uid = IbKeyModel.getEndpointUrl();
+        final String uid = IbKeyModel.getHashedUuid();
 
-        // TextUtils.isEmpty also covers null, so the uid row is hidden when no endpoint URL is
-        // set.
+        // TextUtils.isEmpty also covers null, so the uid row is hidden when IB Key is not
+        // activated.
         if (TextUtils.isEmpty(uid)) {
             uidContainer.setVisibility(View.GONE);
         } else {

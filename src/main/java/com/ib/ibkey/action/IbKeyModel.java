@@ -21,7 +21,7 @@ public abstract class IbKeyModel {
      * The hashed IB Key UUID once IB Key is activated, else null (also when no accessor is
      * registered).
      */
-    public static String getEndpointUrl() {
+    public static String getHashedUuid() {
         final PlatformAccessor accessor = PlatformRegistry.getAccessor();
         final Platform platform = (accessor != null) ? accessor.getAccessor() : null;
         if (platform == null || !IbKeyContext.isAppActivatedLite(false, platform)) {

@@ -228,8 +228,8 @@ public class IbKeyScreenTest extends IbKeyPage {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("what happened", ((TextView) dialog.findViewById(R.id.details)).getText().toString());
-        assertEquals(IbKeyModel.getEndpointUrl(), ((TextView) dialog.findViewById(R.id.uid_text_view)).getText().toString());
-        assertEquals(40, IbKeyModel.getEndpointUrl().length());
+        assertEquals(IbKeyModel.getHashedUuid(), ((TextView) dialog.findViewById(R.id.uid_text_view)).getText().toString());
+        assertEquals(40, IbKeyModel.getHashedUuid().length());
     }
 
     @Test

@@ -118,7 +118,7 @@ public class HotKeyMenuTest extends IbKeyPage {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(sendJson("ibkey.getState", "").getBoolean("activated"));
-        assertNull(IbKeyModel.getEndpointUrl());
+        assertNull(IbKeyModel.getHashedUuid());
     }
 
     @Test
