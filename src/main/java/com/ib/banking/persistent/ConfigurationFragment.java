@@ -20,8 +20,8 @@ public class ConfigurationFragment extends PreferenceFragmentCompat {
         Bundle bundle = this.getArguments();
         BankingPreferences preferences = BankingPreferences.getInstance();
         // Writes each getter's value back under its key before the XML is inflated, so keys that
-        // were unset now hold the getter's default. isPublicNetwork reads PUBLIC_NETWORK with default
-        // true.
+        // were unset now hold the getter's default. isPublicNetwork reads PUBLIC_NETWORK with
+        // default true.
         preferences.setPublicNetwork(preferences.isPublicNetwork());
         preferences.setQaMode(preferences.isQaMode());
         preferences.setIbKeyEnabled(preferences.isIbKeyEnabled());
@@ -53,8 +53,7 @@ public class ConfigurationFragment extends PreferenceFragmentCompat {
             Preference preference = group.getPreference(i);
             if (preference instanceof EditTextPreference) {
                 if (!preference.isEnabled()) {
-                    String currentTextValue = ((EditTextPreference)preference).getText();
-                    preference.setSummary(currentTextValue);
+                    preference.setSummary(((EditTextPreference)preference).getText());
                     // Keeps the disabled item drawn as enabled for readability, while
                     // setSelectable(false) still blocks editing.
                     preference.setShouldDisableView(false);
@@ -65,8 +64,7 @@ public class ConfigurationFragment extends PreferenceFragmentCompat {
             // Recurses into nested groups so items under categories and sub-screens are handled
             // too.
             if (preference instanceof PreferenceGroup) {
-                PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
-                summarizeEditTextPreferences(preferenceGroup);
+                summarizeEditTextPreferences((PreferenceGroup) preference);
             }
         }
     }

@@ -6,8 +6,8 @@ public class TimeFormats {
 	
 	private static final int timeZoneOffset = Calendar.getInstance().getTimeZone().getRawOffset() / 3600000;
 
-	public static String formatTimestamp(long now, Calendar cal) {
-		cal.setTimeInMillis(now);
+	public static String formatTimestamp(long time, Calendar cal) {
+		cal.setTimeInMillis(time);
 		
 		StringBuilder sb = new StringBuilder(20);
 		
@@ -22,22 +22,22 @@ public class TimeFormats {
 		return sb.toString();
 	}
 	
-	private static void appendTime(Calendar cal, StringBuilder sb, boolean ms) {
+	private static void appendTime(Calendar cal, StringBuilder sb, boolean withMillis) {
 		sb.append(AppUtils.padLeft(cal.get(Calendar.HOUR_OF_DAY), 2));
 		sb.append(':');
 		sb.append(AppUtils.padLeft(cal.get(Calendar.MINUTE), 2));
 		sb.append(':');
 		sb.append(AppUtils.padLeft(cal.get(Calendar.SECOND), 2));
-		if (ms) {
+		if (withMillis) {
 			sb.append(':');
 			sb.append(AppUtils.padLeft(cal.get(Calendar.MILLISECOND), 3));
 		}
 	}
 		
-    public static String buildStampedId(String userName, String sequenceId) {
+    public static String buildStampedId(String prefix, String suffix) {
         final Calendar cal = Calendar.getInstance();
-        StringBuffer sb = new StringBuffer(userName.length() + sequenceId.length() + 14);
-        sb.append(userName);
+        StringBuffer sb = new StringBuffer(prefix.length() + suffix.length() + 14);
+        sb.append(prefix);
 
         sb.append(cal.get(Calendar.YEAR));
         sb.append(AppUtils.padLeft(cal.get(Calendar.MONTH) + 1, 2));
@@ -47,7 +47,7 @@ public class TimeFormats {
         sb.append(AppUtils.padLeft(cal.get(Calendar.MINUTE), 2));
         sb.append(AppUtils.padLeft(cal.get(Calendar.SECOND), 2));
 
-        sb.append(sequenceId);
+        sb.append(suffix);
         return sb.toString();
     }
 }
