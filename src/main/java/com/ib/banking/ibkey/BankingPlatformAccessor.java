@@ -257,7 +257,7 @@ public class BankingPlatformAccessor implements Platform {
     @Override
     public boolean removeKey(String key) {
         // Returns false both when inactive and when the key was absent.
-        if (checkActive("call on inactive IBKeyPlatformAccessor: removePrefValue() key=" + key))
+        if (isInactive("call on inactive IBKeyPlatformAccessor: removePrefValue() key=" + key))
             return false;
         boolean contains = storage.contains(key);
         if (contains)
@@ -267,7 +267,7 @@ public class BankingPlatformAccessor implements Platform {
 
     @Override
     public boolean setString(String key, String value) {
-        if (checkActive("call on inactive IBKeyPlatformAccessor: storePrefStringValue(String) key=" + key))
+        if (isInactive("call on inactive IBKeyPlatformAccessor: storePrefStringValue(String) key=" + key))
             return false;
         storage.putString(key, value);
         return true;
@@ -275,7 +275,7 @@ public class BankingPlatformAccessor implements Platform {
 
     @Override
     public boolean setInt(String key, int value) {
-        if (checkActive("call on inactive IBKeyPlatformAccessor: storePrefStringValue(int) key=" + key))
+        if (isInactive("call on inactive IBKeyPlatformAccessor: storePrefStringValue(int) key=" + key))
             return false;
         storage.putInt(key, value);
         return true;
@@ -376,7 +376,7 @@ public class BankingPlatformAccessor implements Platform {
     public boolean deleteFile(String src) {
         // Deletes the named app-private file. Returns false when inactive or when the deletion
         // fails.
-        return checkActive("call on inactive IBKeyPlatformAccessor: deleteFile() fileName=" + src) ? false : context.deleteFile(src);
+        return isInactive("call on inactive IBKeyPlatformAccessor: deleteFile() fileName=" + src) ? false : context.deleteFile(src);
     }
 
     // Utility methods
@@ -387,7 +387,7 @@ public class BankingPlatformAccessor implements Platform {
      * @param message - error message logged when inactive
      * @return <CODE>true</CODE> if this accessor is inactive
      */
-    public boolean checkActive(String message) {
+    public boolean isInactive(String message) {
         if (!active)
             Logger.logError(message);
         // True means inactive, and callers return early on true.
