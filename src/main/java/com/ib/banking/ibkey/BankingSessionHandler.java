@@ -12,9 +12,9 @@ public class BankingSessionHandler extends ActivationModel {
     }
 
     @Override
-    protected SecondFactorResult createSecondFactor(SecondFactorType type, String username, String login) {
-        // Always passes null as the third argument; type, username and login are forwarded
+    protected SecondFactorResult createSecondFactor(SecondFactorType type, String username, String challenge) {
+        // Always passes null as the third argument; type, username and challenge are forwarded
         // unchanged.
-        return new SecondFactorResult(type, username, null, login);
+        return new SecondFactorResult(type, username, null, challenge);
     }
 }

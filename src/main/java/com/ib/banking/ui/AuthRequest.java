@@ -68,8 +68,8 @@ public class AuthRequest {
         return this;
     }
 
-    public AuthRequest setType(String operation) {
-        this.type = operation;
+    public AuthRequest setType(String type) {
+        this.type = type;
         return this;
     }
 

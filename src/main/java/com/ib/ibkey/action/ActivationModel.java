@@ -31,7 +31,7 @@ public abstract class ActivationModel extends IbKeyModel {
         this.userId = userId;
     }
 
-    protected abstract SecondFactorResult createSecondFactor(SecondFactorType type, String username, String login);
+    protected abstract SecondFactorResult createSecondFactor(SecondFactorType type, String username, String challenge);
 
     public String getUserId() {
         return userId;
