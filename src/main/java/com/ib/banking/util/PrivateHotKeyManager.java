@@ -283,14 +283,14 @@ public class PrivateHotKeyManager {
             @Override
             public void run() {
                 // One runnable is queued twice, now and 1000 ms later, so two launches overlap.
-                Runnable run = new Runnable() {
+                Runnable launch = new Runnable() {
                     @Override
                     public void run() {
                         new AuthDialogLauncher(activity.getSupportFragmentManager(), fingerprintCallback).startAuthentication();
                     }
                 };
-                BankingApp.postToMain(run);
-                BankingApp.postToMainDelayed(run, 1000);
+                BankingApp.postToMain(launch);
+                BankingApp.postToMainDelayed(launch, 1000);
             }
         }));
 
@@ -923,31 +923,31 @@ public class PrivateHotKeyManager {
         }
 
         /**
-         * msg pre-fills the editable text, and the dialog message is left null.
+         * initialText pre-fills the editable text, and the dialog message is left null.
          */
-        InputDialog(Context context, String title, String msg) {
-            this(context, title, msg, null);
+        InputDialog(Context context, String title, String initialText) {
+            this(context, title, initialText, null);
         }
 
         /**
-         * text is the dialog message above the field. msg is the initial content of the field.
+         * message is the dialog message above the field. initialText is the initial content of the
+         * field.
          */
-        InputDialog(Context context, String title, String msg, String text) {
+        InputDialog(Context context, String title, String initialText, String message) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             final EditText edittext = new EditText(alert.getContext());
-            edittext.setText(msg);
+            edittext.setText(initialText);
             // Multi-line, so pasted JSON can keep its line breaks.
             edittext.setSingleLine(false);
 
             alert.setView(edittext).setTitle(title)
-                    .setMessage(text)
+                    .setMessage(message)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
-                            String val = edittext.getText().toString();
                             // Called only from OK. Cancelling or dismissing gives no callback, and
                             // an empty field passes "".
-                            onInput(val);
+                            onInput(edittext.getText().toString());
                         }
                     }).create().show();
 
