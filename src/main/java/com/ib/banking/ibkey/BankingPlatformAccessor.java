@@ -163,19 +163,19 @@ public class BankingPlatformAccessor implements Platform {
      * default when the version is empty or does not start with a digit.
      */
     static String normalizeVersion(String version) {
-        String DEFAULT_VERSION = "8.4.7";
+        String defaultVersion = "8.4.7";
 
         // Examples: "" or "v2.0" gives "8.4.7".
         if (StringUtils.isEmpty(version) || !Character.isDigit(version.charAt(0))) {
-            return DEFAULT_VERSION;
+            return defaultVersion;
         }
 
         // Splits on a literal dot. "1.2.3.4.5" gives "1.2.3", while "1.2" is returned as is.
         String[] components = version.split("[.]");
         if (components.length > 3) {
-            final int max_components = 3;
+            final int maxComponents = 3;
             StringBuilder builder = new StringBuilder(10);
-            for (int i = 0; i < max_components; i++) {
+            for (int i = 0; i < maxComponents; i++) {
                 builder.append(i > 0 ? "." : "");
                 builder.append(components[i]);
             }
@@ -197,9 +197,7 @@ public class BankingPlatformAccessor implements Platform {
 
     @Override
     public String getSimOperatorName() {
-        String phoneNumber = DeviceInfo.getInstance().getSimOperatorName();
-
-        return phoneNumber;
+        return DeviceInfo.getInstance().getSimOperatorName();
     }
 
     @Override
