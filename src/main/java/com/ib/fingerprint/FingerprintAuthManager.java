@@ -68,11 +68,11 @@ public abstract class FingerprintAuthManager {
     /**
      * hasFingerprintPermission
      *
-     * @param activity the activity
+     * @param context the context
      * @return true if the app has permission USE_FINGERPRINT
      */
-    public static boolean hasFingerprintPermission(Context activity) {
-        return ActivityCompat.checkSelfPermission(activity,
+    public static boolean hasFingerprintPermission(Context context) {
+        return ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED;
     }
 

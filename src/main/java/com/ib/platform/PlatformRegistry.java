@@ -19,8 +19,8 @@ public class PlatformRegistry {
         return accessor;
     }
 
-    public static void setConfig(PlatformConfig customAccessor) {
-        PlatformRegistry.config = customAccessor;
+    public static void setConfig(PlatformConfig customConfig) {
+        PlatformRegistry.config = customConfig;
     }
 
     public static PlatformConfig getConfig() {

@@ -99,16 +99,16 @@ public class LogUploadDialog extends AlertDialog {
                     res.getString(R.string.CANCEL)));
             fragment.setListener(new AlertDialogFragment.DialogListener() {
                 @Override
-                public void onDismissed(int requestCode, DialogInterface dialogInterface) {
+                public void onDismissed(int id, DialogInterface dialogInterface) {
                 }
 
                 @Override
-                public void onCancelled(int requestCode, DialogInterface dialogInterface) {
+                public void onCancelled(int id, DialogInterface dialogInterface) {
                     dialogInterface.dismiss();
                 }
 
                 @Override
-                public void onButtonClicked(int requestCode, DialogInterface dialogInterface, int which) {
+                public void onButtonClicked(int id, DialogInterface dialogInterface, int which) {
                     // Only the positive button opens the logs; any other button does nothing here.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         LogUploader.openLogs(getOwnerActivity(), true);
