@@ -223,14 +223,14 @@ public class BankingPreferences extends PreferencesWrapper implements PlatformCo
      */
     private static String buildHardwareInfo() {
 
-        String XIbIbllcHwHash = DeviceUtils.getHardwareId(null, BankingApp.getInstance());
-        String XIbIbllcAppId  = DeviceInfo.getInstance().getPersistentId();
+        String hardwareHash = DeviceUtils.getHardwareId(null, BankingApp.getInstance());
+        String persistentId = DeviceInfo.getInstance().getPersistentId();
 
-        return XIbIbllcAppId + '-' + XIbIbllcHwHash;
+        return persistentId + '-' + hardwareHash;
     }
 
-    public void setHardwareInfo(String hardwapIfo) {
-        storeEncryptedValue("HARDWARE_INFO", hardwapIfo);
+    public void setHardwareInfo(String hardwareInfo) {
+        storeEncryptedValue("HARDWARE_INFO", hardwareInfo);
     }
 
     /**
@@ -321,8 +321,8 @@ public class BankingPreferences extends PreferencesWrapper implements PlatformCo
         } else {
             // Fallback entries decrypt only while the persistent id still matches the one used
             // when they were written.
-            byte[] encData = CryptoUtils.decodeBase64(encrypted);
-            decoded = (encData != null) ? CryptoUtils.decrypt(encData, DeviceInfo.getInstance().getPersistentId().getBytes()) : null;
+            byte[] encryptedBytes = CryptoUtils.decodeBase64(encrypted);
+            decoded = (encryptedBytes != null) ? CryptoUtils.decrypt(encryptedBytes, DeviceInfo.getInstance().getPersistentId().getBytes()) : null;
         }
         return decoded;
     }
