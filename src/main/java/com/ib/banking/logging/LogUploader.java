@@ -96,29 +96,29 @@ public class LogUploader {
      * Show dialog which asks user to enter some comment regarding what he did before problem
      * and whether he wants to upload the logs.
      */
-    public static void askToUpload(final FragmentActivity fa, boolean includeScreenshot, boolean userLog) {
-        showUploadDialog(fa, includeScreenshot, null, userLog, null);
+    public static void askToUpload(final FragmentActivity activity, boolean includeScreenshot, boolean userLog) {
+        showUploadDialog(activity, includeScreenshot, null, userLog, null);
     }
 
-    public static void showUploadDialog(final FragmentActivity fa, boolean includeScreenshot, String description, boolean userLog, String userName) {
-        LogUploader u = LogUploader.instance;
+    public static void showUploadDialog(final FragmentActivity activity, boolean includeScreenshot, String description, boolean userLog, String userName) {
+        LogUploader uploader = LogUploader.instance;
 
-        u.includeScreenshot = includeScreenshot;
+        uploader.includeScreenshot = includeScreenshot;
         // Drop any screenshot left over from an earlier dialog, so an old capture is never
         // attached to this report.
-        u.screenshot = null;
-        u.description = description;
-        u.userLog = userLog;
-        u.userName = userName;
+        uploader.screenshot = null;
+        uploader.description = description;
+        uploader.userLog = userLog;
+        uploader.userName = userName;
 
-        final View decorView = fa.getWindow().getDecorView();
+        final View decorView = activity.getWindow().getDecorView();
 
         final AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setArguments(AlertDialogFragment.createArguments(30));
         // The capture waits 200 ms after hiding the keyboard and invalidating, so the view can
         // redraw before its drawing cache is read.
         if ((includeScreenshot) && (decorView != null)){
-            AppUtils.hideKeyboard(fa, decorView.getWindowToken());
+            AppUtils.hideKeyboard(activity, decorView.getWindowToken());
             decorView.invalidate();
             BankingApp.postToMainDelayed(new Runnable() {
                 @Override
@@ -127,13 +127,13 @@ public class LogUploader {
                     Bitmap cachedBitmap = decorView.getDrawingCache();
                     // Copy the cached bitmap, because disabling the drawing cache on the next line
                     // releases it.
-                    u.screenshot = Bitmap.createBitmap(cachedBitmap);
+                    uploader.screenshot = Bitmap.createBitmap(cachedBitmap);
                     decorView.setDrawingCacheEnabled(false);
-                    dialog.show(fa.getSupportFragmentManager(), "logUploadAlertDialog");
+                    dialog.show(activity.getSupportFragmentManager(), "logUploadAlertDialog");
                 }
             }, 200);
         } else {
-            dialog.show(fa.getSupportFragmentManager(), "logUploadAlertDialog");
+            dialog.show(activity.getSupportFragmentManager(), "logUploadAlertDialog");
         }       
     }
     
@@ -160,9 +160,9 @@ public class LogUploader {
     /**
      * Returns customized progress dialog to show the progress of log uploading.
      */
-    public static ProgressDialog createProgressDialog(Activity fa) {
-        ProgressDialog dlg = new ProgressDialog(fa);
-        dlg.setMessage(fa.getResources().getString(R.string.UPLOADING_LOG_FILE));
+    public static ProgressDialog createProgressDialog(Activity activity) {
+        ProgressDialog dlg = new ProgressDialog(activity);
+        dlg.setMessage(activity.getResources().getString(R.string.UPLOADING_LOG_FILE));
         dlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -430,10 +430,10 @@ public class LogUploader {
     
     private static void addScreenshot(TarWriter tar, Bitmap screenshot) throws IOException {
         // write screenshot
-        ByteArrayOutputStream ss = new ByteArrayOutputStream();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 90 is ignored.
-        screenshot.compress(Bitmap.CompressFormat.PNG, 90, ss);
-        byte[] data = ss.toByteArray();
+        screenshot.compress(Bitmap.CompressFormat.PNG, 90, png);
+        byte[] data = png.toByteArray();
         tar.writeBytesEntry(data, "Screenshot.png");
     }
 
