@@ -132,23 +132,23 @@ public class PrivateDataSubscription implements BankingAppListener {
         final JSONObject data = json.optJSONObject("data");
         final String key = data.optString("key");
         final String newVal = data.optString("value");
-        JSONObject local, sportWebApp;
+        JSONObject entry, storage;
 
         try {
             final String curData = pref.getBettingWebappData();
-            sportWebApp = StringUtils.isEmpty(curData) ? new JSONObject() : new JSONObject(curData);
-            if (sportWebApp.has(key)) {
-                local = sportWebApp.getJSONObject(key);
+            storage = StringUtils.isEmpty(curData) ? new JSONObject() : new JSONObject(curData);
+            if (storage.has(key)) {
+                entry = storage.getJSONObject(key);
             } else {
-                local = new JSONObject();
-                sportWebApp.put(key, local);
+                entry = new JSONObject();
+                storage.put(key, entry);
             }
         } catch (Throwable e) {
             Logger.logError("Fatal exception, created new storage for PrivateData", e);
-            sportWebApp = new JSONObject();
-            local = new JSONObject();
+            storage = new JSONObject();
+            entry = new JSONObject();
             try {
-                sportWebApp.put(key, local);
+                storage.put(key, entry);
             } catch (JSONException e1) {
                 Logger.logError(e1);
             }
@@ -157,7 +157,7 @@ public class PrivateDataSubscription implements BankingAppListener {
         final long now = System.currentTimeMillis();
         switch (request.getType()) {
             case "privatedata.set": {
-                Logger.logInfo("IbKeySubscription.onPrivateDataAction: local=" + BaseWebAppProcessor.sanitizeForLog(local.toString()));
+                Logger.logInfo("IbKeySubscription.onPrivateDataAction: local=" + BaseWebAppProcessor.sanitizeForLog(entry.toString()));
                 Logger.logInfo(String.format("IbKeySubscription.onPrivateDataAction[%s->%s] sets '%s'", request, BaseWebAppProcessor.sanitizeForLog(json.toString()),
                         StringUtils.isNotEmpty(newVal) ? (AppUtils.isDemo() ? newVal : AppUtils.maskSensitive(newVal)) : "none"));
 
@@ -184,19 +184,19 @@ public class PrivateDataSubscription implements BankingAppListener {
                     break;
                 }
                 try {
-                    local.put("value", encryptedValue);
+                    entry.put("value", encryptedValue);
                     if (fallback) {
-                        local.put("fallback_encrypt", true);
+                        entry.put("fallback_encrypt", true);
                     } else {
-                        local.remove("fallback_encrypt");
+                        entry.remove("fallback_encrypt");
                     }
                     long lifetime = data.optLong("lifetime");
                     if (lifetime != 0) {
                         final long lifetimeStamp = now + TimeUnit.SECONDS.toMillis(lifetime);
                         Logger.logInfo(String.format("IbKeySubscription.onPrivateDataActionImpl: %s saved with expiration date=%s ", key, dateFormat.format(new Date(lifetimeStamp))));
-                        local.put("lifetime", lifetimeStamp);
+                        entry.put("lifetime", lifetimeStamp);
                     }
-                    pref.setBettingWebappData(sportWebApp.toString());
+                    pref.setBettingWebappData(storage.toString());
                     notifyResult(request, key, true);
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -206,8 +206,8 @@ public class PrivateDataSubscription implements BankingAppListener {
             break;
             case "privatedata.get":
                 try {
-                    final long expirationStamp = local.optLong("lifetime");
-                    final boolean useFallback = local.optBoolean("fallback_encrypt");
+                    final long expirationStamp = entry.optLong("lifetime");
+                    final boolean useFallback = entry.optBoolean("fallback_encrypt");
                     String value;
                     if (expirationStamp > 0 && now > expirationStamp) {
                         value = null;
@@ -216,7 +216,7 @@ public class PrivateDataSubscription implements BankingAppListener {
                         if(expirationStamp > 0) {
                             Logger.logInfo(String.format("IbKeySubscription.onPrivateData GET: %s is actual now=%s, will expire at %s ", key, dateFormat.format(new Date(now)), dateFormat.format(new Date(expirationStamp))));
                         }
-                        final String storedValue = local.optString("value");
+                        final String storedValue = entry.optString("value");
                         if (StringUtils.isNotEmpty(storedValue)) {
                             if (!useFallback) {
                                 value = BankingKeyStoreAccessor.decryptPrivateData(storedValue);
@@ -236,13 +236,13 @@ public class PrivateDataSubscription implements BankingAppListener {
                 break;
             case "privatedata.delete":
                 try {
-                    final Object removed = sportWebApp.remove(key);
+                    final Object removed = storage.remove(key);
                     if (removed != null) {
                         Logger.logInfo("IbKeySubscription.onPrivateDataAction: successfully removed for key=" + key);
                     } else {
                         Logger.logInfo("IbKeySubscription.onPrivateDataAction: nothing to remove for key=" + key);
                     }
-                    pref.setBettingWebappData(sportWebApp.length() > 0 ? sportWebApp.toString() : null);
+                    pref.setBettingWebappData(storage.length() > 0 ? storage.toString() : null);
                     notifyResult(request, key, true);
                 } catch (Exception e) {
                     Logger.logError(e);
