@@ -127,7 +127,7 @@ public class WebViewFragment extends Fragment
     {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		java.util.Set<String> keys = args != null ? args.keySet() : Collections.<String>emptySet();
+		Set<String> keys = args != null ? args.keySet() : Collections.<String>emptySet();
 		Logger.logInfo(String.format("WebViewFragment.onCreate: args=%s", StringUtils.isEmptyCollection(keys) ? "empty" : new ArrayList<>(keys)));
 
 		ibKeyManager = IbKeySubscription.getInstance();
