@@ -84,7 +84,7 @@ public class WebViewFragment extends Fragment
 
 	private WebAppProcessor ibKeyController;
 	private BankingAppProcessor bankingController;
-	private IbKeySubscription ibKeyManager;
+	private IbKeySubscription ibKeySubscription;
 	private PrivateDataSubscription privateDataSubscription;
     private ProgressBar progressBar;
 
@@ -130,11 +130,11 @@ public class WebViewFragment extends Fragment
 		Set<String> keys = args != null ? args.keySet() : Collections.<String>emptySet();
 		Logger.logInfo(String.format("WebViewFragment.onCreate: args=%s", StringUtils.isEmptyCollection(keys) ? "empty" : new ArrayList<>(keys)));
 
-		ibKeyManager = IbKeySubscription.getInstance();
+		ibKeySubscription = IbKeySubscription.getInstance();
 		privateDataSubscription = PrivateDataSubscription.getInstance();
 		// Arguments are applied only on first creation, so push data and the session id are not
-		// replayed after a restore. At this point ibKeyWebView is still null, so only the manager
-		// is updated.
+		// replayed after a restore. At this point ibKeyWebView is still null, so only the
+		// subscription is updated.
 		if(savedInstanceState == null)
         {
 			applyIbKeyArguments();
@@ -145,7 +145,7 @@ public class WebViewFragment extends Fragment
 	public void onResume()
     {
 		super.onResume();
-		if(ibKeyManager != null) ibKeyManager.bind(this);
+		if(ibKeySubscription != null) ibKeySubscription.bind(this);
 		if(privateDataSubscription != null) privateDataSubscription.bind(this);
 
 		BankingAppProcessor c = getBankingController();
@@ -439,13 +439,13 @@ public class WebViewFragment extends Fragment
 	@Override public void onDestroyView()
     {
 		super.onDestroyView();
-		if(ibKeyManager != null) ibKeyManager.unbind(this);
+		if(ibKeySubscription != null) ibKeySubscription.unbind(this);
 		if(privateDataSubscription != null) privateDataSubscription.unbind(this);
 		// A modal copy that closes hands the subscriptions back to the main instance it covered.
 		WebViewFragment main = isNewFragment() ? (WebViewFragment) getActivity().getSupportFragmentManager().findFragmentByTag("WEB_VIEW_FRAGMENT") : null;
 		if(main != null && main.isResumed())
         {
-			ibKeyManager.bind(main);
+			ibKeySubscription.bind(main);
 			privateDataSubscription.bind(main);
 		}
 	}
@@ -471,7 +471,7 @@ public class WebViewFragment extends Fragment
         {
 			ibKeyWebView.restoreState(savedWebAppState);
 		}
-		ibKeyController = new WebAppProcessor(ibKeyWebView, ibKeyManager);
+		ibKeyController = new WebAppProcessor(ibKeyWebView, ibKeySubscription);
 	}
 
 	private void setupBankingWebView(Bundle savedWebAppState)
@@ -805,15 +805,15 @@ public class WebViewFragment extends Fragment
     {
 		Bundle args = getArguments();
 		Bundle ibKeyData = args != null ? args.getBundle(KEY_PUSH_IB_KEY_DATA) : null;
-		// True when push data is present or the session id is non-empty. ibKeyManager must already
-		// be set, as onCreate does before calling this.
+		// True when push data is present or the session id is non-empty. ibKeySubscription must
+		// already be set, as onCreate does before calling this.
 		boolean result = ibKeyData != null;
-		if(ibKeyData != null) ibKeyManager.onPushData(ibKeyData);
+		if(ibKeyData != null) ibKeySubscription.onPushData(ibKeyData);
 
 		String sessionId = args != null ? args.getString(KEY_SESSION_ID) : null;
 		if(!TextUtils.isEmpty(sessionId))
         {
-			ibKeyManager.setSessionId(sessionId);
+			ibKeySubscription.setSessionId(sessionId);
 			result = true;
 		}
 
