@@ -165,18 +165,18 @@ public class GcmMessagesListenerService extends FirebaseMessagingService {
             pushData.putLong("receivedAt", System.currentTimeMillis());
             final boolean restoreFromKill;
 
-        BankingApp context = BankingApp.getInstance();
-        if (context != null) {
-            restoreFromKill = context.isRestoreFromKill();
+        BankingApp app = BankingApp.getInstance();
+        if (app != null) {
+            restoreFromKill = app.isRestoreFromKill();
         } else {
             restoreFromKill = false;
         }
         Bundle pushDataHolder = new Bundle();
         pushDataHolder.putBundle("com.ib.banking.app.ib_key.push.data", pushData);
 
-        // context is dereferenced only when restoreFromKill is true, and that is set only when
-        // context is non-null. Generic messages never open the WebView directly.
-        final boolean launchWebView = !isGeneralNotification && restoreFromKill && !context.isResumed();
+        // app is dereferenced only when restoreFromKill is true, and that is set only when
+        // app is non-null. Generic messages never open the WebView directly.
+        final boolean launchWebView = !isGeneralNotification && restoreFromKill && !app.isResumed();
 
         // prepare intent to launch
         final Intent launchIntent;
